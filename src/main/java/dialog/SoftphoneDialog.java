@@ -698,7 +698,6 @@ public class SoftphoneDialog
 
 			case 11:
 				bHoldChange = true;
-				connectedSince.remove(app);
 				if (app == iCurrentApp)
 				{
 					int other = apps.GetAppInState(app, 5, false);
