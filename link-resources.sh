@@ -4,7 +4,7 @@
 # which Robolectric reads through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=$PWD/target
+T=${1:-$PWD/target}
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar-classes" "$T/aar-res" "$T/classes" "$T/test-classes/com/android/tools"
 
