@@ -1,0 +1,116 @@
+package com.elronix.softphonelib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import dialog.SoftphoneDialog;
+
+/**
+ * A provisioned app (settings ipaddrs1/regname/regpin pointing at loopback) started as Android
+ * starts it. The statics of the app's classes are put back after each test, as a new process
+ * would have them.
+ */
+public abstract class AppJobTest {
+    static final String[] PERMS = {Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS};
+    static Map<Field, Object> initial;
+    SoftPhoneApplication app;
+    ActivityController<SoftPhoneActivity> ctl;
+    SoftPhoneActivity act;
+    ServiceController<SoftPhoneService> svc;
+
+    @Before
+    public void provision() throws Exception {
+        if (initial == null) {
+            initial = new HashMap<>();
+            for (Class<?> c : new Class<?>[]{SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class})
+                for (Field f : c.getDeclaredFields())
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
+                        f.setAccessible(true);
+                        initial.put(f, f.get(null));
+                    }
+        }
+        app = SoftPhoneApplication.getAppContext();
+        app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice")
+                .putString("regpin", "1234").putBoolean("Encrypt", false).commit();
+        SoftPhoneApplication.bIsEncrypt = false;
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    }
+
+    @After
+    public void restore() throws Exception {
+        if (svc != null) svc.destroy();
+        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+    }
+
+    /** Launches the main activity; with all permissions granted it reaches the main tabs. */
+    SoftPhoneActivity launch(boolean granted) {
+        if (granted) shadowOf(app).grantPermissions(PERMS);
+        ctl = Robolectric.buildActivity(SoftPhoneActivity.class).setup();
+        ctl.windowFocusChanged(true);
+        idle(200);
+        return act = ctl.get();
+    }
+
+    /** Starts the phone service the activity asks for, which creates the engine. */
+    void startService() {
+        Intent started = null;
+        for (int i = 0; i < 40 && started == null; i++) {
+            idle(100);
+            started = shadowOf(app).getNextStartedService();
+        }
+        svc = Robolectric.buildService(SoftPhoneService.class, started).create().startCommand(0, 1);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    void click(int id) {
+        act.findViewById(id).performClick();
+        idle(200);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Presses a button of a dialog, as the user would. */
+    static void press(android.app.AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle(100);
+    }
+
+    /** The next started activity that is not the permission controller. */
+    Intent nextStarted() {
+        Intent i;
+        do i = shadowOf(app).getNextStartedActivity();
+        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()));
+        return i;
+    }
+
+    /** The codes the UI queued for the engine, in order. */
+    static String commands() {
+        StringBuilder sb = new StringBuilder();
+        byte[] f;
+        while ((f = SoftPhoneActivity.commandBuffer.readCommand()) != null) sb.append(sb.length() > 0 ? " " : "").append(f[1]);
+        return sb.toString();
+    }
+}
