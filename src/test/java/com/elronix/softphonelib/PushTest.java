@@ -1,0 +1,284 @@
+package com.elronix.softphonelib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import dialog.SoftphoneDialog;
+
+/**
+ * Push messages as FCM delivers them to the app's FirebaseMsgingService (jobs 17, 21, 24, 43, 47),
+ * and the taps on the notifications they post, delivered to SoftPhoneActivity as Android would.
+ */
+@RunWith(AppTestRunner.class)
+public class PushTest
+{
+	static Map<Field, Object> initial = null;
+	SoftPhoneApplication app;
+	NotificationManager nm;
+	FirebaseMsgingService fms;
+	ActivityController<SoftPhoneActivity> act;
+
+	@Before
+	public void pairedApp() throws Exception
+	{
+		// the statics as a fresh process has them (the classes stay loaded between tests)
+		if (initial == null)
+		{
+			initial = new HashMap<Field, Object>();
+			for (Class<?> c : new Class<?>[]{SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class})
+				for (Field f : c.getDeclaredFields())
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic())
+					{
+						f.setAccessible(true);
+						initial.put(f, f.get(null));
+					}
+		}
+		app = SoftPhoneApplication.getAppContext();
+		app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+		// the user has exempted the app from battery optimisation (otherwise its start pauses the connection)
+		SoftPhoneApplication.bPauseConnection = false;
+		nm = app.getSystemService(NotificationManager.class);
+		fms = Robolectric.buildService(FirebaseMsgingService.class).create().get();
+	}
+
+	@After
+	public void restoreStatics() throws Exception
+	{
+		for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+	}
+
+	void push(String... kv)
+	{
+		Bundle b = new Bundle();
+		for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
+		fms.onMessageReceived(new RemoteMessage(b));
+	}
+
+	void launch()
+	{
+		act = Robolectric.buildActivity(SoftPhoneActivity.class).setup();
+	}
+
+	/** The intent of a notification's PendingIntent reaches the running activity. */
+	void tap(PendingIntent pi)
+	{
+		act.newIntent(shadowOf(pi).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	Notification shown(int id)
+	{
+		return shadowOf(nm).getNotification(id);
+	}
+
+	String text(int id)
+	{
+		return shown(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	List<Integer> commands()
+	{
+		List<Integer> l = new ArrayList<Integer>();
+		for (byte[] f; (f = SoftPhoneActivity.commandBuffer.readCommand()) != null; )
+			if (f[0] == 'c') l.add(f[1] & 0xff);
+		return l;
+	}
+
+	@Test
+	public void incomingCallAnsweredBeforeThePbxRings()
+	{
+		launch();
+		push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob][200][Sales]");
+
+		Notification n = shown(15);
+		assertEquals("NOTIF_1d", n.getChannelId());
+		assertEquals("Incoming call for Bob Calling via Sales", text(15));
+		assertEquals(3, n.actions.length);
+		assertEquals(2, SoftPhoneApplication.iPingedReason);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertTrue(started.getStringExtra("MDS_Firebase").contains("cause=1"));
+		act.newIntent(started);
+
+		tap(n.actions[0].actionIntent);		// Answer
+		assertTrue("the engine answers once the PBX rings", SoftPhoneApplication.bStartupAnswer);
+		assertNull(shown(15));
+	}
+
+	@Test
+	public void declineWhileRingingSendsHangUpThenOtherActionsAreIgnored()
+	{
+		launch();
+		push("packet", "mdspatch", "cause", "1", "extra", "[0301234]");
+		Notification n = shown(15);
+		assertEquals("Incoming call for 0301234", text(15));
+		// the engine has the call ringing
+		SoftphoneDialog.iCurrentApp = 1;
+		SoftPhoneActivity.apps.SetState(1, 7);
+		commands();
+
+		tap(n.actions[1].actionIntent);		// Decline
+		tap(n.actions[0].actionIntent);		// a late Answer
+		List<Integer> sent = commands();
+		assertTrue(sent.contains(18));
+		assertFalse(sent.contains(16));
+		assertFalse(SoftPhoneApplication.bStartupAnswer || SoftPhoneApplication.bStartupDecline);
+	}
+
+	@Test
+	public void ignoreStopsTheRingingAndCallGoneClearsTheAnswer() throws Exception
+	{
+		push("packet", "mdspatch", "cause", "1", "extra", "[0301234]");
+		app.showRingNotification("0301234");
+		SoftPhoneApplication.bRinging = true;
+		shadowOf(app).clearStartedServices();
+
+		shown(15).actions[2].actionIntent.send();	// Ignore
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shown(15));
+		assertEquals(RingingCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertFalse(SoftPhoneApplication.bNotifIncomfire);
+
+		push("packet", "mdspatch", "cause", "1", "extra", "[0301234]");
+		SoftPhoneApplication.bStartupAnswer = true;
+		push("packet", "mdspatch", "cause", "4");
+		assertNull(shown(15));
+		assertFalse(SoftPhoneApplication.bStartupAnswer);
+	}
+
+	@Test
+	public void gsmCallGivesWaitingNoticeAndDndTheSilentChannel()
+	{
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob]");
+		assertEquals("NOTIF_1dsv", shown(15).getChannelId());
+		assertEquals("Call waiting from Bob", text(15));
+		assertEquals(1, shown(15).actions.length);
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		app.prefs.edit().putBoolean("DND", true).commit();
+		push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob]");
+		assertEquals("NOTIF_1ds", shown(15).getChannelId());
+	}
+
+	@Test
+	public void missedCallsNotifyAndOpenTheRecents()
+	{
+		launch();
+		push("packet", "mdspatch", "cause", "3", "extra", "1");
+		assertEquals("1 missed call", text(12));
+		push("packet", "mdspatch", "cause", "3", "extra", "0");
+		assertNull(shown(12));
+		SoftPhoneApplication.bCheckMissedCalls = false;
+		push("packet", "mdspatch", "cause", "3", "extra", "2");
+		assertEquals("2 missed calls", text(12));
+		assertTrue("the recents reload", SoftPhoneApplication.bCheckMissedCalls);
+
+		tap(shown(12).contentIntent);
+		act.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, act.get().vPager.getCurrentItem());
+		assertTrue(SoftphoneDialog.bClearMissedCalls);
+	}
+
+	@Test
+	public void voicemailAndChatNotificationsOpenTheirScreens()
+	{
+		app.prefs.edit().putBoolean("chatsupport", true).commit();
+		launch();
+		push("packet", "mdspatch", "cause", "2", "extra", "3");
+		assertEquals("3 voicemails", text(13));
+		tap(shown(13).contentIntent);
+		assertEquals(10, SoftPhoneActivity.iStartupVoicemail);
+
+		act.windowFocusChanged(true);
+		push("packet", "mdspatch", "cause", "7", "extra", "2");
+		assertNull("no chat notice while the app is in front", shown(17));
+		act.windowFocusChanged(false);
+		push("packet", "mdspatch", "cause", "7", "extra", "2");
+		assertEquals("2 chats", text(17));
+		tap(shown(17).contentIntent);
+		assertEquals(20, SoftPhoneApplication.iStartupChat);
+	}
+
+	@Test
+	public void pingUpdateRequestAndNewToken() throws Exception
+	{
+		launch();
+		SoftPhoneApplication.bPingedAlive = false;
+		push("ping", "mdspatch");
+		assertTrue(SoftPhoneApplication.bPingedAlive);
+
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+		push("packet", "mdspatch", "cause", "5");
+		assertEquals(3, SoftPhoneApplication.iPingedReason);
+		assertEquals("A new version is available, please update", text(16));
+		assertTrue(shadowOf(app).getNextStartedActivity().hasExtra("MDS_Firebase"));
+		SoftPhoneApplication.bRinging = true;
+		commands();
+		tap(shown(16).contentIntent);
+		assertEquals("Settings updated", ShadowToast.getTextOfLatestToast());
+		assertTrue("ringing restarts", commands().contains(119));
+
+		fms.onNewToken("token-1");
+		assertEquals("token-1", app.prefs.getString("mds_registration_id", null));
+		assertEquals(1, SoftPhoneApplication.iPingedReason);
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void droppedWhilePausedOrUnpaired()
+	{
+		SoftPhoneApplication.bPingedAlive = false;
+		SoftPhoneApplication.bPauseConnection = true;
+		push("packet", "mdspatch", "cause", "3", "extra", "2");
+		push("ping", "mdspatch");
+		SoftPhoneApplication.bPauseConnection = false;
+		app.prefs.edit().remove("ipaddrs1").commit();
+		push("packet", "mdspatch", "cause", "3", "extra", "2");
+		push("ping", "mdspatch");
+		assertNull(shown(12));
+		assertFalse(SoftPhoneApplication.bPingedAlive);
+	}
+
+	@Test
+	public void missingPermissionTurnsMessagesIntoTheRestartPrompt()
+	{
+		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		push("packet", "mdspatch", "cause", "4");
+		assertNull(shown(16));
+		push("packet", "mdspatch", "cause", "3", "extra", "2");
+		assertNull(shown(12));
+		assertEquals("Please open the app to reconnect", text(16));
+		assertTrue((shown(16).flags & Notification.FLAG_INSISTENT) != 0);
+	}
+}
