@@ -4,9 +4,10 @@
  * asks: Contacts (starred, name filter), Data rows by lookup key (the name and phone rows),
  * PhoneLookup by number, and the photo files behind PHOTO_URI and PHOTO_THUMBNAIL_URI.
  *
- * The contacts come from stubs/contacts/contacts.txt (its header gives the format), loaded into an
- * in-memory SQLite database when the provider is created; photos are image files in the same
- * folder. The folder is taken relative to the working directory, the repository root.
+ * The contacts come from stubs/contacts/contacts.txt (its header gives the format; the system
+ * property contacts.data names another file), loaded into an in-memory SQLite database when the
+ * provider is created; photos are image files in the same folder. The default path is relative
+ * to the working directory, the repository root.
  *
  * Register it under the authority as the device has it, e.g. under Robolectric:
  *     Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
@@ -33,7 +34,7 @@ import java.nio.file.Files;
 
 public class ContactsProviderStandIn extends ContentProvider {
 
-	static final String DIR = "stubs/contacts";
+	private File dir;
 
 	private static final int CONTACTS = 1;
 	private static final int DATA = 2;
@@ -70,8 +71,10 @@ public class ContactsProviderStandIn extends ContentProvider {
 				+ dataCols + ", min_match TEXT)");
 		db.execSQL("CREATE VIEW view_data AS SELECT data.*, lookup, display_name, starred, photo_uri,"
 				+ " photo_thumb_uri FROM data JOIN contacts ON contacts._id = data.contact_id");
+		File file = new File(System.getProperty("contacts.data", "stubs/contacts/contacts.txt"));
+		dir = file.getParentFile();
 		try {
-			load(new File(DIR, "contacts.txt"));
+			load(file);
 		} catch (IOException e) {
 			return false;
 		}
@@ -164,7 +167,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 		}
 		if (photo == null)
 			throw new FileNotFoundException(uri.toString());
-		return ParcelFileDescriptor.open(new File(DIR, photo), ParcelFileDescriptor.MODE_READ_ONLY);
+		return ParcelFileDescriptor.open(new File(dir, photo), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class PhoneContactsTest {
 	SoftPhoneActivity act;
 
 	@Before
-	public void launch() throws Exception {
+	public void keepStatics() throws Exception {
 		if (initial == null) {
 			initial = new HashMap<Field, Object>();
 			for (Class<?> c : RESET)
@@ -55,6 +55,12 @@ public class PhoneContactsTest {
 						initial.put(f, f.get(null));
 					}
 		}
+	}
+
+	/** The device with its contacts provider, the app provisioned and its permissions granted. */
+	void launch() {
+		SoftPhoneActivity.recentLoadedCalls = null;
+		SoftPhoneActivity.recentActivityCalls = null;
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
 		app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
@@ -117,6 +123,7 @@ public class PhoneContactsTest {
 	/** Contacts tab: all contacts by name, search "ann", details with typed numbers, a tap dials. */
 	@Test
 	public void contactsListSearchDetailsAndDial() {
+		launch();
 		tab(2);
 		ListView list = page(ContactListFragment.class).findViewById(android.R.id.list);
 		assertEquals(List.of("Ann Baker", "Carl Dekker", "Dirk Visser", "Joanna Smit"), rows(list, R.id.text_name));
@@ -137,5 +144,129 @@ public class PhoneContactsTest {
 		dialled();
 		tap(numbers, 0);
 		assertEquals("0612345678!", dialled());
+	}
+
+	/** Favourites tab (chat off): the starred contacts, details with the number, a tap dials. */
+	@Test
+	public void favouritesListDetailsAndDial() {
+		launch();
+		tab(0);
+		ListView list = page(FavouriteListFragment.class).findViewById(android.R.id.list);
+		assertEquals(List.of("Ann Baker", "Dirk Visser"), rows(list, R.id.text_name));
+
+		tap(list, 1);
+		assertNotNull("photo read from the contact's photo uri", FavouriteListFragment.photo);
+		View details = page(FavouriteDetailsFragment.class);
+		assertEquals("Dirk Visser", ((TextView) details.findViewById(R.id.contactOrNameText)).getText().toString());
+		ListView numbers = details.findViewById(R.id.detailsListView);
+		assertEquals(List.of("030 222 3344 (home)"), rows(numbers, 0));
+
+		dialled();
+		tap(numbers, 0);
+		assertEquals("0302223344!", dialled());
+	}
+
+	/** No starred contact: the favourites list gives way to the image and its two texts. */
+	@Test
+	public void noFavouritesShowsTheEmptyState() throws Exception {
+		java.io.File data = java.io.File.createTempFile("contacts", ".txt");
+		java.nio.file.Files.writeString(data.toPath(), "contact|eve|0|-|Eve Ernst\nphone|eve|2|0611111111\n");
+		System.setProperty("contacts.data", data.getPath());
+		try {
+			launch();
+		} finally {
+			System.clearProperty("contacts.data");
+			data.delete();
+		}
+		tab(0);
+		View page = page(FavouriteListFragment.class);
+		assertEquals(View.GONE, page.findViewById(android.R.id.list).getVisibility());
+		for (int id : new int[] { R.id.nofavs, R.id.nofavsText1, R.id.nofavsText2 })
+			assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
+	}
+
+	/** A recent call as the engine hands it over, then the recents refreshed. */
+	void recentCall(String number) {
+		SoftPhoneActivity.recentLoadedCalls.add(new RecentCall(number, number, "10:00", 1000, 2, null));
+		act.updateRecentAdaptor();
+		idle();
+	}
+
+	/** Dialling a contact's number gives the call its name and photo; recents show them too. */
+	@Test
+	public void dialledContactAndRecentsGetNameAndPhoto() {
+		launch();
+		act.findViewById(R.id.keypad1).performClick();
+		idle();
+		for (int id : new int[] { R.id.digit0, R.id.digit6, R.id.digit1, R.id.digit2, R.id.digit3, R.id.digit4,
+				R.id.digit5, R.id.digit6, R.id.digit7, R.id.digit8 })
+			act.findViewById(id).performClick();
+		dialled();
+		act.findViewById(R.id.makecallButton).performClick();
+		idle();
+		assertEquals("0612345678!", dialled());
+		int call = SoftphoneDialog.appearance_BLANK;
+		assertEquals("Ann Baker", SoftPhoneActivity.apps.GetName(call));
+		assertEquals("content://com.android.contacts/display_photo/1", SoftPhoneActivity.apps.GetPhotoURI(call));
+		assertEquals("content://com.android.contacts/contacts/1/photo", SoftPhoneActivity.apps.GetPhotoThumbURI(call));
+
+		recentCall("0612345678");
+		act.findViewById(R.id.keypad3).performClick();
+		idle();
+		tab(1);
+		ListView list = page(RecentListFragment.class).findViewById(android.R.id.list);
+		assertEquals(List.of("Ann Baker"), rows(list, R.id.recent_name));
+		assertEquals("content://com.android.contacts/display_photo/1", SoftPhoneActivity.recentActivityCalls.get(0).getPhoto());
+	}
+
+	/** Recent details: "add contact" opens the device's insert screen, "copy number" the clipboard. */
+	@Test
+	public void recentDetailsAddContactAndCopyNumber() {
+		launch();
+		recentCall("0302223344");
+		tab(1);
+		tap(page(RecentListFragment.class).findViewById(android.R.id.list), 0);
+		ListView rows = page(RecentDetailsFragment.class).findViewById(R.id.detailsListView);
+
+		tap(rows, 1);
+		android.content.Intent insert = shadowOf(act).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_INSERT, insert.getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, insert.getData());
+		assertEquals("0302223344", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals("Dirk Visser", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+
+		tap(rows, 3);
+		android.content.ClipboardManager clip = act.getSystemService(android.content.ClipboardManager.class);
+		assertEquals("0302223344", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("Copied to clipboard", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	ListView contactNumbers(int row) {
+		tab(2);
+		tap(page(ContactListFragment.class).findViewById(android.R.id.list), row);
+		dialled();
+		return page(ContactDetailsFragment.class).findViewById(R.id.detailsListView);
+	}
+
+	/** A number with no digits in it is listed but a tap dials nothing. */
+	@Test
+	public void numberWithoutDigitsIsNotDialled() {
+		launch();
+		ListView numbers = contactNumbers(1);
+		assertEquals(List.of("010 444 1234 (work)", "reception (other)"), rows(numbers, 0));
+		tap(numbers, 1);
+		assertEquals("", dialled());
+	}
+
+	/** With caller IDs to choose from, a tap puts the number on the keypad instead of dialling. */
+	@Test
+	public void callerIdChoiceFillsTheKeypad() {
+		launch();
+		SoftPhoneApplication.bMSNSupport = true;
+		SoftphoneDialog.MSNIdx = new ArrayList<String>(List.of("1", "2"));
+		tap(contactNumbers(0), 0);
+		assertEquals("", dialled());
+		assertEquals(R.layout.phone_keypada, SoftPhoneActivity.iLastDisplay);
+		assertEquals("+31612345678", ((TextView) act.findViewById(R.id.linenum)).getText().toString().replaceAll("[^0-9+]", ""));
 	}
 }
