@@ -21,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -29,12 +32,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import dialog.SoftphoneDialog;
+import pbx.PbxStandIn;
 
 /**
  * Push messages as FCM delivers them to the app's FirebaseMsgingService (jobs 17, 21, 24, 43, 47),
- * and the taps on the notifications they post, delivered to SoftPhoneActivity as Android would.
+ * and the taps on the notifications they post, delivered to SoftPhoneActivity as Android would;
+ * the call notifications and their channels (job 49).
  */
 @RunWith(AppTestRunner.class)
 public class PushTest
@@ -280,5 +286,107 @@ public class PushTest
 		assertNull(shown(12));
 		assertEquals("Please open the app to reconnect", text(16));
 		assertTrue((shown(16).flags & Notification.FLAG_INSISTENT) != 0);
+	}
+
+	@Test
+	public void channelsFollowTheChosenRingtone()
+	{
+		for (String c : new String[]{"NOTIF_1d", "NOTIF_1ds", "NOTIF_1dsv", "NOTIF_1dv", "NOTIF_1n", "NOTIF_1nv", "NOTIFICATION_REG_IDQ",
+				"NOTIFICATION_ONE_ID", "NOTIFICATION_MANY_ID", "NOTIFICATION_WAITING_ID", "NOTIFICATION_ONCALL_ID", "NOTIFICATION_RINGINGCALL_ID"})
+			assertNotNull(c, nm.getNotificationChannel(c));
+		assertNull("the bundled tone has no channel of its own", nm.getNotificationChannel("NOTIF_1x"));
+
+		String tone = "content://media/internal/audio/media/7";
+		// a tone the device has
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		app.setRingTone(tone);
+		app.reset_Ringtones();
+		assertNull(nm.getNotificationChannel("NOTIF_1d"));
+		assertEquals(tone, nm.getNotificationChannel("NOTIF_2x").getSound().toString());
+		assertEquals(2, app.prefs.getInt("notifnum", 0));
+		push("packet", "mdspatch", "cause", "1", "extra", "[0301234]");
+		assertEquals("NOTIF_2x", shown(15).getChannelId());
+	}
+
+	@Test
+	public void ringAndCallServicesShowTheirNotifications()
+	{
+		app.showRingNotification("Bob");
+		app.showRingNotification("Bob");
+		Intent ring = shadowOf(app).getNextStartedService();
+		assertNull("a repeat is ignored", shadowOf(app).getNextStartedService());
+		RingingCallService rs = Robolectric.buildService(RingingCallService.class, ring).create().startCommand(0, 1).get();
+		assertEquals(19, shadowOf(rs).getLastForegroundNotificationId());
+		assertEquals("NOTIFICATION_RINGINGCALL_ID", shadowOf(rs).getLastForegroundNotification().getChannelId());
+		assertEquals("Bob", shadowOf(rs).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+		app.hideRingNotification();
+		assertEquals(RingingCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+		app.showCallNotification("Bob");
+		ActiveCallService cs = Robolectric.buildService(ActiveCallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		assertEquals(18, shadowOf(cs).getLastForegroundNotificationId());
+		assertEquals("NOTIFICATION_ONCALL_ID", shadowOf(cs).getLastForegroundNotification().getChannelId());
+		app.hideCallNotification();
+		assertEquals(ActiveCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	static void waitFor(String what, BooleanSupplier cond) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 5000; !cond.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		assertTrue(what, cond.getAsBoolean());
+	}
+
+	boolean startedService(Class<?> c)
+	{
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+			if (i.getComponent().getClassName().equals(c.getName())) return true;
+		return false;
+	}
+
+	/** Answer on the push, then the PBX rings the app: the engine answers it and shows the on-call notice. */
+	@Test
+	public void answeredFromThePushWhenThePbxRings() throws Exception
+	{
+		PbxStandIn pbx = PbxStandIn.start(SoftphoneDialog.PBX_PORT, "stubs/pbx/accounts.txt");
+		ServiceController<SoftPhoneService> svc = null;
+		try
+		{
+			app.prefs.edit().putBoolean("Encrypt", false).commit();
+			SoftPhoneApplication.bIsEncrypt = false;
+			launch();
+			Intent started = null;
+			for (int i = 0; i < 40 && started == null; i++)
+			{
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+				started = shadowOf(app).getNextStartedService();
+			}
+			svc = Robolectric.buildService(SoftPhoneService.class, started).create().startCommand(0, 1);
+			waitFor("registered", () -> SoftphoneDialog.bPbxSocketConnected);
+
+			push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob]");
+			tap(shown(15).actions[0].actionIntent);
+			pbx.console("ring 0301234 Bob");
+			waitFor("answered", () -> SoftPhoneActivity.apps.GetState(1) == 5);
+			assertTrue(pbx.log.contains("< ANSWER 1"));
+			assertTrue(startedService(ActiveCallService.class));
+
+			pbx.console("hangup");
+			waitFor("idle", () -> SoftPhoneActivity.apps.GetState(1) == 0);
+			assertEquals(ActiveCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+			// without an answer on the push the engine rings, with the ringing notice
+			pbx.console("ring 0301234 Bob");
+			waitFor("ringing", () -> SoftPhoneActivity.apps.GetState(1) == 7);
+			assertTrue(startedService(RingingCallService.class));
+			pbx.console("hangup");
+			waitFor("idle", () -> SoftPhoneActivity.apps.GetState(1) == 0);
+			assertEquals(RingingCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		}
+		finally
+		{
+			if (svc != null) svc.destroy();
+			pbx.stop();
+		}
 	}
 }
