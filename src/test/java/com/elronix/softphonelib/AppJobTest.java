@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import dialog.SoftphoneDialog;
+import pbx.PbxStandIn;
 
 /**
  * A provisioned app (settings ipaddrs1/regname/regpin pointing at loopback) started as Android
@@ -35,6 +36,7 @@ public abstract class AppJobTest {
     ActivityController<SoftPhoneActivity> ctl;
     SoftPhoneActivity act;
     ServiceController<SoftPhoneService> svc;
+    PbxStandIn pbx;
 
     @Before
     public void provision() throws Exception {
@@ -57,6 +59,7 @@ public abstract class AppJobTest {
     @After
     public void restore() throws Exception {
         if (svc != null) svc.destroy();
+        if (pbx != null) pbx.stop();
         for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
     }
 
@@ -77,6 +80,19 @@ public abstract class AppJobTest {
             started = shadowOf(app).getNextStartedService();
         }
         svc = Robolectric.buildService(SoftPhoneService.class, started).create().startCommand(0, 1);
+    }
+
+    /** The app started against the PBX stand-in on loopback, registered as alice. */
+    SoftPhoneActivity registered() throws Exception {
+        for (int i = 0; pbx == null; i++)    // the port is fixed; other test runs on this machine may hold it a while
+            try { pbx = PbxStandIn.start(SoftphoneDialog.PBX_PORT, "stubs/pbx/accounts.txt"); }
+            catch (java.net.BindException e) { if (i == 300) throw e; Thread.sleep(200); }
+        launch(true);
+        startService();
+        for (long end = System.currentTimeMillis() + 5000; !SoftphoneDialog.bPbxSocketConnected && System.currentTimeMillis() < end; Thread.sleep(10))
+            idle(50);
+        org.junit.Assert.assertTrue("registered", SoftphoneDialog.bPbxSocketConnected);
+        return act;
     }
 
     static void idle(long ms) {
@@ -110,7 +126,7 @@ public abstract class AppJobTest {
     static String commands() {
         StringBuilder sb = new StringBuilder();
         byte[] f;
-        while ((f = SoftPhoneActivity.commandBuffer.readCommand()) != null) sb.append(sb.length() > 0 ? " " : "").append(f[1]);
+        while ((f = SoftPhoneActivity.commandBuffer.readCommand()) != null) sb.append(sb.length() > 0 ? " " : "").append(f[0] == 'c' ? "" : (char) f[0]).append(f[1]);
         return sb.toString();
     }
 }

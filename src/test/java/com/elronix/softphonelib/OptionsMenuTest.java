@@ -1,0 +1,117 @@
+package com.elronix.softphonelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.SubMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+import dialog.SoftphoneDialog;
+
+/** Jobs 9, 22, 23, 36: the options menu (ids 10 voicemail, 11 exit, 12 help, 14 DND, 100 settings, 101+ groups). */
+@RunWith(AppTestRunner.class)
+public class OptionsMenuTest extends AppJobTest {
+
+    Menu menu() {
+        RoboMenu m = new RoboMenu(act);
+        act.onCreateOptionsMenu(m);
+        return m;
+    }
+
+    /** Not connected: DND is greyed out; help opens the help page; voicemail dials *99. */
+    @Test
+    public void menuWhileNotConnected() {
+        launch(true);
+        Menu m = menu();
+        assertEquals(5, m.size());
+        assertFalse(m.findItem(14).isEnabled());
+        assertTrue(m.findItem(100).isEnabled());
+        shadowOf(act).clickMenuItem(12);
+        Intent i = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(app.getString(R.string.mds_help_url), i.getDataString());
+        shadowOf(act).clickMenuItem(10);
+        assertEquals("11 9 9 16", commands());
+        assertTrue(SoftphoneDialog.bVoicemailCall);
+    }
+
+    /** Job 9: exit asks first; "No" keeps the app, "Yes" tells the engine and closes. */
+    @Test
+    public void exitAsksForConfirmation() {
+        launch(true);
+        commands();
+        shadowOf(act).clickMenuItem(11);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.exit_msg), shadowOf(d).getMessage().toString());
+        press(d, DialogInterface.BUTTON_NEGATIVE);
+        idle(1000);
+        assertFalse(act.isFinishing());
+        shadowOf(act).clickMenuItem(11);
+        press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("a0", commands());
+        idle(600);
+        assertTrue(act.isFinishing());
+    }
+
+    /** Job 22: connected, DND toggles with a toast and stays greyed out while the engine sets it. */
+    @Test
+    public void dndToggleWhileConnected() throws Exception {
+        registered();
+        assertTrue(menu().findItem(14).isEnabled());
+        shadowOf(act).clickMenuItem(14);
+        assertTrue(app.getPrefs().getBoolean("DND", false));
+        assertEquals(app.getString(R.string.enabled), toast());
+        assertTrue(SoftphoneDialog.bSetDND);
+        assertFalse(menu().findItem(14).isEnabled());
+        SoftphoneDialog.bSetDND = SoftphoneDialog.bGetDND = false;
+        shadowOf(act).clickMenuItem(14);
+        assertFalse(SoftPhoneApplication.bDND);
+        assertEquals(app.getString(R.string.disabled), toast());
+    }
+
+    /** Job 36: settings wait until the engine has loaded settings and groups, then open PrefActivity. */
+    @Test
+    public void settingsOpenOnceLoaded() {
+        launch(true);
+        SoftPhoneApplication.bCheckGroups = false;
+        shadowOf(act).clickMenuItem(100);
+        idle(1000);
+        assertEquals(null, nextStarted());
+        SoftPhoneApplication.bCheckSettings = false;    // what the engine does once settings are in
+        idle(400);
+        Intent i = nextStarted();
+        assertEquals(PrefActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(null, SoftphoneDialog.sGroupModeNumber);
+    }
+
+    /** A group leader gets a settings sub-menu; its group entry opens the group's settings. */
+    @Test
+    public void leaderPicksGroupSettings() {
+        launch(true);
+        SoftPhoneActivity.grpdevices = new ArrayList<>();
+        SoftPhoneActivity.grpdevices.add(new grpDevices("5", "Sales", "600", false));
+        SoftPhoneActivity.grpdevices.add(new grpDevices("7", "Support", "700", true));
+        Menu m = menu();
+        SubMenu sub = m.getItem(3).getSubMenu();
+        assertEquals(2, sub.size());
+        assertEquals("Support", sub.getItem(1).getTitle().toString());
+        SoftPhoneApplication.bCheckGroups = false;
+        act.onOptionsItemSelected(sub.getItem(1));
+        assertEquals("700", SoftphoneDialog.sGroupModeNumber);
+        SoftPhoneApplication.bCheckSettings = false;
+        idle(400);
+        assertEquals(GrpPrefActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}
