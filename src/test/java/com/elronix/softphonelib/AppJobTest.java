@@ -89,10 +89,15 @@ public abstract class AppJobTest {
             catch (java.net.BindException e) { if (i == 300) throw e; Thread.sleep(200); }
         launch(true);
         startService();
-        for (long end = System.currentTimeMillis() + 5000; !SoftphoneDialog.bPbxSocketConnected && System.currentTimeMillis() < end; Thread.sleep(10))
-            idle(50);
-        org.junit.Assert.assertTrue("registered", SoftphoneDialog.bPbxSocketConnected);
+        waitFor("registered", () -> SoftphoneDialog.bPbxSocketConnected);
         return act;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 5 s of real time. */
+    static void waitFor(String what, java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !cond.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            idle(50);
+        org.junit.Assert.assertTrue(what, cond.getAsBoolean());
     }
 
     static void idle(long ms) {
