@@ -8314,10 +8314,10 @@ public class SoftPhoneActivity extends AppCompatActivity
                 // must already exist before this click can arrive.
                 int authenticators;
 
-                // Android 9 additionally accepts weak biometrics. DEVICE_CREDENTIAL allows the
+                // Android 9 and 10 additionally accept weak biometrics. DEVICE_CREDENTIAL allows the
                 // PIN, pattern or password fallback. With it allowed, the prompt must not set a
                 // negative button.
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.P)
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
                     authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL | BiometricManager.Authenticators.BIOMETRIC_WEAK;
                 else
                     authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.hardware.Sensor;
+import android.os.Build;
 import android.hardware.SensorManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import dialog.SoftphoneDialog;
 
@@ -87,6 +89,22 @@ public class CallScreenTest extends AppJobTest {
         assertFalse(pbx.log.toString().contains("< HOLD"));
         click(R.id.pause);
         waitFor("held", () -> pbx.log.toString().contains("< HOLD 1"));
+    }
+
+    /** On Android 10 strong biometrics with the device credential is refused by the library; weak ones are asked for. */
+    @Test
+    public void android10PromptAllowsWeakBiometrics() throws Exception {
+        inCall();
+        KeyguardManager km = app.getSystemService(KeyguardManager.class);
+        shadowOf(km).setinRestrictedInputMode(true);
+        shadowOf(km).setIsDeviceLocked(true);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            click(R.id.pause);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertFalse(pbx.log.toString().contains("< HOLD"));
     }
 
     /** Job 35: the statistics screen the engine switches to shows its counters; Back returns. */
