@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.SubMenu;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,19 +83,27 @@ public class OptionsMenuTest extends AppJobTest {
         assertEquals(app.getString(R.string.disabled), toast());
     }
 
-    /** Job 36: settings wait until the engine has loaded settings and groups, then open PrefActivity. */
+    /** Job 36: settings wait (spinner) until the engine has loaded settings and groups, then open PrefActivity; Back cancels the wait. */
     @Test
     public void settingsOpenOnceLoaded() {
         launch(true);
         SoftPhoneApplication.bCheckGroups = false;
         shadowOf(act).clickMenuItem(100);
+        act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        SoftPhoneApplication.bCheckSettings = false;    // what the engine does once settings are in
         idle(1000);
         assertEquals(null, nextStarted());
-        SoftPhoneApplication.bCheckSettings = false;    // what the engine does once settings are in
+        shadowOf(act).clickMenuItem(100);
+        View spinner = act.findViewById(R.id.progressBar0);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        idle(1000);
+        assertEquals(null, nextStarted());
+        SoftPhoneApplication.bCheckSettings = false;
         idle(400);
         Intent i = nextStarted();
         assertEquals(PrefActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(null, SoftphoneDialog.sGroupModeNumber);
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     /** A group leader gets a settings sub-menu; its group entry opens the group's settings. */
