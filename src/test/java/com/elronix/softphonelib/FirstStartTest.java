@@ -20,6 +20,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Jobs 3 and 8: the permissions asked at first start, then the battery, background and SIM checks. */
 @RunWith(AppTestRunner.class)
@@ -104,6 +105,24 @@ public class FirstStartTest extends AppJobTest {
         ctl.pause().windowFocusChanged(false).resume().windowFocusChanged(true);
         idle(200);
         assertFalse(SoftPhoneApplication.bPauseConnection);
+    }
+
+    /** A Samsung phone is also sent to the device-care app once (RAM check), even when whitelisted. */
+    @Test
+    public void samsungRamCheckOnce() {
+        ShadowBuild.setManufacturer("samsung");
+        launch(true);
+        assertEquals(R.layout.batteryops, SoftPhoneActivity.iLastDisplay);
+        assertEquals(app.getString(R.string.completed), ((Button) act.findViewById(R.id.appSelectButton1)).getText().toString());
+        assertEquals(app.getString(R.string.setnow), ((Button) act.findViewById(R.id.appSelectButton2)).getText().toString());
+        click(R.id.appSelectButton2);
+        Intent i = nextStarted();
+        assertEquals("com.samsung.android.lool", i.getPackage());
+        assertFalse(app.getBattRamChk());
+        shadowOf(act).receiveResult(i, Activity.RESULT_OK, null);
+        assertEquals(app.getString(R.string.completed), ((Button) act.findViewById(R.id.appSelectButton2)).getText().toString());
+        idle(200);
+        assertEquals(-1, SoftPhoneActivity.iLastDisplay);
     }
 
     /** "Ignore" on the battery screen is remembered and resumes the connection. */

@@ -49,11 +49,14 @@ public class OptionsMenuTest extends AppJobTest {
         assertTrue(SoftphoneDialog.bVoicemailCall);
     }
 
-    /** Job 9: exit asks first; "No" keeps the app, "Yes" tells the engine and closes. */
+    /** Job 9: Back on the main screen only hides the app; exit asks first: "No" keeps it, "Yes" tells the engine and closes. */
     @Test
     public void exitAsksForConfirmation() {
         launch(true);
         commands();
+        act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(1000);
+        assertFalse(act.isFinishing());
         shadowOf(act).clickMenuItem(11);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.exit_msg), shadowOf(d).getMessage().toString());

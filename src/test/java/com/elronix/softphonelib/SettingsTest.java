@@ -88,6 +88,7 @@ public class SettingsTest extends AppJobTest {
             tap(p, r[0]);
             assertEquals(r[0], "com.elronix.softphonelib." + r[1], shadowOf(p).getNextStartedActivity().getComponent().getClassName());
         }
+        assertEquals(app.getString(R.string.connected), open(AdvActivity.class).findPreference("tcp_setting").getSummary().toString());
         tap(p, "logOut");
         assertEquals("logout", shadowOf(p).getNextStartedActivity().getStringExtra("MDS_Prefs"));
     }
