@@ -32,7 +32,7 @@ public class OptionsMenuTest extends AppJobTest {
         return m;
     }
 
-    /** Not connected: DND is greyed out; help opens the help page; voicemail dials *99. */
+    /** Not connected: DND is greyed out; help opens the help page. */
     @Test
     public void menuWhileNotConnected() {
         launch(true);
@@ -44,9 +44,6 @@ public class OptionsMenuTest extends AppJobTest {
         Intent i = nextStarted();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(app.getString(R.string.mds_help_url), i.getDataString());
-        shadowOf(act).clickMenuItem(10);
-        assertEquals("11 9 9 16", commands());
-        assertTrue(SoftphoneDialog.bVoicemailCall);
     }
 
     /** Job 9: Back on the main screen only hides the app; exit asks first: "No" keeps it, "Yes" tells the engine and closes. */
@@ -70,7 +67,7 @@ public class OptionsMenuTest extends AppJobTest {
         assertTrue(act.isFinishing());
     }
 
-    /** Job 22: connected, DND toggles with a toast and stays greyed out while the engine sets it. */
+    /** Job 22: connected, DND toggles with a toast and stays greyed out while the engine sets it; voicemail dials *99. */
     @Test
     public void dndToggleWhileConnected() throws Exception {
         registered();
@@ -84,6 +81,8 @@ public class OptionsMenuTest extends AppJobTest {
         shadowOf(act).clickMenuItem(14);
         assertFalse(SoftPhoneApplication.bDND);
         assertEquals(app.getString(R.string.disabled), toast());
+        shadowOf(act).clickMenuItem(10);
+        waitFor("voicemail dialled", () -> pbx.log.contains("< DIAL *99"));
     }
 
     /** Job 36: settings wait (spinner) until the engine has loaded settings and groups, then open PrefActivity; Back cancels the wait. */
