@@ -1,7 +1,9 @@
 /*
  * Stand-in for the PBX (the telephone exchange the app registers with and that commands it).
- * A small JDK-only program: run it with `java stubs/pbx/PbxStandIn.java [accounts file] [port]`
- * from the repository root, or start it in-process with PbxStandIn.start(port, accountsFile).
+ * A small program that needs only org.json (in the build's android-all jar, listed in
+ * <buildDir>/cp.txt): run it with `java -cp "$(cat target/cp.txt)" stubs/pbx/PbxStandIn.java
+ * [accounts file] [port]` from the repository root, or start it in-process with
+ * PbxStandIn.start(port, accountsFile).
  * It listens on 127.0.0.1 only. The accounts are read from stubs/pbx/accounts.txt.
  *
  * WIRE PROTOCOL (control link): one TCP connection per phone to port 7060 (the app's
@@ -21,6 +23,8 @@
  *   TRANSFER <app> <held app>                  join the two far ends; both calls leave the phone
  *   CONF <app> <held app> / SPLIT <app>        three-party conference / back to one held call
  *   DTMF <app> <digit>                         a key pressed during a connected call
+ *   JSON <request>                             a request built by the app's Helper/WebSock (see
+ *                                              JSON LINK below)
  *
  * PBX -> Phone
  *   OK <device> <pbx> <extension> <key> <name> login accepted; key is 32 hex digits (media key),
@@ -32,6 +36,12 @@
  *   CONF <app> 0|1                             the call left or joined a conference
  *   TEXT <app> <text>                          progress text for the call's display line
  *   SYNCEND
+ *   JSON <object>                              a reply (same ajaxReqID) or an event (JSON LINK)
+ *
+ * JSON LINK: the request is {"ajaxData":{"jsonCommand":N,"jsonParams":{...}},"ajaxReqID":ID};
+ * the reply is one object on one line with the same "ajaxReqID" and the fields below; an
+ * unknown request gets {"ajaxReqID":ID,"error":"unknown"}. Unsolicited: {"event":<name>,...};
+ * the chat events' names start with "chat". Chat requests (ids 1400-1499) go to chat().
  *
  * CONSOLE (stdin lines, or console(String) from a test)
  *   ring <number> [<name>]   an outside call to the phone registered last
@@ -63,6 +73,9 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PbxStandIn
 {
@@ -213,7 +226,8 @@ public class PbxStandIn
 				log.add("< " + line);
 				synchronized (this)
 				{
-					request(p, line.trim().split(" "));
+					if (line.startsWith("JSON ")) json(p, line.substring(5));
+					else request(p, line.trim().split(" "));
 				}
 			}
 		}
@@ -483,6 +497,56 @@ public class PbxStandIn
 			default:
 				return "commands: ring <number> [<name>], hangup [<app>], drop [forget], calls, quit";
 		}
+	}
+
+	//---------------------------------------------------------------------------------------------
+	// JSON link (under the lock): replies written down in the header
+	//---------------------------------------------------------------------------------------------
+	void json(Phone p, String text)
+	{
+		Account a = p.account;
+		if (a == null)
+		{
+			p.send("ERR not registered");
+			return;
+		}
+		JSONObject req;
+		try
+		{
+			req = new JSONObject(text);
+		}
+		catch (JSONException e)
+		{
+			p.send("ERR bad JSON");
+			return;
+		}
+		int id = req.optInt("ajaxReqID", -1);
+		JSONObject par = req.optJSONObject("ajaxData") == null ? new JSONObject()
+				: req.optJSONObject("ajaxData").optJSONObject("jsonParams");
+		if (par == null) par = new JSONObject();
+		JSONObject r = null;
+		try
+		{
+			if (id >= 1400 && id < 1500) r = chat(a, id, par);
+			else switch (id)
+			{
+				default:
+					r = new JSONObject().put("error", "unknown");
+			}
+			if (r != null) p.send("JSON " + r.put("ajaxReqID", id));
+		}
+		catch (JSONException e)
+		{
+			p.send("JSON {\"ajaxReqID\":" + id + ",\"error\":\"bad request\"}");
+		}
+	}
+
+	/**
+	 * A chat request (ids 1400-1499, issue 9); returns the reply without its ajaxReqID, or null.
+	 */
+	JSONObject chat(Account a, int id, JSONObject par) throws JSONException
+	{
+		return null;
 	}
 
 	static int toInt(String s)

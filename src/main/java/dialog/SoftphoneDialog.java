@@ -19,6 +19,9 @@ import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.SoftPhoneService;
 import com.elronix.softphonelib.rtp.packets.RTPPacket;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -389,6 +392,11 @@ public class SoftphoneDialog
 			}
 
 			CommandPoll();
+			if (bPbxSocketConnected && !bJsonPollPosted)
+			{
+				bJsonPollPosted = true;
+				mainHandler.post(this::jsonPoll);
+			}
 
 			if (socket != null && now - lastPing >= (bTimedOut ? 4 * PING_INTERVAL_MS : PING_INTERVAL_MS))
 			{
@@ -536,8 +544,10 @@ public class SoftphoneDialog
 	//---------------------------------------------------------------------------------------------
 	private void handleLine(String line)
 	{
-		String[] f = line.split(" ", 5);
-		switch (f[0])
+		String verb = line.split(" ", 2)[0];
+		// the last field is a name or a text that may hold spaces
+		String[] f = line.split(" ", verb.equals("OK") ? 6 : verb.equals("TEXT") ? 3 : 5);
+		switch (verb)
 		{
 			case "OK":		// OK <device> <pbx> <extension> <key> <name>
 				loggedIn(f);
@@ -568,7 +578,10 @@ public class SoftphoneDialog
 				break;
 			case "TEXT":	// TEXT <app> <text>
 				if (f.length >= 3 && Integer.parseInt(f[1]) == iCurrentApp)
-					displayText(line.substring(line.indexOf(' ', 5) + 1));
+					displayText(f[2]);
+				break;
+			case "JSON":	// JSON <object>
+				onJson(line.substring(5));
 				break;
 			case "SYNCEND":
 				bSyncing = false;
@@ -600,6 +613,7 @@ public class SoftphoneDialog
 		if (SoftPhoneActivity.apps != null) SoftPhoneActivity.apps.SetVerify();
 		sendApiMsg(new byte[]{3, 7});
 		if (service != null) service.changeNotification(0);
+		jsonLoggedIn();
 	}
 
 	/**
@@ -663,6 +677,7 @@ public class SoftphoneDialog
 				if (!connectedSince.containsKey(app)) connectedSince.put(app, System.currentTimeMillis());
 				iCurrentApp = app;
 				bCallActive = true;
+				bAllow96 = true;
 				if (prev == 11) bHoldChange = true;
 				apps.SetDisplayUpdate(app, true);
 				SoftPhoneApplication.getAppContext().showCallNotification(partyText(app));
@@ -698,18 +713,13 @@ public class SoftphoneDialog
 
 			case 11:
 				bHoldChange = true;
-				if (app == iCurrentApp)
+				if (app == iCurrentApp) iCurrentApp = appearance_EMPTY;
+				if (iCurrentApp == appearance_EMPTY)
 				{
 					int other = apps.GetAppInState(app, 5, false);
-					iCurrentApp = other;
-					if (other == -1)
-					{
-						iCurrentApp = appearance_EMPTY;
-						showScreen(-1);
-					}
-					else showScreen(R.layout.call_active);
+					if (other != -1) iCurrentApp = other;
 				}
-				else if (iCurrentApp != appearance_EMPTY) showScreen(R.layout.call_active);
+				showScreen(iCurrentApp == appearance_EMPTY ? -1 : R.layout.call_active);
 				break;
 		}
 		updateCallActive();
@@ -770,6 +780,7 @@ public class SoftphoneDialog
 		bSwapPending = false;
 		iLastHeld = appearance_EMPTY;
 		bCallActive = false;
+		bAllow96 = false;
 		bMuteN = false;
 		iCurrentApp = appearance_EMPTY;
 		if (SoftPhoneActivity.apps != null && !SoftPhoneActivity.apps.GetAllStates(-1, 0))
@@ -924,7 +935,9 @@ public class SoftphoneDialog
 			case 100:
 				if (curState == 5 && !SoftPhoneActivity.apps.GetConfer(cur))
 				{
+					// no current call from now on, so a following 100 retrieves
 					iLastHeld = cur;
+					iCurrentApp = appearance_EMPTY;
 					send("HOLD " + cur);
 				}
 				else if (curState == 0)
@@ -1000,6 +1013,82 @@ public class SoftphoneDialog
 			default:
 				DBG_LOG("command " + code);
 		}
+	}
+
+	//---------------------------------------------------------------------------------------------
+	// The JSON link (issues 8 and 9): Helper.WebSock's requests travel on the control link as
+	// "JSON <request>" lines; replies carry the request's ajaxReqID, unsolicited messages an
+	// "event". Replies and the flag poll run on the main thread.
+	//---------------------------------------------------------------------------------------------
+	private volatile boolean bJsonPollPosted = false;
+
+	/**
+	 * Sends one request built by WebSock (a one-line JSON object) to the PBX.
+	 */
+	public void sendJson(String req)
+	{
+		if (req != null && bPbxSocketConnected) send("JSON " + req);
+	}
+
+	private void onJson(String text)
+	{
+		JSONObject o;
+		try
+		{
+			o = new JSONObject(text);
+		}
+		catch (JSONException e)
+		{
+			DBG_LOG("bad JSON from pbx: " + text);
+			return;
+		}
+		bWebSocketConnected = true;
+		String event = o.optString("event", "");
+		int id = o.optInt("ajaxReqID", -1);
+		if (event.startsWith("chat") || (id >= 1400 && id < 1500))
+		{
+			onChatJson(o);
+			return;
+		}
+		switch (id)
+		{
+			default:
+				DBG_LOG("JSON reply not handled: " + text);
+		}
+	}
+
+	/**
+	 * After each login: the requests the app makes without a flag.
+	 */
+	private void jsonLoggedIn()
+	{
+	}
+
+	/**
+	 * On the main thread while registered: sends the requests the UI's flags ask for.
+	 */
+	private void jsonPoll()
+	{
+		bJsonPollPosted = false;
+		if (!bPbxSocketConnected) return;
+		chatPoll();
+	}
+
+	//---------------------------------------------------------------------------------------------
+	// Chat over the JSON link (issue 9)
+	//---------------------------------------------------------------------------------------------
+	/**
+	 * Replies with ids 1400-1499 and the "chat..." events.
+	 */
+	private void onChatJson(JSONObject o)
+	{
+	}
+
+	/**
+	 * Called by jsonPoll: sends the chat requests the UI's flags ask for.
+	 */
+	private void chatPoll()
+	{
 	}
 
 	//---------------------------------------------------------------------------------------------
