@@ -1,0 +1,788 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.text.Selection;
+import android.text.Spannable;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elronix.softphonelib.AppTestRunner;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start (issue 7): the app launched by Robolectric as Android launches it, and the person's
+ * steps read from standard input (see README, "Start"). Run by ./start.
+ */
+public class Start
+{
+	public static void main(String[] args)
+	{
+		Result r = new JUnitCore().run(Session.class);
+		for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Robolectric needs its runner; AppTestRunner installs the manifest's providers first. */
+	@RunWith(AppTestRunner.class)
+	@Config(qualifiers = "w411dp-h891dp")
+	public static class Session
+	{
+		@Test
+		public void run() throws Exception
+		{
+			new Start().session();
+		}
+	}
+
+	// ---- the steps' words (no Android here; StepsTest checks them) ----
+
+	/** Splits "a b=\"c d\" e" into words; double quotes keep spaces. */
+	static List<String> words(String s)
+	{
+		List<String> out = new ArrayList<>();
+		StringBuilder w = null;
+		boolean q = false;
+		for (char c : s.toCharArray())
+		{
+			if (c == '"') { q = !q; if (w == null) w = new StringBuilder(); }
+			else if (c == ' ' && !q) { if (w != null) out.add(w.toString()); w = null; }
+			else { if (w == null) w = new StringBuilder(); w.append(c); }
+		}
+		if (w != null) out.add(w.toString());
+		return out;
+	}
+
+	/** key=value words as a map, in order. */
+	static Map<String, String> pairs(String s)
+	{
+		Map<String, String> m = new LinkedHashMap<>();
+		for (String w : words(s))
+		{
+			int e = w.indexOf('=');
+			if (e < 1) throw new IllegalArgumentException("not key=value: " + w);
+			m.put(w.substring(0, e), w.substring(e + 1));
+		}
+		return m;
+	}
+
+	/**
+	 * A view as the person names it: "text" (quoted: the view showing that text), id[n] (the
+	 * n-th shown view with that id, from 0) or id. Returns {id or null, n, text or null}.
+	 */
+	static Object[] target(String t)
+	{
+		t = t.trim();
+		if (t.length() > 1 && t.startsWith("\"") && t.endsWith("\"")) return new Object[] {null, 0, t.substring(1, t.length() - 1)};
+		int b = t.indexOf('[');
+		if (b > 0 && t.endsWith("]")) return new Object[] {t.substring(0, b), Integer.parseInt(t.substring(b + 1, t.length() - 1)), null};
+		return new Object[] {t, 0, null};
+	}
+
+	// ---- the host ----
+
+	static class Act
+	{
+		ActivityController<? extends Activity> c;
+		Activity caller;
+		Intent request;
+		int code = -1;
+		boolean focus;
+	}
+
+	Application app;
+	String pkg;
+	PackageManager pm;
+	ShadowApplication sa;
+	final List<Act> stack = new ArrayList<>();
+	final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	final Map<String, Integer> denials = new HashMap<>();
+	int startId, toastsSeen;
+	PermissionsRequest pending, answered;
+	long last = System.nanoTime();
+
+	void session() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		pkg = app.getPackageName();
+		pm = app.getPackageManager();
+		sa = shadowOf(app);
+		if (System.getenv("START_LOG") != null) ShadowLog.stream = System.err;
+		device();
+		startActivity(pm.getLaunchIntentForPackage(pkg), -1);
+		settle(1000);
+		show();
+		BlockingQueue<String> in = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)))
+			{
+				for (String l; (l = r.readLine()) != null; ) in.put(l);
+			}
+			catch (Exception e) { }
+			in.add("quit");
+		}, "start-stdin");
+		reader.setDaemon(true);
+		reader.start();
+		while (true)
+		{
+			String line = in.poll(20, TimeUnit.MILLISECONDS);
+			slice();
+			if (line == null) continue;
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			System.out.println("> " + line);
+			if (line.equals("quit")) break;
+			try
+			{
+				step(line);
+			}
+			catch (RuntimeException e)
+			{
+				if (e instanceof IllegalArgumentException || e instanceof IllegalStateException) System.out.println("?? " + e.getMessage());
+				else throw e;
+			}
+			show();
+		}
+		System.out.println("(end)");
+	}
+
+	/**
+	 * The device's part that stand-ins in stubs/ play (issues 10 and 12) plugs in here: the
+	 * managed configuration a device administrator sets, and the device's content providers.
+	 */
+	void device()
+	{
+		String prov = System.getProperty("start.prov_name_server", "");
+		if (!prov.isEmpty())
+		{
+			Bundle b = new Bundle();
+			b.putString("prov_name_server", prov);
+			shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(b);
+		}
+		// the device's contacts provider (issue 12):
+		// Robolectric.setupContentProvider(<contacts stand-in>.class, "com.android.contacts");
+	}
+
+	void step(String line) throws Exception
+	{
+		int sp = line.indexOf(' ');
+		String w = sp < 0 ? line : line.substring(0, sp), rest = sp < 0 ? "" : line.substring(sp + 1);
+		switch (w)
+		{
+			case "show": break;
+			case "wait": settle((long) (Double.parseDouble(rest.trim()) * 1000)); return;
+			case "type": type(rest); break;
+			case "enter": enter(view(rest)); break;
+			case "tap": tap(view(rest), false); break;
+			case "long": tap(view(rest), true); break;
+			case "back": back(); break;
+			case "menu": menu(rest.trim()); break;
+			case "context": case "dialog": dialog(rest.trim()); break;
+			case "grant": case "deny": permission(w.equals("grant"), rest); break;
+			case "push": push(pairs(rest)); break;
+			case "token": fcm(s -> s.onNewToken(rest.trim())); break;
+			case "notification": notification(rest); break;
+			case "config": config(pairs(rest)); break;
+			case "pbx": pbx(rest); return;
+			default: throw new IllegalArgumentException("unknown step: " + w);
+		}
+		settle(400);
+	}
+
+	// ---- time: the main looper and its clock follow real time ----
+
+	void slice()
+	{
+		long now = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+		last = now;
+		host();
+	}
+
+	void settle(long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		do { slice(); Thread.sleep(20); } while (System.currentTimeMillis() < end);
+		slice();
+	}
+
+	// ---- what Android does between the steps: services, activities, permission requests ----
+
+	void host()
+	{
+		int running = services.size();
+		for (Intent i; (i = sa.getNextStartedService()) != null; )
+		{
+			String cls = component(i, false);
+			if (cls == null) { System.out.println("(service outside the app: " + i + ")"); continue; }
+			ServiceController<? extends Service> c = services.get(cls);
+			if (c == null)
+			{
+				System.out.println("(service " + cls.substring(cls.lastIndexOf('.') + 1) + " created)");
+				services.put(cls, c = Robolectric.buildService(load(cls, Service.class), i).create());
+			}
+			c.withIntent(i).startCommand(0, ++startId);
+		}
+		for (Intent i; (i = sa.getNextStoppedService()) != null; )
+		{
+			ServiceController<? extends Service> c = services.remove(component(i, false));
+			if (c != null) stopped(c);
+		}
+		services.values().removeIf(c -> { if (!shadowOf(c.get()).isStoppedBySelf()) return false; stopped(c); return true; });
+		if (running != services.size() || running == 0)
+		{
+			List<ActivityManager.RunningServiceInfo> l = new ArrayList<>();
+			for (String cls : services.keySet())
+			{
+				ActivityManager.RunningServiceInfo r = new ActivityManager.RunningServiceInfo();
+				r.service = new ComponentName(pkg, cls);
+				r.started = true;
+				l.add(r);
+			}
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(l);
+		}
+		for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; ) startActivity(r.intent, r.requestCode);
+		sa.clearNextStartedActivities();
+		while (!stack.isEmpty() && top().isFinishing()) finishTop();
+		for (int k = stack.size() - 2; k >= 0; k--)
+			if (stack.get(k).c.get().isFinishing()) stack.remove(k).c.destroy();
+		if (!stack.isEmpty())
+		{
+			PermissionsRequest p = shadowOf(top()).getLastRequestedPermission();
+			if (p != null && p != answered && p != pending)
+			{
+				pending = p;
+				stack.get(stack.size() - 1).c.pause(); // the permission dialog covers the activity
+			}
+		}
+		// the window focus: the top activity's window has it unless a dialog covers it
+		Dialog d = dialogShown();
+		for (int k = 0; k < stack.size(); k++)
+		{
+			Act t = stack.get(k);
+			boolean f = k == stack.size() - 1 && pending == null && d == null;
+			if (f != t.focus) t.c.windowFocusChanged(t.focus = f);
+		}
+	}
+
+	void stopped(ServiceController<? extends Service> c)
+	{
+		System.out.println("(service " + c.get().getClass().getSimpleName() + " destroyed)");
+		c.destroy();
+	}
+
+	Activity top()
+	{
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
+	}
+
+	String component(Intent i, boolean activity)
+	{
+		ComponentName cn = i.getComponent();
+		if (cn == null)
+		{
+			ResolveInfo ri = activity ? pm.resolveActivity(i, 0) : pm.resolveService(i, 0);
+			if (ri == null) return null;
+			cn = activity ? new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name)
+					: new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+		}
+		return pkg.equals(cn.getPackageName()) ? cn.getClassName() : null;
+	}
+
+	static <T> Class<? extends T> load(String cls, Class<T> as)
+	{
+		try { return Class.forName(cls).asSubclass(as); }
+		catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+	}
+
+	void startActivity(Intent i, int code)
+	{
+		String cls = component(i, true);
+		if (cls == null)
+		{
+			// the permission dialog is answered by the steps grant and deny
+			if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) System.out.println("(opens outside the app: " + i + ")");
+			return;
+		}
+		int launch;
+		try { launch = pm.getActivityInfo(new ComponentName(pkg, cls), 0).launchMode; }
+		catch (PackageManager.NameNotFoundException e) { throw new IllegalStateException(e); }
+		boolean clear = (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launch >= ActivityInfo.LAUNCH_SINGLE_TASK;
+		boolean single = launch != ActivityInfo.LAUNCH_MULTIPLE || (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		for (int k = stack.size() - 1; k >= 0; k--)
+		{
+			if (!stack.get(k).c.get().getClass().getName().equals(cls) || !(clear || k == stack.size() - 1)) continue;
+			if (!single && !clear) break;
+			while (stack.size() - 1 > k) { top().finish(); finishTop(); }
+			stack.get(k).c.newIntent(i);
+			return;
+		}
+		Act a = new Act();
+		a.caller = top();
+		a.request = i;
+		a.code = code;
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).c.pause();
+		a.c = Robolectric.buildActivity(load(cls, Activity.class), i);
+		Act below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		stack.add(a);
+		a.c.setup();
+		if (below != null) below.c.stop();
+	}
+
+	void finishTop()
+	{
+		Act t = stack.remove(stack.size() - 1);
+		t.c.pause();
+		if (!stack.isEmpty())
+		{
+			Act b = stack.get(stack.size() - 1);
+			b.c.restart();
+			if (t.code >= 0 && t.caller != null)
+				shadowOf(t.caller).receiveResult(t.request, shadowOf(t.c.get()).getResultCode(), shadowOf(t.c.get()).getResultIntent());
+			b.c.resume();
+		}
+		t.c.stop().destroy();
+		if (stack.isEmpty()) System.out.println("(the app has no activity on screen)");
+	}
+
+	// ---- the person's part ----
+
+	Dialog dialogShown()
+	{
+		List<Dialog> l = ShadowDialog.getShownDialogs();
+		for (int k = l.size() - 1; k >= 0; k--) if (l.get(k).isShowing()) return l.get(k);
+		return null;
+	}
+
+	/** The windows on screen, the top one last. */
+	List<View> windows()
+	{
+		List<View> w = new ArrayList<>();
+		if (top() != null) w.add(top().getWindow().getDecorView());
+		Dialog d = dialogShown();
+		if (d != null) w.add(d.getWindow().getDecorView());
+		return w;
+	}
+
+	String name(View v)
+	{
+		if (v.getId() == View.NO_ID) return "";
+		try
+		{
+			String p = v.getResources().getResourcePackageName(v.getId());
+			return (p.equals("android") ? "android:" : "") + v.getResources().getResourceEntryName(v.getId());
+		}
+		catch (Exception e) { return "#" + Integer.toHexString(v.getId()); }
+	}
+
+	/** The views a person sees, with an id or a text, in screen order (topmost window last). */
+	void shown(View v, List<View> out)
+	{
+		if (!v.isShown()) return;
+		if (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
+		boolean frame = v instanceof ViewGroup && !v.isClickable() && !(v instanceof AdapterView);
+		if ((v.getId() != View.NO_ID && !frame) || text(v).length() > 0) out.add(v);
+		if (v instanceof ViewGroup)
+			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) shown(((ViewGroup) v).getChildAt(k), out);
+	}
+
+	static String text(View v)
+	{
+		return v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+	}
+
+	View view(String t)
+	{
+		Object[] tg = target(t);
+		List<View> all = new ArrayList<>();
+		List<View> ws = windows();
+		shown(ws.get(ws.size() - 1), all); // a dialog takes the touches while it shows
+		int n = 0;
+		for (View v : all)
+		{
+			if (tg[2] != null ? text(v).equals(tg[2]) : name(v).equals(tg[0]))
+				if (n++ == (Integer) tg[1]) return v;
+		}
+		if (tg[2] != null) for (View v : all) if (text(v).equalsIgnoreCase((String) tg[2])) return v;
+		throw new IllegalArgumentException("no such view shown: " + t.trim());
+	}
+
+	void type(String rest)
+	{
+		int sp = rest.indexOf(' ');
+		View v = view(sp < 0 ? rest : rest.substring(0, sp));
+		String s = sp < 0 ? "" : rest.substring(sp + 1);
+		v.requestFocus();
+		InputConnection ic = v.onCreateInputConnection(new EditorInfo());
+		if (ic == null || !(v instanceof TextView)) throw new IllegalArgumentException("not a text field");
+		CharSequence old = ((TextView) v).getText();
+		if (old instanceof Spannable) Selection.setSelection((Spannable) old, 0, old.length()); // typed over what it held
+		ic.commitText(s, 1);
+	}
+
+	/** The keyboard's action key (Done, Go, Next...) as the field's imeOptions ask for it. */
+	void enter(View v)
+	{
+		v.requestFocus();
+		EditorInfo ei = new EditorInfo();
+		InputConnection ic = v.onCreateInputConnection(ei);
+		if (ic == null) throw new IllegalArgumentException("not a text field");
+		int action = ei.imeOptions & EditorInfo.IME_MASK_ACTION;
+		if (action > EditorInfo.IME_ACTION_NONE && (ei.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) ic.performEditorAction(action);
+		else
+		{
+			ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		}
+	}
+
+	void tap(View v, boolean longPress)
+	{
+		View row = v;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+		boolean inRow = row.getParent() instanceof AdapterView;
+		if (longPress)
+		{
+			v.performLongClick();
+			return;
+		}
+		if (!v.isClickable() && inRow)
+		{
+			// a tap on a list row that does not take clicks itself: the list's item click
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+			return;
+		}
+		if (!v.performClick()) throw new IllegalArgumentException("nothing takes a tap there");
+	}
+
+	void back()
+	{
+		Dialog d = dialogShown();
+		for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+		{
+			KeyEvent e = new KeyEvent(a, KeyEvent.KEYCODE_BACK);
+			if (d != null) d.dispatchKeyEvent(e);
+			else if (top() != null) top().dispatchKeyEvent(e);
+		}
+	}
+
+	/** The options menu the activity's window made (its tool bar's, or the panel's). */
+	Menu optionsMenu()
+	{
+		Activity a = top();
+		if (a == null) throw new IllegalStateException("no activity");
+		View t = find(a.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class);
+		if (t != null) return ((androidx.appcompat.widget.Toolbar) t).getMenu();
+		t = find(a.getWindow().getDecorView(), android.widget.Toolbar.class);
+		if (t != null) return ((android.widget.Toolbar) t).getMenu();
+		Menu m = shadowOf(a).getOptionsMenu();
+		if (m == null) throw new IllegalStateException("no options menu");
+		return m;
+	}
+
+	String itemName(MenuItem it)
+	{
+		if (it.getItemId() >>> 24 == 0) return String.valueOf(it.getItemId()); // not a resource id
+		try { return app.getResources().getResourceEntryName(it.getItemId()); }
+		catch (Exception e) { return String.valueOf(it.getItemId()); }
+	}
+
+	void menu(String which)
+	{
+		Menu m = optionsMenu();
+		if (which.isEmpty())
+		{
+			for (int k = 0; k < m.size(); k++)
+				if (m.getItem(k).isVisible()) System.out.println("  menu " + itemName(m.getItem(k)) + " \"" + m.getItem(k).getTitle() + "\"");
+			return;
+		}
+		if (!pick(m, which)) throw new IllegalArgumentException("no such menu item: " + which);
+	}
+
+	boolean pick(Menu m, String which)
+	{
+		for (int k = 0; k < m.size(); k++)
+		{
+			MenuItem it = m.getItem(k);
+			if (it.isVisible() && (which.equals(itemName(it)) || which.equalsIgnoreCase(String.valueOf(it.getTitle()))))
+				return m.performIdentifierAction(it.getItemId(), 0); // as the tap on the item
+			if (it.hasSubMenu() && pick(it.getSubMenu(), which)) return true;
+		}
+		return false;
+	}
+
+	/** A dialog's button (positive, negative, neutral) or item (its text); a context menu's item. */
+	void dialog(String which)
+	{
+		Dialog d = dialogShown();
+		if (d == null) throw new IllegalStateException("no dialog shown");
+		int b = List.of("positive", "negative", "neutral").indexOf(which);
+		if (b >= 0)
+		{
+			View v = d.findViewById(new int[] {android.R.id.button1, android.R.id.button2, android.R.id.button3}[b]);
+			if (v == null || !v.isShown()) throw new IllegalArgumentException("the dialog has no " + which + " button");
+			v.performClick();
+			return;
+		}
+		AbsListView list = (AbsListView) find(d.getWindow().getDecorView(), AbsListView.class);
+		if (list != null)
+			for (int pos = 0; pos < list.getCount(); pos++)
+			{
+				Object o = list.getItemAtPosition(pos);
+				if (which.equalsIgnoreCase(String.valueOf(o)) || (o instanceof MenuItem && which.equals(itemName((MenuItem) o))))
+				{
+					list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+					return;
+				}
+			}
+		tap(view("\"" + which + "\""), false);
+	}
+
+	/** The first shown view of a kind. */
+	static View find(View v, Class<?> kind)
+	{
+		if (!v.isShown()) return null;
+		if (kind.isInstance(v)) return v;
+		if (v instanceof ViewGroup)
+			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++)
+			{
+				View l = find(((ViewGroup) v).getChildAt(k), kind);
+				if (l != null) return l;
+			}
+		return null;
+	}
+
+	/** The answer to the permission dialog, delivered as Android delivers it; or a grant in Settings. */
+	void permission(boolean grant, String rest)
+	{
+		if (pending == null)
+		{
+			for (String p : words(rest))
+			{
+				p = p.contains(".") ? p : "android.permission." + p;
+				if (grant) sa.grantPermissions(p); else sa.denyPermissions(p);
+			}
+			if (rest.isBlank()) throw new IllegalStateException("no permission asked for");
+			return;
+		}
+		PermissionsRequest p = pending;
+		int[] res = new int[p.requestedPermissions.length];
+		for (int k = 0; k < res.length; k++)
+		{
+			String n = p.requestedPermissions[k];
+			if (grant) sa.grantPermissions(n);
+			else
+			{
+				sa.denyPermissions(n);
+				res[k] = PackageManager.PERMISSION_DENIED;
+				// after a first denial Android offers a rationale; after a second, it asks no more
+				shadowOf(pm).setShouldShowRequestPermissionRationale(n, denials.merge(n, 1, Integer::sum) == 1);
+			}
+		}
+		Intent data = new Intent();
+		data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", p.requestedPermissions);
+		data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", res);
+		answered = p;
+		pending = null;
+		shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", p.requestCode, Activity.RESULT_OK, data);
+		stack.get(stack.size() - 1).c.resume();
+	}
+
+	/** A message from the push service: the service from the manifest gets it on a worker thread. */
+	void push(Map<String, String> data) throws Exception
+	{
+		Bundle b = new Bundle();
+		data.forEach(b::putString);
+		fcm(s -> s.onMessageReceived(new RemoteMessage(b)));
+	}
+
+	void fcm(Consumer<FirebaseMessagingService> call) throws Exception
+	{
+		List<ResolveInfo> l = pm.queryIntentServices(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(pkg), 0);
+		if (l.isEmpty()) throw new IllegalStateException("no messaging service in the manifest");
+		ServiceController<? extends FirebaseMessagingService> c =
+				Robolectric.buildService(load(l.get(0).serviceInfo.name, FirebaseMessagingService.class)).create();
+		Throwable[] err = new Throwable[1];
+		Thread t = new Thread(() -> { try { call.accept(c.get()); } catch (Throwable e) { err[0] = e; } }, "fcm");
+		t.start();
+		while (t.isAlive()) { slice(); t.join(20); }
+		c.destroy();
+		if (err[0] != null) { System.out.println("!! the messaging service threw:"); err[0].printStackTrace(System.out); }
+	}
+
+	/** A tap on a posted notification, or on one of its actions (by title). */
+	void notification(String rest) throws Exception
+	{
+		List<String> w = words(rest);
+		if (w.isEmpty()) throw new IllegalArgumentException("notification <id> [action]");
+		for (StatusBarNotification s : nm().getActiveNotifications())
+		{
+			if (s.getId() != Integer.parseInt(w.get(0))) continue;
+			Notification n = s.getNotification();
+			if (w.size() == 1)
+			{
+				if (n.contentIntent == null) throw new IllegalArgumentException("the notification has no tap action");
+				n.contentIntent.send();
+				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm().cancel(s.getTag(), s.getId());
+				return;
+			}
+			for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+				if (String.valueOf(a.title).equalsIgnoreCase(w.get(1))) { a.actionIntent.send(); return; }
+			throw new IllegalArgumentException("no such action: " + w.get(1));
+		}
+		throw new IllegalArgumentException("no notification " + w.get(0));
+	}
+
+	NotificationManager nm()
+	{
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** A device administrator changes the managed configuration. */
+	void config(Map<String, String> conf)
+	{
+		Bundle b = new Bundle();
+		conf.forEach(b::putString);
+		shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(b);
+		app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+	}
+
+	/** A line for the PBX stand-in's console; prints what it answers. */
+	void pbx(String line) throws Exception
+	{
+		String fifo = System.getProperty("start.pbx.console", ""), log = System.getProperty("start.pbx.log", "");
+		if (fifo.isEmpty()) throw new IllegalStateException("the PBX stand-in was not started by this start: type on its own console");
+		long from;
+		try (RandomAccessFile f = new RandomAccessFile(log, "r")) { from = f.length(); }
+		try (FileOutputStream o = new FileOutputStream(fifo)) { o.write((line + "\n").getBytes(StandardCharsets.UTF_8)); }
+		settle(500);
+		try (RandomAccessFile f = new RandomAccessFile(log, "r"))
+		{
+			f.seek(from);
+			byte[] b = new byte[(int) (f.length() - from)];
+			f.readFully(b);
+			for (String l : new String(b, StandardCharsets.UTF_8).split("\n")) if (!l.isEmpty()) System.out.println("  pbx| " + l);
+		}
+		show();
+	}
+
+	// ---- what the screen shows ----
+
+	void show()
+	{
+		Activity a = top();
+		System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName()));
+		if (a != null) views(a.getWindow().getDecorView());
+		Dialog d = dialogShown();
+		if (d != null)
+		{
+			String frag = "";
+			if (a instanceof androidx.fragment.app.FragmentActivity)
+				for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().getFragments())
+					if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() == d)
+						frag = " (" + f.getClass().getSimpleName() + ")";
+			System.out.println("-- dialog " + d.getClass().getSimpleName() + frag);
+			views(d.getWindow().getDecorView());
+		}
+		if (pending != null)
+			System.out.println("-- permission request " + pending.requestCode + ": " + String.join(", ", pending.requestedPermissions) + " (grant or deny)");
+		for (StatusBarNotification s : nm().getActiveNotifications())
+		{
+			Bundle e = s.getNotification().extras;
+			StringBuilder acts = new StringBuilder();
+			if (s.getNotification().actions != null)
+				for (Notification.Action x : s.getNotification().actions) acts.append(acts.length() == 0 ? " [" : ", ").append(x.title);
+			System.out.println("-- notification " + s.getId() + ": \"" + e.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+					+ e.getCharSequence(Notification.EXTRA_TEXT) + "\"" + (acts.length() > 0 ? acts + "]" : ""));
+		}
+		List<Toast> toasts = sa.getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++)
+		{
+			Toast t = toasts.get(toastsSeen);
+			System.out.println("-- toast \"" + org.robolectric.util.ReflectionHelpers.getField(shadowOf(t), "text") + "\"");
+		}
+		System.out.flush();
+	}
+
+	void views(View root)
+	{
+		List<View> all = new ArrayList<>();
+		shown(root, all);
+		Map<String, Integer> seen = new HashMap<>();
+		for (View v : all)
+		{
+			String n = name(v);
+			int k = n.isEmpty() ? 0 : seen.merge(n, 1, Integer::sum) - 1;
+			StringBuilder s = new StringBuilder("  ").append(n).append(k > 0 ? "[" + k + "]" : "");
+			String t = text(v);
+			if (t.length() > 0) s.append(n.isEmpty() ? "\"" : " \"").append(t.replace("\n", "\\n")).append('"');
+			else if (v instanceof TextView && ((TextView) v).getHint() != null) s.append(" (hint \"").append(((TextView) v).getHint()).append("\")");
+			if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " (on)" : " (off)");
+			if (!v.isEnabled()) s.append(" (disabled)");
+			if (v.isSelected() && !(v instanceof ViewGroup)) s.append(" (selected)");
+			System.out.println(s);
+		}
+	}
+}
