@@ -42,12 +42,62 @@
  * the reply is one object on one line with the same "ajaxReqID" and the fields below; an
  * unknown request gets {"ajaxReqID":ID,"error":"unknown"}. Unsolicited: {"event":<name>,...};
  * the chat events' names start with "chat". Chat requests (ids 1400-1499) go to chat().
+ * The data (directory, groups, caller IDs, dial codes, voicemail counts, settings, recents) are
+ * read from stubs/pbx/pbxdata.json beside the accounts file; what the phones set and the calls
+ * seen are kept in memory while the stand-in runs. "device" below is the request's device.
+ *   1001 GETVERSION          {"msn":0|1,"pictures":0|1,"systemDetails":0|1}  features offered
+ *   1003 GETSYSTEMDETAILS    {"name":<system name>,"version":<software version>}
+ *   1300 GETDIALCODES        {"international","national","country","area"}  digit strings
+ *   1301 GETINTERNALADDRESS  {"contacts":[{"idx","name","number","type","pic"}]}  the devices
+ *   1304 GETCOMMONCONTACTS   the same, the shared addresses (type 6)
+ *   1305 GETPERSONALCONTACTS the same, the device's own addresses
+ *   1308 GET_MSN             {"msns":[{"idx","name","number"}],"default":<index into msns>}
+ *   1000 GETGROUP            {"groups":[{"idx","name","number","leader":true|false}],
+ *                             "firstGroup":<lowest group idx>,"numberOfGroups":<all groups>}
+ *   1002 GETGROUPVMS         {"vms":[{"idx","new"}]}  new messages of the device's groups
+ *   1004 GETGROUPDETAILS     {"members":[<device idx>...]}
+ *   1500 GETVM               {"count":<new (messageType 7) or saved (9) messages>}
+ *   1101 CHECKMISSED         {"calls":[{"type":0 missed|1 outgoing|2 incoming,"number","name",
+ *                             "time":<epoch ms>}],"missed":<missed calls not yet cleared>}
+ *   1100 CLEARMISSED         {}  (the missed count becomes 0)
+ *   1106 GETDELETE           {}  params {"device","time","number"}: that call leaves the list
+ *   1207/1208/1209 GETDIV/DNA/DOB  {"setting":"0" | "N_<extension>" | "L_0_<number>"}
+ *   1206 GETDNATIME          {"delayTimer":<seconds>}
+ *   1205 GETCLI / 1211 GETDND_NS  {"values":{"<featureID>":<value>}}  (208 CLI, 130 DND, 220 NS)
+ *   1212 GETNS               {"ns":[{"idx","name"}]}  the NS choices
+ *   1200-1204, 1210, 1213 the SET requests  {}  (kept for the device; "DISABLE" stores "0")
+ *   1600 SENDLOG             {}  params {"device","file","text"}: saved as <tmp>/pbx-log-<regname>-<file>
+ *   1601 SETTOKEN            {}  params {"device","token"}: the phone's push token
+ * Events: {"event":"missed","count":<missed calls not yet cleared>} when a call was missed.
+ * CHAT (jsonCommand 86): conversations, members and messages start from stubs/pbx/chats.txt
+ * (format in its head). Members are "D_<device>"; a message's status for the member asking: 0 not
+ * read, 1 read (or its own), 2 deleted; "time" in the PBX's local time, seconds; type 1 system.
+ * The request's "converseId" is [<conv>]; one not of the member gives {"error":"not a member"}.
+ *   1404 GETCHATCOUNT   {"count":<messages the member has not read>}
+ *   1400 GETCHAT        {"messages":[{"converseId","msgId","from","time","status","type","text"}]}
+ *                        newest first: of the conversation (limit, offset), or without converseId
+ *                        the newest message of each conversation and those not read
+ *   1405 GETCHATMEMBERS {"converseId","name","image","type":1 one-to-one|0 group,"description",
+ *                        "number","members":[{"dev","admin":"0"|"1"}]}
+ *   1401 SENDCHAT       {"converseId","msgId","time"}  params "text" (escaped as the app sends it)
+ *   1406 CREATECHAT     the same, for the new conversation; params "name","type","description",
+ *                        "number","members" as above,"text"; the sender must be a member of two or more
+ *   1402/1403 STARTCHAT/STOPCHAT {}  the member types / stopped
+ *   1408 READCHAT       {}  params "msgIds": read by the member
+ *   1407 DELCHAT        {"deleted":[msgId...]}  params "msgIds"; only the member's own are deleted
+ *   1409 UPDATECHAT     {}  params "name","description","number","members"; only by an admin
+ *                        ({"error":"not an admin"}), and an admin must stay ({"error":"no admin"})
+ * Chat events to the other members registered: {"event":"chat","converseId"[,"members":1]} a
+ * message came or was deleted (with "members": the conversation was made or changed);
+ * {"event":"chattyping","converseId","device","state":1|0} a member types or stopped.
  *
  * CONSOLE (stdin lines, or console(String) from a test)
  *   ring <number> [<name>]   an outside call to the phone registered last
  *   hangup [<app>]           the far end hangs up (default: the newest call)
  *   drop [forget]            close the phone's link (with "forget" its calls are dropped too)
  *   calls                    list the calls
+ *   chat <conv> <device> <text>    the member (device index, e.g. 13) writes in the conversation
+ *   typing <conv> <device> [0]     the member types (with 0: stopped typing)
  *   quit
  */
 package pbx;
@@ -74,6 +124,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,6 +135,8 @@ public class PbxStandIn
 	static class Account
 	{
 		String name, pin, device, pbx, extension, display, key;
+		/** Push token given by the phone (SETTOKEN). */
+		public String token;
 		final TreeMap<Integer, Call> calls = new TreeMap<Integer, Call>();
 		Phone phone;
 	}
@@ -140,6 +193,10 @@ public class PbxStandIn
 	 */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	Account lastRegistered;
+	/**
+	 * pbxdata.json; the phones' SET requests and the calls seen change it in memory.
+	 */
+	final JSONObject data;
 
 	PbxStandIn(int port, String accountsFile) throws IOException
 	{
@@ -152,6 +209,15 @@ public class PbxStandIn
 			a.name = f[0]; a.pin = f[1]; a.device = f[2]; a.pbx = f[3]; a.extension = f[4]; a.display = f[5];
 			accounts.put(a.name, a);
 		}
+		try
+		{
+			data = new JSONObject(new String(Files.readAllBytes(Paths.get(accountsFile).resolveSibling("pbxdata.json")), StandardCharsets.UTF_8));
+		}
+		catch (JSONException e)
+		{
+			throw new IOException("pbxdata.json: " + e.getMessage());
+		}
+		loadChats(Paths.get(accountsFile).resolveSibling("chats.txt"));
 		server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(this::acceptLoop, "pbx-accept");
 		t.setDaemon(true);
@@ -271,6 +337,7 @@ public class PbxStandIn
 				for (Account o : accounts.values())
 					if (o.extension.equals(f[1])) n.name = o.display;
 				sendState(a, n);
+				recent(a, 1, n);
 				text(a, n, "Ringing");
 				timer.schedule(() -> farEndAnswers(a, n), answerDelayMs, TimeUnit.MILLISECONDS);
 				break;
@@ -278,6 +345,7 @@ public class PbxStandIn
 				if (c != null && (c.state == 7 || c.state == 6))
 				{
 					holdActive(a, c);
+					recent(a, 2, c);
 					setState(a, c, 5);
 					text(a, c, "Connected");
 				}
@@ -402,6 +470,7 @@ public class PbxStandIn
 
 	void release(Account a, Call c)
 	{
+		if (c.state == 7 || c.state == 6) recent(a, 0, c);
 		if (c.conf)
 		{
 			Call b = a.calls.get(c.partner);
@@ -492,10 +561,14 @@ public class PbxStandIn
 								.append(" ").append(c.number).append(c.conf ? " conf" : "").append("\n");
 				return sb.toString().trim();
 			}
+			case "chat":
+			case "typing":
+				return chatConsole(line);
 			case "":
 				return "";
 			default:
-				return "commands: ring <number> [<name>], hangup [<app>], drop [forget], calls, quit";
+				return "commands: ring <number> [<name>], hangup [<app>], drop [forget], calls, "
+						+ "chat <conv> <device> <text>, typing <conv> <device> [0], quit";
 		}
 	}
 
@@ -528,11 +601,7 @@ public class PbxStandIn
 		try
 		{
 			if (id >= 1400 && id < 1500) r = chat(a, id, par);
-			else switch (id)
-			{
-				default:
-					r = new JSONObject().put("error", "unknown");
-			}
+			else r = data(a, id, par);
 			if (r != null) p.send("JSON " + r.put("ajaxReqID", id));
 		}
 		catch (JSONException e)
@@ -544,9 +613,416 @@ public class PbxStandIn
 	/**
 	 * A chat request (ids 1400-1499, issue 9); returns the reply without its ajaxReqID, or null.
 	 */
+	JSONObject data(Account a, int id, JSONObject par) throws JSONException
+	{
+		String dev = par.has("device") ? String.valueOf(par.get("device")) : a.device;
+		JSONObject r = new JSONObject();
+		JSONObject set = forDevice("settings", dev);
+		switch (id)
+		{
+			case 1001:	// GETVERSION
+				return new JSONObject(data.getJSONObject("features").toString());
+			case 1003:	// GETSYSTEMDETAILS
+				return new JSONObject(data.getJSONObject("system").toString());
+			case 1300:	// GETDIALCODES
+				return new JSONObject(data.getJSONObject("dialcodes").toString());
+			case 1301:	// GETINTERNALADDRESS
+				return r.put("contacts", data.getJSONArray("directory"));
+			case 1304:	// GETCOMMONCONTACTS
+				return r.put("contacts", data.getJSONArray("common"));
+			case 1305:	// GETPERSONALCONTACTS
+				return r.put("contacts", forDevice("personal", dev).optJSONArray("contacts") == null ? new JSONArray()
+						: forDevice("personal", dev).getJSONArray("contacts"));
+			case 1308:	// GET_MSN
+			{
+				JSONObject m = forDevice("msn", dev);
+				return r.put("msns", m.optJSONArray("msns") == null ? new JSONArray() : m.getJSONArray("msns"))
+						.put("default", m.optInt("default", 0));
+			}
+			case 1000:	// GETGROUP
+			case 1002:	// GETGROUPVMS
+			{
+				JSONArray all = data.getJSONArray("groups"), mine = new JSONArray();
+				int first = Integer.MAX_VALUE;
+				for (int i = 0; i < all.length(); i++)
+				{
+					JSONObject g = all.getJSONObject(i);
+					first = Math.min(first, g.getInt("idx"));
+					if (!contains(g.getJSONArray("members"), dev)) continue;
+					if (id == 1000)
+						mine.put(new JSONObject().put("idx", g.get("idx")).put("name", g.get("name"))
+								.put("number", g.get("number")).put("leader", contains(g.getJSONArray("leaders"), dev)));
+					else
+						mine.put(new JSONObject().put("idx", g.get("idx")).put("new", forDevice("voicemail", g.getString("idx")).optInt("new")));
+				}
+				if (id == 1002) return r.put("vms", mine);
+				return r.put("groups", mine).put("firstGroup", all.length() == 0 ? 0 : first).put("numberOfGroups", all.length());
+			}
+			case 1004:	// GETGROUPDETAILS
+			{
+				JSONArray all = data.getJSONArray("groups");
+				for (int i = 0; i < all.length(); i++)
+					if (all.getJSONObject(i).getString("idx").equals(dev))
+						return r.put("members", all.getJSONObject(i).getJSONArray("members"));
+				return r.put("members", new JSONArray());
+			}
+			case 1500:	// GETVM
+				return r.put("count", forDevice("voicemail", dev).optInt(par.optInt("messageType") == 9 ? "saved" : "new"));
+			case 1101:	// CHECKMISSED
+			{
+				JSONObject rc = forDevice("recents", dev);
+				return r.put("calls", rc.optJSONArray("calls") == null ? new JSONArray() : rc.getJSONArray("calls"))
+						.put("missed", rc.optInt("missed"));
+			}
+			case 1100:	// CLEARMISSED
+				forDevice("recents", dev).put("missed", 0);
+				return r;
+			case 1106:	// GETDELETE
+			{
+				JSONArray calls = forDevice("recents", dev).optJSONArray("calls");
+				for (int i = 0; calls != null && i < calls.length(); i++)
+					if (calls.getJSONObject(i).getLong("time") == par.optLong("time")
+							&& calls.getJSONObject(i).getString("number").equals(par.optString("number")))
+					{
+						calls.remove(i);
+						break;
+					}
+				return r;
+			}
+			case 1207:	// GETDIV
+			case 1208:	// GETDNA
+			case 1209:	// GETDOB
+				return r.put("setting", set.optString(DIVERTS[id - 1207], "0"));
+			case 1206:	// GETDNATIME
+				return r.put("delayTimer", set.optInt("dnatime", 30));
+			case 1205:	// GETCLI
+			case 1211:	// GETDND_NS
+			{
+				JSONObject v = new JSONObject();
+				JSONArray ask = par.optJSONArray("values");
+				for (int i = 0; ask != null && i < ask.length(); i++)
+					v.put(ask.getString(i), set.optInt(ask.getString(i), ask.getString(i).equals("208") ? 1 : 0));
+				return r.put("values", v);
+			}
+			case 1212:	// GETNS
+				return r.put("ns", data.getJSONArray("ns"));
+			case 1200:	// SETDIV
+			case 1201:	// SETDNA
+			case 1202:	// SETDOB
+			case 1203:	// SETDNATIME
+				if (par.has("setDiversionString"))
+				{
+					String s = par.getString("setDiversionString");
+					set.put(DIVERTS[par.getInt("typeOfDivert")], s.equals("DISABLE") ? "0" : s);
+				}
+				if (!par.isNull("delayTimer") && par.has("delayTimer")) set.put("dnatime", par.getInt("delayTimer"));
+				return r;
+			case 1204:	// SETCLI
+			case 1210:	// SETDND
+			case 1213:	// SETNS
+				set.put(par.getString("featureID"), par.getInt("value"));
+				return r;
+			case 1600:	// SENDLOG
+			{
+				java.nio.file.Path f = Paths.get(System.getProperty("java.io.tmpdir"),
+						"pbx-log-" + a.name + "-" + par.getString("file").replaceAll("[^A-Za-z0-9.]", "_"));
+				try
+				{
+					Files.write(f, par.getString("text").getBytes(StandardCharsets.UTF_8));
+				}
+				catch (IOException e)
+				{
+					return r.put("error", e.toString());
+				}
+				log.add("# log " + f);
+				return r;
+			}
+			case 1601:	// SETTOKEN
+				a.token = par.getString("token");
+				return r;
+			default:
+				return r.put("error", "unknown");
+		}
+	}
+
+	static final String[] DIVERTS = {"div", "dna", "dob"};
+
+	/**
+	 * The object for a device in a section of the data, made empty when missing.
+	 */
+	JSONObject forDevice(String section, String device) throws JSONException
+	{
+		if (!data.has(section)) data.put(section, new JSONObject());
+		JSONObject s = data.getJSONObject(section);
+		if (!s.has(device)) s.put(device, new JSONObject());
+		return s.getJSONObject(device);
+	}
+
+	static boolean contains(JSONArray a, String device) throws JSONException
+	{
+		for (int i = 0; i < a.length(); i++) if (a.getString(i).equals(device)) return true;
+		return false;
+	}
+
+	/**
+	 * A call the phone made (1), answered (2) or missed (0), kept for CHECKMISSED; a missed call
+	 * is counted and told to the phone.
+	 */
+	void recent(Account a, int type, Call c)
+	{
+		try
+		{
+			JSONObject rc = forDevice("recents", a.device);
+			if (!rc.has("calls")) rc.put("calls", new JSONArray());
+			rc.getJSONArray("calls").put(new JSONObject().put("type", type).put("number", c.number)
+					.put("name", c.name).put("time", System.currentTimeMillis()));
+			if (type != 0) return;
+			rc.put("missed", rc.optInt("missed") + 1);
+			if (a.phone != null) a.phone.send("JSON " + new JSONObject().put("event", "missed").put("count", rc.getInt("missed")));
+		}
+		catch (JSONException e)
+		{
+			log.add("# " + e);
+		}
+	}
+
+	//---------------------------------------------------------------------------------------------
+	// Chat (issue 9, under the lock): conversations, their members and messages, read from
+	// chats.txt beside the accounts file and kept in memory while the stand-in runs
+	//---------------------------------------------------------------------------------------------
+	static class Conv
+	{
+		int id, type;
+		String name = "", description = "", number = "";
+		final LinkedHashMap<String, String> members = new LinkedHashMap<String, String>();	// "D_<device>" -> admin "0"/"1"
+	}
+
+	static class Msg
+	{
+		int id, conv, type;
+		String from, text;
+		long time;		// epoch seconds
+		boolean deleted;
+		final java.util.HashSet<String> readBy = new java.util.HashSet<String>();
+	}
+
+	final TreeMap<Integer, Conv> convs = new TreeMap<Integer, Conv>();
+	final List<Msg> msgs = new ArrayList<Msg>();	// oldest first
+
+	void loadChats(java.nio.file.Path file) throws IOException
+	{
+		if (!Files.exists(file)) return;
+		long now = System.currentTimeMillis() / 1000;
+		for (String l : Files.readAllLines(file, StandardCharsets.UTF_8))
+		{
+			l = l.trim();
+			if (l.startsWith("conv "))
+			{
+				String[] f = l.split(" ", 5);
+				Conv c = new Conv();
+				c.id = toInt(f[1]);
+				c.type = toInt(f[2]);
+				for (String m : f[3].split(",")) c.members.put(m.split(":")[0], m.split(":")[1]);
+				c.name = f.length > 4 ? f[4] : "";
+				convs.put(c.id, c);
+			}
+			else if (l.startsWith("about "))
+			{
+				String[] f = l.split(" ", 4);
+				convs.get(toInt(f[1])).number = f[2];
+				convs.get(toInt(f[1])).description = f.length > 3 ? f[3] : "";
+			}
+			else if (l.startsWith("msg "))
+			{
+				String[] f = l.split(" ", 6);
+				Msg m = newMsg(convs.get(toInt(f[1])), f[2], f[5]);
+				m.time = now - 60L * toInt(f[3]);
+				m.readBy.addAll(java.util.Arrays.asList(f[4].split(",")));
+			}
+		}
+		msgs.sort((x, y) -> Long.compare(x.time, y.time));
+	}
+
+	Msg newMsg(Conv c, String from, String text)
+	{
+		Msg m = new Msg();
+		for (Msg o : msgs) m.id = Math.max(m.id, o.id);
+		m.id++;
+		m.conv = c.id;
+		m.from = from;
+		m.text = text;
+		m.time = System.currentTimeMillis() / 1000;
+		m.readBy.add(from);
+		msgs.add(m);
+		return m;
+	}
+
+	/**
+	 * The message as the member me gets it; the time is in the PBX's local time.
+	 */
+	static JSONObject msgJson(Msg m, String me) throws JSONException
+	{
+		return new JSONObject().put("converseId", m.conv).put("msgId", m.id).put("from", m.from)
+				.put("time", m.time + java.util.TimeZone.getDefault().getOffset(m.time * 1000) / 1000)
+				.put("status", m.deleted ? 2 : m.readBy.contains(me) ? 1 : 0).put("type", m.type)
+				.put("text", m.deleted ? "" : m.text);
+	}
+
+	/**
+	 * An event to the members of c that are registered, but not to the one it comes from.
+	 */
+	void chatEvent(Conv c, String from, JSONObject ev)
+	{
+		for (Account o : accounts.values())
+			if (o.phone != null && c.members.containsKey("D_" + o.device) && !from.equals("D_" + o.device))
+				o.phone.send("JSON " + ev);
+	}
+
+	static JSONArray membersJson(Conv c) throws JSONException
+	{
+		JSONArray a = new JSONArray();
+		for (Map.Entry<String, String> e : c.members.entrySet())
+			a.put(new JSONObject().put("dev", e.getKey()).put("admin", e.getValue()));
+		return a;
+	}
+
+	static void putMembers(Conv c, JSONArray a) throws JSONException
+	{
+		c.members.clear();
+		for (int i = 0; i < a.length(); i++)
+			c.members.put(a.getJSONObject(i).getString("dev"), a.getJSONObject(i).getString("admin"));
+	}
+
+	/**
+	 * A chat request (ids 1400-1499); returns the reply without its ajaxReqID.
+	 */
 	JSONObject chat(Account a, int id, JSONObject par) throws JSONException
 	{
-		return null;
+		String me = "D_" + a.device;
+		JSONObject r = new JSONObject();
+		JSONArray cid = par.optJSONArray("converseId");
+		Conv c = cid == null ? null : convs.get(cid.getInt(0));
+		if (cid != null && (c == null || !c.members.containsKey(me))) return r.put("error", "not a member");
+		JSONArray ids = par.optJSONArray("msgIds");
+		switch (id)
+		{
+			case 1404:		// GETCHATCOUNT
+			{
+				int n = 0;
+				for (Msg m : msgs)
+					if (!m.deleted && !m.readBy.contains(me) && convs.get(m.conv).members.containsKey(me)) n++;
+				return r.put("count", n);
+			}
+			case 1400:		// GETCHAT
+			{
+				JSONObject cc = par.getJSONObject("Ty_chatCommandParams");
+				int limit = cc.optInt("limit", 50), skip = cc.optInt("offset", 0);
+				JSONArray out = new JSONArray();
+				java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
+				for (int i = msgs.size() - 1; i >= 0 && out.length() < (c == null ? Integer.MAX_VALUE : limit); i--)
+				{
+					Msg m = msgs.get(i);
+					if (!convs.get(m.conv).members.containsKey(me) || (c != null && m.conv != c.id)) continue;
+					// all conversations: the newest message of each and those not read
+					if (c == null && !seen.add(m.conv) && (m.deleted || m.readBy.contains(me))) continue;
+					if (c != null && skip-- > 0) continue;
+					out.put(msgJson(m, me));
+				}
+				return r.put("messages", out);
+			}
+			case 1405:		// GETCHATMEMBERS
+				return r.put("converseId", c.id).put("name", c.name).put("image", "").put("type", c.type)
+						.put("description", c.description).put("number", c.number).put("members", membersJson(c));
+			case 1401:		// SENDCHAT
+			{
+				Msg m = newMsg(c, me, par.getString("text"));
+				chatEvent(c, me, new JSONObject().put("event", "chat").put("converseId", c.id));
+				return r.put("converseId", c.id).put("msgId", m.id).put("time", msgJson(m, me).getLong("time"));
+			}
+			case 1402:		// STARTCHAT, STOPCHAT: the member types, or stopped
+			case 1403:
+				chatEvent(c, me, new JSONObject().put("event", "chattyping").put("converseId", c.id).put("device", me)
+						.put("state", id == 1402 ? 1 : 0));
+				return r;
+			case 1406:		// CREATECHAT
+			{
+				Conv n = new Conv();
+				n.id = convs.isEmpty() ? 1 : convs.lastKey() + 1;
+				n.type = par.optInt("type");
+				n.name = par.optString("name");
+				n.description = par.optString("description");
+				n.number = par.optString("number");
+				putMembers(n, par.getJSONArray("members"));
+				if (n.members.size() < 2 || !n.members.containsKey(me)) return r.put("error", "members");
+				convs.put(n.id, n);
+				Msg m = newMsg(n, me, par.getString("text"));
+				chatEvent(n, me, new JSONObject().put("event", "chat").put("converseId", n.id).put("members", 1));
+				return r.put("converseId", n.id).put("msgId", m.id).put("time", msgJson(m, me).getLong("time"));
+			}
+			case 1407:		// DELCHAT: a member deletes only what it wrote
+			{
+				JSONArray del = new JSONArray();
+				for (int i = 0; ids != null && i < ids.length(); i++)
+					for (Msg m : msgs)
+						if (m.id == ids.getInt(i) && m.from.equals(me) && !m.deleted)
+						{
+							m.deleted = true;
+							del.put(m.id);
+							chatEvent(convs.get(m.conv), me, new JSONObject().put("event", "chat").put("converseId", m.conv));
+						}
+				return r.put("deleted", del);
+			}
+			case 1408:		// READCHAT
+				for (int i = 0; ids != null && i < ids.length(); i++)
+					for (Msg m : msgs)
+						if (m.id == ids.getInt(i) && convs.get(m.conv).members.containsKey(me)) m.readBy.add(me);
+				return r;
+			case 1409:		// UPDATECHAT: by an admin; an admin must stay
+			{
+				if (!"1".equals(c.members.get(me))) return r.put("error", "not an admin");
+				Conv n = new Conv();
+				putMembers(n, par.getJSONArray("members"));
+				if (!n.members.containsValue("1")) return r.put("error", "no admin");
+				JSONObject ev = new JSONObject().put("event", "chat").put("converseId", c.id).put("members", 1);
+				chatEvent(c, me, ev);
+				putMembers(c, par.getJSONArray("members"));
+				c.name = par.optString("name");
+				c.description = par.optString("description");
+				c.number = par.optString("number");
+				chatEvent(c, me, ev);
+				return r;
+			}
+			default:
+				return r.put("error", "unknown");
+		}
+	}
+
+	/**
+	 * Console: chat <conv> <device> <text>, typing <conv> <device> [0].
+	 */
+	String chatConsole(String line)
+	{
+		String[] f = line.trim().split(" ", 4);
+		Conv c = f.length > 2 ? convs.get(toInt(f[1])) : null;
+		String dev = f.length > 2 ? (f[2].startsWith("D_") ? f[2] : "D_" + f[2]) : "";
+		if (c == null || !c.members.containsKey(dev) || (f[0].equals("chat") && f.length < 4))
+			return "usage: chat <conv> <device> <text> | typing <conv> <device> [0] (the device a member)";
+		try
+		{
+			if (f[0].equals("typing"))
+			{
+				chatEvent(c, dev, new JSONObject().put("event", "chattyping").put("converseId", c.id).put("device", dev)
+						.put("state", f.length > 3 && f[3].equals("0") ? 0 : 1));
+				return "typing";
+			}
+			Msg m = newMsg(c, dev, f[3]);
+			chatEvent(c, dev, new JSONObject().put("event", "chat").put("converseId", c.id));
+			return "message " + m.id;
+		}
+		catch (JSONException e)
+		{
+			return e.toString();
+		}
 	}
 
 	static int toInt(String s)

@@ -13,12 +13,24 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import com.elronix.softphonelib.AppStates;
+import com.elronix.softphonelib.ChatConv;
+import com.elronix.softphonelib.ChatMsg;
+import com.elronix.softphonelib.NewChatMsg;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.SoftPhoneService;
 import com.elronix.softphonelib.rtp.packets.RTPPacket;
 
+import Helper.WebSock;
+
+import com.elronix.softphonelib.RecentCall;
+import com.elronix.softphonelib.UsersDb;
+import com.elronix.softphonelib.UsersProvider;
+import com.elronix.softphonelib.grpDevices;
+import com.elronix.softphonelib.grpMembers;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1021,6 +1033,23 @@ public class SoftphoneDialog
 	// "event". Replies and the flag poll run on the main thread.
 	//---------------------------------------------------------------------------------------------
 	private volatile boolean bJsonPollPosted = false;
+	/**
+	 * Requests of the engine's own (no WebSock builder): the log files, the push token.
+	 */
+	public static final int SENDLOG_AJAXID = 1600;
+	public static final int SETTOKEN_AJAXID = 1601;
+	/**
+	 * iLoadVM once the voicemail boxes are counted (the UI sets -1 to count them again).
+	 */
+	static final int VM_LOADED = -2;
+	/**
+	 * Ids of the requests sent whose replies have not come (main thread).
+	 */
+	private final java.util.HashSet<Integer> jsonPending = new java.util.HashSet<Integer>();
+	/**
+	 * The directory while its three parts come in.
+	 */
+	private ArrayList<JSONObject> newContacts = null;
 
 	/**
 	 * Sends one request built by WebSock (a one-line JSON object) to the PBX.
@@ -1050,11 +1079,16 @@ public class SoftphoneDialog
 			onChatJson(o);
 			return;
 		}
-		switch (id)
+		try
 		{
-			default:
-				DBG_LOG("JSON reply not handled: " + text);
+			if (event.equals("missed")) SoftPhoneApplication.bCheckMissedCalls = true;
+			else if (!pbxData(id, o)) DBG_LOG("JSON reply not handled: " + text);
 		}
+		catch (JSONException | RuntimeException e)
+		{
+			DBG_LOG("JSON reply " + WebSock.getAjaxidStr(id) + ": " + e);
+		}
+		jsonPending.remove(id);
 	}
 
 	/**
@@ -1062,6 +1096,18 @@ public class SoftphoneDialog
 	 */
 	private void jsonLoggedIn()
 	{
+		jsonPending.clear();
+		if (iLoadVM >= 0) iLoadVM = -1;
+		sendJson(WebSock.wsStr_GETVERSION_AJAXID());
+		String token = SoftPhoneApplication.getAppContext().getPrefs().getString("mds_registration_id", "");
+		if (token.length() > 0)
+			sendJson(request(200, SETTOKEN_AJAXID, "\"token\":" + JSONObject.quote(token)));
+		sendJson(WebSock.wsStr_GETDIALCODES_AJAXID());
+		sendJson(WebSock.wsStr_GET_MSN_AJAXID());
+		sendJson(WebSock.wsStr_GETINTERNALADDRESS_AJAXID());
+		sendJson(WebSock.wsStr_GETCOMMONCONTACTS_AJAXID());
+		sendJson(WebSock.wsStr_GETPERSONALCONTACTS_AJAXID());
+		chatLoggedIn();
 	}
 
 	/**
@@ -1071,24 +1117,818 @@ public class SoftphoneDialog
 	{
 		bJsonPollPosted = false;
 		if (!bPbxSocketConnected) return;
+		// the group load is one request per group: marked as waiting under -GETGROUP_AJAXID
+		if (SoftPhoneApplication.bCheckGroups && ask(-WebSock.GETGROUP_AJAXID))
+			sendJson(WebSock.wsStr_GETGROUP_AJAXID());
+		if (SoftPhoneApplication.bCheckSettings && ask(WebSock.GETNS_AJAXID))
+		{
+			sendJson(WebSock.wsStr_GETDIV_AJAXID());
+			sendJson(WebSock.wsStr_GETDNA_AJAXID());
+			sendJson(WebSock.wsStr_GETDOB_AJAXID());
+			sendJson(WebSock.wsStr_GETDNATIME_AJAXID());
+			sendJson(WebSock.wsStr_GETCLI_AJAXID());
+			sendJson(WebSock.wsStr_GETDND_NS_AJAXID());
+			sendJson(WebSock.wsStr_GETNS_AJAXID());
+		}
+		if (bSetDND && ask(WebSock.SETDND_AJAXID)) sendJson(WebSock.wsStr_SETDND_AJAXID());
+		if (bGetDND && ask(WebSock.GETDND_NS_AJAXID)) sendJson(WebSock.wsStr_GETDND_NS_AJAXID());
+		if (bSetCLI)
+		{
+			bSetCLI = false;
+			sendJson(WebSock.wsStr_SETCLI_AJAXID());
+		}
+		if (bSetNS)
+		{
+			bSetNS = false;
+			sendJson(WebSock.wsStr_SETNS_AJAXID());
+		}
+		if (bSetDivSettings)
+		{
+			bSetDivSettings = false;
+			sendJson(WebSock.wsStr_SETDIV_AJAXID());
+		}
+		if (bSetDnaSettings)
+		{
+			bSetDnaSettings = false;
+			sendJson(WebSock.wsStr_SETDNA_AJAXID());
+			sendJson(WebSock.wsStr_SETDNATIME_AJAXID());
+		}
+		if (bSetDobSettings)
+		{
+			bSetDobSettings = false;
+			sendJson(WebSock.wsStr_SETDOB_AJAXID());
+		}
+		if (SoftPhoneApplication.bCheckMissedCalls && ask(WebSock.CHECKMISSED_AJAXID))
+			sendJson(WebSock.wsStr_CHECKMISSED_AJAXID());
+		if (bClearMissedCalls) sendJson(WebSock.wsStr_CLEARMISSED_AJAXID());
+		if (SoftPhoneActivity.bCheckDelete) deleteRecents();
+		// one walk at a time: marked as waiting under -GETVM_AJAXID
+		if (iLoadVM == -1 && !SoftPhoneApplication.bCheckGroups && SoftPhoneActivity.grpdevices != null
+				&& ask(-WebSock.GETVM_AJAXID))
+		{
+			iLoadVM = 0;
+			sendJson(WebSock.wsStr_GETVM_AJAXID());
+		}
+		if (bInternalChangeFavs) saveFavs();
+		if (bSendLog) sendLogs();
 		chatPoll();
 	}
 
+	/**
+	 * True, and marked as waiting for its reply, when no request with this id is waiting.
+	 */
+	private boolean ask(int id)
+	{
+		return jsonPending.add(id);
+	}
+
+	/**
+	 * A request of the engine's own that WebSock has no builder for, in WebSock's envelope.
+	 */
+	private static String request(int command, int id, String params)
+	{
+		return "{\"ajaxData\":{\"jsonCommand\":" + command + ",\"jsonParams\":{\"device\":"
+				+ SoftPhoneApplication.spgidx + "," + params + "}},\"ajaxReqID\":" + id + "}";
+	}
+
+	/**
+	 * A reply to one of issue 8's requests; false when the id is none of them.
+	 */
+	private boolean pbxData(int id, JSONObject o) throws JSONException
+	{
+		SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
+		switch (id)
+		{
+			case WebSock.GETVERSION_AJAXID:
+				SoftPhoneApplication.bMSNSupport = o.optInt("msn") == 1;
+				SoftPhoneApplication.bContactPicSupport = o.optInt("pictures") == 1;
+				SoftPhoneApplication.bSystemDetailsSupport = o.optInt("systemDetails") == 1;
+				if (SoftPhoneApplication.bSystemDetailsSupport) sendJson(WebSock.wsStr_GETSYSTEMDETAILS_AJAXID());
+				return true;
+			case WebSock.GETSYSTEMDETAILS_AJAXID:
+				sSystemInfo = o.getString("name") + " " + o.getString("version");
+				return true;
+			case WebSock.GETDIALCODES_AJAXID:
+				sInternational = o.getString("international");
+				sNational = o.getString("national");
+				sCountry = o.getString("country");
+				sArea = o.getString("area");
+				return true;
+			case WebSock.GET_MSN_AJAXID:
+			{
+				JSONArray a = o.getJSONArray("msns");
+				MSNIdx.clear();
+				MSNName.clear();
+				MSNNumber.clear();
+				for (int i = 0; i < a.length(); i++)
+				{
+					MSNIdx.add(a.getJSONObject(i).getString("idx"));
+					MSNName.add(a.getJSONObject(i).getString("name"));
+					MSNNumber.add(a.getJSONObject(i).getString("number"));
+				}
+				MSNDefault = o.optInt("default");
+				return true;
+			}
+			case WebSock.GETINTERNALADDRESS_AJAXID:
+				newContacts = new ArrayList<JSONObject>();
+			case WebSock.GETCOMMONCONTACTS_AJAXID:
+			case WebSock.GETPERSONALCONTACTS_AJAXID:
+			{
+				JSONArray a = o.getJSONArray("contacts");
+				if (newContacts == null) return true;
+				for (int i = 0; i < a.length(); i++) newContacts.add(a.getJSONObject(i));
+				if (id == WebSock.GETPERSONALCONTACTS_AJAXID) directoryLoaded();
+				return true;
+			}
+			case WebSock.GETGROUP_AJAXID:
+			{
+				JSONArray a = o.getJSONArray("groups");
+				SoftPhoneActivity.grpdevices.clear();
+				for (int i = 0; i < a.length(); i++)
+				{
+					JSONObject g = a.getJSONObject(i);
+					SoftPhoneActivity.grpdevices.add(new grpDevices(g.getString("idx"), g.getString("name"),
+							g.getString("number"), g.getBoolean("leader")));
+				}
+				firstGroup = o.getInt("firstGroup");
+				maxPhoneDeviceID = firstGroup;
+				numberOfGroups = o.getInt("numberOfGroups");
+				sendJson(WebSock.wsStr_GETGROUPVMS_AJAXID());
+				return true;
+			}
+			case WebSock.GETGROUPVMS_AJAXID:
+			{
+				JSONArray a = o.getJSONArray("vms");
+				for (int i = 0; i < a.length(); i++)
+					for (grpDevices g : SoftPhoneActivity.grpdevices)
+						if (g.getIdx().equals(a.getJSONObject(i).getString("idx"))) g.setNewVM(a.getJSONObject(i).getInt("new"));
+				if (SoftPhoneActivity.grpmembers == null) SoftPhoneActivity.grpmembers = new ArrayList<grpMembers>();
+				SoftPhoneActivity.grpmembers.clear();
+				nextGroupDetails();
+				return true;
+			}
+			case WebSock.GETGROUPDETAILS_AJAXID:
+			{
+				JSONArray a = o.getJSONArray("members");
+				grpMembers m = new grpMembers(grpIdxCount + firstGroup);
+				for (int i = 0; i < a.length(); i++) m.addDevice(a.getString(i));
+				SoftPhoneActivity.grpmembers.add(m);
+				nextGroupDetails();
+				return true;
+			}
+			case WebSock.GETVM_AJAXID:
+			{
+				int n = iLoadVM % 1000;
+				if (n < 0)
+				{
+					// the UI asked for a new count meanwhile: start again
+					iLoadVM = 0;
+					sendJson(WebSock.wsStr_GETVM_AJAXID());
+					return true;
+				}
+				if (n == 0) SoftPhoneApplication.iMyNewVM = o.getInt("count");
+				else if (n > 0 && n <= SoftPhoneActivity.grpdevices.size()) SoftPhoneActivity.grpdevices.get(n - 1).setNewVM(o.getInt("count"));
+				// the next box: a group the user leads
+				do n++;
+				while (n <= SoftPhoneActivity.grpdevices.size() && !SoftPhoneActivity.grpdevices.get(n - 1).getLeader());
+				if (n <= SoftPhoneActivity.grpdevices.size())
+				{
+					iLoadVM = n;
+					sendJson(WebSock.wsStr_GETVM_AJAXID());
+					return true;
+				}
+				iLoadVM = VM_LOADED;
+				jsonPending.remove(-WebSock.GETVM_AJAXID);
+				long total = SoftPhoneApplication.iMyNewVM;
+				for (grpDevices g : SoftPhoneActivity.grpdevices) if (g.getLeader()) total += g.getNewVM();
+				if (service != null) service.changeVoiceMailNotification(total);
+				return true;
+			}
+			case WebSock.CHECKMISSED_AJAXID:
+				recentsLoaded(o);
+				return true;
+			case WebSock.CLEARMISSED_AJAXID:
+				iMissedCalls = 0;
+				return true;
+			case WebSock.GETDIV_AJAXID:
+				app.setDIVpref(o.getString("setting"), divertLabel(o.getString("setting"), "disabled"), true);
+				return true;
+			case WebSock.GETDNA_AJAXID:
+				app.setDNApref(o.getString("setting"), divertLabel(o.getString("setting"), "disabled"), true);
+				return true;
+			case WebSock.GETDOB_AJAXID:
+				app.setDOBpref(o.getString("setting"), divertLabel(o.getString("setting"), "disabled"), true);
+				return true;
+			case WebSock.GETDNATIME_AJAXID:
+				app.setDNATime(String.valueOf(o.getInt("delayTimer")), true);
+				return true;
+			case WebSock.GETCLI_AJAXID:
+				app.setCLI(o.getJSONObject("values").getInt("208") == 1, true);
+				return true;
+			case WebSock.GETDND_NS_AJAXID:
+				app.setDND(o.getJSONObject("values").getInt("130") == 1, true);
+				app.setNS(String.valueOf(o.getJSONObject("values").getInt("220")), true);
+				bGetDND = false;
+				return true;
+			case WebSock.GETNS_AJAXID:
+			{
+				JSONArray a = o.getJSONArray("ns");
+				NSIdx.clear();
+				NSName.clear();
+				for (int i = 0; i < a.length(); i++)
+				{
+					NSIdx.add(a.getJSONObject(i).getString("idx"));
+					NSName.add(a.getJSONObject(i).getString("name"));
+				}
+				SoftPhoneApplication.bCheckSettings = false;
+				return true;
+			}
+			case WebSock.SETDND_AJAXID:
+				bSetDND = false;
+				return true;
+			case WebSock.SETDIV_AJAXID:
+			case WebSock.SETDNA_AJAXID:
+			case WebSock.SETDOB_AJAXID:
+			case WebSock.SETDNATIME_AJAXID:
+			case WebSock.SETCLI_AJAXID:
+			case WebSock.SETNS_AJAXID:
+			case WebSock.GETDELETE_AJAXID:
+			case SENDLOG_AJAXID:
+			case SETTOKEN_AJAXID:
+				if (o.has("error")) DBG_LOG(WebSock.getAjaxidStr(id) + " refused: " + o.getString("error"));
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Asks for the members of the next group (grpIdxCount counts from -1), or ends the group load.
+	 */
+	private void nextGroupDetails()
+	{
+		grpIdxCount++;
+		if (grpIdxCount < numberOfGroups) sendJson(WebSock.wsStr_GETGROUPDETAILS_AJAXID());
+		else
+		{
+			SoftPhoneApplication.bCheckGroups = false;
+			jsonPending.remove(-WebSock.GETGROUP_AJAXID);
+		}
+	}
+
+	/**
+	 * The directory has come (devices, common and personal addresses): the parallel lists, the
+	 * Users table with the kept favourites, and a refresh of the tabs.
+	 */
+	private void directoryLoaded()
+	{
+		java.util.Set<String> favs = loadFavs();
+		ArrayList<android.content.ContentValues> rows = new ArrayList<android.content.ContentValues>();
+		contactsem.acquireUninterruptibly();
+		try
+		{
+			internalContactIdx.clear();
+			internalContactNames.clear();
+			internalContactExtns.clear();
+			internalContactType.clear();
+			internalContactPics.clear();
+			internalContactSelected.clear();
+			internalContactFavs.clear();
+			for (JSONObject c : newContacts)
+			{
+				String code = c.optString("idx");
+				String fav = favs.contains(code) ? "1" : "0";
+				internalContactIdx.add(code);
+				internalContactNames.add(c.optString("name"));
+				internalContactExtns.add(c.optString("number"));
+				internalContactType.add(c.optString("type"));
+				internalContactPics.add(c.optString("pic"));
+				internalContactSelected.add("0");
+				internalContactFavs.add(fav);
+				android.content.ContentValues v = new android.content.ContentValues();
+				v.put(UsersDb.KEY_CODE, code);
+				v.put(UsersDb.KEY_NAME, c.optString("name"));
+				v.put(UsersDb.KEY_NUMBER, c.optString("number"));
+				v.put(UsersDb.KEY_PHOTO, c.optString("pic"));
+				v.put(UsersDb.KEY_TYPE, c.optString("type"));
+				v.put(UsersDb.KEY_FAV, fav);
+				rows.add(v);
+			}
+		}
+		finally
+		{
+			contactsem.release();
+		}
+		newContacts = null;
+		android.content.ContentResolver cr = context.getContentResolver();
+		cr.delete(UsersProvider.CONTENT_URI, null, null);
+		cr.bulkInsert(UsersProvider.CONTENT_URI, rows.toArray(new android.content.ContentValues[0]));
+		bUsersChange = true;
+	}
+
+	/**
+	 * The codes of the starred colleagues, kept in favs.txt one a line.
+	 */
+	private java.util.Set<String> loadFavs()
+	{
+		java.util.Set<String> favs = new java.util.HashSet<String>();
+		try
+		{
+			favs.addAll(java.nio.file.Files.readAllLines(new File(context.getFilesDir(), SoftPhoneApplication.favsFile).toPath()));
+		}
+		catch (IOException e)
+		{
+			// none starred yet
+		}
+		return favs;
+	}
+
+	/**
+	 * A star was changed (the UI set internalContactFavs): kept in favs.txt and the Users table.
+	 */
+	private void saveFavs()
+	{
+		bInternalChangeFavs = false;
+		StringBuilder sb = new StringBuilder();
+		android.content.ContentResolver cr = context.getContentResolver();
+		contactsem.acquireUninterruptibly();
+		try
+		{
+			for (int i = 0; i < internalContactIdx.size() && i < internalContactFavs.size(); i++)
+			{
+				if (internalContactFavs.get(i).equals("1")) sb.append(internalContactIdx.get(i)).append('\n');
+				android.content.ContentValues v = new android.content.ContentValues();
+				v.put(UsersDb.KEY_FAV, internalContactFavs.get(i));
+				cr.update(UsersProvider.CONTENT_URI, v, UsersDb.KEY_CODE + " = ?", new String[]{internalContactIdx.get(i)});
+			}
+		}
+		finally
+		{
+			contactsem.release();
+		}
+		try (FileWriter w = new FileWriter(new File(context.getFilesDir(), SoftPhoneApplication.favsFile)))
+		{
+			w.write(sb.toString());
+		}
+		catch (IOException e)
+		{
+			DBG_LOG("favs " + e);
+		}
+		bUsersChange = true;
+	}
+
+	/**
+	 * The label the forwarding screens show for a setting, as they make it when the user picks it.
+	 */
+	private static String divertLabel(String setting, String off)
+	{
+		if (setting.equals("0")) return off;
+		if (setting.equals("N_*99")) return "Voicemail";
+		if (setting.startsWith("L_0_"))
+			return "(" + SoftPhoneApplication.getAppContext().getLineAccessCode() + ")" + setting.substring(4);
+		String n = setting.startsWith("N_") ? setting.substring(2) : setting;
+		for (int i = 0; i < internalContactExtns.size(); i++)
+			if (internalContactExtns.get(i).equals(n) && "345".contains(internalContactType.get(i)))
+				return internalContactNames.get(i);
+		return "AA " + n;
+	}
+
+	/**
+	 * CHECKMISSED's reply: the recents and the missed-call count.
+	 */
+	private void recentsLoaded(JSONObject o) throws JSONException
+	{
+		JSONArray a = o.getJSONArray("calls");
+		ArrayList<RecentCall> calls = new ArrayList<RecentCall>();
+		java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);
+		for (int i = 0; i < a.length(); i++)
+		{
+			JSONObject c = a.getJSONObject(i);
+			long t = c.getLong("time");
+			calls.add(new RecentCall(c.optString("name"), c.getString("number"), df.format(new Date(t)), t, c.getInt("type"), ""));
+		}
+		SoftPhoneApplication.missedCalls.clear();
+		SoftPhoneApplication.outgoingCalls.clear();
+		SoftPhoneApplication.incomingCalls.clear();
+		for (RecentCall c : calls)
+		{
+			if (c.getType() == 0) SoftPhoneApplication.missedCalls.add(c);
+			else if (c.getType() == 1) SoftPhoneApplication.outgoingCalls.add(c);
+			else if (c.getType() == 2) SoftPhoneApplication.incomingCalls.add(c);
+		}
+		SoftPhoneActivity.recentLoadedCalls.clear();
+		SoftPhoneActivity.recentLoadedCalls.addAll(calls);
+		iMissedCalls = o.getInt("missed");
+		if (service != null) service.changeMissedCallNotification(iMissedCalls);
+		SoftPhoneApplication.bCheckMissedCalls = false;
+		if (activity != null) activity.updateRecentAdaptor();
+	}
+
+	/**
+	 * Recents the user deleted (RecentCall.setDelete): deleted at the PBX and from the lists.
+	 */
+	private void deleteRecents()
+	{
+		SoftPhoneActivity.bCheckDelete = false;
+		for (java.util.Iterator<RecentCall> it = SoftPhoneActivity.recentLoadedCalls.iterator(); it.hasNext(); )
+		{
+			RecentCall c = it.next();
+			if (!c.getDelete()) continue;
+			sendJson(request(102, WebSock.GETDELETE_AJAXID, "\"time\":" + c.getlTime() + ",\"number\":" + JSONObject.quote(c.getNumber())));
+			it.remove();
+			SoftPhoneApplication.missedCalls.remove(c);
+			SoftPhoneApplication.outgoingCalls.remove(c);
+			SoftPhoneApplication.incomingCalls.remove(c);
+		}
+		if (activity != null) activity.updateRecentAdaptor();
+	}
+
+	/**
+	 * bSendLog (with command 117): the app's log files go to the PBX.
+	 */
+	private void sendLogs()
+	{
+		bSendLog = false;
+		for (String name : new String[]{"softapp.log", "debugapp.log", "softact.log", "debugact.log", "softdlg.log"})
+		{
+			File f = new File(context.getFilesDir(), name);
+			if (!f.exists()) continue;
+			try
+			{
+				String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+				sendJson(request(117, SENDLOG_AJAXID, "\"file\":" + JSONObject.quote(name) + ",\"text\":" + JSONObject.quote(text)));
+			}
+			catch (IOException e)
+			{
+				DBG_LOG("send log " + e);
+			}
+		}
+	}
+
 	//---------------------------------------------------------------------------------------------
-	// Chat over the JSON link (issue 9)
+	// Chat over the JSON link (issue 9). The PBX's chat is its jsonCommand 86, Ty_chatCommand 3;
+	// WebSock builds the loads, the rest is built here in the same form. Main thread.
 	//---------------------------------------------------------------------------------------------
+	/**
+	 * 0: the count request that tells whether the PBX has chat is still to go after the login;
+	 * 1: it went; 2: answered.
+	 */
+	private int chatProbe = 0;
+	/**
+	 * Messages sent (SENDCHAT, CREATECHAT) whose reply has not come, in order.
+	 */
+	private final ArrayList<NewChatMsg> chatSent = new ArrayList<NewChatMsg>();
+	/**
+	 * Conversation the own typing was last reported for, 0 for none.
+	 */
+	private int typingSentConvId = 0;
+
+	/**
+	 * The app's screen; the engine may have it only a little after the first replies.
+	 */
+	private SoftPhoneActivity chatUi()
+	{
+		return activity != null ? activity : SoftPhoneActivity.softphoneActivity;
+	}
+
+	private static String chatRequest(int id, int cc, String params)
+	{
+		return "{\"ajaxData\":{\"jsonCommand\":86,\"jsonParams\":{\"pbxID\":" + SoftPhoneApplication.pbxidx
+				+ ",\"member\":[\"D_" + SoftPhoneApplication.spgidx + "\"],\"Ty_chatCommand\":3"
+				+ ",\"Ty_chatCommandParams\":{\"Ty_chatCC_COMMAND\":" + cc + "}" + params + "}},\"ajaxReqID\":" + id + "}";
+	}
+
+	/**
+	 * After each login: the chat is probed again, what was sent unanswered goes again.
+	 */
+	private void chatLoggedIn()
+	{
+		chatProbe = 0;
+		typingSentConvId = 0;
+		if (!chatSent.isEmpty() && SoftPhoneApplication.newChatMsgs != null)
+		{
+			SoftPhoneApplication.newChatMsgs.addAll(0, chatSent);
+			chatSent.clear();
+			bSendChat = true;
+		}
+	}
+
 	/**
 	 * Replies with ids 1400-1499 and the "chat..." events.
 	 */
 	private void onChatJson(JSONObject o)
 	{
+		int id = o.optInt("ajaxReqID", -1);
+		jsonPending.remove(id);
+		try
+		{
+			String event = o.optString("event", "");
+			if (event.equals("chat"))
+			{
+				// another member wrote, or changed the conversation
+				bLoadChatCount = true;
+				if (!SoftPhoneApplication.bMsgStart) iLoadConvId = 0;
+				bLoadChat = true;
+				if (o.optInt("members") == 1 && iLoadChatMembers == -1) iLoadChatMembers = 0;
+				return;
+			}
+			if (event.equals("chattyping"))
+			{
+				String dev = o.getString("device");
+				String name = dev;
+				for (int i = 0; i < internalContactIdx.size(); i++)
+					if (dev.equals("D_" + internalContactIdx.get(i))) name = internalContactNames.get(i);
+				if (chatUi() != null) chatUi().flagChatTyping(o.getInt("converseId"), o.optInt("state") == 1 ? name + " ..." : "");
+				return;
+			}
+			if (o.has("error"))
+			{
+				DBG_LOG("chat " + WebSock.getAjaxidStr(id) + ": " + o.optString("error"));
+				if (id == WebSock.GETCHATCOUNT_AJAXID && chatProbe == 1) chatSupport(false);
+				if (id == WebSock.GETCHATCOUNT_AJAXID) bLoadChatCount = false;
+				if (id == WebSock.GETCHAT_AJAXID) bLoadChat = false;
+				if (id == WebSock.GETCHATMEMBERS_AJAXID) chatMembersNext();
+				if ((id == WebSock.SENDCHAT_AJAXID || id == WebSock.CREATECHAT_AJAXID) && !chatSent.isEmpty()) chatSent.remove(0);
+				if (id == WebSock.UPDATECHAT_AJAXID && iLoadChatMembers == -1) iLoadChatMembers = 0;
+				return;
+			}
+			switch (id)
+			{
+				case WebSock.GETCHATCOUNT_AJAXID:
+				{
+					long n = o.getLong("count");
+					bLoadChatCount = false;
+					if (chatProbe == 1) chatSupport(true);
+					if (chatUi() != null) chatUi().flagChatActivity(n);
+					if (service != null && (n == 0 || !(SoftPhoneActivity.bForeground || SoftPhoneApplication.bMessagesFocus
+							|| SoftPhoneApplication.bContactsFocus || SoftPhoneApplication.bDetailsFocus)))
+						service.changeChatNotification(n);
+					break;
+				}
+				case WebSock.GETCHAT_AJAXID:
+					chatMessages(o.getJSONArray("messages"));
+					break;
+				case WebSock.GETCHATMEMBERS_AJAXID:
+					chatMembers(o);
+					break;
+				case WebSock.SENDCHAT_AJAXID:
+				case WebSock.CREATECHAT_AJAXID:
+					if (!chatSent.isEmpty()) chatSentReply(id, chatSent.remove(0), o);
+					break;
+				case WebSock.READCHAT_AJAXID:
+					bLoadChatCount = true;
+					break;
+				case WebSock.DELCHAT_AJAXID:
+				{
+					JSONArray d = o.getJSONArray("deleted");
+					chatsem.acquire();
+					for (int i = 0; i < d.length(); i++)
+						for (ChatMsg m : SoftPhoneApplication.chatMsgs)
+							if (m.getMsgId() == d.getInt(i)) m.setStatus(2);
+					chatsem.release();
+					break;
+				}
+			}
+		}
+		catch (JSONException | InterruptedException | RuntimeException e)
+		{
+			DBG_LOG("chat reply " + WebSock.getAjaxidStr(id) + ": " + e);
+		}
 	}
 
 	/**
-	 * Called by jsonPoll: sends the chat requests the UI's flags ask for.
+	 * The PBX has chat (it answered the count) or not. The first tab is built once, so a change
+	 * is kept in the settings and the app asks to restart.
+	 */
+	private void chatSupport(boolean on)
+	{
+		chatProbe = 2;
+		SoftPhoneApplication.sChatIdx = on ? "D_" + SoftPhoneApplication.spgidx : null;
+		if (SoftPhoneApplication.getAppContext().getChatSupport() != on)
+		{
+			SoftPhoneApplication.getAppContext().setChatSupport(on);
+			if (chatUi() != null) chatUi().restartApp();
+		}
+		else if (on)
+		{
+			if (!SoftPhoneApplication.bMsgStart) iLoadConvId = 0;
+			bLoadChat = true;
+		}
+	}
+
+	/**
+	 * GETCHAT: new messages join chatMsgs (newest first, as the lists show them), known ones take
+	 * their status; an unknown conversation is added and its members are loaded.
+	 */
+	private void chatMessages(JSONArray a) throws JSONException, InterruptedException
+	{
+		boolean newConv = false;
+		chatsem.acquire();
+		try
+		{
+			for (int i = 0; i < a.length(); i++)
+			{
+				JSONObject m = a.getJSONObject(i);
+				int conv = m.getInt("converseId");
+				ChatMsg old = null;
+				for (ChatMsg cm : SoftPhoneApplication.chatMsgs)
+					if (cm.getConvId() == conv && cm.getMsgId() == m.getInt("msgId")) old = cm;
+				if (old != null)
+				{
+					old.setStatus(m.getInt("status"));
+					continue;
+				}
+				SoftPhoneApplication.chatMsgs.add(new ChatMsg(m.getString("from"), conv, m.getInt("msgId"),
+						m.getLong("time"), m.getInt("status"), m.getInt("type"), m.getString("text")));
+				if (chatConv(conv) == null)
+				{
+					SoftPhoneApplication.chatConvs.add(new ChatConv(conv));
+					newConv = true;
+				}
+			}
+			SoftPhoneApplication.chatMsgs.sort((x, y) -> x.getlTime() != y.getlTime() ? Long.compare(y.getlTime(), x.getlTime())
+					: Integer.compare(y.getMsgId(), x.getMsgId()));
+		}
+		finally
+		{
+			chatsem.release();
+		}
+		bLoadChat = false;
+		if (newConv && iLoadChatMembers == -1) iLoadChatMembers = 0;
+		if (chatUi() != null) chatUi().flagChatActivity(-1);
+	}
+
+	private static ChatConv chatConv(int conv)
+	{
+		for (ChatConv c : SoftPhoneApplication.chatConvs)
+			if (c.getConvId() == conv) return c;
+		return null;
+	}
+
+	/**
+	 * GETCHATMEMBERS for chatConvs[iLoadChatMembers]: its members, name and details.
+	 */
+	private void chatMembers(JSONObject o) throws JSONException, InterruptedException
+	{
+		JSONArray a = o.getJSONArray("members");
+		chatsem.acquire();
+		try
+		{
+			ChatConv c = chatConv(o.getInt("converseId"));
+			if (c != null)
+			{
+				c.resetMembers();
+				for (int i = 0; i < a.length(); i++)
+					c.addMember(a.getJSONObject(i).getString("dev"), o.getString("name"), o.optString("image"), o.getInt("type"),
+							o.optString("description"), o.optString("number"), a.getJSONObject(i).getString("admin"));
+				c.setTick(true);
+			}
+		}
+		finally
+		{
+			chatsem.release();
+		}
+		chatMembersNext();
+	}
+
+	private void chatMembersNext()
+	{
+		if (iLoadChatMembers == -1) return;
+		if (++iLoadChatMembers >= SoftPhoneApplication.chatConvs.size())
+		{
+			iLoadChatMembers = -1;
+			if (chatUi() != null) chatUi().flagChatActivity(-1);
+		}
+	}
+
+	/**
+	 * The PBX stored a message sent (and, for CREATECHAT, made its conversation).
+	 */
+	private void chatSentReply(int id, NewChatMsg m, JSONObject o) throws JSONException, InterruptedException
+	{
+		int conv = o.getInt("converseId");
+		chatsem.acquire();
+		if (id == WebSock.CREATECHAT_AJAXID)
+		{
+			ChatConv c = new ChatConv(conv);
+			for (int i = 0; i < m.getMembersSize(); i++)
+				c.addMember(m.getMembersDev(i), m.getMembersNames(i), "", m.getMembersTick(i), m.getDescription(),
+						m.getChatNumber(), m.getMembersStatus(i));
+			SoftPhoneApplication.chatConvs.add(c);
+		}
+		SoftPhoneApplication.chatMsgs.add(0, new ChatMsg("D_" + SoftPhoneApplication.spgidx, conv, o.getInt("msgId"),
+				o.getLong("time"), 1, 0, m.getText()));
+		chatsem.release();
+		if (id == WebSock.CREATECHAT_AJAXID)
+		{
+			iLoadConvId = conv;
+			if (chatUi() != null) chatUi().flagChatConvId(conv);
+		}
+	}
+
+	/**
+	 * Called by jsonPoll: sends the chat requests the UI's flags ask for. The loads go one at a
+	 * time and their flag (or cursor) clears on the reply.
 	 */
 	private void chatPoll()
 	{
+		if (chatProbe == 0)
+		{
+			chatProbe = 1;
+			jsonPending.add(WebSock.GETCHATCOUNT_AJAXID);
+			sendJson(WebSock.wsStr_GETCHATCOUNT_AJAXID());
+			return;
+		}
+		if (SoftPhoneApplication.sChatIdx == null || SoftPhoneApplication.chatMsgs == null) return;
+		if (bSendChat && !jsonPending.contains(WebSock.CREATECHAT_AJAXID)) chatSend();
+		if (bLoadChatCount && ask(WebSock.GETCHATCOUNT_AJAXID)) sendJson(WebSock.wsStr_GETCHATCOUNT_AJAXID());
+		if (bLoadChat)
+		{
+			if (ask(WebSock.GETCHAT_AJAXID)) sendJson(WebSock.wsStr_GETCHAT_AJAXID());
+		}
+		else if (iLoadChatMembers != -1 && ask(WebSock.GETCHATMEMBERS_AJAXID))
+		{
+			String req = iLoadChatMembers < SoftPhoneApplication.chatConvs.size() ? WebSock.wsStr_GETCHATMEMBERS_AJAXID() : null;
+			if (req != null) sendJson(req);
+			else
+			{
+				jsonPending.remove(WebSock.GETCHATMEMBERS_AJAXID);
+				iLoadChatMembers = -1;
+			}
+		}
+	}
+
+	/**
+	 * bSendChat: the queued messages (a new conversation first waits for its number), the own
+	 * typing, messages seen (write 1) or deleted (write 2), conversations changed (getUpdate).
+	 */
+	private void chatSend()
+	{
+		ArrayList<String> reqs = new ArrayList<String>();
+		try
+		{
+			chatsem.acquire();
+		}
+		catch (InterruptedException e)
+		{
+			return;
+		}
+		while (!SoftPhoneApplication.newChatMsgs.isEmpty())
+		{
+			NewChatMsg m = SoftPhoneApplication.newChatMsgs.remove(0);
+			chatSent.add(m);
+			String text = ",\"text\":\"" + m.getText() + "\"";
+			if (m.getConvId() != -1)
+			{
+				reqs.add(chatRequest(WebSock.SENDCHAT_AJAXID, 1, ",\"converseId\":[" + m.getConvId() + "]" + text));
+				continue;
+			}
+			StringBuilder mem = new StringBuilder();
+			for (int i = 0; i < m.getMembersSize(); i++)
+				mem.append(i == 0 ? "" : ",").append("{\"dev\":").append(JSONObject.quote(m.getMembersDev(i)))
+						.append(",\"admin\":").append(JSONObject.quote(m.getMembersStatus(i))).append("}");
+			jsonPending.add(WebSock.CREATECHAT_AJAXID);
+			reqs.add(chatRequest(WebSock.CREATECHAT_AJAXID, 6, ",\"name\":" + JSONObject.quote(m.getMembersSize() > 0 ? m.getMembersNames(0) : "")
+					+ ",\"type\":" + (m.getMembersSize() > 0 ? m.getMembersTick(0) : 0)
+					+ ",\"description\":" + JSONObject.quote(m.getDescription()) + ",\"number\":" + JSONObject.quote(m.getChatNumber())
+					+ ",\"members\":[" + mem + "]" + text));
+			break;
+		}
+		int t = SoftPhoneApplication.typingConvId;
+		if (typingSentConvId > 0 && t != typingSentConvId)
+		{
+			reqs.add(chatRequest(WebSock.STOPCHAT_AJAXID, 5, ",\"converseId\":[" + typingSentConvId + "]"));
+			typingSentConvId = 0;
+		}
+		if (t > 0 && t != typingSentConvId)
+		{
+			reqs.add(chatRequest(WebSock.STARTCHAT_AJAXID, 4, ",\"converseId\":[" + t + "]"));
+			typingSentConvId = t;
+		}
+		StringBuilder read = new StringBuilder();
+		StringBuilder del = new StringBuilder();
+		for (ChatMsg m : SoftPhoneApplication.chatMsgs)
+		{
+			if (m.getWrite() == 1) read.append(read.length() == 0 ? "" : ",").append(m.getMsgId());
+			if (m.getWrite() == 2) del.append(del.length() == 0 ? "" : ",").append(m.getMsgId());
+			m.setWrite(0);
+		}
+		if (read.length() > 0) reqs.add(chatRequest(WebSock.READCHAT_AJAXID, 8, ",\"msgIds\":[" + read + "]"));
+		if (del.length() > 0) reqs.add(chatRequest(WebSock.DELCHAT_AJAXID, 7, ",\"msgIds\":[" + del + "]"));
+		for (ChatConv c : SoftPhoneApplication.chatConvs)
+		{
+			if (!c.getUpdate()) continue;
+			c.setUpdate(false);
+			StringBuilder mem = new StringBuilder();
+			for (int i = 0; i < c.getMembersDevSize(); i++)
+				mem.append(i == 0 ? "" : ",").append("{\"dev\":").append(JSONObject.quote(c.getMembersDev(i)))
+						.append(",\"admin\":").append(JSONObject.quote(c.getMembersAdmin(i))).append("}");
+			reqs.add(chatRequest(WebSock.UPDATECHAT_AJAXID, 9, ",\"converseId\":[" + c.getConvId() + "],\"name\":" + JSONObject.quote(c.getTName())
+					+ ",\"description\":" + JSONObject.quote(c.getDescription()) + ",\"number\":" + JSONObject.quote(c.getNumber())
+					+ ",\"members\":[" + mem + "]"));
+		}
+		if (!jsonPending.contains(WebSock.CREATECHAT_AJAXID)) bSendChat = false;
+		chatsem.release();
+		for (String r : reqs) sendJson(r);
 	}
 
 	//---------------------------------------------------------------------------------------------
