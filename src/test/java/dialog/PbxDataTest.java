@@ -1,0 +1,267 @@
+package dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.preference.Preference;
+import android.view.Menu;
+import android.view.SubMenu;
+
+import com.elronix.softphonelib.AppTestRunner;
+import com.elronix.softphonelib.GrpPrefActivity;
+import com.elronix.softphonelib.PrefActivity;
+import com.elronix.softphonelib.RecentCall;
+import com.elronix.softphonelib.SoftPhoneActivity;
+import com.elronix.softphonelib.SoftPhoneApplication;
+import com.elronix.softphonelib.UsersProvider;
+import com.elronix.softphonelib.grpDevices;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Issue 8: the PBX data the engine loads over the JSON link from the PBX stand-in
+ * (stubs/pbx/pbxdata.json, account alice = device 12).
+ */
+@RunWith(AppTestRunner.class)
+public class PbxDataTest extends EngineTestBase
+{
+	/** A start after chat was found at the PBX (else the app asks to restart and drops its caches). */
+	@Rule
+	public TestRule chatOn = (base, d) -> new Statement()
+	{
+		@Override
+		public void evaluate() throws Throwable
+		{
+			SoftPhoneApplication.getAppContext().getPrefs().edit().putBoolean("chatsupport", true).commit();
+			try
+			{
+				com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(SoftPhoneApplication.getAppContext()).build());
+			}
+			catch (IllegalStateException e)
+			{
+			}
+			base.evaluate();
+		}
+	};
+
+	String users(String where, String... args)
+	{
+		StringBuilder sb = new StringBuilder();
+		try (Cursor c = app.getContentResolver().query(UsersProvider.CONTENT_URI, new String[]{"name", "fav"}, where,
+				args.length == 0 ? null : args, "fav DESC, name COLLATE NOCASE ASC"))
+		{
+			while (c.moveToNext()) sb.append(c.getString(0)).append(c.getString(1).equals("1") ? "*" : "").append(';');
+		}
+		return sb.toString();
+	}
+
+	boolean pbxGotJson(String part)
+	{
+		synchronized (pbx.log)
+		{
+			for (String l : pbx.log) if (l.startsWith("< JSON ") && l.contains(part)) return true;
+		}
+		return false;
+	}
+
+	Notification notification(int id)
+	{
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	/** Job 1: the directory fills the lists and the Users table; a star is kept and sorts first. */
+	@Test
+	public void directoryAndStar() throws Exception
+	{
+		registered();
+		waitFor("directory", () -> users(null).contains("Erin Evans"));
+		assertEquals("Bob Baker;", users("name LIKE ?", "%bob%"));
+		int bob = SoftphoneDialog.internalContactNames.indexOf("Bob Baker");
+		assertEquals("202", SoftphoneDialog.internalContactExtns.get(bob));
+		SoftphoneDialog.internalContactFavs.set(bob, "1");		// the star button
+		SoftphoneDialog.bInternalChangeFavs = true;
+		waitFor("star kept", () -> users(null).startsWith("Bob Baker*;Alice"));
+		SoftphoneDialog.bReconnectConnection = true;
+		waitFor("reloaded", () -> pbx.log.stream().filter(l -> l.startsWith("> JSON {\"contacts\"")).count() == 6);
+		idle(500);
+		assertTrue(users(null).startsWith("Bob Baker*;"));
+		assertEquals("1", SoftphoneDialog.internalContactFavs.get(SoftphoneDialog.internalContactNames.indexOf("Bob Baker")));
+	}
+
+	/** Job 2: the caller IDs come from the PBX; the one picked in the keypad's menu prefixes the call. */
+	@Test
+	public void callerIdPrefixesTheCall() throws Exception
+	{
+		registered();
+		waitFor("caller IDs", () -> SoftphoneDialog.MSNNumber.size() == 2 && SoftPhoneApplication.bMSNSupport);
+		act.changeDisplay(com.elronix.softphonelib.R.layout.phone_keypada);
+		idle(100);
+		((android.widget.EditText) act.findViewById(com.elronix.softphonelib.R.id.linenum)).setText("0612345678");
+		RoboMenuItem item = new RoboMenuItem();
+		item.setTitle("Sales line (0201234501)");
+		act.onContextItemSelected(item);
+		act.makeCall("0612345678");
+		waitFor("dialled with caller ID 2", () -> pbxGot("DIAL *3*2#0612345678"));
+	}
+
+	/** Job 3: a + number is rewritten with the PBX's dial codes (00, country 31, national 0). */
+	@Test
+	public void plusNumberUsesTheDialCodes() throws Exception
+	{
+		registered();
+		waitFor("dial codes", () -> "31".equals(SoftphoneDialog.sCountry));
+		act.makeCall("+31201234567");
+		waitFor("national form", () -> pbxGot("DIAL " + app.getLineAccessCode() + "0201234567"));
+	}
+
+	/** Job 4: recents with the missed-call count (notification 12); a new missed call reloads them;
+	 *  opening the tab clears the count; a deleted entry is gone at the PBX too. */
+	@Test
+	public void recentsMissedCallsAndDelete() throws Exception
+	{
+		registered();
+		SoftphoneDialog engine = SoftPhoneApplication.softphoneAppDialog;
+		waitFor("recents", () -> SoftPhoneActivity.recentLoadedCalls.size() == 3 && engine.iMissedCalls == 1);
+		assertEquals(1, SoftPhoneApplication.missedCalls.size());
+		assertTrue(notification(12) != null);
+
+		pbx.console("ring 0687654321 Frank Fox");
+		waitFor("ringing", () -> state(1) == 7);
+		pbx.console("hangup");
+		waitFor("missed call loaded", () -> SoftPhoneActivity.recentLoadedCalls.size() == 4 && engine.iMissedCalls == 2);
+
+		SoftPhoneActivity.setPagerPrimaryPosition(1);
+		waitFor("cleared", () -> engine.iMissedCalls == 0 && pbxGotJson("\"jsonCommand\":101") && !SoftPhoneApplication.bCheckMissedCalls);
+
+		RecentCall frank = SoftPhoneApplication.missedCalls.stream().filter(c -> c.getNumber().equals("0687654321")).findFirst().get();
+		assertEquals("Frank Fox", frank.getName());
+		frank.setDelete(true);			// the details' "delete" row
+		SoftPhoneActivity.bCheckDelete = true;
+		waitFor("deleted", () -> !SoftPhoneActivity.recentLoadedCalls.contains(frank) && pbxGotJson("\"number\":\"0687654321\""));
+		act.onRefresh();				// pull to refresh
+		waitFor("reloaded", () -> !SoftPhoneApplication.bCheckMissedCalls);
+		assertEquals(3, SoftPhoneActivity.recentLoadedCalls.size());
+		assertEquals(0, engine.iMissedCalls);
+	}
+
+	/** Job 5: the own box and the led group's box are counted (notification 13); the voicemail
+	 *  menu offers them with their counts and dials the group's box. */
+	@Test
+	public void voicemailCounts() throws Exception
+	{
+		registered();
+		waitFor("boxes counted", () -> SoftphoneDialog.iLoadVM == SoftphoneDialog.VM_LOADED);
+		assertEquals(2, SoftPhoneApplication.iMyNewVM);
+		// own 2 + Sales (led) 1; Support's 3 are not the user's to hear
+		assertTrue(shadowOf(notification(13)).getContentText().toString().startsWith("3 "));
+		act.makeCall("vm1233");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(d).getItems();
+		assertEquals(2, items.length);
+		assertTrue(items[0].toString().endsWith("(2)"));
+		assertTrue(items[1].toString().startsWith("Sales") && items[1].toString().endsWith("(1)"));
+		shadowOf(d).clickOnItem(1);
+		waitFor("group box dialled", () -> pbxGot("DIAL #99#401"));
+	}
+
+	/** Job 6 (and 7 in group mode): the groups and their members; the leader's settings
+	 *  sub-menu opens the group's settings, read from and kept at the PBX for the group. */
+	@Test
+	public void groupsAndGroupSettings() throws Exception
+	{
+		registered();
+		waitFor("groups", () -> !SoftPhoneApplication.bCheckGroups && !SoftPhoneApplication.bCheckSettings);
+		assertEquals(2, SoftPhoneActivity.grpdevices.size());
+		assertTrue(SoftPhoneActivity.grpdevices.get(0).getLeader());
+		assertFalse(SoftPhoneActivity.grpdevices.get(1).getLeader());
+		assertEquals(2, SoftPhoneActivity.grpmembers.size());
+		assertEquals(41, SoftPhoneActivity.grpmembers.get(1).getIdx());
+		assertEquals("14", SoftPhoneActivity.grpmembers.get(1).getDevice(2));
+
+		RoboMenu m = new RoboMenu(act);
+		act.onCreateOptionsMenu(m);
+		SubMenu sub = null;
+		for (int i = 0; i < m.size(); i++) if (m.getItem(i).hasSubMenu()) sub = m.getItem(i).getSubMenu();
+		assertEquals("Sales", sub.getItem(1).getTitle().toString());
+		act.onOptionsItemSelected(sub.getItem(1));
+		waitFor("settings loaded", () -> shadowOf(act).peekNextStartedActivity() != null);
+		assertEquals(GrpPrefActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(pbxGotJson("\"jsonCommand\":20,\"jsonParams\":{\"device\":40,\"typeOfDivert\":2}"));
+		app.setDOBpref("N_203", "Carol Clark", false);		// DobActivity, number 203
+		waitFor("kept for the group", () -> pbxGotJson("\"device\":40,\"typeOfDivert\":2,\"setDiversionString\":\"N_203\""));
+	}
+
+	/** Job 7: the settings are read from the PBX and applied; changed ones are kept there, so a new
+	 *  start reads them back; DND from the menu is set and read back. */
+	@Test
+	public void settingsReadSetAndReadBack() throws Exception
+	{
+		registered();
+		waitFor("settings", () -> !SoftPhoneApplication.bCheckSettings);
+		assertEquals("N_202", app.getDNASetting());
+		assertEquals("Bob Baker", app.getDNADest());
+		assertEquals("20", app.getDNATime());
+		assertEquals(3, SoftphoneDialog.NSIdx.size());
+		assertFalse(SoftPhoneApplication.bFWD);
+
+		app.setDIVpref("N_*99", "Voicemail", false);		// DivActivity's voicemail row
+		shadowOf(act).clickMenuItem(14);					// DND on
+		waitFor("DND set and read back", () -> !SoftphoneDialog.bSetDND && !SoftphoneDialog.bGetDND
+				&& pbxGotJson("\"featureID\":130,\"value\":1"));
+		waitFor("forwarding kept", () -> pbxGotJson("\"setDiversionString\":\"N_*99\""));
+
+		app.setDIVpref("0", "disabled", true);				// a new start: not kept on the phone
+		app.setDND(false, true);
+		SoftphoneDialog.bReconnectConnection = true;
+		SoftPhoneApplication.bCheckSettings = true;
+		waitFor("read back", () -> app.getDIVSetting().equals("N_*99") && app.getDND());
+		assertEquals("Voicemail", app.getDIVDest());
+		assertTrue(SoftPhoneApplication.bFWD && SoftPhoneApplication.bDND);
+	}
+
+	/** Job 8: the system details show in the settings' own-number row; #127# sends the logs. */
+	@Test
+	public void systemDetailsAndSendLog() throws Exception
+	{
+		registered();
+		waitFor("system details", () -> "Stand-in PBX 1.0".equals(SoftphoneDialog.sSystemInfo));
+		PrefActivity pa = Robolectric.buildActivity(PrefActivity.class).setup().get();
+		Preference row = pa.findPreference("extn_setting");
+		assertTrue(row.getSummary().toString().contains("201"));
+		assertTrue(row.getSummary().toString().contains("Stand-in PBX 1.0"));
+
+		File sent = new File(System.getProperty("java.io.tmpdir"), "pbx-log-alice-softdlg.log");
+		sent.delete();
+		act.makeCall("#127#");
+		waitFor("log delivered", sent::exists);
+		assertTrue(new String(Files.readAllBytes(sent.toPath())).contains("registered as 201"));
+	}
+
+	/** Issue 11: the push token saved by the app is given to the PBX at registration. */
+	@Test
+	public void pushTokenGivenAtRegistration() throws Exception
+	{
+		registered();
+		app.getPrefs().edit().putString("mds_registration_id", "tok-42").commit();
+		SoftphoneDialog.bReconnectConnection = true;
+		waitFor("token given", () -> pbxGotJson("\"token\":\"tok-42\""));
+	}
+}
