@@ -3,6 +3,10 @@ package dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
@@ -20,6 +24,7 @@ import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.SoftPhoneService;
+import com.elronix.softphonelib.rtp.Session;
 import com.elronix.softphonelib.rtp.packets.RTPPacket;
 
 import Helper.WebSock;
@@ -42,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -275,6 +281,9 @@ public class SoftphoneDialog
 	public void setDialogActivity(SoftPhoneActivity a)
 	{
 		activity = a;
+		// the new activity learns how the link stands
+		if (a != null && bTriedOnce && !bConnecting)
+			mainHandler.post(() -> sendApiMsg(new byte[]{3, (byte) (bPbxSocketConnected ? 7 : 0)}));
 	}
 
 	public void autoConnect(AudioManager audioManager, NotificationManager notificationManager)
@@ -363,6 +372,7 @@ public class SoftphoneDialog
 			engineThread = null;
 		}
 		closeSocket();
+		bStreams = false;
 		if (t != null && t != Thread.currentThread())
 		{
 			t.interrupt();
@@ -595,6 +605,15 @@ public class SoftphoneDialog
 			case "JSON":	// JSON <object>
 				onJson(line.substring(5));
 				break;
+			case "MEDIA":	// MEDIA <app> <port>
+				if (f.length >= 3)
+				{
+					int app = Integer.parseInt(f[1]);
+					mediaPorts.put(app, Integer.parseInt(f[2]));
+					if (app == iCurrentApp && SoftPhoneActivity.apps != null && SoftPhoneActivity.apps.GetState(app) == 5)
+						startStreams(app);
+				}
+				break;
 			case "SYNCEND":
 				bSyncing = false;
 				if (SoftPhoneActivity.timerTask12 != null && SoftPhoneActivity.mHandler != null)
@@ -623,6 +642,7 @@ public class SoftphoneDialog
 		// stay marked and go idle through timerTask12.
 		bSyncing = true;
 		if (SoftPhoneActivity.apps != null) SoftPhoneActivity.apps.SetVerify();
+		send("ENCRYPT " + (SoftPhoneApplication.bIsEncrypt ? 1 : 0));
 		sendApiMsg(new byte[]{3, 7});
 		if (service != null) service.changeNotification(0);
 		jsonLoggedIn();
@@ -687,12 +707,15 @@ public class SoftphoneDialog
 			case 5:
 				if (prev == 7 || prev == 6) ringStopIfNone(app);
 				if (!connectedSince.containsKey(app)) connectedSince.put(app, System.currentTimeMillis());
-				iCurrentApp = app;
+				// a call joining the current one in a conference leaves the current call as it is
+				if (!(apps.GetConfer(app) && iCurrentApp != appearance_EMPTY && apps.GetConfer(iCurrentApp)))
+					iCurrentApp = app;
 				bCallActive = true;
 				bAllow96 = true;
 				if (prev == 11) bHoldChange = true;
 				apps.SetDisplayUpdate(app, true);
 				SoftPhoneApplication.getAppContext().showCallNotification(partyText(app));
+				if (app == iCurrentApp && mediaApp != app && mediaPorts.containsKey(app)) startStreams(app);
 				showScreen(R.layout.call_active);
 				break;
 
@@ -725,6 +748,7 @@ public class SoftphoneDialog
 
 			case 11:
 				bHoldChange = true;
+				if (app == mediaApp) stopStreams();
 				if (app == iCurrentApp) iCurrentApp = appearance_EMPTY;
 				if (iCurrentApp == appearance_EMPTY)
 				{
@@ -742,6 +766,8 @@ public class SoftphoneDialog
 		SoftPhoneActivity.apps.SetState(app, st);
 		if (st == 9) SoftPhoneActivity.apps.SetState(app, 0);
 		connectedSince.remove(app);
+		if (app == mediaApp) stopStreams();
+		mediaPorts.remove(app);
 		if (app == iLastHeld) iLastHeld = appearance_EMPTY;
 		ringStopIfNone(app);
 		bHoldChange = true;
@@ -787,6 +813,8 @@ public class SoftphoneDialog
 		SoftPhoneApplication.getAppContext().hideRingNotification();
 		SoftPhoneApplication.getAppContext().hideCallNotification();
 		connectedSince.clear();
+		stopStreams();
+		mediaPorts.clear();
 		digits.setLength(0);
 		bDialPending = false;
 		bSwapPending = false;
@@ -1014,6 +1042,7 @@ public class SoftphoneDialog
 				break;
 			case 94:
 				SoftPhoneApplication.bIsEncrypt = SoftPhoneApplication.getAppContext().prefs.getBoolean("Encrypt", true);
+				send("ENCRYPT " + (SoftPhoneApplication.bIsEncrypt ? 1 : 0));
 				DOrestartStream();
 				break;
 			case 118:
@@ -1329,6 +1358,8 @@ public class SoftphoneDialog
 				app.setDND(o.getJSONObject("values").getInt("130") == 1, true);
 				app.setNS(String.valueOf(o.getJSONObject("values").getInt("220")), true);
 				bGetDND = false;
+				// the main screen's toolbar shows the DND / forwarding icon as it is built
+				if (iCurrentApp == appearance_EMPTY && SoftPhoneActivity.iLastDisplay == -1) showScreen(-1);
 				return true;
 			case WebSock.GETNS_AJAXID:
 			{
@@ -1703,6 +1734,12 @@ public class SoftphoneDialog
 	{
 		chatProbe = 2;
 		SoftPhoneApplication.sChatIdx = on ? "D_" + SoftPhoneApplication.spgidx : null;
+		if (!on)
+		{
+			// nothing to wait for
+			bLoadChatCount = bLoadChat = bSendChat = false;
+			iLoadChatMembers = -1;
+		}
 		if (SoftPhoneApplication.getAppContext().getChatSupport() != on)
 		{
 			SoftPhoneApplication.getAppContext().setChatSupport(on);
@@ -1994,15 +2031,180 @@ public class SoftphoneDialog
 	public void DOrestartStream()
 	{
 		DBG_LOG("DOrestartStream");
-		bAllow96 = true;
+		mainHandler.post(() -> {
+			if (mediaApp != appearance_EMPTY) startStreams(mediaApp);
+			else bAllow96 = true;
+		});
+	}
+
+	//---------------------------------------------------------------------------------------------
+	// Call audio: G.711 u-law (payload type 0) in 20 ms frames over RTP, to the media port the PBX
+	// gives for the call (MEDIA line) on the PBX's host.
+	//---------------------------------------------------------------------------------------------
+	static final int SAMPLE_RATE = 8000;
+	static final int FRAME_SAMPLES = 160;
+	private final HashMap<Integer, Integer> mediaPorts = new HashMap<Integer, Integer>();
+	/**
+	 * The appearance whose audio is streaming, or appearance_EMPTY.
+	 */
+	private int mediaApp = appearance_EMPTY;
+	private Thread recThread = null;
+	private volatile boolean bStreams = false;
+	private volatile AudioTrack track = null;
+	/**
+	 * Local UDP port of the running RTP session.
+	 */
+	volatile int localRtpPort = 0;
+
+	/**
+	 * Main thread: starts (or restarts) the audio of a connected call once its media port is known.
+	 */
+	private void startStreams(int app)
+	{
+		stopStreams();
+		Integer port = mediaPorts.get(app);
+		if (port == null) return;
+		mediaApp = app;
+		bStreams = true;
+		final String host = SoftPhoneApplication.getAppContext().getIpAddr1();
+		final int remotePort = port;
+		recThread = new Thread(() -> streamLoop(host, remotePort), "SoftphoneAudio");
+		recThread.start();
 	}
 
 	/**
-	 * A received RTP packet, from Session.
+	 * Main thread: stops capture, playback and the RTP session.
+	 */
+	private void stopStreams()
+	{
+		mediaApp = appearance_EMPTY;
+		bStreams = false;
+		Thread t = recThread;
+		recThread = null;
+		if (t != null)
+		{
+			t.interrupt();
+			try { t.join(1000); } catch (InterruptedException e) { }
+		}
+	}
+
+	private void streamLoop(String host, int remotePort)
+	{
+		AudioRecord rec = null;
+		AudioTrack trk = null;
+		try
+		{
+			InetAddress dst = InetAddress.getByName(host);
+			java.net.DatagramSocket probe = new java.net.DatagramSocket(0);
+			int local = probe.getLocalPort();
+			probe.close();
+			int bufBytes = Math.max(AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 8 * FRAME_SAMPLES);
+			trk = new AudioTrack(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+					.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
+					new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE)
+							.setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build(),
+					bufBytes, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
+			trk.play();
+			track = trk;
+			Session.Start(dst, local, remotePort, (byte) 0, this);
+			localRtpPort = local;
+			int recBytes = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 8 * FRAME_SAMPLES);
+			rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE,
+					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recBytes);
+			rec.startRecording();
+			bRecThreadRunning = true;
+			bAllow96 = true;
+			DBG_LOG("streams up, local " + local + " to " + host + ":" + remotePort);
+
+			short[] pcm = new short[FRAME_SAMPLES];
+			byte[] payload = new byte[FRAME_SAMPLES];
+			long ts = 0;
+			long next = System.nanoTime();
+			while (bStreams)
+			{
+				int n = 0;
+				while (n < FRAME_SAMPLES && bStreams)
+				{
+					int r = rec.read(pcm, n, FRAME_SAMPLES - n);
+					if (r <= 0) break;
+					n += r;
+				}
+				if (n < FRAME_SAMPLES) java.util.Arrays.fill(pcm, n, FRAME_SAMPLES, (short) 0);
+				long t0 = System.nanoTime();
+				for (int i = 0; i < FRAME_SAMPLES; i++) payload[i] = linear2ulaw(bMuteN ? 0 : pcm[i]);
+				if (Session.Send(payload, ts) == 1) iRtpTXDPackets++;
+				ts += FRAME_SAMPLES;
+				thread_max = Math.max(thread_max, System.nanoTime() - t0);
+				// a device's read waits for the frame; keep 20 ms pacing when it does not
+				next += 20000000L;
+				long wait = next - System.nanoTime();
+				if (wait > 0) Thread.sleep(wait / 1000000L, (int) (wait % 1000000L));
+				else next = System.nanoTime();
+			}
+		}
+		catch (InterruptedException e)
+		{
+		}
+		catch (IOException | RuntimeException e)
+		{
+			DBG_LOG("streams " + e);
+		}
+		finally
+		{
+			Session.Stop();
+			localRtpPort = 0;
+			track = null;
+			if (rec != null) { try { rec.stop(); } catch (RuntimeException e) { } rec.release(); }
+			if (trk != null) { try { trk.stop(); } catch (RuntimeException e) { } trk.release(); }
+			bRecThreadRunning = false;
+		}
+	}
+
+	/**
+	 * A received RTP packet, from Session (RTP thread): decoded and played.
 	 */
 	public void rtpReceived(RTPPacket pkt)
 	{
 		iRtpRXDPackets++;
+		AudioTrack trk = track;
+		if (trk == null || pkt.data == null)
+		{
+			rtp_dump++;
+			return;
+		}
+		// 16-bit samples, little-endian as the platform plays them
+		byte[] pcm = new byte[2 * pkt.data.length];
+		for (int i = 0; i < pkt.data.length; i++)
+		{
+			short v = ulaw2linear(pkt.data[i]);
+			pcm[2 * i] = (byte) v;
+			pcm[2 * i + 1] = (byte) (v >> 8);
+		}
+		int w = trk.write(pcm, 0, pcm.length, AudioTrack.WRITE_NON_BLOCKING);
+		if (w < pcm.length) spkr_drop++;
+		jPlay++;
+	}
+
+	/**
+	 * G.711 u-law encoding of a 16-bit sample.
+	 */
+	static byte linear2ulaw(int sample)
+	{
+		int sign = (sample >> 8) & 0x80;
+		if (sign != 0) sample = -sample;
+		if (sample > 32635) sample = 32635;
+		sample += 0x84;
+		int exponent = 7;
+		for (int mask = 0x4000; (sample & mask) == 0 && exponent > 0; mask >>= 1) exponent--;
+		int mantissa = (sample >> (exponent + 3)) & 0x0F;
+		return (byte) ~(sign | (exponent << 4) | mantissa);
+	}
+
+	static short ulaw2linear(byte u)
+	{
+		int x = ~u & 0xFF;
+		int sample = ((((x & 0x0F) << 3) + 0x84) << ((x >> 4) & 7)) - 0x84;
+		return (short) ((x & 0x80) != 0 ? -sample : sample);
 	}
 
 	/**

@@ -232,9 +232,13 @@ public class PbxDataTest extends EngineTestBase
 		app.setDND(false, true);
 		SoftphoneDialog.bReconnectConnection = true;
 		SoftPhoneApplication.bCheckSettings = true;
-		waitFor("read back", () -> app.getDIVSetting().equals("N_*99") && app.getDND());
+		waitFor("read back", () -> app.getDIVSetting().equals("N_*99") && app.getDND() && !SoftPhoneApplication.bCheckSettings);
 		assertEquals("Voicemail", app.getDIVDest());
 		assertTrue(SoftPhoneApplication.bFWD && SoftPhoneApplication.bDND);
+		waitFor("toolbar icon", () -> act.findViewById(com.elronix.softphonelib.R.id.logoXmarks2).getVisibility() == android.view.View.VISIBLE);
+		Preference fwd = Robolectric.buildActivity(PrefActivity.class).setup().get().findPreference("forward_all");
+		assertTrue(fwd.isEnabled());
+		assertEquals("▶ Voicemail", fwd.getSummary().toString());
 	}
 
 	/** Job 8: the system details show in the settings' own-number row; #127# sends the logs. */
