@@ -209,6 +209,24 @@ public class PbxDataTest extends EngineTestBase
 		waitFor("kept for the group", () -> pbxGotJson("\"device\":40,\"typeOfDivert\":2,\"setDiversionString\":\"N_203\""));
 	}
 
+	/** The link drops while the groups are being loaded: they load again after the reconnect, so
+	 *  the settings screen does not wait for ever. */
+	@Test
+	public void groupLoadCutByTheLinkIsRedone() throws Exception
+	{
+		registered();
+		waitFor("groups", () -> !SoftPhoneApplication.bCheckGroups);
+		synchronized (pbx)		// the stand-in answers nothing meanwhile
+		{
+			SoftPhoneApplication.bCheckGroups = true;		// e.g. the advanced settings' defaults
+			waitFor("asked again", () -> pbx.log.stream().filter(l -> l.startsWith("< JSON") && l.endsWith(":1000}")).count() == 2);
+			pbx.console("drop");
+		}
+		SoftphoneDialog.bRetryConnection = true;
+		waitFor("loaded after the reconnect", () -> SoftphoneDialog.bPbxSocketConnected && !SoftPhoneApplication.bCheckGroups);
+		assertEquals(2, SoftPhoneActivity.grpdevices.size());
+	}
+
 	/** Job 7: the settings are read from the PBX and applied; changed ones are kept there, so a new
 	 *  start reads them back; DND from the menu is set and read back. */
 	@Test
