@@ -25,6 +25,8 @@
  *   DTMF <app> <digit>                         a key pressed during a connected call
  *   JSON <request>                             a request built by the app's Helper/WebSock (see
  *                                              JSON LINK below)
+ *   ENCRYPT 0|1                                whether the phone's RTP is encrypted (sent after LOGIN
+ *                                              and when the setting changes)
  *
  * PBX -> Phone
  *   OK <device> <pbx> <extension> <key> <name> login accepted; key is 32 hex digits (media key),
@@ -37,6 +39,15 @@
  *   TEXT <app> <text>                          progress text for the call's display line
  *   SYNCEND
  *   JSON <object>                              a reply (same ajaxReqID) or an event (JSON LINK)
+ *   MEDIA <app> <port>                         the call's media port (UDP, same host), given when
+ *                                              the call first connects and again at SYNCEND time
+ *
+ * MEDIA: RTP (RFC 3550, 12-byte header, G.711 u-law payload type 0, 20 ms frames) between the
+ * phone's RTP port and the call's media port. The stand-in sends every packet back to where it
+ * came from with its own SSRC (0x50425853), so audio round-trips. With ENCRYPT 1 each packet,
+ * header included, is AES-128 in ECB mode over whole 16-byte blocks with the key of the OK line
+ * (padded to 16 by the phone, last byte = pad count); the stand-in decrypts, changes the SSRC and
+ * encrypts again.
  *
  * JSON LINK: the request is {"ajaxData":{"jsonCommand":N,"jsonParams":{...}},"ajaxReqID":ID};
  * the reply is one object on one line with the same "ajaxReqID" and the fields below; an
@@ -137,6 +148,7 @@ public class PbxStandIn
 		String name, pin, device, pbx, extension, display, key;
 		/** Push token given by the phone (SETTOKEN). */
 		public String token;
+		volatile boolean encrypt;
 		final TreeMap<Integer, Call> calls = new TreeMap<Integer, Call>();
 		Phone phone;
 	}
@@ -147,6 +159,7 @@ public class PbxStandIn
 		String number, name;
 		boolean conf;
 		int partner;		// the other call of a conference, or 0
+		java.net.DatagramSocket media;
 	}
 
 	class Phone
@@ -382,9 +395,9 @@ public class PbxStandIn
 					c.conf = b.conf = true;
 					c.partner = b.app;
 					b.partner = c.app;
-					setState(a, b, 5);
 					a.phone.send("CONF " + c.app + " 1");
 					a.phone.send("CONF " + b.app + " 1");
+					setState(a, b, 5);
 				}
 				break;
 			}
@@ -395,6 +408,9 @@ public class PbxStandIn
 					unconf(a, c);
 					if (b != null) setState(a, b, 11);
 				}
+				break;
+			case "ENCRYPT":
+				a.encrypt = f.length > 1 && f[1].equals("1");
 				break;
 			case "DTMF":
 				if (c != null && c.state == 5 && f.length > 2) log.add("# DTMF " + c.number + " " + f[2]);
@@ -430,6 +446,7 @@ public class PbxStandIn
 		{
 			sendState(a, c);
 			if (c.conf) p.send("CONF " + c.app + " 1");
+			if (c.media != null) p.send("MEDIA " + c.app + " " + c.media.getLocalPort());
 		}
 		p.send("SYNCEND");
 	}
@@ -479,6 +496,7 @@ public class PbxStandIn
 		}
 		a.calls.remove(c.app);
 		c.state = 0;
+		if (c.media != null) c.media.close();
 		sendState(a, c);
 		// a waiting call rings normally once nothing else is up
 		boolean up = false;
@@ -505,6 +523,60 @@ public class PbxStandIn
 	{
 		c.state = state;
 		sendState(a, c);
+		if (state == 5 && c.media == null) startMedia(a, c);
+	}
+
+	/**
+	 * Opens the call's media port and echoes what arrives there (see MEDIA above).
+	 */
+	void startMedia(Account a, Call c)
+	{
+		try
+		{
+			java.net.DatagramSocket ds = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress());
+			c.media = ds;
+			Thread t = new Thread(() -> echo(a, ds), "pbx-media");
+			t.setDaemon(true);
+			t.start();
+			if (a.phone != null) a.phone.send("MEDIA " + c.app + " " + ds.getLocalPort());
+		}
+		catch (IOException e)
+		{
+			log.add("# media " + e);
+		}
+	}
+
+	void echo(Account a, java.net.DatagramSocket ds)
+	{
+		byte[] buf = new byte[2048];
+		try
+		{
+			while (true)
+			{
+				java.net.DatagramPacket p = new java.net.DatagramPacket(buf, buf.length);
+				ds.receive(p);
+				int len = p.getLength();
+				if (len < 12) continue;
+				byte[] d = java.util.Arrays.copyOf(buf, len);
+				boolean enc = a.encrypt && a.key != null && len % 16 == 0;
+				if (enc) d = aes(false, a.key, d);
+				d[8] = 0x50; d[9] = 0x42; d[10] = 0x58; d[11] = 0x53;
+				if (enc) d = aes(true, a.key, d);
+				ds.send(new java.net.DatagramPacket(d, len, p.getSocketAddress()));
+			}
+		}
+		catch (IOException | java.security.GeneralSecurityException e)
+		{
+		}
+	}
+
+	static byte[] aes(boolean encrypt, String hexKey, byte[] d) throws java.security.GeneralSecurityException
+	{
+		byte[] k = new byte[16];
+		for (int i = 0; i < 16; i++) k[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
+		javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+		c.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "AES"));
+		return c.doFinal(d);
 	}
 
 	void sendState(Account a, Call c)

@@ -1,0 +1,180 @@
+package dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.widget.SeekBar;
+
+import com.elronix.softphonelib.R;
+import com.elronix.softphonelib.RecentCall;
+import com.elronix.softphonelib.SoftPhoneActivity;
+import com.elronix.softphonelib.SoftPhoneApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.elronix.softphonelib.AppTestRunner;
+
+
+@RunWith(AppTestRunner.class)
+public class CallsTest extends EngineTestBase
+{
+	void click(int id)
+	{
+		// the screen changes 120 ms after the engine asks for it
+		for (int i = 0; i < 4; i++) idle(50);
+		act.findViewById(id).performClick();
+		idle(200);
+	}
+
+	void slide(int progress)
+	{
+		SeekBar sb = act.findViewById(R.id.myseek);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
+		l.onProgressChanged(sb, 50, true);
+		l.onProgressChanged(sb, progress, true);
+		l.onStopTrackingTouch(sb);
+	}
+
+	/** Keypad: an empty field takes the last outgoing number, the call button dials it. */
+	@Test
+	public void dialFromKeypadWithRedial() throws Exception
+	{
+		registered();
+		waitFor("recents", () -> SoftPhoneActivity.recentActivityCalls != null && !SoftPhoneActivity.recentActivityCalls.isEmpty());
+		String last = null;
+		for (RecentCall rc : SoftPhoneActivity.recentActivityCalls) if (last == null && rc.getType() == 1) last = rc.getNumber();
+		click(R.id.keypad1);
+		click(R.id.makecallButton);
+		click(R.id.makecallButton);
+		waitFor("ringing out", () -> state(1) == 3 && SoftphoneDialog.iCurrentApp == 1);
+		assertTrue(pbxGot("DIAL " + last));
+		waitFor("answered", () -> state(1) == 5 && SoftphoneDialog.bCallActive);
+		assertEquals(R.layout.call_active, SoftPhoneActivity.iLastDisplay);
+	}
+
+	/** A tel: link handed to the app is dialled once registered. */
+	@Test
+	public void telLinkIsDialled() throws Exception
+	{
+		registered();
+		actCtl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:203")));
+		waitFor("dialled", () -> pbxGot("DIAL 203") && state(1) == 3);
+	}
+
+	/** The hang-up button releases the call and the phone goes back to idle. */
+	@Test
+	public void hangUp() throws Exception
+	{
+		connectedTo202();
+		click(R.id.hangup);
+		waitFor("idle", () -> state(1) == 0 && SoftPhoneActivity.iLastDisplay == -1);
+		assertTrue(pbxGot("HANGUP 1"));
+		assertFalse(SoftphoneDialog.bCallActive);
+	}
+
+	/** The PBX rings the app: the ringing screen, answered with the slider. */
+	@Test
+	public void incomingAnsweredWithSlider() throws Exception
+	{
+		registered();
+		pbx.console("ring 0612345678 Dave Doe");
+		waitFor("ringing", () -> state(1) == 7 && SoftPhoneActivity.iLastDisplay == R.layout.calling_active);
+		assertTrue(SoftPhoneApplication.bRinging);
+		for (int i = 0; i < 6; i++) idle(50);
+		slide(95);
+		waitFor("answered", () -> state(1) == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active);
+		assertFalse(SoftPhoneApplication.bRinging);
+		assertEquals("Dave Doe", SoftPhoneActivity.apps.GetName(1));
+	}
+
+	/** Sliding left declines the incoming call. */
+	@Test
+	public void incomingDeclined() throws Exception
+	{
+		registered();
+		pbx.console("ring 0612345678");
+		waitFor("ringing", () -> SoftPhoneActivity.iLastDisplay == R.layout.calling_active);
+		for (int i = 0; i < 6; i++) idle(50);
+		slide(5);
+		waitFor("declined", () -> state(1) == 0 && SoftPhoneActivity.iLastDisplay == -1);
+		assertFalse(SoftPhoneApplication.bRinging);
+	}
+
+	/** Hold puts the call on hold and leaves the call screen; 100 (return) takes it back. */
+	@Test
+	public void holdAndRetrieve() throws Exception
+	{
+		connectedTo202();
+		click(R.id.pause);
+		waitFor("held", () -> state(1) == 11 && SoftPhoneActivity.iLastDisplay == -1);
+		assertEquals(SoftphoneDialog.appearance_EMPTY, SoftphoneDialog.iCurrentApp);
+		cmd(100);
+		waitFor("retrieved", () -> state(1) == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active);
+	}
+
+	/** Add a second call, swap, conference, split and transfer on the two-call screen. */
+	@Test
+	public void secondCallSwapConferenceSplitTransfer() throws Exception
+	{
+		connectedTo202();
+		click(R.id.pause);
+		waitFor("held", () -> state(1) == 11);
+		cmd(5); cmd(5); cmd(5); cmd(16);
+		waitFor("two calls", () -> state(2) == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active_x2);
+
+		click(R.id.swap);
+		waitFor("swapped", () -> state(1) == 5 && state(2) == 11 && SoftphoneDialog.iCurrentApp == 1);
+
+		click(R.id.confer);
+		waitFor("conference", () -> state(2) == 5 && SoftPhoneActivity.apps.GetConfer(1));
+		click(R.id.confer);
+		waitFor("split", () -> state(2) == 11 && !SoftPhoneActivity.apps.GetConfer(1) && SoftphoneDialog.iCurrentApp == 1);
+
+		click(R.id.transfer);
+		waitFor("transferred", () -> state(1) == 0 && state(2) == 0 && SoftPhoneActivity.iLastDisplay == -1);
+		assertTrue(pbxGot("TRANSFER 1 2"));
+	}
+
+	/** A call during a call waits; 104 answers it (the first is held), 105 declines the next. */
+	@Test
+	public void callWaitingAnsweredThenDeclined() throws Exception
+	{
+		connectedTo202();
+		pbx.console("ring 0611111111");
+		waitFor("waiting", () -> state(2) == 6);
+		cmd(104);
+		waitFor("answered", () -> state(2) == 5 && state(1) == 11 && SoftphoneDialog.iCurrentApp == 2);
+		pbx.console("ring 0622222222");
+		waitFor("waiting", () -> state(3) == 6);
+		cmd(105);
+		waitFor("declined", () -> state(3) == 0 && state(2) == 5);
+	}
+
+	/** Digits on the in-call keypad go to the PBX as DTMF. */
+	@Test
+	public void dtmf() throws Exception
+	{
+		connectedTo202();
+		click(R.id.keypad2);
+		click(R.id.ddigit5);
+		click(R.id.ddigith);
+		waitFor("dtmf", () -> pbxGot("DTMF 1 5") && pbxGot("DTMF 1 #"));
+	}
+
+	/** The speaker button routes the call to the loudspeaker and back. */
+	@Test
+	public void loudspeaker() throws Exception
+	{
+		connectedTo202();
+		AudioManager am = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+		click(R.id.speaker1);
+		waitFor("speaker on", () -> SoftPhoneActivity.bLoudspeaker && am.isSpeakerphoneOn());
+		click(R.id.speaker1);
+		waitFor("speaker off", () -> !SoftPhoneActivity.bLoudspeaker && !am.isSpeakerphoneOn());
+	}
+}
