@@ -2079,6 +2079,7 @@ public class SoftphoneDialog
 	{
 		mediaApp = appearance_EMPTY;
 		bStreams = false;
+		bAllow96 = false;
 		Thread t = recThread;
 		recThread = null;
 		if (t != null)
