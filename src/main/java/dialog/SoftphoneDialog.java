@@ -394,6 +394,8 @@ public class SoftphoneDialog
 			{
 				bReconnectConnection = false;
 				closeSocket();
+				// the reader no longer owns the socket, so the drop is told here
+				if (bPbxSocketConnected) mainHandler.post(() -> linkDown(1));
 				bRefused = false;
 				lastTry = 0;
 			}
