@@ -67,6 +67,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -78,8 +79,9 @@ public class Start
 {
 	public static void main(String[] args)
 	{
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("(the process ended)")));
 		Result r = new JUnitCore().run(Session.class);
-		for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+		for (Failure f : r.getFailures()) System.out.println("!! the app stopped: " + f.getTrace());
 		System.exit(r.wasSuccessful() ? 0 : 1);
 	}
 
@@ -120,7 +122,7 @@ public class Start
 		for (String w : words(s))
 		{
 			int e = w.indexOf('=');
-			if (e < 1) throw new IllegalArgumentException("not key=value: " + w);
+			if (e < 1) throw new Step("not key=value: " + w);
 			m.put(w.substring(0, e), w.substring(e + 1));
 		}
 		return m;
@@ -137,6 +139,12 @@ public class Start
 		int b = t.indexOf('[');
 		if (b > 0 && t.endsWith("]")) return new Object[] {t.substring(0, b), Integer.parseInt(t.substring(b + 1, t.length() - 1)), null};
 		return new Object[] {t, 0, null};
+	}
+
+	/** A step that cannot be done: said to the person, and the session goes on. */
+	static class Step extends IllegalArgumentException
+	{
+		Step(Object why) { super(String.valueOf(why)); }
 	}
 
 	// ---- the host ----
@@ -168,6 +176,9 @@ public class Start
 		pm = app.getPackageManager();
 		sa = shadowOf(app);
 		if (System.getenv("START_LOG") != null) ShadowLog.stream = System.err;
+		// a 60 Hz display whose frames come as the looper's clock (real time) passes
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		device();
 		startActivity(pm.getLaunchIntentForPackage(pkg), -1);
 		settle(1000);
@@ -196,10 +207,9 @@ public class Start
 			{
 				step(line);
 			}
-			catch (RuntimeException e)
+			catch (Step | NumberFormatException e)
 			{
-				if (e instanceof IllegalArgumentException || e instanceof IllegalStateException) System.out.println("?? " + e.getMessage());
-				else throw e;
+				System.out.println("?? " + e.getMessage());
 			}
 			show();
 		}
@@ -219,8 +229,8 @@ public class Start
 			b.putString("prov_name_server", prov);
 			shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(b);
 		}
-		// the device's contacts provider (issue 12):
-		// Robolectric.setupContentProvider(<contacts stand-in>.class, "com.android.contacts");
+		// the device's contacts provider (issue 12)
+		Robolectric.setupContentProvider(contacts.ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
 	}
 
 	void step(String line) throws Exception
@@ -235,6 +245,7 @@ public class Start
 			case "enter": enter(view(rest)); break;
 			case "tap": tap(view(rest), false); break;
 			case "long": tap(view(rest), true); break;
+			case "slide": slide(rest); break;
 			case "back": back(); break;
 			case "menu": menu(rest.trim()); break;
 			case "context": case "dialog": dialog(rest.trim()); break;
@@ -243,10 +254,10 @@ public class Start
 			case "token": fcm(s -> s.onNewToken(rest.trim())); break;
 			case "notification": notification(rest); break;
 			case "config": config(pairs(rest)); break;
-			case "pbx": pbx(rest); return;
-			default: throw new IllegalArgumentException("unknown step: " + w);
+			case "pbx": pbx(rest); return; // it waited
+			default: throw new Step("unknown step: " + w);
 		}
-		settle(400);
+		settle(500);
 	}
 
 	// ---- time: the main looper and its clock follow real time ----
@@ -254,7 +265,8 @@ public class Start
 	void slice()
 	{
 		long now = System.nanoTime();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+		// real time, but at most 100 ms at once: a slow host lets the app's clock fall behind
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.min(now - last, 100_000_000L)));
 		last = now;
 		host();
 	}
@@ -464,7 +476,7 @@ public class Start
 				if (n++ == (Integer) tg[1]) return v;
 		}
 		if (tg[2] != null) for (View v : all) if (text(v).equalsIgnoreCase((String) tg[2])) return v;
-		throw new IllegalArgumentException("no such view shown: " + t.trim());
+		throw new Step("no such view shown: " + t.trim());
 	}
 
 	void type(String rest)
@@ -474,7 +486,7 @@ public class Start
 		String s = sp < 0 ? "" : rest.substring(sp + 1);
 		v.requestFocus();
 		InputConnection ic = v.onCreateInputConnection(new EditorInfo());
-		if (ic == null || !(v instanceof TextView)) throw new IllegalArgumentException("not a text field");
+		if (ic == null || !(v instanceof TextView)) throw new Step("not a text field");
 		CharSequence old = ((TextView) v).getText();
 		if (old instanceof Spannable) Selection.setSelection((Spannable) old, 0, old.length()); // typed over what it held
 		ic.commitText(s, 1);
@@ -486,7 +498,7 @@ public class Start
 		v.requestFocus();
 		EditorInfo ei = new EditorInfo();
 		InputConnection ic = v.onCreateInputConnection(ei);
-		if (ic == null) throw new IllegalArgumentException("not a text field");
+		if (ic == null) throw new Step("not a text field");
 		int action = ei.imeOptions & EditorInfo.IME_MASK_ACTION;
 		if (action > EditorInfo.IME_ACTION_NONE && (ei.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) ic.performEditorAction(action);
 		else
@@ -514,7 +526,36 @@ public class Start
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 			return;
 		}
-		if (!v.performClick()) throw new IllegalArgumentException("nothing takes a tap there");
+		if (!v.performClick()) throw new Step("nothing takes a tap there");
+	}
+
+	/** A finger drags across view V, from its current value (a seek bar) or its middle, to P percent of its width. */
+	void slide(String rest) throws Exception
+	{
+		int sp = rest.trim().lastIndexOf(' ');
+		if (sp < 0) throw new Step("slide <view> <percent>");
+		View v = view(rest.trim().substring(0, sp));
+		float to = Float.parseFloat(rest.trim().substring(sp + 1)) / 100f;
+		float from = v instanceof android.widget.ProgressBar ? (float) ((android.widget.ProgressBar) v).getProgress() / ((android.widget.ProgressBar) v).getMax() : 0.5f;
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		int w = v.getWidth() - v.getPaddingLeft() - v.getPaddingRight();
+		float y = at[1] + v.getHeight() / 2f;
+		Dialog d = dialogShown();
+		long t0 = android.os.SystemClock.uptimeMillis();
+		for (int k = 0; k <= 10; k++)
+		{
+			float x = at[0] + v.getPaddingLeft() + w * (from + (to - from) * k / 10f);
+			int a = k == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), a, x, y, 0);
+			if (d != null) d.dispatchTouchEvent(e); else top().dispatchTouchEvent(e);
+			if (k == 10)
+			{
+				e = android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0);
+				if (d != null) d.dispatchTouchEvent(e); else top().dispatchTouchEvent(e);
+			}
+			settle(30);
+		}
 	}
 
 	void back()
@@ -532,13 +573,13 @@ public class Start
 	Menu optionsMenu()
 	{
 		Activity a = top();
-		if (a == null) throw new IllegalStateException("no activity");
+		if (a == null) throw new Step("no activity");
 		View t = find(a.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class);
 		if (t != null) return ((androidx.appcompat.widget.Toolbar) t).getMenu();
 		t = find(a.getWindow().getDecorView(), android.widget.Toolbar.class);
 		if (t != null) return ((android.widget.Toolbar) t).getMenu();
 		Menu m = shadowOf(a).getOptionsMenu();
-		if (m == null) throw new IllegalStateException("no options menu");
+		if (m == null) throw new Step("no options menu");
 		return m;
 	}
 
@@ -558,7 +599,7 @@ public class Start
 				if (m.getItem(k).isVisible()) System.out.println("  menu " + itemName(m.getItem(k)) + " \"" + m.getItem(k).getTitle() + "\"");
 			return;
 		}
-		if (!pick(m, which)) throw new IllegalArgumentException("no such menu item: " + which);
+		if (!pick(m, which)) throw new Step("no such menu item: " + which);
 	}
 
 	boolean pick(Menu m, String which)
@@ -577,12 +618,12 @@ public class Start
 	void dialog(String which)
 	{
 		Dialog d = dialogShown();
-		if (d == null) throw new IllegalStateException("no dialog shown");
+		if (d == null) throw new Step("no dialog shown");
 		int b = List.of("positive", "negative", "neutral").indexOf(which);
 		if (b >= 0)
 		{
 			View v = d.findViewById(new int[] {android.R.id.button1, android.R.id.button2, android.R.id.button3}[b]);
-			if (v == null || !v.isShown()) throw new IllegalArgumentException("the dialog has no " + which + " button");
+			if (v == null || !v.isShown()) throw new Step("the dialog has no " + which + " button");
 			v.performClick();
 			return;
 		}
@@ -624,7 +665,7 @@ public class Start
 				p = p.contains(".") ? p : "android.permission." + p;
 				if (grant) sa.grantPermissions(p); else sa.denyPermissions(p);
 			}
-			if (rest.isBlank()) throw new IllegalStateException("no permission asked for");
+			if (rest.isBlank()) throw new Step("no permission asked for");
 			return;
 		}
 		PermissionsRequest p = pending;
@@ -661,7 +702,7 @@ public class Start
 	void fcm(Consumer<FirebaseMessagingService> call) throws Exception
 	{
 		List<ResolveInfo> l = pm.queryIntentServices(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(pkg), 0);
-		if (l.isEmpty()) throw new IllegalStateException("no messaging service in the manifest");
+		if (l.isEmpty()) throw new Step("no messaging service in the manifest");
 		ServiceController<? extends FirebaseMessagingService> c =
 				Robolectric.buildService(load(l.get(0).serviceInfo.name, FirebaseMessagingService.class)).create();
 		Throwable[] err = new Throwable[1];
@@ -676,23 +717,23 @@ public class Start
 	void notification(String rest) throws Exception
 	{
 		List<String> w = words(rest);
-		if (w.isEmpty()) throw new IllegalArgumentException("notification <id> [action]");
+		if (w.isEmpty()) throw new Step("notification <id> [action]");
 		for (StatusBarNotification s : nm().getActiveNotifications())
 		{
 			if (s.getId() != Integer.parseInt(w.get(0))) continue;
 			Notification n = s.getNotification();
 			if (w.size() == 1)
 			{
-				if (n.contentIntent == null) throw new IllegalArgumentException("the notification has no tap action");
+				if (n.contentIntent == null) throw new Step("the notification has no tap action");
 				n.contentIntent.send();
 				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm().cancel(s.getTag(), s.getId());
 				return;
 			}
 			for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
 				if (String.valueOf(a.title).equalsIgnoreCase(w.get(1))) { a.actionIntent.send(); return; }
-			throw new IllegalArgumentException("no such action: " + w.get(1));
+			throw new Step("no such action: " + w.get(1));
 		}
-		throw new IllegalArgumentException("no notification " + w.get(0));
+		throw new Step("no notification " + w.get(0));
 	}
 
 	NotificationManager nm()
@@ -713,7 +754,7 @@ public class Start
 	void pbx(String line) throws Exception
 	{
 		String fifo = System.getProperty("start.pbx.console", ""), log = System.getProperty("start.pbx.log", "");
-		if (fifo.isEmpty()) throw new IllegalStateException("the PBX stand-in was not started by this start: type on its own console");
+		if (fifo.isEmpty()) throw new Step("the PBX stand-in was not started by this start: type on its own console");
 		long from;
 		try (RandomAccessFile f = new RandomAccessFile(log, "r")) { from = f.length(); }
 		try (FileOutputStream o = new FileOutputStream(fifo)) { o.write((line + "\n").getBytes(StandardCharsets.UTF_8)); }
@@ -725,7 +766,6 @@ public class Start
 			f.readFully(b);
 			for (String l : new String(b, StandardCharsets.UTF_8).split("\n")) if (!l.isEmpty()) System.out.println("  pbx| " + l);
 		}
-		show();
 	}
 
 	// ---- what the screen shows ----
