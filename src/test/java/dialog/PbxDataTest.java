@@ -254,6 +254,10 @@ public class PbxDataTest extends EngineTestBase
 		assertEquals("Voicemail", app.getDIVDest());
 		assertTrue(SoftPhoneApplication.bFWD && SoftPhoneApplication.bDND);
 		waitFor("toolbar icon", () -> act.findViewById(com.elronix.softphonelib.R.id.logoXmarks2).getVisibility() == android.view.View.VISIBLE);
+		while (shadowOf(act).getNextStartedActivity() != null) ;	// the forwarding screen the change opened
+		shadowOf(act).clickMenuItem(100);		// Settings: they open once the engine has loaded them
+		waitFor("settings open", () -> shadowOf(act).peekNextStartedActivity() != null);
+		assertEquals(PrefActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		Preference fwd = Robolectric.buildActivity(PrefActivity.class).setup().get().findPreference("forward_all");
 		assertTrue(fwd.isEnabled());
 		assertEquals("▶ Voicemail", fwd.getSummary().toString());
