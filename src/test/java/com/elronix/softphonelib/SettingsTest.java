@@ -50,6 +50,13 @@ public class SettingsTest extends AppJobTest {
                 .putString("ns_setting", "1").commit();
     }
 
+    /** The PBX got a JSON request holding this part. */
+    boolean pbxGot(String part) {
+        synchronized (pbx.log) {
+            return pbx.log.stream().anyMatch(l -> l.startsWith("< JSON ") && l.contains(part));
+        }
+    }
+
     static <T extends Activity> T open(Class<T> c) {
         return Robolectric.buildActivity(c).setup().get();
     }
@@ -70,19 +77,21 @@ public class SettingsTest extends AppJobTest {
     @Test
     public void connectedRowsReachTheEngine() throws Exception {
         registered();
+        waitFor("settings read from the PBX", () -> !SoftPhoneApplication.bCheckSettings);
+        app.setCLI(false, true);    // as read from a PBX with CLI off (the stand-in has it on)
         SoftphoneDialog.NSIdx = new ArrayList<>(Arrays.asList("1", "2"));    // as the PBX lists them
         SoftphoneDialog.NSName = new ArrayList<>(Arrays.asList("Office", "Home"));
         PrefActivity p = open(PrefActivity.class);
         assertTrue(p.findPreference("extn_setting").getSummary().toString().contains("201"));
         tap(p, "CLI");
         assertTrue(app.getPrefs().getBoolean("CLI", false));
-        assertTrue(SoftphoneDialog.bSetCLI);
+        waitFor("CLI sent", () -> pbxGot("\"featureID\":208,\"value\":1"));    // the engine takes bSetCLI to the PBX
         tap(p, "ns_setting");
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle(100);
         assertEquals("2", app.getNS());
         assertEquals("Home", ((ListPreference) p.findPreference("ns_setting")).getEntry().toString());
-        assertTrue(SoftphoneDialog.bSetNS);
+        waitFor("NS sent", () -> pbxGot("\"featureID\":220,\"value\":2"));
         String[][] rows = {{"forward_all", "DivActivity"}, {"forward_noans", "DnaActivity"}, {"forward_busy", "DobActivity"}, {"advanced", "AdvActivity"}};
         for (String[] r : rows) {
             tap(p, r[0]);
