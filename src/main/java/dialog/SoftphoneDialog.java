@@ -1614,6 +1614,11 @@ public class SoftphoneDialog
 	 * Conversation the own typing was last reported for, 0 for none.
 	 */
 	private int typingSentConvId = 0;
+	/**
+	 * iLoadConvId and iLoadOffset of the GETCHAT sent: a reply clears bLoadChat only when the UI
+	 * has not asked for another load meanwhile.
+	 */
+	private int loadSentConvId = 0, loadSentOffset = 0;
 
 	/**
 	 * The app's screen; the engine may have it only a little after the first replies.
@@ -1678,7 +1683,7 @@ public class SoftphoneDialog
 				DBG_LOG("chat " + WebSock.getAjaxidStr(id) + ": " + o.optString("error"));
 				if (id == WebSock.GETCHATCOUNT_AJAXID && chatProbe == 1) chatSupport(false);
 				if (id == WebSock.GETCHATCOUNT_AJAXID) bLoadChatCount = false;
-				if (id == WebSock.GETCHAT_AJAXID) bLoadChat = false;
+				if (id == WebSock.GETCHAT_AJAXID) chatLoaded();
 				if (id == WebSock.GETCHATMEMBERS_AJAXID) chatMembersNext();
 				if ((id == WebSock.SENDCHAT_AJAXID || id == WebSock.CREATECHAT_AJAXID) && !chatSent.isEmpty()) chatSent.remove(0);
 				if (id == WebSock.UPDATECHAT_AJAXID && iLoadChatMembers == -1) iLoadChatMembers = 0;
@@ -1791,9 +1796,14 @@ public class SoftphoneDialog
 		{
 			chatsem.release();
 		}
-		bLoadChat = false;
+		chatLoaded();
 		if (newConv && iLoadChatMembers == -1) iLoadChatMembers = 0;
 		if (chatUi() != null) chatUi().flagChatActivity(-1);
+	}
+
+	private void chatLoaded()
+	{
+		if (iLoadConvId == loadSentConvId && iLoadOffset == loadSentOffset) bLoadChat = false;
 	}
 
 	private static ChatConv chatConv(int conv)
@@ -1882,7 +1892,12 @@ public class SoftphoneDialog
 		if (bLoadChatCount && ask(WebSock.GETCHATCOUNT_AJAXID)) sendJson(WebSock.wsStr_GETCHATCOUNT_AJAXID());
 		if (bLoadChat)
 		{
-			if (ask(WebSock.GETCHAT_AJAXID)) sendJson(WebSock.wsStr_GETCHAT_AJAXID());
+			if (ask(WebSock.GETCHAT_AJAXID))
+			{
+				loadSentConvId = iLoadConvId;
+				loadSentOffset = iLoadOffset;
+				sendJson(WebSock.wsStr_GETCHAT_AJAXID());
+			}
 		}
 		else if (iLoadChatMembers != -1 && ask(WebSock.GETCHATMEMBERS_AJAXID))
 		{
