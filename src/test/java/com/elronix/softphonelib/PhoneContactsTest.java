@@ -43,6 +43,7 @@ public class PhoneContactsTest {
 	static final Class<?>[] RESET = { SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class,
 			ContactListFragment.class, FavouriteListFragment.class, ViewPagerAdapter.class };
 	SoftPhoneActivity act;
+	org.robolectric.android.controller.ActivityController<SoftPhoneActivity> ctl;
 
 	@Before
 	public void keepStatics() throws Exception {
@@ -66,7 +67,7 @@ public class PhoneContactsTest {
 		app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
-		act = Robolectric.buildActivity(SoftPhoneActivity.class).setup().get();
+		act = (ctl = Robolectric.buildActivity(SoftPhoneActivity.class).setup()).get();
 		idle();
 		// what the engine reports once registered
 		SoftphoneDialog.bPbxSocketConnected = true;
@@ -74,12 +75,24 @@ public class PhoneContactsTest {
 
 	@After
 	public void reset() throws Exception {
+		// the lists' loaders query on threads of their own: ended with the activity, so no late
+		// result reaches the next test
+		if (ctl != null) ctl.pause().stop().destroy();
 		for (Map.Entry<Field, Object> e : initial.entrySet())
 			e.getKey().set(null, e.getValue());
 	}
 
+	/** The pool the lists' CursorLoaders query on (real threads; results come back through the main looper). */
+	static final java.util.concurrent.ThreadPoolExecutor LOADS = org.robolectric.util.ReflectionHelpers.getStaticField(
+			org.robolectric.util.ReflectionHelpers.loadClass(PhoneContactsTest.class.getClassLoader(),
+					"androidx.loader.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int i = 0; i < 500 && (LOADS.getActiveCount() > 0 || !LOADS.getQueue().isEmpty()); i++) {
+			java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	void tab(int i) {
