@@ -268,6 +268,9 @@ public class Start
 		// real time, but at most 100 ms at once: a slow host lets the app's clock fall behind
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.min(now - last, 100_000_000L)));
 		last = now;
+		// the display draws what changed (scrolling views move on in draw, through computeScroll)
+		for (View w : windows())
+			if (w.isDirty() && w.getWidth() > 0) w.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
 		host();
 	}
 
@@ -574,6 +577,7 @@ public class Start
 	{
 		Activity a = top();
 		if (a == null) throw new Step("no activity");
+		if (dialogShown() != null) throw new Step("a dialog covers the screen");
 		View t = find(a.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class);
 		if (t != null) return ((androidx.appcompat.widget.Toolbar) t).getMenu();
 		t = find(a.getWindow().getDecorView(), android.widget.Toolbar.class);
@@ -593,6 +597,7 @@ public class Start
 	void menu(String which)
 	{
 		Menu m = optionsMenu();
+		which = which.length() > 1 && which.startsWith("\"") && which.endsWith("\"") ? which.substring(1, which.length() - 1) : which;
 		if (which.isEmpty())
 		{
 			for (int k = 0; k < m.size(); k++)
@@ -608,7 +613,12 @@ public class Start
 		{
 			MenuItem it = m.getItem(k);
 			if (it.isVisible() && (which.equals(itemName(it)) || which.equalsIgnoreCase(String.valueOf(it.getTitle()))))
-				return m.performIdentifierAction(it.getItemId(), 0); // as the tap on the item
+			{
+				if (!it.isEnabled()) throw new Step("the item is disabled");
+				if (m instanceof androidx.appcompat.view.menu.MenuBuilder) ((androidx.appcompat.view.menu.MenuBuilder) m).performItemAction(it, 0);
+				else m.performIdentifierAction(it.getItemId(), 0); // as the tap on the item
+				return true;
+			}
 			if (it.hasSubMenu() && pick(it.getSubMenu(), which)) return true;
 		}
 		return false;
