@@ -530,7 +530,8 @@ public class SoftphoneDialog
 		if (socket == s)
 		{
 			closeSocket();
-			if (bRunning) mainHandler.post(() -> linkDown(bRefused ? 2 : 1));
+			// not told if a new link came meanwhile (its login may be handled first)
+			if (bRunning) mainHandler.post(() -> { if (socket == null) linkDown(bRefused ? 2 : 1); });
 		}
 	}
 
@@ -1798,6 +1799,8 @@ public class SoftphoneDialog
 		}
 		chatLoaded();
 		if (newConv && iLoadChatMembers == -1) iLoadChatMembers = 0;
+		// the list is shown again (also what bRefreshChatList asks for)
+		bRefreshChatList = false;
 		if (chatUi() != null) chatUi().flagChatActivity(-1);
 	}
 
