@@ -222,6 +222,7 @@ public class PbxDataTest extends EngineTestBase
 			waitFor("asked again", () -> pbx.log.stream().filter(l -> l.startsWith("< JSON") && l.endsWith(":1000}")).count() == 2);
 			pbx.console("drop");
 		}
+		waitFor("drop seen", () -> !SoftphoneDialog.bPbxSocketConnected);		// a retry before that is a keep-alive
 		SoftphoneDialog.bRetryConnection = true;
 		waitFor("loaded after the reconnect", () -> SoftphoneDialog.bPbxSocketConnected && !SoftPhoneApplication.bCheckGroups);
 		assertEquals(2, SoftPhoneActivity.grpdevices.size());
