@@ -629,6 +629,7 @@ public class Start
 	{
 		Dialog d = dialogShown();
 		if (d == null) throw new Step("no dialog shown");
+		which = which.length() > 1 && which.startsWith("\"") && which.endsWith("\"") ? which.substring(1, which.length() - 1) : which;
 		int b = List.of("positive", "negative", "neutral").indexOf(which);
 		if (b >= 0)
 		{
