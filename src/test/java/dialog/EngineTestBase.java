@@ -57,7 +57,7 @@ public abstract class EngineTestBase
 					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic())
 					{
 						f.setAccessible(true);
-						initial.put(f, f.get(null));
+						initial.put(f, copy(f.get(null)));
 					}
 		}
 		// the port is fixed: wait while another run on this machine holds it
@@ -112,7 +112,13 @@ public abstract class EngineTestBase
 	{
 		if (svc != null) svc.destroy();
 		pbx.stop();
-		for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+		for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+	}
+
+	/** The engine fills its lists in place: each test gets its own copy of the first ones. */
+	static Object copy(Object v)
+	{
+		return v instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) v) : v;
 	}
 
 	static void idle(long ms)

@@ -77,7 +77,7 @@ public class AccountTest {
                 for (Field f : c.getDeclaredFields())
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
                         f.setAccessible(true);
-                        initial.put(f, f.get(null));
+                        initial.put(f, copy(f.get(null)));
                     }
         }
         // the PBX port is fixed: wait while another run on this machine holds it
@@ -107,7 +107,12 @@ public class AccountTest {
         if (pbx != null) pbx.stop();
         if (prov != null) prov.stop();
         if (svc != null) svc.destroy();
-        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+    }
+
+    /** The engine fills its lists in place: each test gets its own copy of the first ones. */
+    static Object copy(Object v) {
+        return v instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) v) : v;
     }
 
     /** Launches the app and its phone service as the app starts them. */

@@ -46,7 +46,7 @@ public abstract class AppJobTest {
                 for (Field f : c.getDeclaredFields())
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
                         f.setAccessible(true);
-                        initial.put(f, f.get(null));
+                        initial.put(f, copy(f.get(null)));
                     }
         }
         app = SoftPhoneApplication.getAppContext();
@@ -60,7 +60,12 @@ public abstract class AppJobTest {
     public void restore() throws Exception {
         if (svc != null) svc.destroy();
         if (pbx != null) pbx.stop();
-        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+    }
+
+    /** The engine fills its lists in place: each test gets its own copy of the first ones. */
+    static Object copy(Object v) {
+        return v instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) v) : v;
     }
 
     /** Launches the main activity; with all permissions granted it reaches the main tabs. */

@@ -63,7 +63,7 @@ public class PushTest
 					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic())
 					{
 						f.setAccessible(true);
-						initial.put(f, f.get(null));
+						initial.put(f, copy(f.get(null)));
 					}
 		}
 		app = SoftPhoneApplication.getAppContext();
@@ -79,7 +79,13 @@ public class PushTest
 	@After
 	public void restoreStatics() throws Exception
 	{
-		for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
+		for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+	}
+
+	/** The engine fills its lists in place: each test gets its own copy of the first ones. */
+	static Object copy(Object v)
+	{
+		return v instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) v) : v;
 	}
 
 	void push(String... kv)
