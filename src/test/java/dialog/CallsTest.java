@@ -172,6 +172,8 @@ public class CallsTest extends EngineTestBase
 	{
 		connectedTo202();
 		AudioManager am = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+		// the button does nothing until the streams are up
+		waitFor("streams", () -> SoftphoneDialog.bAllow96);
 		click(R.id.speaker1);
 		waitFor("speaker on", () -> SoftPhoneActivity.bLoudspeaker && am.isSpeakerphoneOn());
 		click(R.id.speaker1);

@@ -34,7 +34,8 @@ public class CallScreenTest extends AppJobTest {
         click(R.id.keypad1);
         ((EditText) act.findViewById(R.id.linenum)).setText("202");
         click(R.id.makecallButton);
-        waitFor("connected", () -> SoftPhoneActivity.iLastDisplay == R.layout.call_active && SoftphoneDialog.bCallActive);
+        waitFor("connected", () -> SoftPhoneActivity.iLastDisplay == R.layout.call_active && SoftphoneDialog.bCallActive
+                && act.findViewById(R.id.pause) != null);   // the screen follows 120 ms after iLastDisplay
     }
 
     void proximity(float cm) {
