@@ -172,11 +172,20 @@ public class CallsTest extends EngineTestBase
 	{
 		connectedTo202();
 		AudioManager am = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
-		// the button does nothing until the streams are up
-		waitFor("streams", () -> SoftphoneDialog.bAllow96);
-		click(R.id.speaker1);
+		pressSpeakerUntil(true);
 		waitFor("speaker on", () -> SoftPhoneActivity.bLoudspeaker && am.isSpeakerphoneOn());
-		click(R.id.speaker1);
+		pressSpeakerUntil(false);
 		waitFor("speaker off", () -> !SoftPhoneActivity.bLoudspeaker && !am.isSpeakerphoneOn());
+	}
+
+	/** The button does nothing while the streams (re)start, so a person presses it again. */
+	void pressSpeakerUntil(boolean on) throws Exception
+	{
+		for (int i = 0; i < 5 && SoftPhoneActivity.bLoudspeaker != on; i++)
+		{
+			waitFor("streams", () -> SoftphoneDialog.bAllow96);
+			click(R.id.speaker1);
+			idle(300);
+		}
 	}
 }
