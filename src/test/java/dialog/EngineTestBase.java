@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.elronix.softphonelib.FreshStatics;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.SoftPhoneService;
@@ -18,10 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
-import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,27 +36,10 @@ public abstract class EngineTestBase
 	ServiceController<SoftPhoneService> svc;
 	SoftPhoneApplication app;
 
-	/**
-	 * Statics of the app's classes as the first test found them: every test starts from these,
-	 * as a fresh process would (the classes stay loaded between tests).
-	 */
-	static Map<Field, Object> initial = null;
-	static final Class<?>[] RESET = {SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class};
-
 	@Before
 	public void startAppAndPbx() throws Exception
 	{
-		if (initial == null)
-		{
-			initial = new HashMap<Field, Object>();
-			for (Class<?> c : RESET)
-				for (Field f : c.getDeclaredFields())
-					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic())
-					{
-						f.setAccessible(true);
-						initial.put(f, copy(f.get(null)));
-					}
-		}
+		FreshStatics.keep();
 		// the port is fixed: wait while another run on this machine holds it
 		for (int i = 0; pbx == null; i++)
 		{
@@ -112,14 +92,9 @@ public abstract class EngineTestBase
 	{
 		if (svc != null) svc.destroy();
 		pbx.stop();
-		for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+		FreshStatics.restore();
 	}
 
-	/** The engine fills its lists in place: each test gets its own copy of the first ones. */
-	static Object copy(Object v)
-	{
-		return v instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) v) : v;
-	}
 
 	static void idle(long ms)
 	{

@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +51,6 @@ import prov.ProvStandIn;
  */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
-    static Map<Field, Object> initial = null;
     PbxStandIn pbx;
     ProvStandIn prov;
     SoftPhoneApplication app;
@@ -71,15 +68,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         // the app's statics as a fresh process has them (the classes stay loaded between tests)
-        if (initial == null) {
-            initial = new HashMap<>();
-            for (Class<?> c : new Class<?>[]{SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class})
-                for (Field f : c.getDeclaredFields())
-                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
-                        f.setAccessible(true);
-                        initial.put(f, copy(f.get(null)));
-                    }
-        }
+        FreshStatics.keep();
         // the PBX port is fixed: wait while another run on this machine holds it
         for (int i = 0; pbx == null; i++) {
             try {
@@ -107,13 +96,9 @@ public class AccountTest {
         if (pbx != null) pbx.stop();
         if (prov != null) prov.stop();
         if (svc != null) svc.destroy();
-        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+        FreshStatics.restore();
     }
 
-    /** The engine fills its lists in place: each test gets its own copy of the first ones. */
-    static Object copy(Object v) {
-        return v instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) v) : v;
-    }
 
     /** Launches the app and its phone service as the app starts them. */
     void launch() throws Exception {

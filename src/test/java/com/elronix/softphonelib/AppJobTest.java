@@ -7,11 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,6 @@ import pbx.PbxStandIn;
 public abstract class AppJobTest {
     static final String[] PERMS = {Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS};
-    static Map<Field, Object> initial;
     SoftPhoneApplication app;
     ActivityController<SoftPhoneActivity> ctl;
     SoftPhoneActivity act;
@@ -40,15 +35,7 @@ public abstract class AppJobTest {
 
     @Before
     public void provision() throws Exception {
-        if (initial == null) {
-            initial = new HashMap<>();
-            for (Class<?> c : new Class<?>[]{SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class})
-                for (Field f : c.getDeclaredFields())
-                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
-                        f.setAccessible(true);
-                        initial.put(f, copy(f.get(null)));
-                    }
-        }
+        FreshStatics.keep();
         app = SoftPhoneApplication.getAppContext();
         app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice")
                 .putString("regpin", "1234").putBoolean("Encrypt", false).commit();
@@ -60,13 +47,9 @@ public abstract class AppJobTest {
     public void restore() throws Exception {
         if (svc != null) svc.destroy();
         if (pbx != null) pbx.stop();
-        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+        FreshStatics.restore();
     }
 
-    /** The engine fills its lists in place: each test gets its own copy of the first ones. */
-    static Object copy(Object v) {
-        return v instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) v) : v;
-    }
 
     /** Launches the main activity; with all permissions granted it reaches the main tabs. */
     SoftPhoneActivity launch(boolean granted) {

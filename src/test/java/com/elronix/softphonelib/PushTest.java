@@ -26,12 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import dialog.SoftphoneDialog;
@@ -45,7 +41,6 @@ import pbx.PbxStandIn;
 @RunWith(AppTestRunner.class)
 public class PushTest
 {
-	static Map<Field, Object> initial = null;
 	SoftPhoneApplication app;
 	NotificationManager nm;
 	FirebaseMsgingService fms;
@@ -55,17 +50,7 @@ public class PushTest
 	public void pairedApp() throws Exception
 	{
 		// the statics as a fresh process has them (the classes stay loaded between tests)
-		if (initial == null)
-		{
-			initial = new HashMap<Field, Object>();
-			for (Class<?> c : new Class<?>[]{SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class})
-				for (Field f : c.getDeclaredFields())
-					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic())
-					{
-						f.setAccessible(true);
-						initial.put(f, copy(f.get(null)));
-					}
-		}
+		FreshStatics.keep();
 		app = SoftPhoneApplication.getAppContext();
 		app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
@@ -79,14 +64,9 @@ public class PushTest
 	@After
 	public void restoreStatics() throws Exception
 	{
-		for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
+		FreshStatics.restore();
 	}
 
-	/** The engine fills its lists in place: each test gets its own copy of the first ones. */
-	static Object copy(Object v)
-	{
-		return v instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) v) : v;
-	}
 
 	void push(String... kv)
 	{
