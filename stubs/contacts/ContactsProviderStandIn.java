@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's contacts provider (the `com.android.contacts` authority of
  * ContactsContract), which belongs to the phone and not to this app. It answers only what the app
- * asks: Contacts (starred, name filter), Data rows by lookup key (the name and phone rows),
- * PhoneLookup by number, and the photo files behind PHOTO_URI and PHOTO_THUMBNAIL_URI.
+ * asks: Contacts (starred, name filter), Data rows by lookup key (the name and phone rows), a
+ * phone row as the contact picker hands it back, PhoneLookup by number, and the photo files behind PHOTO_URI and PHOTO_THUMBNAIL_URI.
  *
  * The contacts come from stubs/contacts/contacts.txt (its header gives the format; the system
  * property contacts.data names another file), loaded into an in-memory SQLite database when the
@@ -41,6 +41,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 	private static final int PHONE_LOOKUP = 3;
 	private static final int THUMBNAIL = 4;
 	private static final int DISPLAY_PHOTO = 5;
+	private static final int PHONE = 6;
 
 	private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -49,6 +50,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 		matcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
 		matcher.addURI(ContactsContract.AUTHORITY, "contacts/#/photo", THUMBNAIL);
 		matcher.addURI(ContactsContract.AUTHORITY, "display_photo/#", DISPLAY_PHOTO);
+		matcher.addURI(ContactsContract.AUTHORITY, "data/phones/#", PHONE);
 	}
 
 	/**
@@ -140,6 +142,11 @@ public class ContactsProviderStandIn extends ContentProvider {
 				break;
 			case DATA:
 				qb.setTables("view_data");
+				break;
+			case PHONE:
+				qb.setTables("view_data");
+				selection = "_id = ?";
+				selectionArgs = new String[] { uri.getLastPathSegment() };
 				break;
 			case PHONE_LOOKUP:
 				qb.setTables("contacts");

@@ -64,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
@@ -80,14 +81,44 @@ public class Start
 	public static void main(String[] args)
 	{
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("(the process ended)")));
+		// The app ends its own process (its restart) with Runtime.exit: the start takes it over,
+		// keeps the app's data and ends the process itself (see Session.restart).
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override
+			public void checkPermission(java.security.Permission p)
+			{
+				if (p.getName().startsWith("exitVM") && System.getProperty(LEAVING) == null)
+				{
+					System.setProperty(EXIT_ASKED, "true");
+					throw new SecurityException("the app ends its process");
+				}
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission p, Object context)
+			{
+			}
+		});
 		Result r = new JUnitCore().run(Session.class);
 		for (Failure f : r.getFailures()) System.out.println("!! the app stopped: " + f.getTrace());
+		System.setProperty(LEAVING, "true");
 		System.exit(r.wasSuccessful() ? 0 : 1);
 	}
 
-	/** Robolectric needs its runner; AppTestRunner installs the manifest's providers first. */
+	/** System properties, as the start's own classes and the sandbox's (another class loader) share them. */
+	static final String LEAVING = "start.leaving", EXIT_ASKED = "start.exitAsked";
+	/** The exit status that tells ./start to start the app's new process. */
+	static final int RESTART = 75;
+
+	/**
+	 * Robolectric needs its runner; AppTestRunner installs the manifest's providers first. The
+	 * application is made only when the session asks for it, so that the data a restart kept is
+	 * in place before it starts.
+	 */
 	@RunWith(AppTestRunner.class)
 	@Config(qualifiers = "w411dp-h891dp")
+	@LazyApplication(LazyApplication.LazyLoad.ON)
 	public static class Session
 	{
 		@Test
@@ -149,6 +180,8 @@ public class Start
 
 	// ---- the host ----
 
+	static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;
+
 	static class Act
 	{
 		ActivityController<? extends Activity> c;
@@ -156,6 +189,7 @@ public class Start
 		Intent request;
 		int code = -1;
 		boolean focus;
+		int state = RESUMED;
 	}
 
 	Application app;
@@ -168,9 +202,21 @@ public class Start
 	int startId, toastsSeen;
 	PermissionsRequest pending, answered;
 	long last = System.nanoTime();
+	/** The person is on the home screen (the app's activities are stopped), from `home` until `launch`. */
+	boolean home;
+	/** A screen outside the app that an activity of the app started for a result, shown until `result` or `back`. */
+	Act outside;
+	/** The person's lines, read one at a time as the steps are done: what a restart leaves unread stays on the input. */
+	final BlockingQueue<String> in = new LinkedBlockingQueue<>();
+	final java.util.concurrent.Semaphore want = new java.util.concurrent.Semaphore(1);
+	/** Where a restart keeps the app's data and what the new process is to do (./start gives it). */
+	final java.nio.file.Path kept = java.nio.file.Paths.get(System.getProperty("start.restart", "target/start/restart"));
 
 	void session() throws Exception
 	{
+		boolean restarted = java.nio.file.Files.isDirectory(kept.resolve("data"));
+		if (restarted)
+			copy(kept.resolve("data"), RuntimeEnvironment.getTempDirectory().createIfNotExists(com.elronix.softphonelib.BuildConfig.APPLICATION_ID + "-dataDir"));
 		app = RuntimeEnvironment.getApplication();
 		pkg = app.getPackageName();
 		pm = app.getPackageManager();
@@ -180,14 +226,32 @@ public class Start
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		device();
-		startActivity(pm.getLaunchIntentForPackage(pkg), -1);
+		List<String> next = new ArrayList<>();
+		if (restarted)
+		{
+			deviceKept();
+			System.out.println("(the app restarted)");
+			next = java.nio.file.Files.readAllLines(kept.resolve("next"));
+			in.addAll(java.nio.file.Files.readAllLines(kept.resolve("lines")));
+		}
+		if (next.isEmpty()) startActivity(pm.getLaunchIntentForPackage(pkg), -1);
+		for (String uri : next) startActivity(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), -1);
 		settle(1000);
 		show();
-		BlockingQueue<String> in = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)))
+			try
 			{
-				for (String l; (l = r.readLine()) != null; ) in.put(l);
+				// unbuffered, a line at a time: the next process reads on where this one stopped
+				java.io.InputStream is = new java.io.FileInputStream(java.io.FileDescriptor.in);
+				while (true)
+				{
+					want.acquire();
+					java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+					int c;
+					while ((c = is.read()) >= 0 && c != '\n') b.write(c);
+					if (c < 0 && b.size() == 0) break;
+					in.put(b.toString(StandardCharsets.UTF_8));
+				}
 			}
 			catch (Exception e) { }
 			in.add("quit");
@@ -200,7 +264,7 @@ public class Start
 			slice();
 			if (line == null) continue;
 			line = line.trim();
-			if (line.isEmpty() || line.startsWith("#")) continue;
+			if (line.isEmpty() || line.startsWith("#")) { want.release(); continue; }
 			System.out.println("> " + line);
 			if (line.equals("quit")) break;
 			try
@@ -212,13 +276,14 @@ public class Start
 				System.out.println("?? " + e.getMessage());
 			}
 			show();
+			want.release();
 		}
 		System.out.println("(end)");
 	}
 
 	/**
-	 * The device's part that stand-ins in stubs/ play (issues 10 and 12) plugs in here: the
-	 * managed configuration a device administrator sets, and the device's content providers.
+	 * The device's part: the managed configuration a device administrator sets, the device's
+	 * content providers (stand-ins in stubs/), and the app's sounds known to the media player.
 	 */
 	void device()
 	{
@@ -229,8 +294,16 @@ public class Start
 			b.putString("prov_name_server", prov);
 			shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(b);
 		}
-		// the device's contacts provider (issue 12)
 		Robolectric.setupContentProvider(contacts.ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
+		for (java.lang.reflect.Field f : com.elronix.softphonelib.R.raw.class.getFields())
+			tone(android.net.Uri.parse("android.resource://" + pkg + "/" + app.getResources().getIdentifier(f.getName(), "raw", pkg)));
+	}
+
+	/** A sound the device can play (Robolectric's media player knows only what it is told). */
+	void tone(android.net.Uri uri)
+	{
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app, uri),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	void step(String line) throws Exception
@@ -246,6 +319,7 @@ public class Start
 			case "tap": tap(view(rest), false); break;
 			case "long": tap(view(rest), true); break;
 			case "slide": slide(rest); break;
+			case "scroll": scroll(rest); break;
 			case "back": back(); break;
 			case "menu": menu(rest.trim()); break;
 			case "context": case "dialog": dialog(rest.trim()); break;
@@ -254,6 +328,10 @@ public class Start
 			case "token": fcm(s -> s.onNewToken(rest.trim())); break;
 			case "notification": notification(rest); break;
 			case "config": config(pairs(rest)); break;
+			case "open": open(rest.trim()); break;
+			case "home": goHome(); break;
+			case "launch": launch(); break;
+			case "result": result(rest.trim()); break;
 			case "pbx": pbx(rest); return; // it waited
 			default: throw new Step("unknown step: " + w);
 		}
@@ -274,10 +352,15 @@ public class Start
 		host();
 	}
 
-	void settle(long ms) throws InterruptedException
+	void settle(long ms)
 	{
 		long end = System.currentTimeMillis() + ms;
-		do { slice(); Thread.sleep(20); } while (System.currentTimeMillis() < end);
+		do
+		{
+			slice();
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+		}
+		while (System.currentTimeMillis() < end);
 		slice();
 	}
 
@@ -285,11 +368,12 @@ public class Start
 
 	void host()
 	{
+		if (System.getProperty(EXIT_ASKED) != null) restart();
 		int running = services.size();
 		for (Intent i; (i = sa.getNextStartedService()) != null; )
 		{
 			String cls = component(i, false);
-			if (cls == null) { System.out.println("(service outside the app: " + i + ")"); continue; }
+			if (cls == null) { System.out.println("(service outside the app: " + describe(i) + ")"); continue; }
 			ServiceController<? extends Service> c = services.get(cls);
 			if (c == null)
 			{
@@ -316,27 +400,42 @@ public class Start
 			}
 			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(l);
 		}
-		for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; ) startActivity(r.intent, r.requestCode);
-		sa.clearNextStartedActivities();
-		while (!stack.isEmpty() && top().isFinishing()) finishTop();
-		for (int k = stack.size() - 2; k >= 0; k--)
-			if (stack.get(k).c.get().isFinishing()) stack.remove(k).c.destroy();
+		// what the app asked for is started before the window focus settles (an activity that
+		// comes back may ask for another at once)
+		for (boolean again = true; again; )
+		{
+			again = false;
+			for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; again = true)
+			{
+				if (home && component(r.intent, true) != null)
+					System.out.println("(Android starts no activity from the background: " + describe(r.intent) + ")");
+				else startActivity(r.intent, r.requestCode);
+			}
+			sa.clearNextStartedActivities();
+			for (; !stack.isEmpty() && top().isFinishing(); again = true) finishTop(true);
+			for (int k = stack.size() - 2; k >= 0; k--)
+				if (stack.get(k).c.get().isFinishing()) stack.remove(k).c.destroy();
+		}
 		if (!stack.isEmpty())
 		{
 			PermissionsRequest p = shadowOf(top()).getLastRequestedPermission();
 			if (p != null && p != answered && p != pending)
 			{
 				pending = p;
-				stack.get(stack.size() - 1).c.pause(); // the permission dialog covers the activity
+				pause(stack.get(stack.size() - 1)); // the permission dialog covers the activity
 			}
 		}
-		// the window focus: the top activity's window has it unless a dialog covers it
+		// The window focus: the top activity's window has it unless a dialog, the permission
+		// dialog or a screen outside the app covers it; Android gives it after the window's
+		// first layout.
 		Dialog d = dialogShown();
 		for (int k = 0; k < stack.size(); k++)
 		{
 			Act t = stack.get(k);
-			boolean f = k == stack.size() - 1 && pending == null && d == null;
-			if (f != t.focus) t.c.windowFocusChanged(t.focus = f);
+			View decor = t.c.get().getWindow().getDecorView();
+			boolean f = k == stack.size() - 1 && pending == null && d == null && !home && outside == null
+					&& t.state == RESUMED && decor.getViewRootImpl() != null && decor.isLaidOut();
+			if (f != t.focus && decor.getViewRootImpl() != null) t.c.windowFocusChanged(t.focus = f);
 		}
 	}
 
@@ -370,13 +469,32 @@ public class Start
 		catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
 	}
 
+	/** An intent as it is printed: with its extras. */
+	static String describe(Intent i)
+	{
+		StringBuilder s = new StringBuilder(i.toString());
+		Bundle e = i.getExtras();
+		if (e != null) for (String k : e.keySet()) s.append(' ').append(k).append('=').append(e.get(k));
+		return s.toString();
+	}
+
 	void startActivity(Intent i, int code)
 	{
 		String cls = component(i, true);
 		if (cls == null)
 		{
 			// the permission dialog is answered by the steps grant and deny
-			if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) System.out.println("(opens outside the app: " + i + ")");
+			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) return;
+			System.out.println("(opens outside the app: " + describe(i) + ")");
+			if (code >= 0 && !stack.isEmpty())
+			{
+				// the screen outside covers the app until it answers (`result`, or `back`)
+				outside = new Act();
+				outside.caller = top();
+				outside.request = i;
+				outside.code = code;
+				stop(stack.get(stack.size() - 1));
+			}
 			return;
 		}
 		int launch;
@@ -388,36 +506,138 @@ public class Start
 		{
 			if (!stack.get(k).c.get().getClass().getName().equals(cls) || !(clear || k == stack.size() - 1)) continue;
 			if (!single && !clear) break;
-			while (stack.size() - 1 > k) { top().finish(); finishTop(); }
-			stack.get(k).c.newIntent(i);
+			while (stack.size() - 1 > k) { top().finish(); finishTop(false); }
+			Act a = stack.get(k);
+			if (!single)
+			{
+				// a standard activity is finished and made anew
+				a.c.get().finish();
+				finishTop(false);
+				break;
+			}
+			// Android pauses the activity, delivers the intent, and resumes it
+			pause(a);
+			a.c.newIntent(i);
+			resume(a);
 			return;
 		}
 		Act a = new Act();
 		a.caller = top();
 		a.request = i;
 		a.code = code;
-		if (!stack.isEmpty()) stack.get(stack.size() - 1).c.pause();
-		a.c = Robolectric.buildActivity(load(cls, Activity.class), i);
 		Act below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (below != null) pause(below);
+		a.c = Robolectric.buildActivity(load(cls, Activity.class), i);
 		stack.add(a);
 		a.c.setup();
-		if (below != null) below.c.stop();
+		if (below != null) stop(below);
 	}
 
-	void finishTop()
+	/** The top activity has finished: the one below comes back (resumeBelow) and gets its result. */
+	void finishTop(boolean resumeBelow)
 	{
 		Act t = stack.remove(stack.size() - 1);
-		t.c.pause();
+		if (t.focus) t.c.windowFocusChanged(t.focus = false);
+		pause(t);
 		if (!stack.isEmpty())
 		{
 			Act b = stack.get(stack.size() - 1);
-			b.c.restart();
+			if (b.state == STOPPED) { b.c.restart(); b.state = PAUSED; }
 			if (t.code >= 0 && t.caller != null)
 				shadowOf(t.caller).receiveResult(t.request, shadowOf(t.c.get()).getResultCode(), shadowOf(t.c.get()).getResultIntent());
-			b.c.resume();
+			if (resumeBelow && !home) resume(b);
 		}
 		t.c.stop().destroy();
-		if (stack.isEmpty()) System.out.println("(the app has no activity on screen)");
+		if (stack.isEmpty())
+		{
+			System.out.println("(the app has no activity on screen)");
+			home = true;
+		}
+	}
+
+	void pause(Act a)
+	{
+		if (a.state == RESUMED) { a.c.pause(); a.state = PAUSED; }
+	}
+
+	void stop(Act a)
+	{
+		pause(a);
+		if (a.state == PAUSED) { a.c.stop(); a.state = STOPPED; }
+	}
+
+	void resume(Act a)
+	{
+		if (a.state == STOPPED) a.c.restart();
+		if (a.state != RESUMED) { a.c.resume(); a.state = RESUMED; }
+	}
+
+	/**
+	 * The app ended its process to restart. As on a phone its data (preferences, files,
+	 * databases) stays, and so does what the device holds for it (its permissions, the battery
+	 * setting); ./start then starts a new process with them, which starts the activity the app
+	 * asked for and reads the person's next steps.
+	 */
+	void restart()
+	{
+		try
+		{
+			List<String> next = new ArrayList<>();
+			for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; )
+				if (component(r.intent, true) != null) next.add(r.intent.toUri(Intent.URI_INTENT_SCHEME));
+			// the preferences' writes still queued, as Android completes them before a process ends
+			Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
+			delete(kept);
+			copy(app.getDataDir().toPath(), kept.resolve("data"));
+			java.nio.file.Files.write(kept.resolve("next"), next);
+			List<String> lines = new ArrayList<>();
+			in.drainTo(lines);
+			java.nio.file.Files.write(kept.resolve("lines"), lines);
+			List<String> granted = new ArrayList<>();
+			for (String p : pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions)
+				if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) granted.add(p);
+			if (((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(pkg))
+				granted.add("battery");
+			java.nio.file.Files.write(kept.resolve("device"), granted);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("the app's data could not be kept", e);
+		}
+		System.out.flush();
+		System.setProperty(LEAVING, "true");
+		System.exit(RESTART);
+	}
+
+	/** What the device kept for the app across its restart. */
+	void deviceKept() throws java.io.IOException
+	{
+		for (String p : java.nio.file.Files.readAllLines(kept.resolve("device")))
+			if (p.equals("battery")) shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, true);
+			else sa.grantPermissions(p);
+	}
+
+	static void copy(java.nio.file.Path from, java.nio.file.Path to) throws java.io.IOException
+	{
+		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(from))
+		{
+			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) all::iterator)
+			{
+				java.nio.file.Path t = to.resolve(from.relativize(f).toString());
+				if (java.nio.file.Files.isDirectory(f)) java.nio.file.Files.createDirectories(t);
+				else java.nio.file.Files.copy(f, t, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	static void delete(java.nio.file.Path dir) throws java.io.IOException
+	{
+		if (!java.nio.file.Files.exists(dir)) return;
+		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(dir))
+		{
+			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) all.sorted(java.util.Comparator.reverseOrder())::iterator)
+				java.nio.file.Files.delete(f);
+		}
 	}
 
 	// ---- the person's part ----
@@ -429,11 +649,12 @@ public class Start
 		return null;
 	}
 
-	/** The windows on screen, the top one last. */
+	/** The app's windows on screen, the top one last: none on the home screen or under a screen outside the app. */
 	List<View> windows()
 	{
 		List<View> w = new ArrayList<>();
-		if (top() != null) w.add(top().getWindow().getDecorView());
+		if (top() == null || home || outside != null) return w;
+		w.add(top().getWindow().getDecorView());
 		Dialog d = dialogShown();
 		if (d != null) w.add(d.getWindow().getDecorView());
 		return w;
@@ -442,6 +663,7 @@ public class Start
 	String name(View v)
 	{
 		if (v.getId() == View.NO_ID) return "";
+		if (v.getId() >>> 24 == 0) return "#" + v.getId(); // made by the code, not a resource
 		try
 		{
 			String p = v.getResources().getResourcePackageName(v.getId());
@@ -471,6 +693,7 @@ public class Start
 		Object[] tg = target(t);
 		List<View> all = new ArrayList<>();
 		List<View> ws = windows();
+		if (ws.isEmpty()) throw new Step("the app shows no screen");
 		shown(ws.get(ws.size() - 1), all); // a dialog takes the touches while it shows
 		int n = 0;
 		for (View v : all)
@@ -511,25 +734,23 @@ public class Start
 		}
 	}
 
+	/** A finger taps (or holds) the middle of what V shows; the touch falls to what takes it, as on a screen. */
 	void tap(View v, boolean longPress)
 	{
-		View row = v;
-		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-		boolean inRow = row.getParent() instanceof AdapterView;
-		if (longPress)
-		{
-			v.performLongClick();
-			return;
-		}
-		if (!v.isClickable() && inRow)
-		{
-			// a tap on a list row that does not take clicks itself: the list's item click
-			AdapterView<?> list = (AdapterView<?>) row.getParent();
-			int pos = list.getPositionForView(row);
-			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-			return;
-		}
-		if (!v.performClick()) throw new Step("nothing takes a tap there");
+		android.graphics.Rect r = new android.graphics.Rect();
+		v.getGlobalVisibleRect(r);
+		long t0 = android.os.SystemClock.uptimeMillis();
+		if (!touch(t0, android.view.MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY())) throw new Step("nothing takes a tap there");
+		settle(longPress ? 800 : 60);
+		touch(t0, android.view.MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY());
+	}
+
+	/** A touch event to the window on top (a dialog takes the touches while it shows). */
+	boolean touch(long down, int action, float x, float y)
+	{
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+		Dialog d = dialogShown();
+		return d != null ? d.dispatchTouchEvent(e) : top().dispatchTouchEvent(e);
 	}
 
 	/** A finger drags across view V, from its current value (a seek bar) or its middle, to P percent of its width. */
@@ -544,25 +765,24 @@ public class Start
 		v.getLocationInWindow(at);
 		int w = v.getWidth() - v.getPaddingLeft() - v.getPaddingRight();
 		float y = at[1] + v.getHeight() / 2f;
-		Dialog d = dialogShown();
 		long t0 = android.os.SystemClock.uptimeMillis();
 		for (int k = 0; k <= 10; k++)
 		{
 			float x = at[0] + v.getPaddingLeft() + w * (from + (to - from) * k / 10f);
-			int a = k == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
-			android.view.MotionEvent e = android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), a, x, y, 0);
-			if (d != null) d.dispatchTouchEvent(e); else top().dispatchTouchEvent(e);
-			if (k == 10)
-			{
-				e = android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0);
-				if (d != null) d.dispatchTouchEvent(e); else top().dispatchTouchEvent(e);
-			}
+			touch(t0, k == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, x, y);
+			if (k == 10) touch(t0, android.view.MotionEvent.ACTION_UP, x, y);
 			settle(30);
 		}
 	}
 
 	void back()
 	{
+		if (outside != null)
+		{
+			answer(Activity.RESULT_CANCELED, null);
+			return;
+		}
+		if (home) throw new Step("the app is not on screen");
 		Dialog d = dialogShown();
 		for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
 		{
@@ -699,7 +919,7 @@ public class Start
 		answered = p;
 		pending = null;
 		shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", p.requestCode, Activity.RESULT_OK, data);
-		stack.get(stack.size() - 1).c.resume();
+		resume(stack.get(stack.size() - 1));
 	}
 
 	/** A message from the push service: the service from the manifest gets it on a worker thread. */
@@ -736,12 +956,18 @@ public class Start
 			if (w.size() == 1)
 			{
 				if (n.contentIntent == null) throw new Step("the notification has no tap action");
+				if (n.contentIntent.isActivity()) home = false; // the app comes to the front
 				n.contentIntent.send();
 				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm().cancel(s.getTag(), s.getId());
 				return;
 			}
 			for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
-				if (String.valueOf(a.title).equalsIgnoreCase(w.get(1))) { a.actionIntent.send(); return; }
+				if (String.valueOf(a.title).equalsIgnoreCase(w.get(1)))
+				{
+					if (a.actionIntent.isActivity()) home = false;
+					a.actionIntent.send();
+					return;
+				}
 			throw new Step("no such action: " + w.get(1));
 		}
 		throw new Step("no notification " + w.get(0));
@@ -759,6 +985,114 @@ public class Start
 		conf.forEach(b::putString);
 		shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(b);
 		app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+	}
+
+	/** A finger scrolls list or screen V (or the first one inside it) to P percent of its length. */
+	void scroll(String rest)
+	{
+		int sp = rest.trim().lastIndexOf(' ');
+		if (sp < 0) throw new Step("scroll <view> <percent>");
+		View v = view(rest.trim().substring(0, sp));
+		float p = Float.parseFloat(rest.trim().substring(sp + 1)) / 100f;
+		View s = find(v, AbsListView.class);
+		if (s != null)
+		{
+			((AbsListView) s).setSelection(Math.round(p * (((AbsListView) s).getCount() - 1)));
+			return;
+		}
+		s = find(v, androidx.recyclerview.widget.RecyclerView.class);
+		if (s != null && ((androidx.recyclerview.widget.RecyclerView) s).getAdapter() != null)
+		{
+			((androidx.recyclerview.widget.RecyclerView) s).scrollToPosition(Math.round(p * (((androidx.recyclerview.widget.RecyclerView) s).getAdapter().getItemCount() - 1)));
+			return;
+		}
+		s = find(v, android.widget.ScrollView.class);
+		if (s == null) s = find(v, androidx.core.widget.NestedScrollView.class);
+		if (s == null || ((ViewGroup) s).getChildCount() == 0) throw new Step("nothing scrolls there");
+		s.scrollTo(0, Math.round(p * Math.max(0, ((ViewGroup) s).getChildAt(0).getHeight() - s.getHeight())));
+	}
+
+	/** A link from another app, as Android hands it to the app's intent filters. */
+	void open(String uri)
+	{
+		Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (component(i, true) == null) throw new Step("the app takes no such link: " + uri);
+		if (outside != null) answer(Activity.RESULT_CANCELED, null);
+		home = false;
+		startActivity(i, -1);
+	}
+
+	/** The person goes to the home screen: the app's activity is paused and stopped, its window loses focus. */
+	void goHome()
+	{
+		if (home) throw new Step("already on the home screen");
+		home = true;
+		if (stack.isEmpty()) return;
+		Act t = stack.get(stack.size() - 1);
+		if (t.state == RESUMED) t.c.userLeaving();
+		stop(t);
+	}
+
+	/** The person opens the app from the launcher: its task comes back, or the launcher activity starts. */
+	void launch()
+	{
+		if (!home && !stack.isEmpty() && outside == null) throw new Step("the app is already on screen");
+		home = false;
+		if (outside != null) answer(Activity.RESULT_CANCELED, null);
+		else if (stack.isEmpty()) startActivity(pm.getLaunchIntentForPackage(pkg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+		else resume(stack.get(stack.size() - 1));
+	}
+
+	/**
+	 * The screen outside the app answers as it would: the ringtone picker with `default`, `silent`
+	 * or a sound's URI; a contact picker with a name or number; a picture picker with a file or
+	 * URI; the battery-optimisation settings with the app no longer optimised; other screens with
+	 * no result.
+	 */
+	void result(String arg) throws Exception
+	{
+		if (outside == null) throw new Step("no screen outside the app waits for an answer");
+		Intent q = outside.request;
+		String action = String.valueOf(q.getAction());
+		if (action.equals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER))
+		{
+			android.net.Uri u = arg.equals("silent") ? null : arg.equals("default")
+					? q.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI) : android.net.Uri.parse(arg);
+			if (u != null && arg.contains(":")) tone(u);
+			answer(Activity.RESULT_OK, new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, u));
+		}
+		else if (action.equals(Intent.ACTION_PICK) && String.valueOf(q.getType() != null ? q.getType() : q.getData()).matches(".*(contact|phone).*"))
+		{
+			String name = arg.replace("\"", "");
+			try (android.database.Cursor c = app.getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI, new String[] {"_id"},
+					"mimetype = ? AND (display_name = ? OR data1 = ?)", new String[] {android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, name, name}, null))
+			{
+				if (c == null || !c.moveToFirst()) throw new Step("no such contact with a number: " + name);
+				answer(Activity.RESULT_OK, new Intent().setData(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, c.getLong(0))));
+			}
+		}
+		else if (action.equals(Intent.ACTION_GET_CONTENT) || action.equals(Intent.ACTION_PICK))
+		{
+			if (arg.isEmpty()) throw new Step("result <file or URI>");
+			answer(Activity.RESULT_OK, new Intent().setData(arg.contains(":") ? android.net.Uri.parse(arg) : android.net.Uri.fromFile(new java.io.File(arg).getAbsoluteFile())));
+		}
+		else
+		{
+			if (action.contains("IGNORE_BATTERY_OPTIMIZATION"))
+				shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, true);
+			answer(Activity.RESULT_CANCELED, null);
+		}
+	}
+
+	/** The screen outside the app closes with its result; the app's activity comes back and gets it. */
+	void answer(int code, Intent data)
+	{
+		Act o = outside;
+		outside = null;
+		Act t = stack.get(stack.size() - 1);
+		if (t.state == STOPPED) { t.c.restart(); t.state = PAUSED; }
+		shadowOf(o.caller).receiveResult(o.request, code, data);
+		if (!home) resume(t);
 	}
 
 	/** A line for the PBX stand-in's console; prints what it answers. */
@@ -784,9 +1118,11 @@ public class Start
 	void show()
 	{
 		Activity a = top();
-		System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName()));
-		if (a != null) views(a.getWindow().getDecorView());
-		Dialog d = dialogShown();
+		if (outside != null) System.out.println("== (outside the app: " + outside.request.getAction() + ", `result` or `back`)");
+		else if (home) System.out.println("== (the home screen)");
+		else System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName()));
+		if (!windows().isEmpty()) views(a.getWindow().getDecorView());
+		Dialog d = windows().size() > 1 ? dialogShown() : null;
 		if (d != null)
 		{
 			String frag = "";
