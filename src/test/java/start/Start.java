@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start (issue 7): the app launched by Robolectric as Android launches it, and the person's
+ * The start: the app launched by Robolectric as Android launches it, and the person's
  * steps read from standard input (see README, "Start"). Run by ./start.
  */
 public class Start
