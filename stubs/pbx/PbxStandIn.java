@@ -146,8 +146,6 @@ public class PbxStandIn
 	static class Account
 	{
 		String name, pin, device, pbx, extension, display, key;
-		/** Push token given by the phone (SETTOKEN). */
-		public String token;
 		volatile boolean encrypt;
 		final TreeMap<Integer, Call> calls = new TreeMap<Integer, Call>();
 		Phone phone;
@@ -683,7 +681,7 @@ public class PbxStandIn
 	}
 
 	/**
-	 * A chat request (ids 1400-1499, issue 9); returns the reply without its ajaxReqID, or null.
+	 * A request for the PBX's data or settings (not chat); returns the reply without its ajaxReqID.
 	 */
 	JSONObject data(Account a, int id, JSONObject par) throws JSONException
 	{
@@ -810,7 +808,6 @@ public class PbxStandIn
 				return r;
 			}
 			case 1601:	// SETTOKEN
-				a.token = par.getString("token");
 				return r;
 			default:
 				return r.put("error", "unknown");
@@ -859,7 +856,7 @@ public class PbxStandIn
 	}
 
 	//---------------------------------------------------------------------------------------------
-	// Chat (issue 9, under the lock): conversations, their members and messages, read from
+	// Chat (under the lock): conversations, their members and messages, read from
 	// chats.txt beside the accounts file and kept in memory while the stand-in runs
 	//---------------------------------------------------------------------------------------------
 	static class Conv

@@ -14,7 +14,7 @@ import android.net.Uri;
  */
 public class UsersProvider extends ContentProvider {
 
-	public static final String AUTHORITY = "com.vodafone.phone.UsersProvider";
+	public static final String AUTHORITY = BuildConfig.APPLICATION_ID + ".UsersProvider";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/users");
 
 	private UsersHelper dbHelper;

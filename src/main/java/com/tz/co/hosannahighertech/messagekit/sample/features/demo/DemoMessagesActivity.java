@@ -32,8 +32,6 @@ public abstract class DemoMessagesActivity extends AppCompatActivity
     protected ImageLoader imageLoader;
     protected MessagesListAdapter<Message> messagesAdapter;
 
-    protected int selectionCount;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,7 +40,6 @@ public abstract class DemoMessagesActivity extends AppCompatActivity
 
     @Override
     public void onSelectionChanged(int count) {
-        selectionCount = count;
     }
 
     /**

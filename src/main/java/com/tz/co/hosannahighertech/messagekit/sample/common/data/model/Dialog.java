@@ -14,7 +14,7 @@ public class Dialog implements IDialog<Message> {
     private final String dialogPhoto;
     private final String dialogName;
     private final ArrayList<User> users;
-    private Message lastMessage;
+    private final Message lastMessage;
     private final int unreadCount;
 
     public Dialog(String id, String name, String photo,
@@ -50,11 +50,6 @@ public class Dialog implements IDialog<Message> {
     @Override
     public Message getLastMessage() {
         return lastMessage;
-    }
-
-    @Override
-    public void setLastMessage(Message lastMessage) {
-        this.lastMessage = lastMessage;
     }
 
     @Override
