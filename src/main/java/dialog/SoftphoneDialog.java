@@ -1558,11 +1558,12 @@ public class SoftphoneDialog
 	}
 
 	/**
-	 * Recents the user deleted (RecentCall.setDelete): deleted at the PBX and from the lists.
+	 * Recents the user deleted (RecentCall.setDelete): deleted at the PBX and from the lists. The
+	 * open details find their call by its place in the shown list: that list moves once they close.
 	 */
 	private void deleteRecents()
 	{
-		SoftPhoneActivity.bCheckDelete = false;
+		SoftPhoneActivity.bCheckDelete = SoftPhoneActivity.sRecentLookupKey != null;
 		for (java.util.Iterator<RecentCall> it = SoftPhoneActivity.recentLoadedCalls.iterator(); it.hasNext(); )
 		{
 			RecentCall c = it.next();
@@ -1573,7 +1574,7 @@ public class SoftphoneDialog
 			SoftPhoneApplication.outgoingCalls.remove(c);
 			SoftPhoneApplication.incomingCalls.remove(c);
 		}
-		if (activity != null) activity.updateRecentAdaptor();
+		if (activity != null && !SoftPhoneActivity.bCheckDelete) activity.updateRecentAdaptor();
 	}
 
 	/**

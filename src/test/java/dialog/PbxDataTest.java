@@ -18,6 +18,8 @@ import com.elronix.softphonelib.AppTestRunner;
 import com.elronix.softphonelib.GrpPrefActivity;
 import com.elronix.softphonelib.PrefActivity;
 import com.elronix.softphonelib.RecentCall;
+import com.elronix.softphonelib.RecentDetailsFragment;
+import com.elronix.softphonelib.RecentListFragment;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.UsersProvider;
@@ -82,6 +84,14 @@ public class PbxDataTest extends EngineTestBase
 		return false;
 	}
 
+	/** A view of the tab's page now shown (list or details). */
+	android.widget.ListView page(Class<?> shown, int id)
+	{
+		for (androidx.fragment.app.Fragment f : act.getSupportFragmentManager().getFragments())
+			if (shown.isInstance(f) && f.getView() != null) return f.getView().findViewById(id);
+		return null;
+	}
+
 	Notification notification(int id)
 	{
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
@@ -133,7 +143,8 @@ public class PbxDataTest extends EngineTestBase
 	}
 
 	/** Job 4: recents with the missed-call count (notification 12); a new missed call reloads them;
-	 *  opening the tab clears the count; a deleted entry is gone at the PBX too. */
+	 *  opening the tab clears the count; an entry deleted on its details (Delete tapped twice) is
+	 *  gone at the PBX too, and from the list once they close. */
 	@Test
 	public void recentsMissedCallsAndDelete() throws Exception
 	{
@@ -148,17 +159,23 @@ public class PbxDataTest extends EngineTestBase
 		pbx.console("hangup");
 		waitFor("missed call loaded", () -> SoftPhoneActivity.recentLoadedCalls.size() == 4 && engine.iMissedCalls == 2);
 
-		SoftPhoneActivity.setPagerPrimaryPosition(1);
+		waitFor("main screen", () -> act.findViewById(com.elronix.softphonelib.R.id.pager) != null);
+		idle(200);
+		((androidx.viewpager.widget.ViewPager) act.findViewById(com.elronix.softphonelib.R.id.pager)).setCurrentItem(1);
 		waitFor("cleared", () -> engine.iMissedCalls == 0 && pbxGotJson("\"jsonCommand\":101") && !SoftPhoneApplication.bCheckMissedCalls);
 
-		RecentCall frank = SoftPhoneApplication.missedCalls.stream().filter(c -> c.getNumber().equals("0687654321")).findFirst().get();
+		RecentCall frank = SoftPhoneActivity.recentActivityCalls.get(0);
 		assertEquals("Frank Fox", frank.getName());
-		frank.setDelete(true);			// the details' "delete" row
-		SoftPhoneActivity.bCheckDelete = true;
-		waitFor("deleted", () -> !SoftPhoneActivity.recentLoadedCalls.contains(frank) && pbxGotJson("\"number\":\"0687654321\""));
+		page(RecentListFragment.class, android.R.id.list).performItemClick(null, 0, 0);
+		waitFor("details", () -> page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView) != null);
+		page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);	// Delete
+		waitFor("deleted", () -> pbxGotJson("\"number\":\"0687654321\""));
+		page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);
+		for (int a = 0; a < 2; a++) act.dispatchKeyEvent(new android.view.KeyEvent(a, android.view.KeyEvent.KEYCODE_BACK));
+		waitFor("gone from the list", () -> !SoftPhoneActivity.recentActivityCalls.contains(frank));
 		act.onRefresh();				// pull to refresh
 		waitFor("reloaded", () -> !SoftPhoneApplication.bCheckMissedCalls);
-		assertEquals(3, SoftPhoneActivity.recentLoadedCalls.size());
+		assertEquals("the next call stays", 3, SoftPhoneActivity.recentLoadedCalls.size());
 		assertEquals(0, engine.iMissedCalls);
 	}
 
