@@ -1753,6 +1753,10 @@ public class SoftphoneDialog
 		{
 			SoftPhoneApplication.getAppContext().setChatSupport(on);
 			if (chatUi() != null) chatUi().restartApp();
+			// the prompt dropped the caches, the stars among them: the directory comes again
+			sendJson(WebSock.wsStr_GETINTERNALADDRESS_AJAXID());
+			sendJson(WebSock.wsStr_GETCOMMONCONTACTS_AJAXID());
+			sendJson(WebSock.wsStr_GETPERSONALCONTACTS_AJAXID());
 		}
 		else if (on)
 		{

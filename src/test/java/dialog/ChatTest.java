@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,8 @@ import com.elronix.softphonelib.ChatConv;
 import com.elronix.softphonelib.ChatMsg;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneApplication;
+import com.elronix.softphonelib.UsersDetailsFragment;
+import com.elronix.softphonelib.UsersListFragment;
 import com.tz.co.hosannahighertech.messagekit.sample.common.data.fixtures.DialogsFixtures;
 import com.tz.co.hosannahighertech.messagekit.sample.common.data.model.Dialog;
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.ActivityStyledContacts;
@@ -133,13 +136,27 @@ public class ChatTest extends EngineTestBase
 		return null;
 	}
 
-	/** Registering with a PBX that has chat turns chat on; the tabs change with a restart. */
+	/** Registering with a PBX that has chat turns chat on; the tabs change with a restart. The
+	 *  prompt dismissed, a colleague's details show the star button. */
 	@Test
 	public void firstRegisterTurnsChatOn() throws Exception
 	{
 		registered();
 		waitFor("chat on", () -> app.getChatSupport() && SoftPhoneApplication.sChatIdx != null);
-		assertNotNull("restart asked", ShadowAlertDialog.getLatestAlertDialog());
+		android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("restart asked", prompt);
+		prompt.onBackPressed();
+		waitFor("directory again", () -> pbx.log.stream().filter(x -> x.startsWith("> JSON {\"contacts\"")).count() == 6);
+		idle(200);
+		((ViewPager) act.findViewById(R.id.pager)).setCurrentItem(3);
+		waitFor("colleagues", () -> page(UsersListFragment.class, android.R.id.list) != null
+				&& this.<ListView>page(UsersListFragment.class, android.R.id.list).getCount() > 3);
+		ListView l = page(UsersListFragment.class, android.R.id.list);
+		int pos = 0;
+		while (!((android.database.Cursor) l.getItemAtPosition(pos)).getString(2).equals("Bob Baker")) pos++;
+		l.performItemClick(null, pos, pos);
+		waitFor("details", () -> page(UsersDetailsFragment.class, R.id.starButton) != null);
+		assertEquals(View.VISIBLE, page(UsersDetailsFragment.class, R.id.starButton).getVisibility());
 	}
 
 	/** Job 43: the list with last messages and unread counts; a member writes while the app is in

@@ -137,6 +137,14 @@ public abstract class EngineTestBase
 		SoftPhoneActivity.commandBuffer.writeCommand(java.nio.ByteBuffer.wrap(new byte[]{'c', (byte) code}));
 	}
 
+	/** A view of the tab's page now shown (its list or details fragment). */
+	<T extends android.view.View> T page(Class<?> shown, int id)
+	{
+		for (androidx.fragment.app.Fragment f : act.getSupportFragmentManager().getFragments())
+			if (shown.isInstance(f) && f.getView() != null) return f.getView().findViewById(id);
+		return null;
+	}
+
 	int state(int app)
 	{
 		return SoftPhoneActivity.apps.GetState(app);

@@ -84,14 +84,6 @@ public class PbxDataTest extends EngineTestBase
 		return false;
 	}
 
-	/** A view of the tab's page now shown (list or details). */
-	android.widget.ListView page(Class<?> shown, int id)
-	{
-		for (androidx.fragment.app.Fragment f : act.getSupportFragmentManager().getFragments())
-			if (shown.isInstance(f) && f.getView() != null) return f.getView().findViewById(id);
-		return null;
-	}
-
 	Notification notification(int id)
 	{
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
@@ -166,11 +158,11 @@ public class PbxDataTest extends EngineTestBase
 
 		RecentCall frank = SoftPhoneActivity.recentActivityCalls.get(0);
 		assertEquals("Frank Fox", frank.getName());
-		page(RecentListFragment.class, android.R.id.list).performItemClick(null, 0, 0);
+		this.<android.widget.ListView>page(RecentListFragment.class, android.R.id.list).performItemClick(null, 0, 0);
 		waitFor("details", () -> page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView) != null);
-		page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);	// Delete
+		this.<android.widget.ListView>page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);	// Delete
 		waitFor("deleted", () -> pbxGotJson("\"number\":\"0687654321\""));
-		page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);
+		this.<android.widget.ListView>page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);
 		for (int a = 0; a < 2; a++) act.dispatchKeyEvent(new android.view.KeyEvent(a, android.view.KeyEvent.KEYCODE_BACK));
 		waitFor("gone from the list", () -> !SoftPhoneActivity.recentActivityCalls.contains(frank));
 		act.onRefresh();				// pull to refresh
