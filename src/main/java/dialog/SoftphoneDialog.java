@@ -1381,6 +1381,8 @@ public class SoftphoneDialog
 				bSetDND = false;
 				return true;
 			case WebSock.SETDIV_AJAXID:
+				// the own forwarding changed: its toolbar icon too, as the main screen is built
+				if (sGroupModeNumber == null && iCurrentApp == appearance_EMPTY && SoftPhoneActivity.iLastDisplay == -1) showScreen(-1);
 			case WebSock.SETDNA_AJAXID:
 			case WebSock.SETDOB_AJAXID:
 			case WebSock.SETDNATIME_AJAXID:

@@ -237,8 +237,9 @@ public class PbxDataTest extends EngineTestBase
 		assertEquals(2, SoftPhoneActivity.grpdevices.size());
 	}
 
-	/** Job 7: the settings are read from the PBX and applied; changed ones are kept there, so a new
-	 *  start reads them back; DND from the menu is set and read back. */
+	/** Job 7: the settings are read from the PBX and applied; changed ones are kept there (the
+	 *  toolbar shows the forwarding at once), so a new start reads them back; DND from the menu is
+	 *  set and read back. */
 	@Test
 	public void settingsReadSetAndReadBack() throws Exception
 	{
@@ -250,11 +251,13 @@ public class PbxDataTest extends EngineTestBase
 		assertEquals(3, SoftphoneDialog.NSIdx.size());
 		assertFalse(SoftPhoneApplication.bFWD);
 
+		idle(200);		// the main screen built after the settings came
 		app.setDIVpref("N_*99", "Voicemail", false);		// DivActivity's voicemail row
+		waitFor("forwarding kept, its icon shown", () -> pbxGotJson("\"setDiversionString\":\"N_*99\"")
+				&& act.findViewById(com.elronix.softphonelib.R.id.logoXmarks2).getVisibility() == android.view.View.VISIBLE);
 		shadowOf(act).clickMenuItem(14);					// DND on
 		waitFor("DND set and read back", () -> !SoftphoneDialog.bSetDND && !SoftphoneDialog.bGetDND
 				&& pbxGotJson("\"featureID\":130,\"value\":1"));
-		waitFor("forwarding kept", () -> pbxGotJson("\"setDiversionString\":\"N_*99\""));
 
 		app.setDIVpref("0", "disabled", true);				// a new start: not kept on the phone
 		app.setDND(false, true);
