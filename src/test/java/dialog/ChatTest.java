@@ -119,7 +119,7 @@ public class ChatTest extends EngineTestBase
 		if (again != null) m.newIntent(again);
 	}
 
-	static void layout(RecyclerView rv)
+	static void layout(View rv)
 	{
 		rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		rv.layout(0, 0, 1080, 1920);
@@ -260,8 +260,7 @@ public class ChatTest extends EngineTestBase
 		androidx.fragment.app.ListFragment f = (androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager()
 				.findFragmentById(com.vodafone.phone.R.id.fragment_container_view);
 		waitFor("colleagues listed", () -> f.getListAdapter() != null && f.getListAdapter().getCount() > 2);
-		int pos = 0;
-		while (!((android.database.Cursor) f.getListAdapter().getItem(pos)).getString(2).equals("Carol Clark")) pos++;
+		int pos = pos(f.getListView(), "Carol Clark");
 		f.getListView().performItemClick(null, pos, pos);
 		c.newIntent(started(ActivityStyledContacts.class, "selectedDevIdx"));
 		assertTrue(c.get().isFinishing());
@@ -276,6 +275,40 @@ public class ChatTest extends EngineTestBase
 		m.newIntent(made);
 		assertTrue(pbxSaw("\"members\":[{\"dev\":\"D_12\",\"admin\":\"1\"},{\"dev\":\"D_14\",\"admin\":\"0\"}],\"text\":\"Hello Carol\"}},\"ajaxReqID\":1406"));
 		assertEquals("Carol Clark", conv(3).getTName());
+	}
+
+	static int pos(ListView l, String name)
+	{
+		int pos = 0;
+		while (!((android.database.Cursor) l.getItemAtPosition(pos)).getString(2).equals(name)) pos++;
+		return pos;
+	}
+
+	/** Job 45: colleagues picked for a group chat (a long press, then a tap); in its details
+	 *  the one ticked is its admin. */
+	@Test
+	public void newGroupChatGetsTheAdminTicked() throws Exception
+	{
+		chatsLoaded();
+		act.findViewById(R.id.logoXmarks3).performClick();
+		ActivityController<ActivityStyledContacts> c = Robolectric.buildActivity(ActivityStyledContacts.class, started(ActivityStyledContacts.class)).setup();
+		actCtl.pause().stop();
+		ListView l = ((androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager()
+				.findFragmentById(com.vodafone.phone.R.id.fragment_container_view)).getListView();
+		waitFor("colleagues listed", () -> l.getCount() > 2);
+		int bob = pos(l, "Bob Baker"), dave = pos(l, "Dave Dunn");
+		layout(l);
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(bob), bob, bob);
+		l.performItemClick(l.getChildAt(dave), dave, dave);
+		c.get().findViewById(com.vodafone.phone.R.id.newmsgbutton).performClick();
+		actCtl.restart().resume();		// the chat list opens the new chat's details
+		ActivityController<ActivityStyledDetails> d = Robolectric.buildActivity(ActivityStyledDetails.class, started(ActivityStyledDetails.class)).setup();
+		RecyclerView rows = d.get().findViewById(com.vodafone.phone.R.id.cardRow);
+		layout(rows);
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(com.vodafone.phone.R.id.admin_checkbox).performClick();
+		d.get().findViewById(com.vodafone.phone.R.id.btn_okay).performClick();
+		assertTrue(d.get().isFinishing());
+		assertEquals("1,0", Helper.ChatEdit.GetCurrentAdmins());
 	}
 
 	static ChatConv conv(int id)

@@ -31,8 +31,8 @@ public class ChatMembersAdapter extends RecyclerView.Adapter<ChatMembersAdapter.
     ArrayList<String> mChatAdmins;
 
     /**
-     * This map is static and replaced by each new adapter. It is keyed by the name without any "("
-     * suffix, so members whose names match after trimming share one entry.
+     * This map is static and replaced by each new adapter. It is keyed by the member's name as
+     * listed (with any "(" suffix), as ActivityStyledDetails looks it up.
      */
     public static HashMap<String, Boolean> isAdminCheckedMap ;
     Context mContext;
@@ -75,7 +75,7 @@ public class ChatMembersAdapter extends RecyclerView.Adapter<ChatMembersAdapter.
         }
         // Any admin value other than "0" counts as admin.
         boolean admin = !mChatAdmins.get(position).equals("0");
-        isAdminCheckedMap.put(seekerName, admin);
+        isAdminCheckedMap.put(mChatMembers.get(position), admin);
         if (admin) {
             holder.isAdmin.setChecked(true);
         } else {
@@ -96,12 +96,12 @@ public class ChatMembersAdapter extends RecyclerView.Adapter<ChatMembersAdapter.
             // removed.
             int index = mChatMembers.indexOf(holder.username.getText().toString());
             DeleteChatMember(index);
-            isAdminCheckedMap.remove(holder.CheckUserNameFormatting(holder.username));
+            isAdminCheckedMap.remove(holder.username.getText().toString());
             Toast.makeText(mContext, holder.username.getText().toString() + " removed as Chat Member", Toast.LENGTH_SHORT).show();
         };
         holder.deleteUserFromChatButton.setOnClickListener(delUserClickListener);
         CheckBox.OnCheckedChangeListener isAdminCheckBoxListener = (compoundButton, b) -> {
-            String seekerName = holder.CheckUserNameFormatting(holder.username);
+            String seekerName = holder.username.getText().toString();
             if (holder.isAdmin.isChecked()) {
                 isAdminCheckedMap.put(seekerName, true);
             } else {
