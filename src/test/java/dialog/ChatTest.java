@@ -337,6 +337,22 @@ public class ChatTest extends EngineTestBase
 		assertFalse(conv(2).getUpdate());
 	}
 
+	/** Job 46: the group picture button opens the picker; the picture picked shows on it. */
+	@Test
+	public void groupPicturePicked() throws Exception
+	{
+		chatsLoaded();
+		ActivityController<ActivityStyledDetails> d = details();
+		android.widget.ImageButton b = d.get().findViewById(com.vodafone.phone.R.id.btn_upload_chat_image);
+		b.performClick();
+		Intent pick = shadowOf(d.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(d.get()).receiveResult(pick, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(new java.io.File("stubs/contacts/ann.png"))));
+		waitFor("picture shown", () -> b.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) b.getDrawable()).getBitmap().getWidth() == 32);
+	}
+
 	/** Job 46: no name, or no admin left: refused with the reason, nothing sent. */
 	@Test
 	public void detailsNeedANameAndAnAdmin() throws Exception

@@ -17,12 +17,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elronix.softphonelib.SelectionFragment;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
+import com.squareup.picasso.Picasso;
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.DemoMessagesActivity;
 import com.vodafone.phone.R;
 
@@ -108,6 +110,13 @@ public class ActivityStyledDetails extends DemoMessagesActivity  {
          * REGISTER button listeners
          */
         btnUploadGroupChatImage.setOnClickListener(this::onSelectGroupImageButtonClick);
+        // The picked picture shows on the button.
+        selectPhotoActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                groupChatImage = result.getData().getData();
+                Picasso.get().load(groupChatImage).into(btnUploadGroupChatImage);
+            }
+        });
         btnAddChatMemberButton.setOnClickListener(this::onAddChatMemberButtonClick);
         btnSubmit.setOnClickListener(this::onSubmitButtonClick);
 
