@@ -1381,6 +1381,8 @@ public class SoftphoneDialog
 				bSetDND = false;
 				return true;
 			case WebSock.SETDIV_AJAXID:
+				// the own forwarding changed: its toolbar icon too, as the main screen is built
+				if (sGroupModeNumber == null && iCurrentApp == appearance_EMPTY && SoftPhoneActivity.iLastDisplay == -1) showScreen(-1);
 			case WebSock.SETDNA_AJAXID:
 			case WebSock.SETDOB_AJAXID:
 			case WebSock.SETDNATIME_AJAXID:
@@ -1558,11 +1560,12 @@ public class SoftphoneDialog
 	}
 
 	/**
-	 * Recents the user deleted (RecentCall.setDelete): deleted at the PBX and from the lists.
+	 * Recents the user deleted (RecentCall.setDelete): deleted at the PBX and from the lists. The
+	 * open details find their call by its place in the shown list: that list moves once they close.
 	 */
 	private void deleteRecents()
 	{
-		SoftPhoneActivity.bCheckDelete = false;
+		SoftPhoneActivity.bCheckDelete = SoftPhoneActivity.sRecentLookupKey != null;
 		for (java.util.Iterator<RecentCall> it = SoftPhoneActivity.recentLoadedCalls.iterator(); it.hasNext(); )
 		{
 			RecentCall c = it.next();
@@ -1573,7 +1576,7 @@ public class SoftphoneDialog
 			SoftPhoneApplication.outgoingCalls.remove(c);
 			SoftPhoneApplication.incomingCalls.remove(c);
 		}
-		if (activity != null) activity.updateRecentAdaptor();
+		if (activity != null && !SoftPhoneActivity.bCheckDelete) activity.updateRecentAdaptor();
 	}
 
 	/**
@@ -1752,6 +1755,10 @@ public class SoftphoneDialog
 		{
 			SoftPhoneApplication.getAppContext().setChatSupport(on);
 			if (chatUi() != null) chatUi().restartApp();
+			// the prompt dropped the caches, the stars among them: the directory comes again
+			sendJson(WebSock.wsStr_GETINTERNALADDRESS_AJAXID());
+			sendJson(WebSock.wsStr_GETCOMMONCONTACTS_AJAXID());
+			sendJson(WebSock.wsStr_GETPERSONALCONTACTS_AJAXID());
 		}
 		else if (on)
 		{

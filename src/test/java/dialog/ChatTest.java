@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,8 @@ import com.elronix.softphonelib.ChatConv;
 import com.elronix.softphonelib.ChatMsg;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneApplication;
+import com.elronix.softphonelib.UsersDetailsFragment;
+import com.elronix.softphonelib.UsersListFragment;
 import com.tz.co.hosannahighertech.messagekit.sample.common.data.fixtures.DialogsFixtures;
 import com.tz.co.hosannahighertech.messagekit.sample.common.data.model.Dialog;
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.ActivityStyledContacts;
@@ -116,7 +119,7 @@ public class ChatTest extends EngineTestBase
 		if (again != null) m.newIntent(again);
 	}
 
-	static void layout(RecyclerView rv)
+	static void layout(View rv)
 	{
 		rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		rv.layout(0, 0, 1080, 1920);
@@ -133,13 +136,27 @@ public class ChatTest extends EngineTestBase
 		return null;
 	}
 
-	/** Registering with a PBX that has chat turns chat on; the tabs change with a restart. */
+	/** Registering with a PBX that has chat turns chat on; the tabs change with a restart. The
+	 *  prompt dismissed, a colleague's details show the star button. */
 	@Test
 	public void firstRegisterTurnsChatOn() throws Exception
 	{
 		registered();
 		waitFor("chat on", () -> app.getChatSupport() && SoftPhoneApplication.sChatIdx != null);
-		assertNotNull("restart asked", ShadowAlertDialog.getLatestAlertDialog());
+		android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("restart asked", prompt);
+		prompt.onBackPressed();
+		waitFor("directory again", () -> pbx.log.stream().filter(x -> x.startsWith("> JSON {\"contacts\"")).count() == 6);
+		idle(200);
+		((ViewPager) act.findViewById(R.id.pager)).setCurrentItem(3);
+		waitFor("colleagues", () -> page(UsersListFragment.class, android.R.id.list) != null
+				&& this.<ListView>page(UsersListFragment.class, android.R.id.list).getCount() > 3);
+		ListView l = page(UsersListFragment.class, android.R.id.list);
+		int pos = 0;
+		while (!((android.database.Cursor) l.getItemAtPosition(pos)).getString(2).equals("Bob Baker")) pos++;
+		l.performItemClick(null, pos, pos);
+		waitFor("details", () -> page(UsersDetailsFragment.class, R.id.starButton) != null);
+		assertEquals(View.VISIBLE, page(UsersDetailsFragment.class, R.id.starButton).getVisibility());
 	}
 
 	/** Job 43: the list with last messages and unread counts; a member writes while the app is in
@@ -243,8 +260,7 @@ public class ChatTest extends EngineTestBase
 		androidx.fragment.app.ListFragment f = (androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager()
 				.findFragmentById(com.vodafone.phone.R.id.fragment_container_view);
 		waitFor("colleagues listed", () -> f.getListAdapter() != null && f.getListAdapter().getCount() > 2);
-		int pos = 0;
-		while (!((android.database.Cursor) f.getListAdapter().getItem(pos)).getString(2).equals("Carol Clark")) pos++;
+		int pos = pos(f.getListView(), "Carol Clark");
 		f.getListView().performItemClick(null, pos, pos);
 		c.newIntent(started(ActivityStyledContacts.class, "selectedDevIdx"));
 		assertTrue(c.get().isFinishing());
@@ -259,6 +275,40 @@ public class ChatTest extends EngineTestBase
 		m.newIntent(made);
 		assertTrue(pbxSaw("\"members\":[{\"dev\":\"D_12\",\"admin\":\"1\"},{\"dev\":\"D_14\",\"admin\":\"0\"}],\"text\":\"Hello Carol\"}},\"ajaxReqID\":1406"));
 		assertEquals("Carol Clark", conv(3).getTName());
+	}
+
+	static int pos(ListView l, String name)
+	{
+		int pos = 0;
+		while (!((android.database.Cursor) l.getItemAtPosition(pos)).getString(2).equals(name)) pos++;
+		return pos;
+	}
+
+	/** Job 45: colleagues picked for a group chat (a long press, then a tap); in its details
+	 *  the one ticked is its admin. */
+	@Test
+	public void newGroupChatGetsTheAdminTicked() throws Exception
+	{
+		chatsLoaded();
+		act.findViewById(R.id.logoXmarks3).performClick();
+		ActivityController<ActivityStyledContacts> c = Robolectric.buildActivity(ActivityStyledContacts.class, started(ActivityStyledContacts.class)).setup();
+		actCtl.pause().stop();
+		ListView l = ((androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager()
+				.findFragmentById(com.vodafone.phone.R.id.fragment_container_view)).getListView();
+		waitFor("colleagues listed", () -> l.getCount() > 2);
+		int bob = pos(l, "Bob Baker"), dave = pos(l, "Dave Dunn");
+		layout(l);
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(bob), bob, bob);
+		l.performItemClick(l.getChildAt(dave), dave, dave);
+		c.get().findViewById(com.vodafone.phone.R.id.newmsgbutton).performClick();
+		actCtl.restart().resume();		// the chat list opens the new chat's details
+		ActivityController<ActivityStyledDetails> d = Robolectric.buildActivity(ActivityStyledDetails.class, started(ActivityStyledDetails.class)).setup();
+		RecyclerView rows = d.get().findViewById(com.vodafone.phone.R.id.cardRow);
+		layout(rows);
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(com.vodafone.phone.R.id.admin_checkbox).performClick();
+		d.get().findViewById(com.vodafone.phone.R.id.btn_okay).performClick();
+		assertTrue(d.get().isFinishing());
+		assertEquals("1,0", Helper.ChatEdit.GetCurrentAdmins());
 	}
 
 	static ChatConv conv(int id)
@@ -285,6 +335,22 @@ public class ChatTest extends EngineTestBase
 		assertTrue(d.get().isFinishing());
 		waitFor("sent", () -> pbxSaw("\"name\":\"Planning team\",\"description\":\"Weekly planning\",\"number\":\"300\""));
 		assertFalse(conv(2).getUpdate());
+	}
+
+	/** Job 46: the group picture button opens the picker; the picture picked shows on it. */
+	@Test
+	public void groupPicturePicked() throws Exception
+	{
+		chatsLoaded();
+		ActivityController<ActivityStyledDetails> d = details();
+		android.widget.ImageButton b = d.get().findViewById(com.vodafone.phone.R.id.btn_upload_chat_image);
+		b.performClick();
+		Intent pick = shadowOf(d.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(d.get()).receiveResult(pick, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(new java.io.File("stubs/contacts/ann.png"))));
+		waitFor("picture shown", () -> b.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) b.getDrawable()).getBitmap().getWidth() == 32);
 	}
 
 	/** Job 46: no name, or no admin left: refused with the reason, nothing sent. */

@@ -18,6 +18,8 @@ import com.elronix.softphonelib.AppTestRunner;
 import com.elronix.softphonelib.GrpPrefActivity;
 import com.elronix.softphonelib.PrefActivity;
 import com.elronix.softphonelib.RecentCall;
+import com.elronix.softphonelib.RecentDetailsFragment;
+import com.elronix.softphonelib.RecentListFragment;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.UsersProvider;
@@ -133,7 +135,8 @@ public class PbxDataTest extends EngineTestBase
 	}
 
 	/** Job 4: recents with the missed-call count (notification 12); a new missed call reloads them;
-	 *  opening the tab clears the count; a deleted entry is gone at the PBX too. */
+	 *  opening the tab clears the count; an entry deleted on its details (Delete tapped twice) is
+	 *  gone at the PBX too, and from the list once they close. */
 	@Test
 	public void recentsMissedCallsAndDelete() throws Exception
 	{
@@ -148,17 +151,23 @@ public class PbxDataTest extends EngineTestBase
 		pbx.console("hangup");
 		waitFor("missed call loaded", () -> SoftPhoneActivity.recentLoadedCalls.size() == 4 && engine.iMissedCalls == 2);
 
-		SoftPhoneActivity.setPagerPrimaryPosition(1);
+		waitFor("main screen", () -> act.findViewById(com.elronix.softphonelib.R.id.pager) != null);
+		idle(200);
+		((androidx.viewpager.widget.ViewPager) act.findViewById(com.elronix.softphonelib.R.id.pager)).setCurrentItem(1);
 		waitFor("cleared", () -> engine.iMissedCalls == 0 && pbxGotJson("\"jsonCommand\":101") && !SoftPhoneApplication.bCheckMissedCalls);
 
-		RecentCall frank = SoftPhoneApplication.missedCalls.stream().filter(c -> c.getNumber().equals("0687654321")).findFirst().get();
+		RecentCall frank = SoftPhoneActivity.recentActivityCalls.get(0);
 		assertEquals("Frank Fox", frank.getName());
-		frank.setDelete(true);			// the details' "delete" row
-		SoftPhoneActivity.bCheckDelete = true;
-		waitFor("deleted", () -> !SoftPhoneActivity.recentLoadedCalls.contains(frank) && pbxGotJson("\"number\":\"0687654321\""));
+		this.<android.widget.ListView>page(RecentListFragment.class, android.R.id.list).performItemClick(null, 0, 0);
+		waitFor("details", () -> page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView) != null);
+		this.<android.widget.ListView>page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);	// Delete
+		waitFor("deleted", () -> pbxGotJson("\"number\":\"0687654321\""));
+		this.<android.widget.ListView>page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);
+		for (int a = 0; a < 2; a++) act.dispatchKeyEvent(new android.view.KeyEvent(a, android.view.KeyEvent.KEYCODE_BACK));
+		waitFor("gone from the list", () -> !SoftPhoneActivity.recentActivityCalls.contains(frank));
 		act.onRefresh();				// pull to refresh
 		waitFor("reloaded", () -> !SoftPhoneApplication.bCheckMissedCalls);
-		assertEquals(3, SoftPhoneActivity.recentLoadedCalls.size());
+		assertEquals("the next call stays", 3, SoftPhoneActivity.recentLoadedCalls.size());
 		assertEquals(0, engine.iMissedCalls);
 	}
 
@@ -228,8 +237,9 @@ public class PbxDataTest extends EngineTestBase
 		assertEquals(2, SoftPhoneActivity.grpdevices.size());
 	}
 
-	/** Job 7: the settings are read from the PBX and applied; changed ones are kept there, so a new
-	 *  start reads them back; DND from the menu is set and read back. */
+	/** Job 7: the settings are read from the PBX and applied; changed ones are kept there (the
+	 *  toolbar shows the forwarding at once), so a new start reads them back; DND from the menu is
+	 *  set and read back. */
 	@Test
 	public void settingsReadSetAndReadBack() throws Exception
 	{
@@ -241,11 +251,13 @@ public class PbxDataTest extends EngineTestBase
 		assertEquals(3, SoftphoneDialog.NSIdx.size());
 		assertFalse(SoftPhoneApplication.bFWD);
 
+		idle(200);		// the main screen built after the settings came
 		app.setDIVpref("N_*99", "Voicemail", false);		// DivActivity's voicemail row
+		waitFor("forwarding kept, its icon shown", () -> pbxGotJson("\"setDiversionString\":\"N_*99\"")
+				&& act.findViewById(com.elronix.softphonelib.R.id.logoXmarks2).getVisibility() == android.view.View.VISIBLE);
 		shadowOf(act).clickMenuItem(14);					// DND on
 		waitFor("DND set and read back", () -> !SoftphoneDialog.bSetDND && !SoftphoneDialog.bGetDND
 				&& pbxGotJson("\"featureID\":130,\"value\":1"));
-		waitFor("forwarding kept", () -> pbxGotJson("\"setDiversionString\":\"N_*99\""));
 
 		app.setDIVpref("0", "disabled", true);				// a new start: not kept on the phone
 		app.setDND(false, true);
