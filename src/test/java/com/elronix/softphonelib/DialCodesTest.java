@@ -97,7 +97,7 @@ public class DialCodesTest extends AppJobTest {
         assertEquals("94", commands());
     }
 
-    /** 112, 999 and 911 are handed to the system dialler; nothing goes to the PBX. */
+    /** 112, 999 and 911 are handed to the system dialler, not back to the app; nothing goes to the PBX. */
     @Test
     public void emergencyNumbersGoToSystemDialler() {
         for (String n : new String[]{"112", "999", "911"}) {
@@ -105,7 +105,9 @@ public class DialCodesTest extends AppJobTest {
             Intent i = nextStarted();
             assertEquals(Intent.ACTION_DIAL, i.getAction());
             assertEquals("tel:" + n, i.getDataString());
+            assertTrue(app.getPackageManager().queryIntentActivities(i, 0).isEmpty());
         }
+        assertFalse(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tel:112")), 0).isEmpty());
         assertEquals("", commands());
     }
 }
