@@ -244,7 +244,7 @@ public class SoftphoneDialog
 	private boolean bTimedOut = false;
 
 	/**
-	 * Digits typed while no call is connected, dialled on command 16.
+	 * Digits typed while no call is in progress, dialled on command 16.
 	 */
 	private final StringBuilder digits = new StringBuilder();
 	/**
@@ -258,6 +258,10 @@ public class SoftphoneDialog
 	private int iLastHeld = appearance_EMPTY;
 	private boolean bSyncing = false;
 	private final HashMap<Integer, Long> connectedSince = new HashMap<Integer, Long>();
+	/**
+	 * The party notification 18 shows, or null.
+	 */
+	private String callNotifText = null;
 	/**
 	 * Media key given by the PBX at login (16 bytes), or null.
 	 */
@@ -717,19 +721,20 @@ public class SoftphoneDialog
 				bAllow96 = true;
 				if (prev == 11) bHoldChange = true;
 				apps.SetDisplayUpdate(app, true);
-				SoftPhoneApplication.getAppContext().showCallNotification(partyText(app));
 				if (app == iCurrentApp && mediaApp != app && mediaPorts.containsKey(app)) startStreams(app);
 				showScreen(R.layout.call_active);
 				break;
 
-			case 6:		// a second call while one is up: call waiting
+			case 6:		// a second call while one is up: call waiting, told on the one-call screen
 				apps.SetDisplayUpdate(iCurrentApp, true);
 				apps.SetDisplayUpdate(app, true);
-				if (activity != null) activity.doDisplay(true);
+				if (apps.GetState(iCurrentApp) == 5) showScreen(R.layout.call_active);
+				else if (activity != null) activity.doDisplay(true);
 				break;
 
 			case 7:
 				iCurrentApp = app;
+				apps.SetQueued(app, false);		// a waiting call ignored before rings now
 				apps.SetDisplayUpdate(app, true);
 				if (SoftPhoneApplication.bStartupAnswer)
 				{
@@ -815,6 +820,7 @@ public class SoftphoneDialog
 		StartStopRing(false);
 		SoftPhoneApplication.getAppContext().hideRingNotification();
 		SoftPhoneApplication.getAppContext().hideCallNotification();
+		callNotifText = null;
 		connectedSince.clear();
 		stopStreams();
 		mediaPorts.clear();
@@ -837,6 +843,14 @@ public class SoftphoneDialog
 	private void updateCallActive()
 	{
 		bCallActive = SoftPhoneActivity.apps.GetAnyStates(-1, 5, false) || SoftPhoneActivity.apps.GetAnyStates(-1, 11, false);
+		// notification 18 shows the call on screen, else a connected or held one, and goes with them
+		int app = SoftPhoneActivity.apps.GetState(iCurrentApp) == 5 ? iCurrentApp : SoftPhoneActivity.apps.GetAppInState(-1, 5, false);
+		if (app == -1) app = SoftPhoneActivity.apps.GetAppInState(-1, 11, false);
+		String text = app == -1 ? null : partyText(app);
+		if (text == null ? callNotifText == null : text.equals(callNotifText)) return;
+		SoftPhoneApplication.getAppContext().hideCallNotification();
+		if (text != null) SoftPhoneApplication.getAppContext().showCallNotification(text);
+		callNotifText = text;
 	}
 
 	private void ringStopIfNone(int app)
@@ -930,7 +944,7 @@ public class SoftphoneDialog
 			{
 				char d = (code == 10) ? '0' : (code == 11) ? '*' : (code == 12) ? '#' : (char) ('0' + code);
 				if (curState == 5) send("DTMF " + cur + " " + d);
-				else if (digits.length() < 32) digits.append(d);
+				else if (curState == 0 && digits.length() < 32) digits.append(d);
 				break;
 			}
 			case 16:

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.elronix.softphonelib.R;
@@ -153,6 +155,51 @@ public class CallsTest extends EngineTestBase
 		waitFor("waiting", () -> state(3) == 6);
 		cmd(105);
 		waitFor("declined", () -> state(3) == 0 && state(2) == 5);
+	}
+
+	/** A key pressed while a second call rings out is not dialled later. A call waiting while two
+	 *  are up is told (notification 14); ignored there, it rings once the others end and the slider
+	 *  answers it; notification 18 follows the call on screen. */
+	@Test
+	public void secondCallKeysAndIgnoredWaitingCall() throws Exception
+	{
+		connectedTo202();
+		click(R.id.pause);
+		waitFor("held", () -> state(1) == 11);
+		pbx.answerDelayMs = 5000;
+		dial("555");
+		waitFor("ringing out", () -> state(2) == 3);
+		click(R.id.keypad2);
+		click(R.id.ddigit9);
+		Thread.sleep(100);	// a moment later the far end gives up
+		idle(50);
+		pbx.console("hangup 2");
+		waitFor("second call gone", () -> state(2) == 0 && SoftPhoneActivity.iLastDisplay == -1);
+		pbx.answerDelayMs = 300;
+		dial("204");
+		waitFor("two calls", () -> state(2) == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active_x2);
+		assertTrue(pbxGot("DIAL 204"));
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		pbx.console("ring 0611111111");
+		waitFor("waiting call told", () -> shadowOf(nm).getNotification(14) != null);
+		actCtl.newIntent(shadowOf(shadowOf(nm).getNotification(14).actions[2].actionIntent).getSavedIntent());	// Ignore
+		pbx.console("hangup 2");
+		waitFor("rings", () -> state(3) == 7 && SoftPhoneActivity.iLastDisplay == R.layout.calling_active);
+		for (int i = 0; i < 6; i++) idle(50);
+		slide(95);
+		waitFor("answered", () -> state(3) == 5 && state(1) == 11);
+		String shown = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+			if (i.getComponent().getClassName().endsWith("ActiveCallService")) shown = i.getStringExtra("contentText");
+		assertEquals("0611111111", shown);
+	}
+
+	void dial(String number)
+	{
+		click(R.id.keypad1);
+		((EditText) act.findViewById(R.id.linenum)).setText(number);
+		click(R.id.makecallButton);
 	}
 
 	/** Digits on the in-call keypad go to the PBX as DTMF. */

@@ -2862,9 +2862,9 @@ public class SoftPhoneActivity extends AppCompatActivity
 		Button b;
 		NotificationManager mNotificationManager;
 
-		// Only state 11 clears the display-update flag here.
+		// Only state 11 clears the display-update flag here; a waiting call is told first.
 		if ((apps != null) && apps.GetDisplayUpdate(SoftphoneDialog.iCurrentApp)) {	//display updated ?
-			if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false)) {
+			if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false) && !apps.GetAnyStates(-1, 6, false)) {
 				apps.SetDisplayUpdate(SoftphoneDialog.iCurrentApp, false);
 
 				int pager;
