@@ -713,6 +713,8 @@ public class SoftphoneDialog
 
 			case 5:
 				if (prev == 7 || prev == 6) ringStopIfNone(app);
+				// the statistics screen shows the counters of this call
+				if (connectedSince.isEmpty()) iRtpRXDPackets = iRtpTXDPackets = rtp_dump = spkr_drop = jPlay = thread_max = 0;
 				if (!connectedSince.containsKey(app)) connectedSince.put(app, System.currentTimeMillis());
 				// a call joining the current one in a conference leaves the current call as it is
 				if (!(apps.GetConfer(app) && iCurrentApp != appearance_EMPTY && apps.GetConfer(iCurrentApp)))
@@ -784,6 +786,8 @@ public class SoftphoneDialog
 		if (SoftPhoneActivity.apps.GetAllStates(-1, 0))
 		{
 			idleAll();
+			SoftPhoneApplication.bCheckMissedCalls = true;		// the recents with the calls made
+			if (SoftPhoneApplication.bLog1) showScreen(R.layout.call_stats);
 			return;
 		}
 		if (app == iCurrentApp)
@@ -821,6 +825,7 @@ public class SoftphoneDialog
 		SoftPhoneApplication.getAppContext().hideRingNotification();
 		SoftPhoneApplication.getAppContext().hideCallNotification();
 		callNotifText = null;
+		SoftPhoneApplication.calledName = SoftPhoneApplication.calledNumber = null;
 		connectedSince.clear();
 		stopStreams();
 		mediaPorts.clear();

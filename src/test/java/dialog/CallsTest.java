@@ -77,6 +77,8 @@ public class CallsTest extends EngineTestBase
 		waitFor("idle", () -> state(1) == 0 && SoftPhoneActivity.iLastDisplay == -1);
 		assertTrue(pbxGot("HANGUP 1"));
 		assertFalse(SoftphoneDialog.bCallActive);
+		waitFor("the recents with the call", () -> SoftPhoneActivity.recentActivityCalls.stream()
+				.anyMatch(rc -> rc.getType() == 1 && rc.getNumber().equals("202")));
 	}
 
 	/** The PBX rings the app: the ringing screen, answered with the slider. */

@@ -31,11 +31,15 @@ public class CallScreenTest extends AppJobTest {
     void inCall() throws Exception {
         registered();
         pbx.answerDelayMs = 300;
-        click(R.id.keypad1);
-        ((EditText) act.findViewById(R.id.linenum)).setText("202");
-        click(R.id.makecallButton);
+        dial("202");
         waitFor("connected", () -> SoftPhoneActivity.iLastDisplay == R.layout.call_active && SoftphoneDialog.bCallActive
                 && act.findViewById(R.id.pause) != null);   // the screen follows 120 ms after iLastDisplay
+    }
+
+    void dial(String s) {
+        click(R.id.keypad1);
+        ((EditText) act.findViewById(R.id.linenum)).setText(s);
+        click(R.id.makecallButton);
     }
 
     void proximity(float cm) {
@@ -108,17 +112,17 @@ public class CallScreenTest extends AppJobTest {
         assertFalse(pbx.log.toString().contains("< HOLD"));
     }
 
-    /** Job 35: the statistics screen the engine switches to shows its counters; Back returns. */
+    /** Job 35: with #1# typed on the keypad, a call's statistics show when it ends; Back returns. */
     @Test
-    public void callStatistics() {
-        launch(true);
-        startService();
-        SoftphoneDialog.iRtpRXDPackets = 42;
-        SoftPhoneApplication.softphoneAppDialog.rtp_late = 3;
-        act.changeDisplay(R.layout.call_stats);    // as the engine does
-        idle(200);
+    public void callStatistics() throws Exception {
+        registered();
+        dial("#1#");
+        dial("202");
+        waitFor("connected", () -> SoftphoneDialog.iRtpTXDPackets > 0 && act.findViewById(R.id.hangup) != null);
+        click(R.id.hangup);
+        waitFor("statistics", () -> SoftPhoneActivity.iLastView == R.layout.call_stats);
         String t = ((TextView) act.findViewById(R.id.statsText)).getText().toString();
-        assertTrue(t, t.contains("rtp rx 42\n") && t.contains("rtp rx late 3\n"));
+        assertTrue(t, t.contains("rtp tx " + SoftphoneDialog.iRtpTXDPackets + "\n"));
         act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(200);
         assertEquals(-1, SoftPhoneActivity.iLastDisplay);

@@ -330,7 +330,8 @@ public class PushTest
 		return false;
 	}
 
-	/** Answer on the push, then the PBX rings the app: the engine answers it and shows the on-call notice. */
+	/** Answer on the push, then the PBX rings the app: the engine answers it and shows the on-call notice;
+	 *  the line the call came in on is not kept for the next call. */
 	@Test
 	public void answeredFromThePushWhenThePbxRings() throws Exception
 	{
@@ -350,7 +351,7 @@ public class PushTest
 			svc = Robolectric.buildService(SoftPhoneService.class, started).create().startCommand(0, 1);
 			waitFor("registered", () -> SoftphoneDialog.bPbxSocketConnected);
 
-			push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob]");
+			push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob][200][Sales]");
 			tap(shown(15).actions[0].actionIntent);
 			pbx.console("ring 0301234 Bob");
 			waitFor("answered", () -> SoftPhoneActivity.apps.GetState(1) == 5);
@@ -360,6 +361,7 @@ public class PushTest
 			pbx.console("hangup");
 			waitFor("idle", () -> SoftPhoneActivity.apps.GetState(1) == 0);
 			assertEquals(ActiveCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+			assertNull("no \"Calling via Sales\" on the next call", SoftPhoneApplication.calledName);
 
 			// without an answer on the push the engine rings, with the ringing notice
 			pbx.console("ring 0301234 Bob");
