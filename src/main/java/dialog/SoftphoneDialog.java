@@ -623,8 +623,9 @@ public class SoftphoneDialog
 				break;
 			case "SYNCEND":
 				bSyncing = false;
-				if (SoftPhoneActivity.timerTask12 != null && SoftPhoneActivity.mHandler != null)
-					SoftPhoneActivity.mHandler.post(SoftPhoneActivity.timerTask12);
+				// the calls the PBX no longer has end, the current one too
+				for (int gone; SoftPhoneActivity.apps != null && (gone = SoftPhoneActivity.apps.CheckVerify()) != -1; )
+					callEnded(gone, 0);
 				break;
 			default:
 				DBG_LOG("unknown from pbx: " + line);
@@ -646,7 +647,7 @@ public class SoftphoneDialog
 			SoftPhoneActivity.addSpeedDial(f[5], f[3], f[4]);
 		DBG_LOG("registered as " + f[3] + " " + f[5]);
 		// The PBX now lists the calls it still has for us, up to SYNCEND. Calls it no longer has
-		// stay marked and go idle through timerTask12.
+		// stay marked and end at SYNCEND.
 		bSyncing = true;
 		if (SoftPhoneActivity.apps != null) SoftPhoneActivity.apps.SetVerify();
 		send("ENCRYPT " + (SoftPhoneApplication.bIsEncrypt ? 1 : 0));

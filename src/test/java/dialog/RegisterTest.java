@@ -2,6 +2,7 @@ package dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
@@ -26,17 +27,16 @@ public class RegisterTest extends EngineTestBase
 		assertFalse(SoftPhoneActivity.bShowReconnecting);
 	}
 
-	/** The link is lost: notification 11 while down; after the reconnect the call the PBX
-	 *  no longer has goes idle. */
+	/** The link is lost: notification 11 while down; the login after it gives the key it had,
+	 *  and the call on screen that the PBX no longer has ends. */
 	@Test
 	public void reconnectIdlesCallsThePbxDropped() throws Exception
 	{
 		registered();
+		String key = pbx.log.toString().replaceAll("(?s).*?> OK \\S+ \\S+ \\S+ (\\S+) .*", "$1");
 		cmd(2);
 		cmd(16);
-		waitFor("answered", () -> state(1) == 5);
-		cmd(100);
-		waitFor("held", () -> state(1) == 11);
+		waitFor("answered", () -> state(1) == 5 && SoftphoneDialog.iCurrentApp == 1);
 
 		pbx.console("drop forget");
 		waitFor("down", () -> !SoftphoneDialog.bPbxSocketConnected && SoftPhoneActivity.bShowReconnecting);
@@ -45,7 +45,8 @@ public class RegisterTest extends EngineTestBase
 
 		SoftphoneDialog.bRetryConnection = true;
 		registered();
-		waitFor("dropped call idle", () -> state(1) == 0);
+		waitFor("dropped call idle", () -> state(1) == 0 && SoftPhoneActivity.iLastDisplay == -1);
 		waitFor("notification 11 gone", () -> shadowOf(nm).getNotification(11) == null);
+		assertTrue(pbxGot("LOGIN alice 1234 " + key));
 	}
 }

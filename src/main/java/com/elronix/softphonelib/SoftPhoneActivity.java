@@ -902,6 +902,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		app.setRegPin("");
 		if (database != null)
 			database.delete("speeddials", null, null);
+		speedDials = null;
 		SoftPhoneApplication.spgidx = null;
 		SoftPhoneApplication.bCheckGroups = true;
 		// The check flags force groups, settings and missed calls to reload after the next
@@ -949,6 +950,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		values.put("number", number);
 		values.put("authkey", authkey);
 		database.insert("speeddials", null, values);
+		speedDials = null;		// read again by getSpeedDialAuthkey
 	}
 
 	/**
