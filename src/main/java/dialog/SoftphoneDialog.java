@@ -664,7 +664,9 @@ public class SoftphoneDialog
 		bPbxSocketConnected = false;
 		bWebSocketConnected = false;
 		sendApiMsg(new byte[]{3, 0});
-		if (service != null) service.changeNotification(reason);
+		// after a logout (no server set) there is nothing to tell
+		String host = SoftPhoneApplication.getAppContext().getIpAddr1();
+		if (service != null) service.changeNotification(host == null || host.length() == 0 ? 0 : reason);
 	}
 
 	private void callState(int app, int st, String number, String name)

@@ -198,6 +198,8 @@ public class AccountTest {
         assertEquals("", app.getRegName());
         assertNull(SoftPhoneApplication.sMyExtn);
         waitFor("registration dropped", () -> !SoftphoneDialog.bPbxSocketConnected);
+        idle(500);
+        assertNull("no \"No network\" after a logout", shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(11));
     }
 
     /** Job 5: a changed prov_name_server is taken and reported back. */
