@@ -303,6 +303,7 @@ public class SoftphoneDialog
 	public void handleStart()
 	{
 		DBG_LOG("handleStart");
+		if (activity != null) activity.unStopApp();
 	}
 
 	public void handleRestart()
@@ -324,6 +325,8 @@ public class SoftphoneDialog
 	public void handleStop()
 	{
 		DBG_LOG("handleStop");
+		// idle for 5 s with no focus and no call, the activity's timer ends in handletimeout
+		if (activity != null) activity.stopApp();
 	}
 
 	public void handleDestroy()
@@ -345,12 +348,14 @@ public class SoftphoneDialog
 	}
 
 	/**
-	 * The app has been idle in the background: the keep-alive slows down until handletimein.
+	 * The app has been idle in the background: the keep-alive slows down until handletimein, and
+	 * the inactive screen waits for its Activate button (command 15).
 	 */
 	public void handletimeout()
 	{
 		DBG_LOG("handletimeout");
 		bTimedOut = true;
+		showScreen(R.layout.inactive);
 	}
 
 	//---------------------------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
 
@@ -48,5 +49,22 @@ public class RegisterTest extends EngineTestBase
 		waitFor("dropped call idle", () -> state(1) == 0 && SoftPhoneActivity.iLastDisplay == -1);
 		waitFor("notification 11 gone", () -> shadowOf(nm).getNotification(11) == null);
 		assertTrue(pbxGot("LOGIN alice 1234 " + key));
+	}
+
+	/** Left in the background with no call, the app times out to the inactive screen; back in
+	 *  front, Activate returns to the tabs and asks for the missed calls again. */
+	@Test
+	public void inactiveScreenAfterTheIdleTimeOut() throws Exception
+	{
+		registered();
+		actCtl.pause().windowFocusChanged(false).stop();
+		idle(5500);
+		actCtl.restart().resume().windowFocusChanged(true);
+		idle(300);
+		assertEquals(R.layout.inactive, SoftPhoneActivity.iLastView);
+		int asked = pbx.log.toString().split("ajaxReqID\":1101").length;
+		act.findViewById(R.id.activateButton).performClick();
+		waitFor("tabs", () -> SoftPhoneActivity.iLastDisplay == -1);
+		waitFor("missed calls asked", () -> pbx.log.toString().split("ajaxReqID\":1101").length > asked);
 	}
 }
