@@ -244,7 +244,7 @@ public class SoftphoneDialog
 	private boolean bTimedOut = false;
 
 	/**
-	 * Digits typed while no call is connected, dialled on command 16.
+	 * Digits typed while no call is in progress, dialled on command 16.
 	 */
 	private final StringBuilder digits = new StringBuilder();
 	/**
@@ -258,6 +258,10 @@ public class SoftphoneDialog
 	private int iLastHeld = appearance_EMPTY;
 	private boolean bSyncing = false;
 	private final HashMap<Integer, Long> connectedSince = new HashMap<Integer, Long>();
+	/**
+	 * The party notification 18 shows, or null.
+	 */
+	private String callNotifText = null;
 	/**
 	 * Media key given by the PBX at login (16 bytes), or null.
 	 */
@@ -299,6 +303,7 @@ public class SoftphoneDialog
 	public void handleStart()
 	{
 		DBG_LOG("handleStart");
+		if (activity != null) activity.unStopApp();
 	}
 
 	public void handleRestart()
@@ -320,6 +325,8 @@ public class SoftphoneDialog
 	public void handleStop()
 	{
 		DBG_LOG("handleStop");
+		// idle for 5 s with no focus and no call, the activity's timer ends in handletimeout
+		if (activity != null) activity.stopApp();
 	}
 
 	public void handleDestroy()
@@ -341,12 +348,14 @@ public class SoftphoneDialog
 	}
 
 	/**
-	 * The app has been idle in the background: the keep-alive slows down until handletimein.
+	 * The app has been idle in the background: the keep-alive slows down until handletimein, and
+	 * the inactive screen waits for its Activate button (command 15).
 	 */
 	public void handletimeout()
 	{
 		DBG_LOG("handletimeout");
 		bTimedOut = true;
+		showScreen(R.layout.inactive);
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -619,8 +628,9 @@ public class SoftphoneDialog
 				break;
 			case "SYNCEND":
 				bSyncing = false;
-				if (SoftPhoneActivity.timerTask12 != null && SoftPhoneActivity.mHandler != null)
-					SoftPhoneActivity.mHandler.post(SoftPhoneActivity.timerTask12);
+				// the calls the PBX no longer has end, the current one too
+				for (int gone; SoftPhoneActivity.apps != null && (gone = SoftPhoneActivity.apps.CheckVerify()) != -1; )
+					callEnded(gone, 0);
 				break;
 			default:
 				DBG_LOG("unknown from pbx: " + line);
@@ -642,7 +652,7 @@ public class SoftphoneDialog
 			SoftPhoneActivity.addSpeedDial(f[5], f[3], f[4]);
 		DBG_LOG("registered as " + f[3] + " " + f[5]);
 		// The PBX now lists the calls it still has for us, up to SYNCEND. Calls it no longer has
-		// stay marked and go idle through timerTask12.
+		// stay marked and end at SYNCEND.
 		bSyncing = true;
 		if (SoftPhoneActivity.apps != null) SoftPhoneActivity.apps.SetVerify();
 		send("ENCRYPT " + (SoftPhoneApplication.bIsEncrypt ? 1 : 0));
@@ -659,7 +669,9 @@ public class SoftphoneDialog
 		bPbxSocketConnected = false;
 		bWebSocketConnected = false;
 		sendApiMsg(new byte[]{3, 0});
-		if (service != null) service.changeNotification(reason);
+		// after a logout (no server set) there is nothing to tell
+		String host = SoftPhoneApplication.getAppContext().getIpAddr1();
+		if (service != null) service.changeNotification(host == null || host.length() == 0 ? 0 : reason);
 	}
 
 	private void callState(int app, int st, String number, String name)
@@ -709,6 +721,8 @@ public class SoftphoneDialog
 
 			case 5:
 				if (prev == 7 || prev == 6) ringStopIfNone(app);
+				// the statistics screen shows the counters of this call
+				if (connectedSince.isEmpty()) iRtpRXDPackets = iRtpTXDPackets = rtp_dump = spkr_drop = jPlay = thread_max = 0;
 				if (!connectedSince.containsKey(app)) connectedSince.put(app, System.currentTimeMillis());
 				// a call joining the current one in a conference leaves the current call as it is
 				if (!(apps.GetConfer(app) && iCurrentApp != appearance_EMPTY && apps.GetConfer(iCurrentApp)))
@@ -717,19 +731,20 @@ public class SoftphoneDialog
 				bAllow96 = true;
 				if (prev == 11) bHoldChange = true;
 				apps.SetDisplayUpdate(app, true);
-				SoftPhoneApplication.getAppContext().showCallNotification(partyText(app));
 				if (app == iCurrentApp && mediaApp != app && mediaPorts.containsKey(app)) startStreams(app);
 				showScreen(R.layout.call_active);
 				break;
 
-			case 6:		// a second call while one is up: call waiting
+			case 6:		// a second call while one is up: call waiting, told on the one-call screen
 				apps.SetDisplayUpdate(iCurrentApp, true);
 				apps.SetDisplayUpdate(app, true);
-				if (activity != null) activity.doDisplay(true);
+				if (apps.GetState(iCurrentApp) == 5) showScreen(R.layout.call_active);
+				else if (activity != null) activity.doDisplay(true);
 				break;
 
 			case 7:
 				iCurrentApp = app;
+				apps.SetQueued(app, false);		// a waiting call ignored before rings now
 				apps.SetDisplayUpdate(app, true);
 				if (SoftPhoneApplication.bStartupAnswer)
 				{
@@ -779,6 +794,8 @@ public class SoftphoneDialog
 		if (SoftPhoneActivity.apps.GetAllStates(-1, 0))
 		{
 			idleAll();
+			SoftPhoneApplication.bCheckMissedCalls = true;		// the recents with the calls made
+			if (SoftPhoneApplication.bLog1) showScreen(R.layout.call_stats);
 			return;
 		}
 		if (app == iCurrentApp)
@@ -815,6 +832,8 @@ public class SoftphoneDialog
 		StartStopRing(false);
 		SoftPhoneApplication.getAppContext().hideRingNotification();
 		SoftPhoneApplication.getAppContext().hideCallNotification();
+		callNotifText = null;
+		SoftPhoneApplication.calledName = SoftPhoneApplication.calledNumber = null;
 		connectedSince.clear();
 		stopStreams();
 		mediaPorts.clear();
@@ -837,6 +856,14 @@ public class SoftphoneDialog
 	private void updateCallActive()
 	{
 		bCallActive = SoftPhoneActivity.apps.GetAnyStates(-1, 5, false) || SoftPhoneActivity.apps.GetAnyStates(-1, 11, false);
+		// notification 18 shows the call on screen, else a connected or held one, and goes with them
+		int app = SoftPhoneActivity.apps.GetState(iCurrentApp) == 5 ? iCurrentApp : SoftPhoneActivity.apps.GetAppInState(-1, 5, false);
+		if (app == -1) app = SoftPhoneActivity.apps.GetAppInState(-1, 11, false);
+		String text = app == -1 ? null : partyText(app);
+		if (text == null ? callNotifText == null : text.equals(callNotifText)) return;
+		SoftPhoneApplication.getAppContext().hideCallNotification();
+		if (text != null) SoftPhoneApplication.getAppContext().showCallNotification(text);
+		callNotifText = text;
 	}
 
 	private void ringStopIfNone(int app)
@@ -930,7 +957,7 @@ public class SoftphoneDialog
 			{
 				char d = (code == 10) ? '0' : (code == 11) ? '*' : (code == 12) ? '#' : (char) ('0' + code);
 				if (curState == 5) send("DTMF " + cur + " " + d);
-				else if (digits.length() < 32) digits.append(d);
+				else if (curState == 0 && digits.length() < 32) digits.append(d);
 				break;
 			}
 			case 16:

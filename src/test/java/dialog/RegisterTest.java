@@ -2,7 +2,9 @@ package dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
 
@@ -26,17 +28,16 @@ public class RegisterTest extends EngineTestBase
 		assertFalse(SoftPhoneActivity.bShowReconnecting);
 	}
 
-	/** The link is lost: notification 11 while down; after the reconnect the call the PBX
-	 *  no longer has goes idle. */
+	/** The link is lost: notification 11 while down; the login after it gives the key it had,
+	 *  and the call on screen that the PBX no longer has ends. */
 	@Test
 	public void reconnectIdlesCallsThePbxDropped() throws Exception
 	{
 		registered();
+		String key = pbx.log.toString().replaceAll("(?s).*?> OK \\S+ \\S+ \\S+ (\\S+) .*", "$1");
 		cmd(2);
 		cmd(16);
-		waitFor("answered", () -> state(1) == 5);
-		cmd(100);
-		waitFor("held", () -> state(1) == 11);
+		waitFor("answered", () -> state(1) == 5 && SoftphoneDialog.iCurrentApp == 1);
 
 		pbx.console("drop forget");
 		waitFor("down", () -> !SoftphoneDialog.bPbxSocketConnected && SoftPhoneActivity.bShowReconnecting);
@@ -45,7 +46,25 @@ public class RegisterTest extends EngineTestBase
 
 		SoftphoneDialog.bRetryConnection = true;
 		registered();
-		waitFor("dropped call idle", () -> state(1) == 0);
+		waitFor("dropped call idle", () -> state(1) == 0 && SoftPhoneActivity.iLastDisplay == -1);
 		waitFor("notification 11 gone", () -> shadowOf(nm).getNotification(11) == null);
+		assertTrue(pbxGot("LOGIN alice 1234 " + key));
+	}
+
+	/** Left in the background with no call, the app times out to the inactive screen; back in
+	 *  front, Activate returns to the tabs and asks for the missed calls again. */
+	@Test
+	public void inactiveScreenAfterTheIdleTimeOut() throws Exception
+	{
+		registered();
+		actCtl.pause().windowFocusChanged(false).stop();
+		idle(5500);
+		actCtl.restart().resume().windowFocusChanged(true);
+		idle(300);
+		assertEquals(R.layout.inactive, SoftPhoneActivity.iLastView);
+		int asked = pbx.log.toString().split("ajaxReqID\":1101").length;
+		act.findViewById(R.id.activateButton).performClick();
+		waitFor("tabs", () -> SoftPhoneActivity.iLastDisplay == -1);
+		waitFor("missed calls asked", () -> pbx.log.toString().split("ajaxReqID\":1101").length > asked);
 	}
 }

@@ -902,6 +902,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		app.setRegPin("");
 		if (database != null)
 			database.delete("speeddials", null, null);
+		speedDials = null;
 		SoftPhoneApplication.spgidx = null;
 		SoftPhoneApplication.bCheckGroups = true;
 		// The check flags force groups, settings and missed calls to reload after the next
@@ -949,6 +950,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		values.put("number", number);
 		values.put("authkey", authkey);
 		database.insert("speeddials", null, values);
+		speedDials = null;		// read again by getSpeedDialAuthkey
 	}
 
 	/**
@@ -2862,9 +2864,9 @@ public class SoftPhoneActivity extends AppCompatActivity
 		Button b;
 		NotificationManager mNotificationManager;
 
-		// Only state 11 clears the display-update flag here.
+		// Only state 11 clears the display-update flag here; a waiting call is told first.
 		if ((apps != null) && apps.GetDisplayUpdate(SoftphoneDialog.iCurrentApp)) {	//display updated ?
-			if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false)) {
+			if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false) && !apps.GetAnyStates(-1, 6, false)) {
 				apps.SetDisplayUpdate(SoftphoneDialog.iCurrentApp, false);
 
 				int pager;
