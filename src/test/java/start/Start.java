@@ -370,6 +370,13 @@ public class Start
 	{
 		if (System.getProperty(EXIT_ASKED) != null) restart();
 		int running = services.size();
+		// the app's stops before its starts: a service it stops and starts again in one go (a
+		// notification it shows anew) runs on
+		for (Intent i; (i = sa.getNextStoppedService()) != null; )
+		{
+			ServiceController<? extends Service> c = services.remove(component(i, false));
+			if (c != null) stopped(c);
+		}
 		for (Intent i; (i = sa.getNextStartedService()) != null; )
 		{
 			String cls = component(i, false);
@@ -381,11 +388,6 @@ public class Start
 				services.put(cls, c = Robolectric.buildService(load(cls, Service.class), i).create());
 			}
 			c.withIntent(i).startCommand(0, ++startId);
-		}
-		for (Intent i; (i = sa.getNextStoppedService()) != null; )
-		{
-			ServiceController<? extends Service> c = services.remove(component(i, false));
-			if (c != null) stopped(c);
 		}
 		services.values().removeIf(c -> { if (!shadowOf(c.get()).isStoppedBySelf()) return false; stopped(c); return true; });
 		if (running != services.size() || running == 0)
