@@ -471,10 +471,11 @@ public class Start
 		catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
 	}
 
-	/** An intent as it is printed: with its extras. */
+	/** An intent as it is printed: with its whole data and its extras. */
 	static String describe(Intent i)
 	{
 		StringBuilder s = new StringBuilder(i.toString());
+		if (i.getData() != null) s.append(' ').append(i.getDataString());
 		Bundle e = i.getExtras();
 		if (e != null) for (String k : e.keySet()) s.append(' ').append(k).append('=').append(e.get(k));
 		return s.toString();
