@@ -128,7 +128,7 @@ public class Start
 		}
 	}
 
-	// ---- the steps' words (no Android here; StepsTest checks them) ----
+	// ---- the steps' words ----
 
 	/** Splits "a b=\"c d\" e" into words; double quotes keep spaces. */
 	static List<String> words(String s)
