@@ -44,7 +44,8 @@
  *
  * MEDIA: RTP (RFC 3550, 12-byte header, G.711 u-law payload type 0, 20 ms frames) between the
  * phone's RTP port and the call's media port. The stand-in sends every packet back to where it
- * came from with its own SSRC (0x50425853), so audio round-trips. With ENCRYPT 1 each packet,
+ * came from with its own SSRC (0x50425853), so audio round-trips, and logs the phone's port
+ * ("# rtp from <port>"). With ENCRYPT 1 each packet,
  * header included, is AES-128 in ECB mode over whole 16-byte blocks with the key of the OK line
  * (padded to 16 by the phone, last byte = pad count); the stand-in decrypts, changes the SSRC and
  * encrypts again.
@@ -547,12 +548,14 @@ public class PbxStandIn
 	void echo(Account a, java.net.DatagramSocket ds)
 	{
 		byte[] buf = new byte[2048];
+		int from = 0;
 		try
 		{
 			while (true)
 			{
 				java.net.DatagramPacket p = new java.net.DatagramPacket(buf, buf.length);
 				ds.receive(p);
+				if (p.getPort() != from) log.add("# rtp from " + (from = p.getPort()));
 				int len = p.getLength();
 				if (len < 12) continue;
 				byte[] d = java.util.Arrays.copyOf(buf, len);

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.elronix.softphonelib.R;
@@ -19,20 +18,13 @@ import com.elronix.softphonelib.SoftPhoneApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.elronix.softphonelib.AppTestBase;
 import com.elronix.softphonelib.AppTestRunner;
 
 
 @RunWith(AppTestRunner.class)
-public class CallsTest extends EngineTestBase
+public class CallsTest extends AppTestBase
 {
-	void click(int id)
-	{
-		// the screen changes 120 ms after the engine asks for it
-		for (int i = 0; i < 4; i++) idle(50);
-		act.findViewById(id).performClick();
-		idle(200);
-	}
-
 	void slide(int progress)
 	{
 		SeekBar sb = act.findViewById(R.id.myseek);
@@ -64,7 +56,7 @@ public class CallsTest extends EngineTestBase
 	public void telLinkIsDialled() throws Exception
 	{
 		registered();
-		actCtl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:203")));
+		ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:203")));
 		waitFor("dialled", () -> pbxGot("DIAL 203") && state(1) == 3);
 	}
 
@@ -109,7 +101,7 @@ public class CallsTest extends EngineTestBase
 		assertFalse(SoftPhoneApplication.bRinging);
 	}
 
-	/** Hold puts the call on hold and leaves the call screen; 100 (return) takes it back. */
+	/** Hold puts the call on hold and leaves the call screen; the return button takes it back. */
 	@Test
 	public void holdAndRetrieve() throws Exception
 	{
@@ -117,7 +109,7 @@ public class CallsTest extends EngineTestBase
 		click(R.id.pause);
 		waitFor("held", () -> state(1) == 11 && SoftPhoneActivity.iLastDisplay == -1);
 		assertEquals(SoftphoneDialog.appearance_EMPTY, SoftphoneDialog.iCurrentApp);
-		cmd(100);
+		click(R.id.return1);
 		waitFor("retrieved", () -> state(1) == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active);
 	}
 
@@ -128,7 +120,7 @@ public class CallsTest extends EngineTestBase
 		connectedTo202();
 		click(R.id.pause);
 		waitFor("held", () -> state(1) == 11);
-		cmd(5); cmd(5); cmd(5); cmd(16);
+		dial("555");
 		waitFor("two calls", () -> state(2) == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active_x2);
 
 		click(R.id.swap);
@@ -144,19 +136,28 @@ public class CallsTest extends EngineTestBase
 		assertTrue(pbxGot("TRANSFER 1 2"));
 	}
 
-	/** A call during a call waits; 104 answers it (the first is held), 105 declines the next. */
+	/** A call during a call waits; Answer on notification 14 takes it (the first is held), Decline
+	 *  refuses the next. */
 	@Test
 	public void callWaitingAnsweredThenDeclined() throws Exception
 	{
 		connectedTo202();
 		pbx.console("ring 0611111111");
 		waitFor("waiting", () -> state(2) == 6);
-		cmd(104);
+		waitingCall(0);		// Answer
 		waitFor("answered", () -> state(2) == 5 && state(1) == 11 && SoftphoneDialog.iCurrentApp == 2);
 		pbx.console("ring 0622222222");
 		waitFor("waiting", () -> state(3) == 6);
-		cmd(105);
+		waitingCall(1);		// Decline
 		waitFor("declined", () -> state(3) == 0 && state(2) == 5);
+	}
+
+	/** Taps the action of notification 14, which tells of the waiting call. */
+	void waitingCall(int action) throws Exception
+	{
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		waitFor("waiting call told", () -> shadowOf(nm).getNotification(14) != null);
+		ctl.newIntent(shadowOf(shadowOf(nm).getNotification(14).actions[action].actionIntent).getSavedIntent());
 	}
 
 	/** A key pressed while a second call rings out is not dialled later. A call waiting while two
@@ -182,10 +183,8 @@ public class CallsTest extends EngineTestBase
 		waitFor("two calls", () -> state(2) == 5 && SoftPhoneActivity.iLastDisplay == R.layout.call_active_x2);
 		assertTrue(pbxGot("DIAL 204"));
 
-		NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		pbx.console("ring 0611111111");
-		waitFor("waiting call told", () -> shadowOf(nm).getNotification(14) != null);
-		actCtl.newIntent(shadowOf(shadowOf(nm).getNotification(14).actions[2].actionIntent).getSavedIntent());	// Ignore
+		waitingCall(2);		// Ignore
 		pbx.console("hangup 2");
 		waitFor("rings", () -> state(3) == 7 && SoftPhoneActivity.iLastDisplay == R.layout.calling_active);
 		for (int i = 0; i < 6; i++) idle(50);
@@ -195,13 +194,6 @@ public class CallsTest extends EngineTestBase
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
 			if (i.getComponent().getClassName().endsWith("ActiveCallService")) shown = i.getStringExtra("contentText");
 		assertEquals("0611111111", shown);
-	}
-
-	void dial(String number)
-	{
-		click(R.id.keypad1);
-		((EditText) act.findViewById(R.id.linenum)).setText(number);
-		click(R.id.makecallButton);
 	}
 
 	/** Digits on the in-call keypad go to the PBX as DTMF. */

@@ -19,12 +19,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elronix.softphonelib.AppTestBase;
+import com.elronix.softphonelib.AppTestRunner;
 import com.elronix.softphonelib.ChatConv;
 import com.elronix.softphonelib.ChatMsg;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.UsersDetailsFragment;
-import com.elronix.softphonelib.UsersListFragment;
 import com.tz.co.hosannahighertech.messagekit.sample.common.data.fixtures.DialogsFixtures;
 import com.tz.co.hosannahighertech.messagekit.sample.common.data.model.Dialog;
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.ActivityStyledContacts;
@@ -43,8 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-@RunWith(com.elronix.softphonelib.AppTestRunner.class)
-public class ChatTest extends EngineTestBase
+@RunWith(AppTestRunner.class)
+public class ChatTest extends AppTestBase
 {
 	/** A start before found chat at the PBX: the setting is on, and the chat tab shown. */
 	@Rule
@@ -59,7 +60,7 @@ public class ChatTest extends EngineTestBase
 		}
 	};
 
-	void chatsLoaded() throws InterruptedException
+	void chatsLoaded() throws Exception
 	{
 		registered();
 		waitFor("chats loaded", () -> SoftPhoneApplication.sChatIdx != null && !SoftphoneDialog.bLoadChat
@@ -84,15 +85,6 @@ public class ChatTest extends EngineTestBase
 		return i[0];
 	}
 
-	boolean pbxSaw(String part)
-	{
-		synchronized (pbx.log)
-		{
-			for (String l : pbx.log) if (l.startsWith("< JSON") && l.contains(part)) return true;
-		}
-		return false;
-	}
-
 	/** A tap on the conversation in the list; its messages load and the screen shows them. */
 	ActivityController<ActivityStyledMessages> open(String name) throws InterruptedException
 	{
@@ -102,7 +94,7 @@ public class ChatTest extends EngineTestBase
 		RecyclerView list = act.findViewById(R.id.dialogsList);
 		layout(list);
 		list.findViewHolderForAdapterPosition(pos).itemView.performClick();
-		actCtl.pause().stop();	// the conversation comes in front
+		ctl.pause().stop();	// the conversation comes in front
 		ActivityController<ActivityStyledMessages> m = Robolectric.buildActivity(ActivityStyledMessages.class, started(ActivityStyledMessages.class)).setup();
 		shownAgain(m);
 		return m;
@@ -147,15 +139,7 @@ public class ChatTest extends EngineTestBase
 		assertNotNull("restart asked", prompt);
 		prompt.onBackPressed();
 		waitFor("directory again", () -> pbx.log.stream().filter(x -> x.startsWith("> JSON {\"contacts\"")).count() == 6);
-		idle(200);
-		((ViewPager) act.findViewById(R.id.pager)).setCurrentItem(3);
-		waitFor("colleagues", () -> page(UsersListFragment.class, android.R.id.list) != null
-				&& this.<ListView>page(UsersListFragment.class, android.R.id.list).getCount() > 3);
-		ListView l = page(UsersListFragment.class, android.R.id.list);
-		int pos = 0;
-		while (!((android.database.Cursor) l.getItemAtPosition(pos)).getString(2).equals("Bob Baker")) pos++;
-		l.performItemClick(null, pos, pos);
-		waitFor("details", () -> page(UsersDetailsFragment.class, R.id.starButton) != null);
+		colleague("Bob Baker");
 		assertEquals(View.VISIBLE, page(UsersDetailsFragment.class, R.id.starButton).getVisibility());
 	}
 
@@ -176,7 +160,7 @@ public class ChatTest extends EngineTestBase
 		RecyclerView list = act.findViewById(R.id.dialogsList);
 		assertEquals(2, list.getAdapter().getItemCount());
 
-		actCtl.pause();
+		ctl.pause();
 		pbx.console("chat 2 14 Lunch at one?");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("notification 17", () -> shadowOf(nm).getNotification(17) != null);
@@ -191,18 +175,18 @@ public class ChatTest extends EngineTestBase
 	{
 		chatsLoaded();
 		ActivityController<ActivityStyledMessages> m = open("Bob Baker");
-		RecyclerView ml = m.get().findViewById(com.vodafone.phone.R.id.messagesList);
+		RecyclerView ml = m.get().findViewById(R.id.messagesList);
 		assertEquals(3, ml.getAdapter().getItemCount());
-		waitFor("read at the PBX", () -> pbxSaw("\"msgIds\":[3]}},\"ajaxReqID\":1408"));
+		waitFor("read at the PBX", () -> pbxGotJson("\"msgIds\":[3]}},\"ajaxReqID\":1408"));
 
-		ViewGroup input = m.get().findViewById(com.vodafone.phone.R.id.input);
+		ViewGroup input = m.get().findViewById(R.id.input);
 		((EditText) input.getChildAt(2)).setText("See you then");
-		waitFor("typing sent", () -> pbxSaw("\"converseId\":[1]}},\"ajaxReqID\":1402"));
+		waitFor("typing sent", () -> pbxGotJson("\"converseId\":[1]}},\"ajaxReqID\":1402"));
 		input.getChildAt(1).performClick();
 		assertEquals(4, ml.getAdapter().getItemCount());
 		waitFor("sent", () -> SoftPhoneApplication.chatMsgs.get(0).getMsg().equals("See you then"));
-		assertTrue(pbxSaw("\"text\":\"See you then\"}},\"ajaxReqID\":1401"));
-		waitFor("typing stopped", () -> pbxSaw("\"converseId\":[1]}},\"ajaxReqID\":1403"));
+		assertTrue(pbxGotJson("\"text\":\"See you then\"}},\"ajaxReqID\":1401"));
+		waitFor("typing stopped", () -> pbxGotJson("\"converseId\":[1]}},\"ajaxReqID\":1403"));
 	}
 
 	/** Job 44: a long conversation shows its last 50 messages; scrolled up to the oldest, the
@@ -213,7 +197,7 @@ public class ChatTest extends EngineTestBase
 		chatsLoaded();
 		for (int i = 1; i <= 50; i++) pbx.console("chat 1 13 Line " + i);
 		ActivityController<ActivityStyledMessages> m = open("Bob Baker");
-		RecyclerView ml = m.get().findViewById(com.vodafone.phone.R.id.messagesList);
+		RecyclerView ml = m.get().findViewById(R.id.messagesList);
 		assertTrue(ml.getAdapter().getItemCount() < 53);
 		layout(ml);
 		ml.scrollBy(0, -100000);
@@ -229,16 +213,16 @@ public class ChatTest extends EngineTestBase
 	{
 		chatsLoaded();
 		ActivityController<ActivityStyledMessages> m = open("Bob Baker");
-		RecyclerView ml = m.get().findViewById(com.vodafone.phone.R.id.messagesList);
+		RecyclerView ml = m.get().findViewById(R.id.messagesList);
 		pbx.console("typing 1 13");
 		m.newIntent(started(ActivityStyledMessages.class, "selectedText"));
 		assertNotNull(row(ml, "Bob Baker ..."));
 
 		row(ml, "Hi Bob, how are you?").performLongClick();
 		row(ml, "Hello Alice").performClick();
-		m.get().findViewById(com.vodafone.phone.R.id.delmsg1).performClick();
+		m.get().findViewById(R.id.delmsg1).performClick();
 		waitFor("deleted", () -> msg(2).getMsgStatus() == 2);
-		assertTrue(pbxSaw("\"msgIds\":[2,1]}},\"ajaxReqID\":1407"));
+		assertTrue(pbxGotJson("\"msgIds\":[2,1]}},\"ajaxReqID\":1407"));
 		assertEquals(1, msg(1).getMsgStatus());
 	}
 
@@ -256,24 +240,24 @@ public class ChatTest extends EngineTestBase
 		chatsLoaded();
 		act.findViewById(R.id.logoXmarks3).performClick();
 		ActivityController<ActivityStyledContacts> c = Robolectric.buildActivity(ActivityStyledContacts.class, started(ActivityStyledContacts.class)).setup();
-		actCtl.pause().stop();
+		ctl.pause().stop();
 		androidx.fragment.app.ListFragment f = (androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager()
-				.findFragmentById(com.vodafone.phone.R.id.fragment_container_view);
+				.findFragmentById(R.id.fragment_container_view);
 		waitFor("colleagues listed", () -> f.getListAdapter() != null && f.getListAdapter().getCount() > 2);
 		int pos = pos(f.getListView(), "Carol Clark");
 		f.getListView().performItemClick(null, pos, pos);
 		c.newIntent(started(ActivityStyledContacts.class, "selectedDevIdx"));
 		assertTrue(c.get().isFinishing());
-		actCtl.restart().resume();
+		ctl.restart().resume();
 		ActivityController<ActivityStyledMessages> m = Robolectric.buildActivity(ActivityStyledMessages.class, started(ActivityStyledMessages.class)).setup();
-		ViewGroup input = m.get().findViewById(com.vodafone.phone.R.id.input);
+		ViewGroup input = m.get().findViewById(R.id.input);
 		((EditText) input.getChildAt(2)).setText("Hello Carol");
 		idle(100);
 		input.getChildAt(1).performClick();
 		Intent made = started(ActivityStyledMessages.class, "updatedConvId");
 		assertEquals(3, made.getIntExtra("updatedConvId", -1));
 		m.newIntent(made);
-		assertTrue(pbxSaw("\"members\":[{\"dev\":\"D_12\",\"admin\":\"1\"},{\"dev\":\"D_14\",\"admin\":\"0\"}],\"text\":\"Hello Carol\"}},\"ajaxReqID\":1406"));
+		assertTrue(pbxGotJson("\"members\":[{\"dev\":\"D_12\",\"admin\":\"1\"},{\"dev\":\"D_14\",\"admin\":\"0\"}],\"text\":\"Hello Carol\"}},\"ajaxReqID\":1406"));
 		assertEquals("Carol Clark", conv(3).getTName());
 	}
 
@@ -292,21 +276,21 @@ public class ChatTest extends EngineTestBase
 		chatsLoaded();
 		act.findViewById(R.id.logoXmarks3).performClick();
 		ActivityController<ActivityStyledContacts> c = Robolectric.buildActivity(ActivityStyledContacts.class, started(ActivityStyledContacts.class)).setup();
-		actCtl.pause().stop();
+		ctl.pause().stop();
 		ListView l = ((androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager()
-				.findFragmentById(com.vodafone.phone.R.id.fragment_container_view)).getListView();
+				.findFragmentById(R.id.fragment_container_view)).getListView();
 		waitFor("colleagues listed", () -> l.getCount() > 2);
 		int bob = pos(l, "Bob Baker"), dave = pos(l, "Dave Dunn");
 		layout(l);
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(bob), bob, bob);
 		l.performItemClick(l.getChildAt(dave), dave, dave);
-		c.get().findViewById(com.vodafone.phone.R.id.newmsgbutton).performClick();
-		actCtl.restart().resume();		// the chat list opens the new chat's details
+		c.get().findViewById(R.id.newmsgbutton).performClick();
+		ctl.restart().resume();		// the chat list opens the new chat's details
 		ActivityController<ActivityStyledDetails> d = Robolectric.buildActivity(ActivityStyledDetails.class, started(ActivityStyledDetails.class)).setup();
-		RecyclerView rows = d.get().findViewById(com.vodafone.phone.R.id.cardRow);
+		RecyclerView rows = d.get().findViewById(R.id.cardRow);
 		layout(rows);
-		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(com.vodafone.phone.R.id.admin_checkbox).performClick();
-		d.get().findViewById(com.vodafone.phone.R.id.btn_okay).performClick();
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.admin_checkbox).performClick();
+		d.get().findViewById(R.id.btn_okay).performClick();
 		assertTrue(d.get().isFinishing());
 		assertEquals("1,0", Helper.ChatEdit.GetCurrentAdmins());
 	}
@@ -320,7 +304,7 @@ public class ChatTest extends EngineTestBase
 	ActivityController<ActivityStyledDetails> details() throws InterruptedException
 	{
 		ActivityController<ActivityStyledMessages> m = open("Project team");
-		m.get().findViewById(com.vodafone.phone.R.id.btn_edit).performClick();
+		m.get().findViewById(R.id.btn_edit).performClick();
 		return Robolectric.buildActivity(ActivityStyledDetails.class, started(ActivityStyledDetails.class)).setup();
 	}
 
@@ -330,10 +314,10 @@ public class ChatTest extends EngineTestBase
 	{
 		chatsLoaded();
 		ActivityController<ActivityStyledDetails> d = details();
-		((EditText) d.get().findViewById(com.vodafone.phone.R.id.chatNameList)).setText("Planning team");
-		d.get().findViewById(com.vodafone.phone.R.id.btn_okay).performClick();
+		((EditText) d.get().findViewById(R.id.chatNameList)).setText("Planning team");
+		d.get().findViewById(R.id.btn_okay).performClick();
 		assertTrue(d.get().isFinishing());
-		waitFor("sent", () -> pbxSaw("\"name\":\"Planning team\",\"description\":\"Weekly planning\",\"number\":\"300\""));
+		waitFor("sent", () -> pbxGotJson("\"name\":\"Planning team\",\"description\":\"Weekly planning\",\"number\":\"300\""));
 		assertFalse(conv(2).getUpdate());
 	}
 
@@ -343,7 +327,7 @@ public class ChatTest extends EngineTestBase
 	{
 		chatsLoaded();
 		ActivityController<ActivityStyledDetails> d = details();
-		android.widget.ImageButton b = d.get().findViewById(com.vodafone.phone.R.id.btn_upload_chat_image);
+		android.widget.ImageButton b = d.get().findViewById(R.id.btn_upload_chat_image);
 		b.performClick();
 		Intent pick = shadowOf(d.get()).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -359,19 +343,19 @@ public class ChatTest extends EngineTestBase
 	{
 		chatsLoaded();
 		ActivityController<ActivityStyledDetails> d = details();
-		EditText name = d.get().findViewById(com.vodafone.phone.R.id.chatNameList);
+		EditText name = d.get().findViewById(R.id.chatNameList);
 		name.setText("");
-		d.get().findViewById(com.vodafone.phone.R.id.btn_okay).performClick();
+		d.get().findViewById(R.id.btn_okay).performClick();
 		assertEquals(app.getString(R.string.name_error), ShadowToast.getTextOfLatestToast());
 
 		name.setText("Team");
-		RecyclerView rows = d.get().findViewById(com.vodafone.phone.R.id.cardRow);
+		RecyclerView rows = d.get().findViewById(R.id.cardRow);
 		layout(rows);
-		((CheckBox) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(com.vodafone.phone.R.id.admin_checkbox)).setChecked(false);
-		d.get().findViewById(com.vodafone.phone.R.id.btn_okay).performClick();
+		((CheckBox) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.admin_checkbox)).setChecked(false);
+		d.get().findViewById(R.id.btn_okay).performClick();
 		assertEquals(app.getString(R.string.admin_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(d.get().isFinishing());
 		idle(200);
-		assertFalse(pbxSaw("1409"));
+		assertFalse(pbxGotJson("1409"));
 	}
 }

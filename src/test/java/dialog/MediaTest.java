@@ -3,6 +3,7 @@ package dialog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elronix.softphonelib.AppTestBase;
 import com.elronix.softphonelib.AppTestRunner;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneApplication;
@@ -22,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Call audio: G.711 frames over RTP to the PBX stand-in, which sends them back. */
 @RunWith(AppTestRunner.class)
-public class MediaTest extends EngineTestBase
+public class MediaTest extends AppTestBase
 {
 	/** The microphone's frame: 160 samples that u-law carries exactly. */
 	final short[] input = new short[SoftphoneDialog.FRAME_SAMPLES];
@@ -89,16 +90,25 @@ public class MediaTest extends EngineTestBase
 	{
 		startAudio();
 		connectedTo202();
-		SoftphoneDialog d = SoftPhoneApplication.softphoneAppDialog;
-		waitFor("streams", () -> d.localRtpPort != 0);
+		waitFor("the app's RTP port", () -> rtpPort() != 0);
 		DatagramSocket ds = new DatagramSocket();
-		ds.send(packet(0x40, 0, (byte) 0x11, d.localRtpPort));	// version 1
-		ds.send(packet(0x80, 8, (byte) 0x33, d.localRtpPort));	// payload type 8
-		ds.send(packet(0x80, 0, (byte) 0x22, d.localRtpPort));
+		ds.send(packet(0x40, 0, (byte) 0x11, rtpPort()));	// version 1
+		ds.send(packet(0x80, 8, (byte) 0x33, rtpPort()));	// payload type 8
+		ds.send(packet(0x80, 0, (byte) 0x22, rtpPort()));
 		ds.close();
 		waitFor("good one played", () -> playedFrame(frame((byte) 0x22)));
 		assertFalse(playedFrame(frame((byte) 0x11)));
 		assertFalse(playedFrame(frame((byte) 0x33)));
+	}
+
+	/** The port the app's packets came from, as the PBX saw them; 0 before the first. */
+	int rtpPort()
+	{
+		synchronized (pbx.log)
+		{
+			for (String l : pbx.log) if (l.startsWith("# rtp from ")) return Integer.parseInt(l.substring(11));
+		}
+		return 0;
 	}
 
 	static short[] frame(byte u)

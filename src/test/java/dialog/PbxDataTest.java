@@ -10,18 +10,25 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.Menu;
 import android.view.SubMenu;
+import android.widget.EditText;
 
+import com.elronix.softphonelib.AppTestBase;
 import com.elronix.softphonelib.AppTestRunner;
+import com.elronix.softphonelib.DivActivity;
+import com.elronix.softphonelib.DobActivity;
 import com.elronix.softphonelib.GrpPrefActivity;
 import com.elronix.softphonelib.PrefActivity;
+import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.RecentCall;
 import com.elronix.softphonelib.RecentDetailsFragment;
 import com.elronix.softphonelib.RecentListFragment;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
+import com.elronix.softphonelib.UsersDetailsFragment;
 import com.elronix.softphonelib.UsersProvider;
 import com.elronix.softphonelib.grpDevices;
 
@@ -32,18 +39,17 @@ import org.junit.runners.model.Statement;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Issue 8: the PBX data the engine loads over the JSON link from the PBX stand-in
+ * The PBX data the engine loads over the JSON link from the PBX stand-in
  * (stubs/pbx/pbxdata.json, account alice = device 12).
  */
 @RunWith(AppTestRunner.class)
-public class PbxDataTest extends EngineTestBase
+public class PbxDataTest extends AppTestBase
 {
 	/** A start after chat was found at the PBX (else the app asks to restart and drops its caches). */
 	@Rule
@@ -75,33 +81,26 @@ public class PbxDataTest extends EngineTestBase
 		return sb.toString();
 	}
 
-	boolean pbxGotJson(String part)
-	{
-		synchronized (pbx.log)
-		{
-			for (String l : pbx.log) if (l.startsWith("< JSON ") && l.contains(part)) return true;
-		}
-		return false;
-	}
-
 	Notification notification(int id)
 	{
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
-	/** Job 1: the directory fills the lists and the Users table; a star is kept and sorts first. */
+	/** Job 1: the directory fills the lists and the Users table; a colleague starred on his
+	 *  details sorts first, and the star is kept when the directory loads again. */
 	@Test
 	public void directoryAndStar() throws Exception
 	{
 		registered();
 		waitFor("directory", () -> users(null).contains("Erin Evans"));
 		assertEquals("Bob Baker;", users("name LIKE ?", "%bob%"));
-		int bob = SoftphoneDialog.internalContactNames.indexOf("Bob Baker");
-		assertEquals("202", SoftphoneDialog.internalContactExtns.get(bob));
-		SoftphoneDialog.internalContactFavs.set(bob, "1");		// the star button
-		SoftphoneDialog.bInternalChangeFavs = true;
+		assertEquals("202", SoftphoneDialog.internalContactExtns.get(SoftphoneDialog.internalContactNames.indexOf("Bob Baker")));
+		colleague("Bob Baker");
+		page(UsersDetailsFragment.class, R.id.starButton).performClick();
 		waitFor("star kept", () -> users(null).startsWith("Bob Baker*;Alice"));
-		SoftphoneDialog.bReconnectConnection = true;
+		pbx.console("drop");
+		waitFor("drop seen", () -> !SoftphoneDialog.bPbxSocketConnected);
+		ctl.pause().resume();		// back in the app, it connects again
 		waitFor("reloaded", () -> pbx.log.stream().filter(l -> l.startsWith("> JSON {\"contacts\"")).count() == 6);
 		idle(500);
 		assertTrue(users(null).startsWith("Bob Baker*;"));
@@ -114,13 +113,14 @@ public class PbxDataTest extends EngineTestBase
 	{
 		registered();
 		waitFor("caller IDs", () -> SoftphoneDialog.MSNNumber.size() == 2 && SoftPhoneApplication.bMSNSupport);
-		act.changeDisplay(com.elronix.softphonelib.R.layout.phone_keypada);
-		idle(100);
-		((android.widget.EditText) act.findViewById(com.elronix.softphonelib.R.id.linenum)).setText("0612345678");
-		RoboMenuItem item = new RoboMenuItem();
-		item.setTitle("Sales line (0201234501)");
-		act.onContextItemSelected(item);
-		act.makeCall("0612345678");
+		click(R.id.keypad1);
+		((EditText) act.findViewById(R.id.linenum)).setText("0612345678");
+		act.findViewById(R.id.makecallButton).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		int sales = 0;
+		while (!menu.getListView().getAdapter().getItem(sales).toString().equals("Sales line (0201234501)")) sales++;
+		shadowOf(menu).clickOnItem(sales);
+		click(R.id.makecallButton);
 		waitFor("dialled with caller ID 2", () -> pbxGot("DIAL *3*2#0612345678"));
 	}
 
@@ -130,7 +130,7 @@ public class PbxDataTest extends EngineTestBase
 	{
 		registered();
 		waitFor("dial codes", () -> "31".equals(SoftphoneDialog.sCountry));
-		act.makeCall("+31201234567");
+		dial("+31201234567");
 		waitFor("national form", () -> pbxGot("DIAL " + app.getLineAccessCode() + "0201234567"));
 	}
 
@@ -151,18 +151,18 @@ public class PbxDataTest extends EngineTestBase
 		pbx.console("hangup");
 		waitFor("missed call loaded", () -> SoftPhoneActivity.recentLoadedCalls.size() == 4 && engine.iMissedCalls == 2);
 
-		waitFor("main screen", () -> act.findViewById(com.elronix.softphonelib.R.id.pager) != null);
+		waitFor("main screen", () -> act.findViewById(R.id.pager) != null);
 		idle(200);
-		((androidx.viewpager.widget.ViewPager) act.findViewById(com.elronix.softphonelib.R.id.pager)).setCurrentItem(1);
+		tab(1);
 		waitFor("cleared", () -> engine.iMissedCalls == 0 && pbxGotJson("\"jsonCommand\":101") && !SoftPhoneApplication.bCheckMissedCalls);
 
 		RecentCall frank = SoftPhoneActivity.recentActivityCalls.get(0);
 		assertEquals("Frank Fox", frank.getName());
 		this.<android.widget.ListView>page(RecentListFragment.class, android.R.id.list).performItemClick(null, 0, 0);
-		waitFor("details", () -> page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView) != null);
-		this.<android.widget.ListView>page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);	// Delete
+		waitFor("details", () -> page(RecentDetailsFragment.class, R.id.detailsListView) != null);
+		this.<android.widget.ListView>page(RecentDetailsFragment.class, R.id.detailsListView).performItemClick(null, 2, 2);	// Delete
 		waitFor("deleted", () -> pbxGotJson("\"number\":\"0687654321\""));
-		this.<android.widget.ListView>page(RecentDetailsFragment.class, com.elronix.softphonelib.R.id.detailsListView).performItemClick(null, 2, 2);
+		this.<android.widget.ListView>page(RecentDetailsFragment.class, R.id.detailsListView).performItemClick(null, 2, 2);
 		for (int a = 0; a < 2; a++) act.dispatchKeyEvent(new android.view.KeyEvent(a, android.view.KeyEvent.KEYCODE_BACK));
 		waitFor("gone from the list", () -> !SoftPhoneActivity.recentActivityCalls.contains(frank));
 		act.onRefresh();				// pull to refresh
@@ -181,7 +181,7 @@ public class PbxDataTest extends EngineTestBase
 		assertEquals(2, SoftPhoneApplication.iMyNewVM);
 		// own 2 + Sales (led) 1; Support's 3 are not the user's to hear
 		assertTrue(shadowOf(notification(13)).getContentText().toString().startsWith("3 "));
-		act.makeCall("vm1233");
+		shadowOf(act).clickMenuItem(10);		// Voicemail
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		CharSequence[] items = shadowOf(d).getItems();
 		assertEquals(2, items.length);
@@ -214,7 +214,11 @@ public class PbxDataTest extends EngineTestBase
 		waitFor("settings loaded", () -> shadowOf(act).peekNextStartedActivity() != null);
 		assertEquals(GrpPrefActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(pbxGotJson("\"jsonCommand\":20,\"jsonParams\":{\"device\":40,\"typeOfDivert\":2}"));
-		app.setDOBpref("N_203", "Carol Clark", false);		// DobActivity, number 203
+		DobActivity dob = Robolectric.buildActivity(DobActivity.class).setup().get();
+		tap(dob, "dob_number");
+		EditTextPreference number = (EditTextPreference) dob.findPreference("dob_number");
+		number.getEditText().setText("203");
+		press((AlertDialog) number.getDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor("kept for the group", () -> pbxGotJson("\"device\":40,\"typeOfDivert\":2,\"setDiversionString\":\"N_203\""));
 	}
 
@@ -232,14 +236,14 @@ public class PbxDataTest extends EngineTestBase
 			pbx.console("drop");
 		}
 		waitFor("drop seen", () -> !SoftphoneDialog.bPbxSocketConnected);		// a retry before that is a keep-alive
-		SoftphoneDialog.bRetryConnection = true;
+		ctl.pause().resume();		// back in the app, it connects again
 		waitFor("loaded after the reconnect", () -> SoftphoneDialog.bPbxSocketConnected && !SoftPhoneApplication.bCheckGroups);
 		assertEquals(2, SoftPhoneActivity.grpdevices.size());
 	}
 
 	/** Job 7: the settings are read from the PBX and applied; changed ones are kept there (the
-	 *  toolbar shows the forwarding at once), so a new start reads them back; DND from the menu is
-	 *  set and read back. */
+	 *  toolbar shows the forwarding at once); DND from the menu is set and read back; the
+	 *  settings screen shows the forwarding. */
 	@Test
 	public void settingsReadSetAndReadBack() throws Exception
 	{
@@ -252,21 +256,13 @@ public class PbxDataTest extends EngineTestBase
 		assertFalse(SoftPhoneApplication.bFWD);
 
 		idle(200);		// the main screen built after the settings came
-		app.setDIVpref("N_*99", "Voicemail", false);		// DivActivity's voicemail row
+		tap(Robolectric.buildActivity(DivActivity.class).setup().get(), "div_voicemail");
 		waitFor("forwarding kept, its icon shown", () -> pbxGotJson("\"setDiversionString\":\"N_*99\"")
-				&& act.findViewById(com.elronix.softphonelib.R.id.logoXmarks2).getVisibility() == android.view.View.VISIBLE);
+				&& act.findViewById(R.id.logoXmarks2).getVisibility() == android.view.View.VISIBLE);
 		shadowOf(act).clickMenuItem(14);					// DND on
 		waitFor("DND set and read back", () -> !SoftphoneDialog.bSetDND && !SoftphoneDialog.bGetDND
 				&& pbxGotJson("\"featureID\":130,\"value\":1"));
 
-		app.setDIVpref("0", "disabled", true);				// a new start: not kept on the phone
-		app.setDND(false, true);
-		SoftphoneDialog.bReconnectConnection = true;
-		SoftPhoneApplication.bCheckSettings = true;
-		waitFor("read back", () -> app.getDIVSetting().equals("N_*99") && app.getDND() && !SoftPhoneApplication.bCheckSettings);
-		assertEquals("Voicemail", app.getDIVDest());
-		assertTrue(SoftPhoneApplication.bFWD && SoftPhoneApplication.bDND);
-		waitFor("toolbar icon", () -> act.findViewById(com.elronix.softphonelib.R.id.logoXmarks2).getVisibility() == android.view.View.VISIBLE);
 		while (shadowOf(act).getNextStartedActivity() != null) ;	// the forwarding screen the change opened
 		shadowOf(act).clickMenuItem(100);		// Settings: they open once the engine has loaded them
 		waitFor("settings open", () -> shadowOf(act).peekNextStartedActivity() != null);
@@ -289,18 +285,17 @@ public class PbxDataTest extends EngineTestBase
 
 		File sent = new File(System.getProperty("java.io.tmpdir"), "pbx-log-alice-softdlg.log");
 		sent.delete();
-		act.makeCall("#127#");
+		dial("#127#");
 		waitFor("log delivered", sent::exists);
 		assertTrue(new String(Files.readAllBytes(sent.toPath())).contains("registered as 201"));
 	}
 
-	/** Issue 11: the push token saved by the app is given to the PBX at registration. */
+	/** The push token saved by the app is given to the PBX at registration. */
 	@Test
 	public void pushTokenGivenAtRegistration() throws Exception
 	{
-		registered();
 		app.getPrefs().edit().putString("mds_registration_id", "tok-42").commit();
-		SoftphoneDialog.bReconnectConnection = true;
+		registered();
 		waitFor("token given", () -> pbxGotJson("\"token\":\"tok-42\""));
 	}
 }

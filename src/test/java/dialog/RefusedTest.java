@@ -14,19 +14,22 @@ import android.net.Uri;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.elronix.softphonelib.AppTestBase;
 import com.elronix.softphonelib.AppTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account's pin is wrong at the start. */
 @RunWith(AppTestRunner.class)
-public class RefusedTest extends EngineTestBase
+public class RefusedTest extends AppTestBase
 {
-	@Override
-	String pin()
+	@Before
+	public void wrongPin() throws Exception
 	{
-		return "9999";
+		app.prefs.edit().putString("regpin", "9999").commit();
+		start();
 	}
 
 	NotificationManager nm()
@@ -43,7 +46,7 @@ public class RefusedTest extends EngineTestBase
 		assertEquals(app.getString(R.string.no_reg), shadowOf(shadowOf(nm()).getNotification(11)).getContentTitle().toString());
 
 		app.prefs.edit().putString("regpin", "1234").commit();
-		SoftphoneDialog.bRetryConnection = true;
+		ctl.pause().resume();		// back in the app, it connects again
 		registered();
 		waitFor("shown registered", () -> !SoftPhoneActivity.bShowReconnecting);
 		assertNull(shadowOf(nm()).getNotification(11));
@@ -54,7 +57,7 @@ public class RefusedTest extends EngineTestBase
 	public void telLinkWhileNotRegisteredShowsNoWifi() throws Exception
 	{
 		waitFor("refused", () -> pbx.log.contains("> ERR bad login"));
-		actCtl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:203")));
+		ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:203")));
 		waitFor("toast", () -> app.getString(R.string.no_wifi).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(SoftPhoneActivity.sDialStr == null);
 	}

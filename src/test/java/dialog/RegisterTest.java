@@ -12,10 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.elronix.softphonelib.AppTestBase;
 import com.elronix.softphonelib.AppTestRunner;
 
 @RunWith(AppTestRunner.class)
-public class RegisterTest extends EngineTestBase
+public class RegisterTest extends AppTestBase
 {
 	/** From the app's start the engine logs in with the settings and shows itself registered. */
 	@Test
@@ -33,18 +34,15 @@ public class RegisterTest extends EngineTestBase
 	@Test
 	public void reconnectIdlesCallsThePbxDropped() throws Exception
 	{
-		registered();
+		connectedTo202();
 		String key = pbx.log.toString().replaceAll("(?s).*?> OK \\S+ \\S+ \\S+ (\\S+) .*", "$1");
-		cmd(2);
-		cmd(16);
-		waitFor("answered", () -> state(1) == 5 && SoftphoneDialog.iCurrentApp == 1);
 
 		pbx.console("drop forget");
 		waitFor("down", () -> !SoftphoneDialog.bPbxSocketConnected && SoftPhoneActivity.bShowReconnecting);
 		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		waitFor("notification 11", () -> shadowOf(nm).getNotification(11) != null);
 
-		SoftphoneDialog.bRetryConnection = true;
+		ctl.pause().resume();		// back in the app, it connects again
 		registered();
 		waitFor("dropped call idle", () -> state(1) == 0 && SoftPhoneActivity.iLastDisplay == -1);
 		waitFor("notification 11 gone", () -> shadowOf(nm).getNotification(11) == null);
@@ -57,9 +55,9 @@ public class RegisterTest extends EngineTestBase
 	public void inactiveScreenAfterTheIdleTimeOut() throws Exception
 	{
 		registered();
-		actCtl.pause().windowFocusChanged(false).stop();
+		ctl.pause().windowFocusChanged(false).stop();
 		idle(5500);
-		actCtl.restart().resume().windowFocusChanged(true);
+		ctl.restart().resume().windowFocusChanged(true);
 		idle(300);
 		assertEquals(R.layout.inactive, SoftPhoneActivity.iLastView);
 		int asked = pbx.log.toString().split("ajaxReqID\":1101").length;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -14,8 +13,6 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.PowerManager;
 import android.preference.Preference;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -26,22 +23,14 @@ import androidx.enterprise.feedback.KeyedAppStatesReporter;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import dialog.SoftphoneDialog;
-import pbx.PbxStandIn;
 import prov.ProvStandIn;
 
 /**
@@ -50,41 +39,14 @@ import prov.ProvStandIn;
  * the run's settings (stubs/prov/hosts, stubs/prov/prov.p12), as the start sets them.
  */
 @RunWith(AppTestRunner.class)
-public class AccountTest {
-    PbxStandIn pbx;
+public class AccountTest extends AppTestBase {
     ProvStandIn prov;
-    SoftPhoneApplication app;
-    ActivityController<SoftPhoneActivity> actCtl;
-    SoftPhoneActivity act;
-    ServiceController<SoftPhoneService> svc;
-
-    @BeforeClass
-    public static void runSettings() {
-        System.setProperty("jdk.net.hosts.file", new File("stubs/prov/hosts").getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStore", new File("stubs/prov/prov.p12").getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "provpass");
-    }
 
     @Before
-    public void setUp() throws Exception {
-        // the app's statics as a fresh process has them (the classes stay loaded between tests)
-        FreshStatics.keep();
-        // the PBX port is fixed: wait while another run on this machine holds it
-        for (int i = 0; pbx == null; i++) {
-            try {
-                pbx = PbxStandIn.start(SoftphoneDialog.PBX_PORT, "stubs/pbx/accounts.txt");
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(100);
-            }
-        }
+    public void unpaired() throws Exception {
+        app.prefs.edit().remove("ipaddrs1").remove("regname").remove("regpin").commit();
+        SoftPhoneApplication.bPauseConnection = false;    // the app is exempt from battery optimisation
         prov = ProvStandIn.start(0, "stubs/prov/codes.txt");
-        app = SoftPhoneApplication.getAppContext();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
-        // the app is exempt from battery optimisation, so its start leaves the connection unpaused
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        SoftPhoneApplication.bPauseConnection = false;
         // the device administrator's managed configuration
         Bundle restrictions = new Bundle();
         restrictions.putString("prov_name_server", "provider.test:" + prov.port());
@@ -92,38 +54,8 @@ public class AccountTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (pbx != null) pbx.stop();
+    public void stopProv() throws Exception {
         if (prov != null) prov.stop();
-        if (svc != null) svc.destroy();
-        FreshStatics.restore();
-    }
-
-
-    /** Launches the app and its phone service as the app starts them. */
-    void launch() throws Exception {
-        actCtl = Robolectric.buildActivity(SoftPhoneActivity.class).setup();
-        act = actCtl.get();
-        Intent started = null;
-        for (int i = 0; i < 40 && started == null; i++) {
-            idle(100);
-            started = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull("the app starts its phone service", started);
-        svc = Robolectric.buildService(SoftPhoneService.class, started).create().startCommand(0, 1);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(50);
-            Thread.sleep(10);
-        }
-        assertTrue(what, cond.getAsBoolean());
     }
 
     void submit(int id, String text) {
@@ -135,7 +67,7 @@ public class AccountTest {
     /** Job 1: the code is sent to prov5.<domain>; the account it gives is saved and registers. */
     @Test
     public void pairsWithACode() throws Exception {
-        launch();
+        start();
         submit(R.id.pairText, "abfk7q");
         waitFor("registered", () -> SoftphoneDialog.bPbxSocketConnected);
         assertEquals("GET /?provcode=ABFK7Q HTTP/1.1", prov.log.get(0));
@@ -147,13 +79,13 @@ public class AccountTest {
     /** A code of another length sends nothing; a wrong code fails with the toast and no account. */
     @Test
     public void wrongCodeFails() throws Exception {
-        launch();
+        launch(true);
         submit(R.id.pairText, "ABFK7");
         idle(500);
         assertTrue(prov.log.isEmpty());
         submit(R.id.pairText, "ABFZZZ");
-        waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Pairing Failed"));
+        waitFor("toast", () -> toast() != null);
+        assertTrue(toast().startsWith("Pairing Failed"));
         assertEquals("", app.getIpAddr1());
         assertNotNull(act.findViewById(R.id.pairText));
     }
@@ -161,7 +93,7 @@ public class AccountTest {
     /** Job 2: MDSmds opens the manual form; what it saves registers. */
     @Test
     public void manualEntry() throws Exception {
-        launch();
+        start();
         submit(R.id.pairText, "MDSmds");
         ((EditText) act.findViewById(R.id.pairURL)).setText("pbx.provider.test");
         ((EditText) act.findViewById(R.id.pairName)).setText("bob");
@@ -181,14 +113,15 @@ public class AccountTest {
     @Test
     public void logout() throws Exception {
         app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
-        launch();
-        waitFor("registered", () -> SoftphoneDialog.bPbxSocketConnected);
+        registered();
+        waitFor("settings loaded", () -> !SoftPhoneApplication.bCheckSettings);    // the screen built again with them
+        idle(200);
         PrefActivity prefs = Robolectric.buildActivity(PrefActivity.class).setup().get();
         Preference logOut = prefs.findPreference("logOut");
         logOut.getOnPreferenceClickListener().onPreferenceClick(logOut);
         Intent toApp = shadowOf(prefs).getNextStartedActivity();
         assertEquals("logout", toApp.getStringExtra("MDS_Prefs"));
-        actCtl.newIntent(toApp);
+        ctl.newIntent(toApp);
         idle(100);
         DialogFragment dlg = (DialogFragment) act.getFragmentManager().findFragmentByTag("tag");
         ((AlertDialog) dlg.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -205,7 +138,7 @@ public class AccountTest {
     /** Job 5: a changed prov_name_server is taken and reported back. */
     @Test
     public void managedConfigurationChange() throws Exception {
-        launch();
+        launch(true);
         Bundle restrictions = new Bundle();
         restrictions.putString("prov_name_server", "other.test");
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
@@ -221,8 +154,8 @@ public class AccountTest {
     /** Job 2 of the notes (web sign-up): the app's deep link opens the session page with its interface. */
     @Test
     public void signUpLink() throws Exception {
-        launch();
-        actCtl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dublineapp://signup/session?id=42")));
+        launch(true);
+        ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dublineapp://signup/session?id=42")));
         WebView web = act.findViewById(R.id.mf_webview);
         assertEquals("https://provider.example/signup/session?id=42", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("HTMLOUT"));

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.hardware.SensorManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,21 +25,11 @@ import dialog.SoftphoneDialog;
 
 /** Jobs 33 and 35 and the blanker: the call screen during a call with 202 through the PBX stand-in. */
 @RunWith(AppTestRunner.class)
-public class CallScreenTest extends AppJobTest {
-
-    void inCall() throws Exception {
-        registered();
-        pbx.answerDelayMs = 300;
-        dial("202");
-        waitFor("connected", () -> SoftPhoneActivity.iLastDisplay == R.layout.call_active && SoftphoneDialog.bCallActive
-                && act.findViewById(R.id.pause) != null);   // the screen follows 120 ms after iLastDisplay
+public class CallScreenTest extends AppTestBase {
+    {
+        fewerFrames = false;    // the blanker needs every frame
     }
 
-    void dial(String s) {
-        click(R.id.keypad1);
-        ((EditText) act.findViewById(R.id.linenum)).setText(s);
-        click(R.id.makecallButton);
-    }
 
     void proximity(float cm) {
         SensorManager sm = app.getSystemService(SensorManager.class);
@@ -53,7 +42,7 @@ public class CallScreenTest extends AppJobTest {
     @Test
     public void blankerAndProximity() throws Exception {
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
-        inCall();
+        connectedTo202();
         idle(31000);
         assertEquals(R.layout.call_blank, SoftPhoneActivity.iLastView);
         click(R.id.unblanker);
@@ -71,7 +60,7 @@ public class CallScreenTest extends AppJobTest {
     /** Job 33: hold on a locked, secured phone asks for biometrics; error and failure leave it locked, success unlocks. */
     @Test
     public void biometricUnlockBeforeHold() throws Exception {
-        inCall();
+        connectedTo202();
         KeyguardManager km = app.getSystemService(KeyguardManager.class);
         shadowOf(km).setinRestrictedInputMode(true);
         shadowOf(km).setIsDeviceLocked(true);
@@ -99,7 +88,7 @@ public class CallScreenTest extends AppJobTest {
     /** On Android 10 strong biometrics with the device credential is refused by the library; weak ones are asked for. */
     @Test
     public void android10PromptAllowsWeakBiometrics() throws Exception {
-        inCall();
+        connectedTo202();
         KeyguardManager km = app.getSystemService(KeyguardManager.class);
         shadowOf(km).setinRestrictedInputMode(true);
         shadowOf(km).setIsDeviceLocked(true);
@@ -115,8 +104,9 @@ public class CallScreenTest extends AppJobTest {
     /** Job 35: with #1# typed on the keypad, a call's statistics show when it ends; Back returns. */
     @Test
     public void callStatistics() throws Exception {
-        registered();
+        launch(true);
         dial("#1#");
+        registered();
         dial("202");
         waitFor("connected", () -> SoftphoneDialog.iRtpTXDPackets > 0 && act.findViewById(R.id.hangup) != null);
         click(R.id.hangup);

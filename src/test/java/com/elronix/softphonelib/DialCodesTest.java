@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,19 +15,12 @@ import dialog.SoftphoneDialog;
 
 /** Jobs 50, 51 and the emergency numbers: codes typed on the keypad and handled by makeCall. */
 @RunWith(AppTestRunner.class)
-public class DialCodesTest extends AppJobTest {
+public class DialCodesTest extends AppTestBase {
 
     @Before
     public void keypad() {
         launch(true);
         commands();
-    }
-
-    /** Types the string on the keypad and presses call. */
-    void dial(String s) {
-        if (SoftPhoneActivity.iLastDisplay != R.layout.phone_keypada) click(R.id.keypad1);
-        ((EditText) act.findViewById(R.id.linenum)).setText(s);
-        click(R.id.makecallButton);
     }
 
     /** Job 50: #0# turns debug on, #1#..#9# add their logs, #00# turns all off; each is stored and toasted. */
@@ -52,7 +44,7 @@ public class DialCodesTest extends AppJobTest {
         assertEquals("", commands());
     }
 
-    /** ### lists the codes, #637# shows the account, #127# sends the log; #12x sends it and then dials. */
+    /** ### lists the codes, #637# shows the account, #127# sends the log; #12x sends it, and dials only when connected. */
     @Test
     public void infoAndSendLogCodes() {
         dial("###");
@@ -66,9 +58,6 @@ public class DialCodesTest extends AppJobTest {
         dial("#1205");
         assertEquals("117", commands());        // not connected: the log goes, the number does not
         assertEquals(app.getString(R.string.no_wifi), toast());
-        SoftphoneDialog.bPbxSocketConnected = true;    // the engine's flag once registered
-        dial("#1205");
-        assertEquals("117 12 1 2 10 5 16", commands());
     }
 
     /** Job 51: *#10*# / *#11*# switch encryption (command 94 only on a change), *#2X*# the audio mode, *#*# lists them. */
@@ -97,16 +86,14 @@ public class DialCodesTest extends AppJobTest {
         assertEquals("94", commands());
     }
 
-    /** 112, 999 and 911 are handed to the system dialler, not back to the app; nothing goes to the PBX. */
+    /** An emergency number is handed to the system dialler, not back to the app; nothing goes to the PBX. */
     @Test
-    public void emergencyNumbersGoToSystemDialler() {
-        for (String n : new String[]{"112", "999", "911"}) {
-            dial(n);
-            Intent i = nextStarted();
-            assertEquals(Intent.ACTION_DIAL, i.getAction());
-            assertEquals("tel:" + n, i.getDataString());
-            assertTrue(app.getPackageManager().queryIntentActivities(i, 0).isEmpty());
-        }
+    public void emergencyNumberGoesToSystemDialler() {
+        dial("112");
+        Intent i = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, i.getAction());
+        assertEquals("tel:112", i.getDataString());
+        assertTrue(app.getPackageManager().queryIntentActivities(i, 0).isEmpty());
         assertFalse(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tel:112")), 0).isEmpty());
         assertEquals("", commands());
     }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 /** Jobs 3 and 8: the permissions asked at first start, then the battery, background and SIM checks. */
 @RunWith(AppTestRunner.class)
-public class FirstStartTest extends AppJobTest {
+public class FirstStartTest extends AppTestBase {
 
     /** Answers the permission request the activity made last, as the system delivers it. */
     void answer(int expectCode, int perm, boolean grant) {

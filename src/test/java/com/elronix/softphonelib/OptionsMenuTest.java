@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.SubMenu;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,13 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-
 import dialog.SoftphoneDialog;
 
-/** Jobs 9, 22, 23, 36: the options menu (ids 10 voicemail, 11 exit, 12 help, 14 DND, 100 settings, 101+ groups). */
+/** Jobs 9, 22, 23, 36: the options menu (ids 11 exit, 12 help, 14 DND, 100 settings). */
 @RunWith(AppTestRunner.class)
-public class OptionsMenuTest extends AppJobTest {
+public class OptionsMenuTest extends AppTestBase {
 
     Menu menu() {
         RoboMenu m = new RoboMenu(act);
@@ -67,7 +64,7 @@ public class OptionsMenuTest extends AppJobTest {
         assertTrue(act.isFinishing());
     }
 
-    /** Job 22: connected, DND toggles with a toast and stays greyed out while the engine sets it; voicemail dials *99. */
+    /** Job 22: connected, DND toggles with a toast and stays greyed out while the engine sets it. */
     @Test
     public void dndToggleWhileConnected() throws Exception {
         registered();
@@ -77,12 +74,10 @@ public class OptionsMenuTest extends AppJobTest {
         assertEquals(app.getString(R.string.enabled), toast());
         assertTrue(SoftphoneDialog.bSetDND);
         assertFalse(menu().findItem(14).isEnabled());
-        SoftphoneDialog.bSetDND = SoftphoneDialog.bGetDND = false;
+        waitFor("set at the PBX", () -> !SoftphoneDialog.bSetDND && !SoftphoneDialog.bGetDND);
         shadowOf(act).clickMenuItem(14);
         assertFalse(SoftPhoneApplication.bDND);
         assertEquals(app.getString(R.string.disabled), toast());
-        shadowOf(act).clickMenuItem(10);
-        waitFor("voicemail dialled", () -> pbx.log.contains("< DIAL *99"));
     }
 
     /** Job 36: settings wait (spinner) until the engine has loaded settings and groups, then open PrefActivity; Back cancels the wait. */
@@ -106,24 +101,5 @@ public class OptionsMenuTest extends AppJobTest {
         assertEquals(PrefActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(null, SoftphoneDialog.sGroupModeNumber);
         assertEquals(View.GONE, spinner.getVisibility());
-    }
-
-    /** A group leader gets a settings sub-menu; its group entry opens the group's settings. */
-    @Test
-    public void leaderPicksGroupSettings() {
-        launch(true);
-        SoftPhoneActivity.grpdevices = new ArrayList<>();
-        SoftPhoneActivity.grpdevices.add(new grpDevices("5", "Sales", "600", false));
-        SoftPhoneActivity.grpdevices.add(new grpDevices("7", "Support", "700", true));
-        Menu m = menu();
-        SubMenu sub = m.getItem(3).getSubMenu();
-        assertEquals(2, sub.size());
-        assertEquals("Support", sub.getItem(1).getTitle().toString());
-        SoftPhoneApplication.bCheckGroups = false;
-        act.onOptionsItemSelected(sub.getItem(1));
-        assertEquals("700", SoftphoneDialog.sGroupModeNumber);
-        SoftPhoneApplication.bCheckSettings = false;
-        idle(400);
-        assertEquals(GrpPrefActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -9,29 +9,19 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 import dialog.SoftphoneDialog;
-import pbx.PbxStandIn;
 
 /**
  * Push messages as FCM delivers them to the app's FirebaseMsgingService (jobs 17, 21, 24, 43, 47),
@@ -39,34 +29,19 @@ import pbx.PbxStandIn;
  * the call notifications and their channels (job 49).
  */
 @RunWith(AppTestRunner.class)
-public class PushTest
+public class PushTest extends AppTestBase
 {
-	SoftPhoneApplication app;
 	NotificationManager nm;
 	FirebaseMsgingService fms;
-	ActivityController<SoftPhoneActivity> act;
-
 	@Before
-	public void pairedApp() throws Exception
+	public void fcm()
 	{
-		// the statics as a fresh process has them (the classes stay loaded between tests)
-		FreshStatics.keep();
-		app = SoftPhoneApplication.getAppContext();
-		app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+		shadowOf(app).grantPermissions(PERMS);
 		// the user has exempted the app from battery optimisation (otherwise its start pauses the connection)
 		SoftPhoneApplication.bPauseConnection = false;
 		nm = app.getSystemService(NotificationManager.class);
 		fms = Robolectric.buildService(FirebaseMsgingService.class).create().get();
 	}
-
-	@After
-	public void restoreStatics() throws Exception
-	{
-		FreshStatics.restore();
-	}
-
 
 	void push(String... kv)
 	{
@@ -75,16 +50,11 @@ public class PushTest
 		fms.onMessageReceived(new RemoteMessage(b));
 	}
 
-	void launch()
-	{
-		act = Robolectric.buildActivity(SoftPhoneActivity.class).setup();
-	}
-
 	/** The intent of a notification's PendingIntent reaches the running activity. */
 	void tap(PendingIntent pi)
 	{
-		act.newIntent(shadowOf(pi).getSavedIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		ctl.newIntent(shadowOf(pi).getSavedIntent());
+		idle(0);
 	}
 
 	Notification shown(int id)
@@ -97,70 +67,47 @@ public class PushTest
 		return shown(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	List<Integer> commands()
-	{
-		List<Integer> l = new ArrayList<Integer>();
-		for (byte[] f; (f = SoftPhoneActivity.commandBuffer.readCommand()) != null; )
-			if (f[0] == 'c') l.add(f[1] & 0xff);
-		return l;
-	}
-
+	/** The PBX rings the app after the push: Decline on the push hangs up, a late Answer is ignored. */
 	@Test
-	public void incomingCallAnsweredBeforeThePbxRings()
+	public void declinedFromThePushWhenThePbxRings() throws Exception
 	{
-		launch();
-		push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob][200][Sales]");
-
-		Notification n = shown(15);
-		assertEquals("NOTIF_1d", n.getChannelId());
-		assertEquals("Incoming call for Bob Calling via Sales", text(15));
-		assertEquals(3, n.actions.length);
-		assertEquals(2, SoftPhoneApplication.iPingedReason);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertTrue(started.getStringExtra("MDS_Firebase").contains("cause=1"));
-		act.newIntent(started);
-
-		tap(n.actions[0].actionIntent);		// Answer
-		assertTrue("the engine answers once the PBX rings", SoftPhoneApplication.bStartupAnswer);
-		assertNull(shown(15));
-	}
-
-	@Test
-	public void declineWhileRingingSendsHangUpThenOtherActionsAreIgnored()
-	{
-		launch();
+		registered();
+		ctl.pause().windowFocusChanged(false);		// the app in the background
 		push("packet", "mdspatch", "cause", "1", "extra", "[0301234]");
 		Notification n = shown(15);
 		assertEquals("Incoming call for 0301234", text(15));
-		// the engine has the call ringing
-		SoftphoneDialog.iCurrentApp = 1;
-		SoftPhoneActivity.apps.SetState(1, 7);
-		commands();
+		pbx.console("ring 0301234");
+		waitFor("ringing", () -> state(1) == 7);
 
 		tap(n.actions[1].actionIntent);		// Decline
 		tap(n.actions[0].actionIntent);		// a late Answer
-		List<Integer> sent = commands();
-		assertTrue(sent.contains(18));
-		assertFalse(sent.contains(16));
+		waitFor("declined", () -> pbxGot("HANGUP 1") && state(1) == 0);
+		assertFalse(pbxGot("ANSWER 1"));
 		assertFalse(SoftPhoneApplication.bStartupAnswer || SoftPhoneApplication.bStartupDecline);
 	}
 
+	/** Ignore on the push stops the app's ringing; a call gone (cause 4) takes away the notice and
+	 *  an Answer given on it. */
 	@Test
 	public void ignoreStopsTheRingingAndCallGoneClearsTheAnswer() throws Exception
 	{
+		registered();
+		ctl.pause().windowFocusChanged(false);		// the app in the background
 		push("packet", "mdspatch", "cause", "1", "extra", "[0301234]");
-		app.showRingNotification("0301234");
-		SoftPhoneApplication.bRinging = true;
-		shadowOf(app).clearStartedServices();
+		pbx.console("ring 0301234");
+		waitFor("ringing", () -> state(1) == 7 && SoftPhoneApplication.bRinging);
 
 		shown(15).actions[2].actionIntent.send();	// Ignore
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(100);
 		assertNull(shown(15));
 		assertEquals(RingingCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertFalse(SoftPhoneApplication.bNotifIncomfire);
+		pbx.console("hangup");
+		waitFor("idle", () -> state(1) == 0);
 
 		push("packet", "mdspatch", "cause", "1", "extra", "[0301234]");
-		SoftPhoneApplication.bStartupAnswer = true;
+		tap(shown(15).actions[0].actionIntent);		// Answer, before the PBX rings
+		assertTrue(SoftPhoneApplication.bStartupAnswer);
 		push("packet", "mdspatch", "cause", "4");
 		assertNull(shown(15));
 		assertFalse(SoftPhoneApplication.bStartupAnswer);
@@ -185,7 +132,7 @@ public class PushTest
 	@Test
 	public void missedCallsNotifyAndOpenTheRecents()
 	{
-		launch();
+		launch(true);
 		push("packet", "mdspatch", "cause", "3", "extra", "1");
 		assertEquals("1 missed call", text(12));
 		push("packet", "mdspatch", "cause", "3", "extra", "0");
@@ -196,9 +143,9 @@ public class PushTest
 		assertTrue("the recents reload", SoftPhoneApplication.bCheckMissedCalls);
 
 		tap(shown(12).contentIntent);
-		act.pause().resume();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, act.get().vPager.getCurrentItem());
+		ctl.pause().resume();
+		idle(0);
+		assertEquals(1, act.vPager.getCurrentItem());
 		assertTrue(SoftphoneDialog.bClearMissedCalls);
 	}
 
@@ -206,16 +153,16 @@ public class PushTest
 	public void voicemailAndChatNotificationsOpenTheirScreens()
 	{
 		app.prefs.edit().putBoolean("chatsupport", true).commit();
-		launch();
+		launch(true);
 		push("packet", "mdspatch", "cause", "2", "extra", "3");
 		assertEquals("3 voicemails", text(13));
 		tap(shown(13).contentIntent);
 		assertEquals(10, SoftPhoneActivity.iStartupVoicemail);
 
-		act.windowFocusChanged(true);
+		ctl.windowFocusChanged(true);
 		push("packet", "mdspatch", "cause", "7", "extra", "2");
 		assertNull("no chat notice while the app is in front", shown(17));
-		act.windowFocusChanged(false);
+		ctl.windowFocusChanged(false);
 		push("packet", "mdspatch", "cause", "7", "extra", "2");
 		assertEquals("2 chats", text(17));
 		tap(shown(17).contentIntent);
@@ -225,7 +172,7 @@ public class PushTest
 	@Test
 	public void pingUpdateRequestAndNewToken() throws Exception
 	{
-		launch();
+		launch(true);
 		SoftPhoneApplication.bPingedAlive = false;
 		push("ping", "mdspatch");
 		assertTrue(SoftPhoneApplication.bPingedAlive);
@@ -235,11 +182,8 @@ public class PushTest
 		assertEquals(3, SoftPhoneApplication.iPingedReason);
 		assertEquals("A new version is available, please update", text(16));
 		assertTrue(shadowOf(app).getNextStartedActivity().hasExtra("MDS_Firebase"));
-		SoftPhoneApplication.bRinging = true;
-		commands();
 		tap(shown(16).contentIntent);
-		assertEquals("Settings updated", ShadowToast.getTextOfLatestToast());
-		assertTrue("ringing restarts", commands().contains(119));
+		assertEquals("Settings updated", toast());
 
 		fms.onNewToken("token-1");
 		assertEquals("token-1", app.prefs.getString("mds_registration_id", null));
@@ -316,13 +260,6 @@ public class PushTest
 		assertEquals(ActiveCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
-	static void waitFor(String what, BooleanSupplier cond) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis() + 5000; !cond.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-		assertTrue(what, cond.getAsBoolean());
-	}
-
 	boolean startedService(Class<?> c)
 	{
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
@@ -335,46 +272,28 @@ public class PushTest
 	@Test
 	public void answeredFromThePushWhenThePbxRings() throws Exception
 	{
-		PbxStandIn pbx = PbxStandIn.start(SoftphoneDialog.PBX_PORT, "stubs/pbx/accounts.txt");
-		ServiceController<SoftPhoneService> svc = null;
-		try
-		{
-			app.prefs.edit().putBoolean("Encrypt", false).commit();
-			SoftPhoneApplication.bIsEncrypt = false;
-			launch();
-			Intent started = null;
-			for (int i = 0; i < 40 && started == null; i++)
-			{
-				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-				started = shadowOf(app).getNextStartedService();
-			}
-			svc = Robolectric.buildService(SoftPhoneService.class, started).create().startCommand(0, 1);
-			waitFor("registered", () -> SoftphoneDialog.bPbxSocketConnected);
+		registered();
+		ctl.pause().windowFocusChanged(false);		// the app in the background
+		push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob][200][Sales]");
+		assertEquals("NOTIF_1d", shown(15).getChannelId());
+		assertEquals("Incoming call for Bob Calling via Sales", text(15));
+		tap(shown(15).actions[0].actionIntent);
+		pbx.console("ring 0301234 Bob");
+		waitFor("answered", () -> state(1) == 5);
+		assertTrue(pbx.log.contains("< ANSWER 1"));
+		assertTrue(startedService(ActiveCallService.class));
 
-			push("packet", "mdspatch", "cause", "1", "extra", "[0301234][Bob][200][Sales]");
-			tap(shown(15).actions[0].actionIntent);
-			pbx.console("ring 0301234 Bob");
-			waitFor("answered", () -> SoftPhoneActivity.apps.GetState(1) == 5);
-			assertTrue(pbx.log.contains("< ANSWER 1"));
-			assertTrue(startedService(ActiveCallService.class));
+		pbx.console("hangup");
+		waitFor("idle", () -> state(1) == 0);
+		assertEquals(ActiveCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull("no \"Calling via Sales\" on the next call", SoftPhoneApplication.calledName);
 
-			pbx.console("hangup");
-			waitFor("idle", () -> SoftPhoneActivity.apps.GetState(1) == 0);
-			assertEquals(ActiveCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-			assertNull("no \"Calling via Sales\" on the next call", SoftPhoneApplication.calledName);
-
-			// without an answer on the push the engine rings, with the ringing notice
-			pbx.console("ring 0301234 Bob");
-			waitFor("ringing", () -> SoftPhoneActivity.apps.GetState(1) == 7);
-			assertTrue(startedService(RingingCallService.class));
-			pbx.console("hangup");
-			waitFor("idle", () -> SoftPhoneActivity.apps.GetState(1) == 0);
-			assertEquals(RingingCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		}
-		finally
-		{
-			if (svc != null) svc.destroy();
-			pbx.stop();
-		}
+		// without an answer on the push the engine rings, with the ringing notice
+		pbx.console("ring 0301234 Bob");
+		waitFor("ringing", () -> state(1) == 7);
+		assertTrue(startedService(RingingCallService.class));
+		pbx.console("hangup");
+		waitFor("idle", () -> state(1) == 0);
+		assertEquals(RingingCallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 }

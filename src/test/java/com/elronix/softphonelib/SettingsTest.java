@@ -15,9 +15,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,29 +29,13 @@ import dialog.SoftphoneDialog;
 
 /** Jobs 36 to 39 and 42: the settings screen (PrefActivity) and the advanced settings (AdvActivity). */
 @RunWith(AppTestRunner.class)
-public class SettingsTest extends AppJobTest {
-
-    /** Taps a row of a settings screen, as the list delivers it. */
-    static void tap(PreferenceActivity a, String key) {
-        ListView lv = a.getListView();
-        Preference p = a.findPreference(key);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (lv.getAdapter().getItem(i) == p) lv.performItemClick(null, i, 0);
-        idle(100);
-    }
+public class SettingsTest extends AppTestBase {
 
     /** The settings the engine has loaded (settings open only after that). */
     @Before
     public void loadedSettings() {
         app.getPrefs().edit().putBoolean("CLI", false).putBoolean("DND", false).putString("dna_time", "30")
                 .putString("ns_setting", "1").commit();
-    }
-
-    /** The PBX got a JSON request holding this part. */
-    boolean pbxGot(String part) {
-        synchronized (pbx.log) {
-            return pbx.log.stream().anyMatch(l -> l.startsWith("< JSON ") && l.contains(part));
-        }
     }
 
     static <T extends Activity> T open(Class<T> c) {
@@ -85,13 +66,13 @@ public class SettingsTest extends AppJobTest {
         assertTrue(p.findPreference("extn_setting").getSummary().toString().contains("201"));
         tap(p, "CLI");
         assertTrue(app.getPrefs().getBoolean("CLI", false));
-        waitFor("CLI sent", () -> pbxGot("\"featureID\":208,\"value\":1"));    // the engine takes bSetCLI to the PBX
+        waitFor("CLI sent", () -> pbxGotJson("\"featureID\":208,\"value\":1"));    // the engine takes bSetCLI to the PBX
         tap(p, "ns_setting");
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle(100);
         assertEquals("2", app.getNS());
         assertEquals("Home", ((ListPreference) p.findPreference("ns_setting")).getEntry().toString());
-        waitFor("NS sent", () -> pbxGot("\"featureID\":220,\"value\":2"));
+        waitFor("NS sent", () -> pbxGotJson("\"featureID\":220,\"value\":2"));
         String[][] rows = {{"forward_all", "DivActivity"}, {"forward_noans", "DnaActivity"}, {"forward_busy", "DobActivity"}, {"advanced", "AdvActivity"}};
         for (String[] r : rows) {
             tap(p, r[0]);
