@@ -19,7 +19,8 @@ public class FreshStatics {
     public static void keep() throws IllegalAccessException {
         if (initial != null) return;
         initial = new HashMap<>();
-        for (Class<?> c : new Class<?>[]{SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class})
+        for (Class<?> c : new Class<?>[]{SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class,
+                ContactListFragment.class, FavouriteListFragment.class, ViewPagerAdapter.class})
             for (Field f : c.getDeclaredFields())
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
                     f.setAccessible(true);

@@ -2,84 +2,49 @@ package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import contacts.ContactsProviderStandIn;
 import dialog.SoftphoneDialog;
 
 /**
  * The phone's contacts (stubs/contacts/contacts.txt through the contacts provider stand-in) in the
- * provisioned app. Dialling stops at the digits the app hands the engine.
+ * provisioned app; registered with the PBX stand-in where a number is dialled (the account has
+ * two caller IDs, so a tapped number goes to the keypad first).
  */
 @RunWith(AppTestRunner.class)
-public class PhoneContactsTest {
+public class PhoneContactsTest extends AppTestBase {
 
-	static Map<Field, Object> initial = null;
-	static final Class<?>[] RESET = { SoftPhoneActivity.class, SoftPhoneApplication.class, SoftphoneDialog.class,
-			ContactListFragment.class, FavouriteListFragment.class, ViewPagerAdapter.class };
-	SoftPhoneActivity act;
-	org.robolectric.android.controller.ActivityController<SoftPhoneActivity> ctl;
-
-	@Before
-	public void keepStatics() throws Exception {
-		if (initial == null) {
-			initial = new HashMap<Field, Object>();
-			for (Class<?> c : RESET)
-				for (Field f : c.getDeclaredFields())
-					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
-						f.setAccessible(true);
-						initial.put(f, f.get(null));
-					}
-		}
-	}
-
-	/** The device with its contacts provider, the app provisioned and its permissions granted. */
-	void launch() {
-		SoftPhoneActivity.recentLoadedCalls = null;
-		SoftPhoneActivity.recentActivityCalls = null;
+	/** The device with its contacts provider, then the app, registered or not. */
+	void device(boolean registered) throws Exception {
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-		SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
-		app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
-		act = (ctl = Robolectric.buildActivity(SoftPhoneActivity.class).setup()).get();
+		if (registered) registered();
+		else launch(true);
 		idle();
-		// what the engine reports once registered
-		SoftphoneDialog.bPbxSocketConnected = true;
 	}
 
 	@After
-	public void reset() throws Exception {
+	public void endLoaders() {
 		// the lists' loaders query on threads of their own: ended with the activity, so no late
 		// result reaches the next test
 		if (ctl != null) ctl.pause().stop().destroy();
-		for (Map.Entry<Field, Object> e : initial.entrySet())
-			e.getKey().set(null, e.getValue());
 	}
 
 	/** The pool the lists' CursorLoaders query on (real threads; results come back through the main looper). */
@@ -95,9 +60,9 @@ public class PhoneContactsTest {
 		}
 	}
 
-	void tab(int i) {
-		ViewGroup strip = (ViewGroup) ((ViewGroup) act.findViewById(R.id.sTabs)).getChildAt(0);
-		strip.getChildAt(i).performClick();
+	@Override
+	protected void tab(int i) {
+		super.tab(i);
 		idle();
 	}
 
@@ -123,20 +88,12 @@ public class PhoneContactsTest {
 		idle();
 	}
 
-	/** The keys written to the engine: digits, then "!" for dial. */
-	static String dialled() {
-		StringBuilder s = new StringBuilder();
-		byte[] f;
-		while ((f = SoftPhoneActivity.commandBuffer.readCommand()) != null)
-			if (f[0] == 'c')
-				s.append(f[1] == 16 ? "!" : f[1] == 10 ? "0" : f[1] < 10 ? "" + f[1] : "?");
-		return s.toString();
-	}
-
-	/** Contacts tab: all contacts by name, search "ann", details with typed numbers, a tap dials. */
+	/** Contacts tab: all contacts by name, search "ann", details with typed numbers; a tap puts the
+	 *  number on the keypad, whose call button dials it. */
 	@Test
-	public void contactsListSearchDetailsAndDial() {
-		launch();
+	public void contactsListSearchDetailsAndDial() throws Exception {
+		device(true);
+		waitFor("caller IDs", () -> SoftphoneDialog.MSNIdx.size() == 2);
 		tab(2);
 		ListView list = page(ContactListFragment.class).findViewById(android.R.id.list);
 		assertEquals(List.of("Ann Baker", "Carl Dekker", "Dirk Visser", "Joanna Smit"), rows(list, R.id.text_name));
@@ -154,15 +111,18 @@ public class PhoneContactsTest {
 		ListView numbers = details.findViewById(R.id.detailsListView);
 		assertEquals(List.of("+31 6 1234 5678 (mobile)", "020 555 0101 (Desk 2)"), rows(numbers, 0));
 
-		dialled();
 		tap(numbers, 0);
-		assertEquals("0612345678!", dialled());
+		assertEquals(R.layout.phone_keypada, SoftPhoneActivity.iLastDisplay);
+		assertEquals("+31612345678", ((TextView) act.findViewById(R.id.linenum)).getText().toString().replaceAll("[^0-9+]", ""));
+		click(R.id.makecallButton);
+		waitFor("dialled", () -> pbxGot("DIAL 0612345678"));
 	}
 
-	/** Favourites tab (chat off): the starred contacts, details with the number, a tap dials. */
+	/** Favourites tab (chat off): the starred contacts, details with the number; a tap calls it,
+	 *  which not registered gives the no-network notice. */
 	@Test
-	public void favouritesListDetailsAndDial() {
-		launch();
+	public void favouritesListDetailsAndDial() throws Exception {
+		device(false);
 		tab(0);
 		ListView list = page(FavouriteListFragment.class).findViewById(android.R.id.list);
 		assertEquals(List.of("Ann Baker", "Dirk Visser"), rows(list, R.id.text_name));
@@ -174,9 +134,8 @@ public class PhoneContactsTest {
 		ListView numbers = details.findViewById(R.id.detailsListView);
 		assertEquals(List.of("030 222 3344 (home)"), rows(numbers, 0));
 
-		dialled();
 		tap(numbers, 0);
-		assertEquals("0302223344!", dialled());
+		assertEquals(app.getString(R.string.no_wifi), toast());
 	}
 
 	/** No starred contact: the favourites list gives way to the image and its two texts. */
@@ -186,7 +145,7 @@ public class PhoneContactsTest {
 		java.nio.file.Files.writeString(data.toPath(), "contact|eve|0|-|Eve Ernst\nphone|eve|2|0611111111\n");
 		System.setProperty("contacts.data", data.getPath());
 		try {
-			launch();
+			device(false);
 		} finally {
 			System.clearProperty("contacts.data");
 			data.delete();
@@ -198,88 +157,63 @@ public class PhoneContactsTest {
 			assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
 	}
 
-	/** A recent call as the engine hands it over, then the recents refreshed. */
-	void recentCall(String number) {
-		SoftPhoneActivity.recentLoadedCalls.add(new RecentCall(number, number, "10:00", 1000, 2, null));
-		act.updateRecentAdaptor();
-		idle();
-	}
-
-	/** Dialling a contact's number gives the call its name and photo; recents show them too. */
+	/** Dialling a contact's number gives the call its name and photo; the recents show them too. */
 	@Test
-	public void dialledContactAndRecentsGetNameAndPhoto() {
-		launch();
-		act.findViewById(R.id.keypad1).performClick();
-		idle();
+	public void dialledContactAndRecentsGetNameAndPhoto() throws Exception {
+		device(true);
+		click(R.id.keypad1);
 		for (int id : new int[] { R.id.digit0, R.id.digit6, R.id.digit1, R.id.digit2, R.id.digit3, R.id.digit4,
 				R.id.digit5, R.id.digit6, R.id.digit7, R.id.digit8 })
 			act.findViewById(id).performClick();
-		dialled();
-		act.findViewById(R.id.makecallButton).performClick();
-		idle();
-		assertEquals("0612345678!", dialled());
-		int call = SoftphoneDialog.appearance_BLANK;
-		assertEquals("Ann Baker", SoftPhoneActivity.apps.GetName(call));
-		assertEquals("content://com.android.contacts/display_photo/1", SoftPhoneActivity.apps.GetPhotoURI(call));
-		assertEquals("content://com.android.contacts/contacts/1/photo", SoftPhoneActivity.apps.GetPhotoThumbURI(call));
+		click(R.id.makecallButton);
+		waitFor("connected", () -> pbxGot("DIAL 0612345678") && state(1) == 5 && act.findViewById(R.id.hangup) != null);
+		assertEquals("Ann Baker", SoftPhoneActivity.apps.GetName(1));
+		assertEquals("content://com.android.contacts/display_photo/1", SoftPhoneActivity.apps.GetPhotoURI(1));
+		assertEquals("content://com.android.contacts/contacts/1/photo", SoftPhoneActivity.apps.GetPhotoThumbURI(1));
 
-		recentCall("0612345678");
-		act.findViewById(R.id.keypad3).performClick();
-		idle();
+		click(R.id.hangup);
+		waitFor("the recents with the call", () -> state(1) == 0 && SoftPhoneActivity.recentActivityCalls.size() == 4);
 		tab(1);
 		ListView list = page(RecentListFragment.class).findViewById(android.R.id.list);
-		assertEquals(List.of("Ann Baker"), rows(list, R.id.recent_name));
+		assertEquals("Ann Baker", rows(list, R.id.recent_name).get(0));
 		assertEquals("content://com.android.contacts/display_photo/1", SoftPhoneActivity.recentActivityCalls.get(0).getPhoto());
 	}
 
 	/** Recent details: "add contact" opens the device's insert screen, "copy number" the clipboard. */
 	@Test
-	public void recentDetailsAddContactAndCopyNumber() {
-		launch();
-		recentCall("0302223344");
+	public void recentDetailsAddContactAndCopyNumber() throws Exception {
+		device(true);
+		waitFor("recents", () -> SoftPhoneActivity.recentActivityCalls.size() == 3);
 		tab(1);
-		tap(page(RecentListFragment.class).findViewById(android.R.id.list), 0);
+		tap(page(RecentListFragment.class).findViewById(android.R.id.list), 1);		// 0612345678, Ann's
 		ListView rows = page(RecentDetailsFragment.class).findViewById(R.id.detailsListView);
 
 		tap(rows, 1);
-		android.content.Intent insert = shadowOf(act).getNextStartedActivity();
+		android.content.Intent insert = nextStarted();
 		assertEquals(android.content.Intent.ACTION_INSERT, insert.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, insert.getData());
-		assertEquals("0302223344", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-		assertEquals("Dirk Visser", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("0612345678", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals("Ann Baker", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
 
 		tap(rows, 3);
 		android.content.ClipboardManager clip = act.getSystemService(android.content.ClipboardManager.class);
-		assertEquals("0302223344", clip.getPrimaryClip().getItemAt(0).getText().toString());
-		assertEquals("Copied to clipboard", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("0612345678", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("Copied to clipboard", toast());
 	}
 
 	ListView contactNumbers(int row) {
 		tab(2);
 		tap(page(ContactListFragment.class).findViewById(android.R.id.list), row);
-		dialled();
 		return page(ContactDetailsFragment.class).findViewById(R.id.detailsListView);
 	}
 
-	/** A number with no digits in it is listed but a tap dials nothing. */
+	/** A number with no digits in it is listed but a tap calls nothing (no notice either). */
 	@Test
-	public void numberWithoutDigitsIsNotDialled() {
-		launch();
+	public void numberWithoutDigitsIsNotDialled() throws Exception {
+		device(false);
 		ListView numbers = contactNumbers(1);
 		assertEquals(List.of("010 444 1234 (work)", "reception (other)"), rows(numbers, 0));
 		tap(numbers, 1);
-		assertEquals("", dialled());
-	}
-
-	/** With caller IDs to choose from, a tap puts the number on the keypad instead of dialling. */
-	@Test
-	public void callerIdChoiceFillsTheKeypad() {
-		launch();
-		SoftPhoneApplication.bMSNSupport = true;
-		SoftphoneDialog.MSNIdx = new ArrayList<String>(List.of("1", "2"));
-		tap(contactNumbers(0), 0);
-		assertEquals("", dialled());
-		assertEquals(R.layout.phone_keypada, SoftPhoneActivity.iLastDisplay);
-		assertEquals("+31612345678", ((TextView) act.findViewById(R.id.linenum)).getText().toString().replaceAll("[^0-9+]", ""));
+		assertEquals(null, toast());
 	}
 }
