@@ -957,7 +957,7 @@ public class SoftphoneDialog
 			{
 				char d = (code == 10) ? '0' : (code == 11) ? '*' : (code == 12) ? '#' : (char) ('0' + code);
 				if (curState == 5) send("DTMF " + cur + " " + d);
-				else if (curState == 0 && digits.length() < 32) digits.append(d);
+				else if (curState == 0) digits.append(d);
 				break;
 			}
 			case 16:
@@ -1087,7 +1087,7 @@ public class SoftphoneDialog
 	}
 
 	//---------------------------------------------------------------------------------------------
-	// The JSON link (issues 8 and 9): Helper.WebSock's requests travel on the control link as
+	// The JSON link: Helper.WebSock's requests travel on the control link as
 	// "JSON <request>" lines; replies carry the request's ajaxReqID, unsolicited messages an
 	// "event". Replies and the flag poll run on the main thread.
 	//---------------------------------------------------------------------------------------------
@@ -1113,7 +1113,7 @@ public class SoftphoneDialog
 	/**
 	 * Sends one request built by WebSock (a one-line JSON object) to the PBX.
 	 */
-	public void sendJson(String req)
+	private void sendJson(String req)
 	{
 		if (req != null && bPbxSocketConnected) send("JSON " + req);
 	}
@@ -1251,7 +1251,7 @@ public class SoftphoneDialog
 	}
 
 	/**
-	 * A reply to one of issue 8's requests; false when the id is none of them.
+	 * A reply to one of the PBX data requests; false when the id is none of them.
 	 */
 	private boolean pbxData(int id, JSONObject o) throws JSONException
 	{
@@ -1629,7 +1629,7 @@ public class SoftphoneDialog
 	}
 
 	//---------------------------------------------------------------------------------------------
-	// Chat over the JSON link (issue 9). The PBX's chat is its jsonCommand 86, Ty_chatCommand 3;
+	// Chat over the JSON link. The PBX's chat is its jsonCommand 86, Ty_chatCommand 3;
 	// WebSock builds the loads, the rest is built here in the same form. Main thread.
 	//---------------------------------------------------------------------------------------------
 	/**
@@ -2105,10 +2105,6 @@ public class SoftphoneDialog
 	private Thread recThread = null;
 	private volatile boolean bStreams = false;
 	private volatile AudioTrack track = null;
-	/**
-	 * Local UDP port of the running RTP session.
-	 */
-	volatile int localRtpPort = 0;
 
 	/**
 	 * Main thread: starts (or restarts) the audio of a connected call once its media port is known.
@@ -2162,7 +2158,6 @@ public class SoftphoneDialog
 			trk.play();
 			track = trk;
 			Session.Start(dst, local, remotePort, (byte) 0, this);
-			localRtpPort = local;
 			int recBytes = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 8 * FRAME_SAMPLES);
 			rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE,
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recBytes);
@@ -2207,7 +2202,6 @@ public class SoftphoneDialog
 		finally
 		{
 			Session.Stop();
-			localRtpPort = 0;
 			track = null;
 			if (rec != null) { try { rec.stop(); } catch (RuntimeException e) { } rec.release(); }
 			if (trk != null) { try { trk.stop(); } catch (RuntimeException e) { } trk.release(); }
