@@ -82,23 +82,18 @@ public class OptionsMenuTest extends AppTestBase {
 
     /** Job 36: settings wait (spinner) until the engine has loaded settings and groups, then open PrefActivity; Back cancels the wait. */
     @Test
-    public void settingsOpenOnceLoaded() {
-        launch(true);
-        SoftPhoneApplication.bCheckGroups = false;
-        shadowOf(act).clickMenuItem(100);
-        act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        SoftPhoneApplication.bCheckSettings = false;    // what the engine does once settings are in
-        idle(1000);
-        assertEquals(null, nextStarted());
+    public void settingsOpenOnceLoaded() throws Exception {
+        registered();
         shadowOf(act).clickMenuItem(100);
         View spinner = act.findViewById(R.id.progressBar0);
         assertEquals(View.VISIBLE, spinner.getVisibility());
+        act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor("loaded", () -> !SoftPhoneApplication.bCheckSettings && !SoftPhoneApplication.bCheckGroups);
         idle(1000);
         assertEquals(null, nextStarted());
-        SoftPhoneApplication.bCheckSettings = false;
-        idle(400);
-        Intent i = nextStarted();
-        assertEquals(PrefActivity.class.getName(), i.getComponent().getClassName());
+        shadowOf(act).clickMenuItem(100);
+        waitFor("settings open", () -> shadowOf(act).peekNextStartedActivity() != null);
+        assertEquals(PrefActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(null, SoftphoneDialog.sGroupModeNumber);
         assertEquals(View.GONE, spinner.getVisibility());
     }

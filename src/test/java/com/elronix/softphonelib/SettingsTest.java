@@ -16,16 +16,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.ListPreference;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import dialog.SoftphoneDialog;
 
 /** Jobs 36 to 39 and 42: the settings screen (PrefActivity) and the advanced settings (AdvActivity). */
 @RunWith(AppTestRunner.class)
@@ -59,19 +54,16 @@ public class SettingsTest extends AppTestBase {
     public void connectedRowsReachTheEngine() throws Exception {
         registered();
         waitFor("settings read from the PBX", () -> !SoftPhoneApplication.bCheckSettings);
-        app.setCLI(false, true);    // as read from a PBX with CLI off (the stand-in has it on)
-        SoftphoneDialog.NSIdx = new ArrayList<>(Arrays.asList("1", "2"));    // as the PBX lists them
-        SoftphoneDialog.NSName = new ArrayList<>(Arrays.asList("Office", "Home"));
         PrefActivity p = open(PrefActivity.class);
         assertTrue(p.findPreference("extn_setting").getSummary().toString().contains("201"));
-        tap(p, "CLI");
-        assertTrue(app.getPrefs().getBoolean("CLI", false));
-        waitFor("CLI sent", () -> pbxGotJson("\"featureID\":208,\"value\":1"));    // the engine takes bSetCLI to the PBX
+        tap(p, "CLI");    // on at the PBX
+        assertFalse(app.getPrefs().getBoolean("CLI", true));
+        waitFor("CLI sent", () -> pbxGotJson("\"featureID\":208,\"value\":0"));    // the engine takes bSetCLI to the PBX
         tap(p, "ns_setting");
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         idle(100);
         assertEquals("2", app.getNS());
-        assertEquals("Home", ((ListPreference) p.findPreference("ns_setting")).getEntry().toString());
+        assertEquals("Weekend", ((ListPreference) p.findPreference("ns_setting")).getEntry().toString());
         waitFor("NS sent", () -> pbxGotJson("\"featureID\":220,\"value\":2"));
         String[][] rows = {{"forward_all", "DivActivity"}, {"forward_noans", "DnaActivity"}, {"forward_busy", "DobActivity"}, {"advanced", "AdvActivity"}};
         for (String[] r : rows) {
