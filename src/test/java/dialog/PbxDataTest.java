@@ -228,7 +228,9 @@ public class PbxDataTest extends AppTestBase
 	public void groupLoadCutByTheLinkIsRedone() throws Exception
 	{
 		registered();
-		waitFor("groups", () -> !SoftPhoneApplication.bCheckGroups);
+		// all loaded, so that no request waits on the stand-in below
+		waitFor("groups", () -> !SoftPhoneApplication.bCheckGroups && SoftphoneDialog.iLoadVM == SoftphoneDialog.VM_LOADED
+				&& SoftPhoneApplication.sChatIdx != null && !SoftphoneDialog.bLoadChat && SoftphoneDialog.iLoadChatMembers == -1);
 		synchronized (pbx)		// the stand-in answers nothing meanwhile
 		{
 			SoftPhoneApplication.bCheckGroups = true;		// e.g. the advanced settings' defaults
