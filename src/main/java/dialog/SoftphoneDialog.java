@@ -1163,10 +1163,18 @@ public class SoftphoneDialog
 			sendJson(request(200, SETTOKEN_AJAXID, "\"token\":" + JSONObject.quote(token)));
 		sendJson(WebSock.wsStr_GETDIALCODES_AJAXID());
 		sendJson(WebSock.wsStr_GET_MSN_AJAXID());
+		loadDirectory();
+		chatLoggedIn();
+	}
+
+	/**
+	 * The directory: devices, common and personal addresses (directoryLoaded once all three came).
+	 */
+	private void loadDirectory()
+	{
 		sendJson(WebSock.wsStr_GETINTERNALADDRESS_AJAXID());
 		sendJson(WebSock.wsStr_GETCOMMONCONTACTS_AJAXID());
 		sendJson(WebSock.wsStr_GETPERSONALCONTACTS_AJAXID());
-		chatLoggedIn();
 	}
 
 	/**
@@ -1783,9 +1791,7 @@ public class SoftphoneDialog
 			SoftPhoneApplication.getAppContext().setChatSupport(on);
 			if (chatUi() != null) chatUi().restartApp();
 			// the prompt dropped the caches, the stars among them: the directory comes again
-			sendJson(WebSock.wsStr_GETINTERNALADDRESS_AJAXID());
-			sendJson(WebSock.wsStr_GETCOMMONCONTACTS_AJAXID());
-			sendJson(WebSock.wsStr_GETPERSONALCONTACTS_AJAXID());
+			loadDirectory();
 		}
 		else if (on)
 		{

@@ -232,20 +232,30 @@ public class ChatTest extends AppTestBase
 		return null;
 	}
 
-	/** Job 45: a colleague picked for a new chat; the first message makes the conversation at the
-	 *  PBX, and its number comes to the open conversation. */
-	@Test
-	public void newChatWithAColleague() throws Exception
+	/** The new-chat screen, opened with the chat tab's "+", with the colleagues listed. */
+	ActivityController<ActivityStyledContacts> newChat() throws Exception
 	{
 		chatsLoaded();
 		act.findViewById(R.id.logoXmarks3).performClick();
 		ActivityController<ActivityStyledContacts> c = Robolectric.buildActivity(ActivityStyledContacts.class, started(ActivityStyledContacts.class)).setup();
 		ctl.pause().stop();
-		androidx.fragment.app.ListFragment f = (androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_container_view);
-		waitFor("colleagues listed", () -> f.getListAdapter() != null && f.getListAdapter().getCount() > 2);
-		int pos = pos(f.getListView(), "Carol Clark");
-		f.getListView().performItemClick(null, pos, pos);
+		waitFor("colleagues listed", () -> colleagues(c).getCount() > 2);
+		return c;
+	}
+
+	static ListView colleagues(ActivityController<ActivityStyledContacts> c)
+	{
+		return ((androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container_view)).getListView();
+	}
+
+	/** Job 45: a colleague picked for a new chat; the first message makes the conversation at the
+	 *  PBX, and its number comes to the open conversation. */
+	@Test
+	public void newChatWithAColleague() throws Exception
+	{
+		ActivityController<ActivityStyledContacts> c = newChat();
+		int pos = pos(colleagues(c), "Carol Clark");
+		colleagues(c).performItemClick(null, pos, pos);
 		c.newIntent(started(ActivityStyledContacts.class, "selectedDevIdx"));
 		assertTrue(c.get().isFinishing());
 		ctl.restart().resume();
@@ -261,25 +271,13 @@ public class ChatTest extends AppTestBase
 		assertEquals("Carol Clark", conv(3).getTName());
 	}
 
-	static int pos(ListView l, String name)
-	{
-		int pos = 0;
-		while (!((android.database.Cursor) l.getItemAtPosition(pos)).getString(2).equals(name)) pos++;
-		return pos;
-	}
-
 	/** Job 45: colleagues picked for a group chat (a long press, then a tap); in its details
 	 *  the one ticked is its admin. */
 	@Test
 	public void newGroupChatGetsTheAdminTicked() throws Exception
 	{
-		chatsLoaded();
-		act.findViewById(R.id.logoXmarks3).performClick();
-		ActivityController<ActivityStyledContacts> c = Robolectric.buildActivity(ActivityStyledContacts.class, started(ActivityStyledContacts.class)).setup();
-		ctl.pause().stop();
-		ListView l = ((androidx.fragment.app.ListFragment) c.get().getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_container_view)).getListView();
-		waitFor("colleagues listed", () -> l.getCount() > 2);
+		ActivityController<ActivityStyledContacts> c = newChat();
+		ListView l = colleagues(c);
 		int bob = pos(l, "Bob Baker"), dave = pos(l, "Dave Dunn");
 		layout(l);
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(bob), bob, bob);

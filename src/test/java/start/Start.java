@@ -545,7 +545,7 @@ public class Start
 		if (!stack.isEmpty())
 		{
 			Act b = stack.get(stack.size() - 1);
-			if (b.state == STOPPED) { b.c.restart(); b.state = PAUSED; }
+			restart(b);
 			if (t.code >= 0 && t.caller != null)
 				shadowOf(t.caller).receiveResult(t.request, shadowOf(t.c.get()).getResultCode(), shadowOf(t.c.get()).getResultIntent());
 			if (resumeBelow && !home) resume(b);
@@ -569,9 +569,14 @@ public class Start
 		if (a.state == PAUSED) { a.c.stop(); a.state = STOPPED; }
 	}
 
+	void restart(Act a)
+	{
+		if (a.state == STOPPED) { a.c.restart(); a.state = PAUSED; }
+	}
+
 	void resume(Act a)
 	{
-		if (a.state == STOPPED) a.c.restart();
+		restart(a);
 		if (a.state != RESUMED) { a.c.resume(); a.state = RESUMED; }
 	}
 
@@ -1010,7 +1015,6 @@ public class Start
 			return;
 		}
 		s = find(v, android.widget.ScrollView.class);
-		if (s == null) s = find(v, androidx.core.widget.NestedScrollView.class);
 		if (s == null || ((ViewGroup) s).getChildCount() == 0) throw new Step("nothing scrolls there");
 		s.scrollTo(0, Math.round(p * Math.max(0, ((ViewGroup) s).getChildAt(0).getHeight() - s.getHeight())));
 	}
@@ -1093,7 +1097,7 @@ public class Start
 		Act o = outside;
 		outside = null;
 		Act t = stack.get(stack.size() - 1);
-		if (t.state == STOPPED) { t.c.restart(); t.state = PAUSED; }
+		restart(t);
 		shadowOf(o.caller).receiveResult(o.request, code, data);
 		if (!home) resume(t);
 	}

@@ -167,10 +167,16 @@ public abstract class AppTestBase {
         waitFor("colleagues", () -> page(UsersListFragment.class, android.R.id.list) != null
                 && this.<ListView>page(UsersListFragment.class, android.R.id.list).getCount() > 3);
         ListView l = page(UsersListFragment.class, android.R.id.list);
-        int pos = 0;
-        while (!((android.database.Cursor) l.getItemAtPosition(pos)).getString(2).equals(name)) pos++;
+        int pos = pos(l, name);
         l.performItemClick(null, pos, pos);
         waitFor("details", () -> page(UsersDetailsFragment.class, R.id.starButton) != null);
+    }
+
+    /** The row of a colleagues' list (the Users table's cursor) with that name. */
+    protected static int pos(ListView l, String name) {
+        int pos = 0;
+        while (!((android.database.Cursor) l.getItemAtPosition(pos)).getString(2).equals(name)) pos++;
+        return pos;
     }
 
     /** Taps a row of a settings screen, as the list delivers it. */
