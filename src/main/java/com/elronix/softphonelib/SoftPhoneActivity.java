@@ -4361,7 +4361,10 @@ public class SoftPhoneActivity extends AppCompatActivity
         app = (SoftPhoneApplication) SoftPhoneApplication.getAppContext();
 
         // The static reference always points to the newest instance; timer tasks and the dialog
-        // reach the activity through it.
+        // reach the activity through it. A later instance that finds none (the last one closed,
+        // and with it the phone service that only the first one starts) restarts the app.
+        if (iInstances > 0 && softphoneActivity == null)
+            restartAppImmediate();
         softphoneActivity = SoftPhoneActivity.this;
         SoftPhoneApplication.setAppActivity(softphoneActivity);
 

@@ -19,6 +19,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -60,6 +61,37 @@ public class FirstStartTest extends AppTestBase {
         click(R.id.exitButton);
         idle(500);
         assertTrue(act.isFinishing());
+    }
+
+    /** Opened again in the same process after the exit screen closed it, the app restarts (the exit stopped the phone service). */
+    @Test
+    public void reopenedAfterExitRestarts() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[1], true);
+        shadowOf(app).grantPermissions(PERMS[0]);
+        launch(false);
+        answer(1006, 1, false);
+        click(R.id.exitButton);
+        idle(500);
+        ctl.pause().stop().destroy();
+        // the process's end is kept from ending the tests' process, as the start does
+        boolean[] exited = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission p) {
+                if (p.getName().startsWith("exitVM")) {
+                    exited[0] = true;
+                    throw new SecurityException("the app ends its process");
+                }
+            }
+        });
+        try {
+            act = Robolectric.buildActivity(SoftPhoneActivity.class).setup().get();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(exited[0]);
+        assertTrue(act.isFinishing());
+        assertEquals(SoftPhoneActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** A denial without rationale is asked once more; refused again, the button opens the app's settings. */
