@@ -329,7 +329,7 @@ public class Start
 			case "notification": notification(rest); break;
 			case "config": config(pairs(rest)); break;
 			case "open": open(rest.trim()); break;
-			case "home": goHome(); break;
+			case "home": goHome(true); break;
 			case "launch": launch(); break;
 			case "result": result(rest.trim()); break;
 			case "pbx": pbx(rest); return; // it waited
@@ -418,6 +418,14 @@ public class Start
 			for (int k = stack.size() - 2; k >= 0; k--)
 				if (stack.get(k).c.get().isFinishing()) stack.remove(k).c.destroy();
 		}
+		// an activity that moved its task to the back (moveTaskToBack) leaves the home screen on top
+		for (Act t : new ArrayList<>(stack))
+			if (shadowOf(t.c.get()).isTaskMovedToBack())
+			{
+				org.robolectric.util.ReflectionHelpers.setField(shadowOf(t.c.get()), "isTaskMovedToBack", false);
+				System.out.println("(the app's task moved to the back)");
+				if (!home) goHome(false);
+			}
 		if (!stack.isEmpty())
 		{
 			PermissionsRequest p = shadowOf(top()).getLastRequestedPermission();
@@ -1029,14 +1037,17 @@ public class Start
 		startActivity(i, -1);
 	}
 
-	/** The person goes to the home screen: the app's activity is paused and stopped, its window loses focus. */
-	void goHome()
+	/**
+	 * The person goes to the home screen (or the app moves its task to the back, with no user
+	 * leaving hint): the app's activity is paused and stopped, its window loses focus.
+	 */
+	void goHome(boolean person)
 	{
 		if (home) throw new Step("already on the home screen");
 		home = true;
 		if (stack.isEmpty()) return;
 		Act t = stack.get(stack.size() - 1);
-		if (t.state == RESUMED) t.c.userLeaving();
+		if (t.state == RESUMED && person) t.c.userLeaving();
 		stop(t);
 	}
 
