@@ -204,7 +204,7 @@ public class Start
 	long last = System.nanoTime();
 	/** The person is on the home screen (the app's activities are stopped), from `home` until `launch`. */
 	boolean home;
-	/** A screen outside the app that an activity of the app started for a result, shown until `result` or `back`. */
+	/** A screen outside the app that an activity of the app started (for a result or not), shown until `result` or `back`. */
 	Act outside;
 	/** The person's lines, read one at a time as the steps are done: what a restart leaves unread stays on the input. */
 	final BlockingQueue<String> in = new LinkedBlockingQueue<>();
@@ -497,9 +497,10 @@ public class Start
 			// the permission dialog is answered by the steps grant and deny
 			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) return;
 			System.out.println("(opens outside the app: " + describe(i) + ")");
-			if (code >= 0 && !stack.isEmpty())
+			if (!stack.isEmpty() && !home)
 			{
-				// the screen outside covers the app until it answers (`result`, or `back`)
+				// the screen outside covers the app until it answers (`result`, or `back`); one
+				// started without a result until `back`
 				outside = new Act();
 				outside.caller = top();
 				outside.request = i;
@@ -1069,7 +1070,7 @@ public class Start
 	 */
 	void result(String arg) throws Exception
 	{
-		if (outside == null) throw new Step("no screen outside the app waits for an answer");
+		if (outside == null || outside.code < 0) throw new Step("no screen outside the app waits for an answer");
 		Intent q = outside.request;
 		String action = String.valueOf(q.getAction());
 		if (action.equals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER))
@@ -1102,14 +1103,15 @@ public class Start
 		}
 	}
 
-	/** The screen outside the app closes with its result; the app's activity comes back and gets it. */
+	/** The screen outside the app closes with its result; the app's activity comes back and gets it (if it asked for one). */
 	void answer(int code, Intent data)
 	{
 		Act o = outside;
 		outside = null;
+		if (stack.isEmpty()) return; // the app's activities ended meanwhile: the home screen shows
 		Act t = stack.get(stack.size() - 1);
 		restart(t);
-		shadowOf(o.caller).receiveResult(o.request, code, data);
+		if (o.code >= 0) shadowOf(o.caller).receiveResult(o.request, code, data);
 		if (!home) resume(t);
 	}
 
@@ -1136,7 +1138,7 @@ public class Start
 	void show()
 	{
 		Activity a = top();
-		if (outside != null) System.out.println("== (outside the app: " + outside.request.getAction() + ", `result` or `back`)");
+		if (outside != null) System.out.println("== (outside the app: " + outside.request.getAction() + (outside.code >= 0 ? ", `result` or `back`)" : ", `back`)"));
 		else if (home) System.out.println("== (the home screen)");
 		else System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName()));
 		if (!windows().isEmpty()) views(a.getWindow().getDecorView());
