@@ -199,6 +199,8 @@ public class Start
 	final List<Act> stack = new ArrayList<>();
 	final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	final Map<String, Integer> denials = new HashMap<>();
+	/** The app's service starts (true) and stops (false) in the order it asked them; Robolectric keeps them in two lists. */
+	final java.util.Queue<Boolean> asked = new java.util.concurrent.ConcurrentLinkedQueue<>();
 	int startId, toastsSeen;
 	PermissionsRequest pending, answered;
 	long last = System.nanoTime();
@@ -221,6 +223,13 @@ public class Start
 		pkg = app.getPackageName();
 		pm = app.getPackageManager();
 		sa = shadowOf(app);
+		Object instrumentation = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+		for (boolean start : new boolean[] {true, false})
+			org.robolectric.util.ReflectionHelpers.setField(instrumentation, start ? "startedServices" : "stoppedServices", new ArrayList<Object>()
+			{
+				@Override
+				public boolean add(Object o) { super.add(o); asked.add(start); return true; }
+			});
 		if (System.getenv("START_LOG") != null) ShadowLog.stream = System.err;
 		// a 60 Hz display whose frames come as the looper's clock (real time) passes
 		ShadowChoreographer.setPaused(true);
@@ -370,15 +379,18 @@ public class Start
 	{
 		if (System.getProperty(EXIT_ASKED) != null) restart();
 		int running = services.size();
-		// the app's stops before its starts: a service it stops and starts again in one go (a
-		// notification it shows anew) runs on
-		for (Intent i; (i = sa.getNextStoppedService()) != null; )
+		// the app's starts and stops in the order it asked them: a service it stops and starts
+		// again in one go (a notification it shows anew) runs on, made anew
+		for (Boolean start; (start = asked.poll()) != null; )
 		{
-			ServiceController<? extends Service> c = services.remove(component(i, false));
-			if (c != null) stopped(c);
-		}
-		for (Intent i; (i = sa.getNextStartedService()) != null; )
-		{
+			Intent i = start ? sa.getNextStartedService() : sa.getNextStoppedService();
+			if (i == null) continue;
+			if (!start)
+			{
+				ServiceController<? extends Service> c = services.remove(component(i, false));
+				if (c != null) stopped(c);
+				continue;
+			}
 			String cls = component(i, false);
 			if (cls == null) { System.out.println("(service outside the app: " + describe(i) + ")"); continue; }
 			ServiceController<? extends Service> c = services.get(cls);
