@@ -763,14 +763,16 @@ public class Start
 		}
 	}
 
-	/** A finger taps (or holds) the middle of what V shows; the touch falls to what takes it, as on a screen. */
+	/** A finger taps (or holds, for the long-press time) the middle of what V shows; the touch falls to what takes it, as on a screen. */
 	void tap(View v, boolean longPress)
 	{
 		android.graphics.Rect r = new android.graphics.Rect();
 		v.getGlobalVisibleRect(r);
 		long t0 = android.os.SystemClock.uptimeMillis();
 		if (!touch(t0, android.view.MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY())) throw new Step("nothing takes a tap there");
-		settle(longPress ? 800 : 60);
+		// a hold lasts the long-press time on the app's clock, which a slow host moves slowly
+		if (longPress) while (android.os.SystemClock.uptimeMillis() - t0 <= android.view.ViewConfiguration.getLongPressTimeout()) settle(20);
+		else settle(60);
 		touch(t0, android.view.MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY());
 	}
 
