@@ -114,6 +114,40 @@ public class AccountTest extends AppTestBase {
     public void logout() throws Exception {
         app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
         registered();
+        logOut();
+        assertNotNull(act.findViewById(R.id.pairText));
+        assertEquals("", app.getIpAddr1());
+        assertEquals("", app.getRegName());
+        assertNull(SoftPhoneApplication.sMyExtn);
+        waitFor("registration dropped", () -> !SoftphoneDialog.bPbxSocketConnected);
+        idle(500);
+        assertNull("no \"No network\" after a logout", shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(11));
+    }
+
+    /** Job 6: the key of the first login is given at the next, also by a new engine (it is kept
+     *  in the app's database, as for a new process); after a logout the next login has none. */
+    @Test
+    public void loginKeyKeptUntilLogout() throws Exception {
+        app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
+        registered();
+        String key = pbx.log.toString().replaceAll("(?s).*?> OK \\S+ \\S+ \\S+ (\\S+) .*", "$1");
+        // the app's restart as far as one process goes: the phone service ends with its engine,
+        // and the one the new activity asks for makes a new engine (the database is kept)
+        app.stopPhoneService();
+        svc.destroy();
+        app.setAppDialog(null);
+        app.startPhoneService();
+        startService();
+        waitFor("the key at the next login", () -> pbxGot("LOGIN alice 1234 " + key));
+        logOut();
+        waitFor("registration dropped", () -> !SoftphoneDialog.bPbxSocketConnected);
+        pbx.log.clear();
+        submit(R.id.pairText, "abfk7q");
+        waitFor("a login with no key", () -> pbxGot("LOGIN alice 1234 -"));
+    }
+
+    /** Settings -> logOut -> Yes, as the user does it. */
+    void logOut() throws Exception {
         waitFor("settings loaded", () -> !SoftPhoneApplication.bCheckSettings);    // the screen built again with them
         idle(200);
         PrefActivity prefs = Robolectric.buildActivity(PrefActivity.class).setup().get();
@@ -126,13 +160,6 @@ public class AccountTest extends AppTestBase {
         DialogFragment dlg = (DialogFragment) act.getFragmentManager().findFragmentByTag("tag");
         ((AlertDialog) dlg.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
-        assertNotNull(act.findViewById(R.id.pairText));
-        assertEquals("", app.getIpAddr1());
-        assertEquals("", app.getRegName());
-        assertNull(SoftPhoneApplication.sMyExtn);
-        waitFor("registration dropped", () -> !SoftphoneDialog.bPbxSocketConnected);
-        idle(500);
-        assertNull("no \"No network\" after a logout", shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(11));
     }
 
     /** Job 5: a changed prov_name_server is taken and reported back. */
