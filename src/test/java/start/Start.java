@@ -199,12 +199,14 @@ public class Start
 	final List<Act> stack = new ArrayList<>();
 	final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	final Map<String, Integer> denials = new HashMap<>();
+	/** The app's service starts (true) and stops (false) in the order it asked them; Robolectric keeps them in two lists. */
+	final java.util.Queue<Boolean> asked = new java.util.concurrent.ConcurrentLinkedQueue<>();
 	int startId, toastsSeen;
 	PermissionsRequest pending, answered;
 	long last = System.nanoTime();
 	/** The person is on the home screen (the app's activities are stopped), from `home` until `launch`. */
 	boolean home;
-	/** A screen outside the app that an activity of the app started for a result, shown until `result` or `back`. */
+	/** A screen outside the app that an activity of the app started (for a result or not), shown until `result` or `back`. */
 	Act outside;
 	/** The person's lines, read one at a time as the steps are done: what a restart leaves unread stays on the input. */
 	final BlockingQueue<String> in = new LinkedBlockingQueue<>();
@@ -221,6 +223,13 @@ public class Start
 		pkg = app.getPackageName();
 		pm = app.getPackageManager();
 		sa = shadowOf(app);
+		Object instrumentation = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+		for (boolean start : new boolean[] {true, false})
+			org.robolectric.util.ReflectionHelpers.setField(instrumentation, start ? "startedServices" : "stoppedServices", new ArrayList<Object>()
+			{
+				@Override
+				public boolean add(Object o) { super.add(o); asked.add(start); return true; }
+			});
 		if (System.getenv("START_LOG") != null) ShadowLog.stream = System.err;
 		// a 60 Hz display whose frames come as the looper's clock (real time) passes
 		ShadowChoreographer.setPaused(true);
@@ -329,7 +338,7 @@ public class Start
 			case "notification": notification(rest); break;
 			case "config": config(pairs(rest)); break;
 			case "open": open(rest.trim()); break;
-			case "home": goHome(); break;
+			case "home": goHome(true); break;
 			case "launch": launch(); break;
 			case "result": result(rest.trim()); break;
 			case "pbx": pbx(rest); return; // it waited
@@ -370,15 +379,18 @@ public class Start
 	{
 		if (System.getProperty(EXIT_ASKED) != null) restart();
 		int running = services.size();
-		// the app's stops before its starts: a service it stops and starts again in one go (a
-		// notification it shows anew) runs on
-		for (Intent i; (i = sa.getNextStoppedService()) != null; )
+		// the app's starts and stops in the order it asked them: a service it stops and starts
+		// again in one go (a notification it shows anew) runs on, made anew
+		for (Boolean start; (start = asked.poll()) != null; )
 		{
-			ServiceController<? extends Service> c = services.remove(component(i, false));
-			if (c != null) stopped(c);
-		}
-		for (Intent i; (i = sa.getNextStartedService()) != null; )
-		{
+			Intent i = start ? sa.getNextStartedService() : sa.getNextStoppedService();
+			if (i == null) continue;
+			if (!start)
+			{
+				ServiceController<? extends Service> c = services.remove(component(i, false));
+				if (c != null) stopped(c);
+				continue;
+			}
 			String cls = component(i, false);
 			if (cls == null) { System.out.println("(service outside the app: " + describe(i) + ")"); continue; }
 			ServiceController<? extends Service> c = services.get(cls);
@@ -418,6 +430,14 @@ public class Start
 			for (int k = stack.size() - 2; k >= 0; k--)
 				if (stack.get(k).c.get().isFinishing()) stack.remove(k).c.destroy();
 		}
+		// an activity that moved its task to the back (moveTaskToBack) leaves the home screen on top
+		for (Act t : new ArrayList<>(stack))
+			if (shadowOf(t.c.get()).isTaskMovedToBack())
+			{
+				org.robolectric.util.ReflectionHelpers.setField(shadowOf(t.c.get()), "isTaskMovedToBack", false);
+				System.out.println("(the app's task moved to the back)");
+				if (!home) goHome(false);
+			}
 		if (!stack.isEmpty())
 		{
 			PermissionsRequest p = shadowOf(top()).getLastRequestedPermission();
@@ -489,9 +509,10 @@ public class Start
 			// the permission dialog is answered by the steps grant and deny
 			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) return;
 			System.out.println("(opens outside the app: " + describe(i) + ")");
-			if (code >= 0 && !stack.isEmpty())
+			if (!stack.isEmpty() && !home)
 			{
-				// the screen outside covers the app until it answers (`result`, or `back`)
+				// the screen outside covers the app until it answers (`result`, or `back`); one
+				// started without a result until `back`
 				outside = new Act();
 				outside.caller = top();
 				outside.request = i;
@@ -742,14 +763,16 @@ public class Start
 		}
 	}
 
-	/** A finger taps (or holds) the middle of what V shows; the touch falls to what takes it, as on a screen. */
+	/** A finger taps (or holds, for the long-press time) the middle of what V shows; the touch falls to what takes it, as on a screen. */
 	void tap(View v, boolean longPress)
 	{
 		android.graphics.Rect r = new android.graphics.Rect();
 		v.getGlobalVisibleRect(r);
 		long t0 = android.os.SystemClock.uptimeMillis();
 		if (!touch(t0, android.view.MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY())) throw new Step("nothing takes a tap there");
-		settle(longPress ? 800 : 60);
+		// a hold lasts the long-press time on the app's clock, which a slow host moves slowly
+		if (longPress) while (android.os.SystemClock.uptimeMillis() - t0 <= android.view.ViewConfiguration.getLongPressTimeout()) settle(20);
+		else settle(60);
 		touch(t0, android.view.MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY());
 	}
 
@@ -1029,14 +1052,17 @@ public class Start
 		startActivity(i, -1);
 	}
 
-	/** The person goes to the home screen: the app's activity is paused and stopped, its window loses focus. */
-	void goHome()
+	/**
+	 * The person goes to the home screen (or the app moves its task to the back, with no user
+	 * leaving hint): the app's activity is paused and stopped, its window loses focus.
+	 */
+	void goHome(boolean person)
 	{
 		if (home) throw new Step("already on the home screen");
 		home = true;
 		if (stack.isEmpty()) return;
 		Act t = stack.get(stack.size() - 1);
-		if (t.state == RESUMED) t.c.userLeaving();
+		if (t.state == RESUMED && person) t.c.userLeaving();
 		stop(t);
 	}
 
@@ -1058,7 +1084,7 @@ public class Start
 	 */
 	void result(String arg) throws Exception
 	{
-		if (outside == null) throw new Step("no screen outside the app waits for an answer");
+		if (outside == null || outside.code < 0) throw new Step("no screen outside the app waits for an answer");
 		Intent q = outside.request;
 		String action = String.valueOf(q.getAction());
 		if (action.equals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER))
@@ -1091,14 +1117,15 @@ public class Start
 		}
 	}
 
-	/** The screen outside the app closes with its result; the app's activity comes back and gets it. */
+	/** The screen outside the app closes with its result; the app's activity comes back and gets it (if it asked for one). */
 	void answer(int code, Intent data)
 	{
 		Act o = outside;
 		outside = null;
+		if (stack.isEmpty()) return; // the app's activities ended meanwhile: the home screen shows
 		Act t = stack.get(stack.size() - 1);
 		restart(t);
-		shadowOf(o.caller).receiveResult(o.request, code, data);
+		if (o.code >= 0) shadowOf(o.caller).receiveResult(o.request, code, data);
 		if (!home) resume(t);
 	}
 
@@ -1125,7 +1152,7 @@ public class Start
 	void show()
 	{
 		Activity a = top();
-		if (outside != null) System.out.println("== (outside the app: " + outside.request.getAction() + ", `result` or `back`)");
+		if (outside != null) System.out.println("== (outside the app: " + outside.request.getAction() + (outside.code >= 0 ? ", `result` or `back`)" : ", `back`)"));
 		else if (home) System.out.println("== (the home screen)");
 		else System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName()));
 		if (!windows().isEmpty()) views(a.getWindow().getDecorView());
