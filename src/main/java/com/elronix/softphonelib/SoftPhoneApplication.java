@@ -268,6 +268,8 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		sTitle= res.getString(R.string.mds_app_name);
 		
 		prefs=PreferenceManager.getDefaultSharedPreferences(this);
+		// The settings screens' defaults are stored before the listener, so opening them writes nothing
+		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		bChatEnable=true;

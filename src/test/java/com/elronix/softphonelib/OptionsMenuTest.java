@@ -14,6 +14,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,5 +97,20 @@ public class OptionsMenuTest extends AppTestBase {
         assertEquals(PrefActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(null, SoftphoneDialog.sGroupModeNumber);
         assertEquals(View.GONE, spinner.getVisibility());
+    }
+
+    /** Opening the settings of an account with the default no-answer time (bob, 30 s) opens nothing more and sends nothing. */
+    @Test
+    public void settingsOpenWriteNothing() throws Exception {
+        app.getPrefs().edit().putString("regname", "bob").putString("regpin", "5678").commit();
+        registered();
+        waitFor("loaded", () -> !SoftPhoneApplication.bCheckSettings && !SoftPhoneApplication.bCheckGroups);
+        shadowOf(act).clickMenuItem(100);
+        waitFor("settings open", () -> shadowOf(act).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(PrefActivity.class, nextStarted()).setup();
+        Thread.sleep(1000);
+        idle(1000);
+        assertEquals(null, nextStarted());
+        assertFalse(pbxGotJson("\"jsonCommand\":15,") || pbxGotJson("\"jsonCommand\":44,"));
     }
 }
