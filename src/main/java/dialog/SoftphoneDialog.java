@@ -1158,13 +1158,21 @@ public class SoftphoneDialog
 		jsonPending.clear();
 		if (iLoadVM >= 0) iLoadVM = -1;
 		sendJson(WebSock.wsStr_GETVERSION_AJAXID());
-		String token = SoftPhoneApplication.getAppContext().getPrefs().getString("mds_registration_id", "");
-		if (token.length() > 0)
-			sendJson(request(200, SETTOKEN_AJAXID, "\"token\":" + JSONObject.quote(token)));
+		sendToken();
 		sendJson(WebSock.wsStr_GETDIALCODES_AJAXID());
 		sendJson(WebSock.wsStr_GET_MSN_AJAXID());
 		loadDirectory();
 		chatLoggedIn();
+	}
+
+	/**
+	 * The stored push token, to the PBX (at login, and when a new one came while linked).
+	 */
+	private void sendToken()
+	{
+		String token = SoftPhoneApplication.getAppContext().getPrefs().getString("mds_registration_id", "");
+		if (token.length() > 0)
+			sendJson(request(200, SETTOKEN_AJAXID, "\"token\":" + JSONObject.quote(token)));
 	}
 
 	/**
@@ -1238,6 +1246,11 @@ public class SoftphoneDialog
 		}
 		if (bInternalChangeFavs) saveFavs();
 		if (bSendLog) sendLogs();
+		if (SoftPhoneApplication.iPingedReason == 1)    // a new push token (FirebaseMsgingService)
+		{
+			SoftPhoneApplication.iPingedReason = 0;
+			sendToken();
+		}
 		chatPoll();
 	}
 

@@ -191,6 +191,17 @@ public class PushTest extends AppTestBase
 		assertNotNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	/** A new token while registered reaches the PBX at once, not at the next login. */
+	@Test
+	public void newTokenWhileRegisteredGoesToThePbx() throws Exception
+	{
+		registered();
+		waitFor("loaded", () -> !SoftPhoneApplication.bCheckSettings && !SoftPhoneApplication.bCheckGroups);
+		fms.onNewToken("token-2");
+		waitFor("token sent", () -> pbxGotJson("\"token\":\"token-2\""));
+		assertEquals(0, SoftPhoneApplication.iPingedReason);
+	}
+
 	@Test
 	public void droppedWhilePausedOrUnpaired()
 	{
