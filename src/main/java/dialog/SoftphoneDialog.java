@@ -1233,7 +1233,8 @@ public class SoftphoneDialog
 			bSetDobSettings = false;
 			sendJson(WebSock.wsStr_SETDOB_AJAXID());
 		}
-		if (SoftPhoneApplication.bCheckMissedCalls && ask(WebSock.CHECKMISSED_AJAXID))
+		// the open recent details find their call by its place in the shown list: reloaded once they close
+		if (SoftPhoneApplication.bCheckMissedCalls && SoftPhoneActivity.sRecentLookupKey == null && ask(WebSock.CHECKMISSED_AJAXID))
 			sendJson(WebSock.wsStr_CHECKMISSED_AJAXID());
 		if (bClearMissedCalls) sendJson(WebSock.wsStr_CLEARMISSED_AJAXID());
 		if (SoftPhoneActivity.bCheckDelete) deleteRecents();
@@ -1581,6 +1582,7 @@ public class SoftphoneDialog
 	 */
 	private void recentsLoaded(JSONObject o) throws JSONException
 	{
+		if (SoftPhoneActivity.sRecentLookupKey != null) return;    // details opened meanwhile: reloaded once they close (jsonPoll)
 		JSONArray a = o.getJSONArray("calls");
 		ArrayList<RecentCall> calls = new ArrayList<RecentCall>();
 		java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -147,6 +148,26 @@ public class PushTest extends AppTestBase
 		idle(0);
 		assertEquals(1, act.vPager.getCurrentItem());
 		assertTrue(SoftphoneDialog.bClearMissedCalls);
+	}
+
+	/** A missed-call push while a recent's details are open (an entry deleted there): they stay on
+	 *  their call, whose number goes on the keypad; the recents reload once they close. */
+	@Test
+	public void missedCallPushLeavesOpenRecentDetailsOnTheirCall() throws Exception
+	{
+		registered();
+		waitFor("recents", () -> SoftPhoneActivity.recentActivityCalls.size() == 3 && SoftphoneDialog.MSNIdx.size() == 2);
+		tab(1);
+		this.<ListView>page(RecentListFragment.class, android.R.id.list).performItemClick(null, 1, 1);	// Ann Baker
+		waitFor("details", () -> page(RecentDetailsFragment.class, R.id.detailsListView) != null);
+		ListView details = page(RecentDetailsFragment.class, R.id.detailsListView);
+		details.performItemClick(null, 2, 2);	// Delete
+		waitFor("deleted", () -> pbxGotJson("\"number\":\"0612345678\""));
+		push("packet", "mdspatch", "cause", "3", "extra", "1");
+		for (int i = 0; i < 20; i++, Thread.sleep(50)) idle(50);	// the time to reload
+		details.performItemClick(null, 0, 0);	// her number
+		waitFor("keypad", () -> act.findViewById(R.id.linenum) != null);
+		assertEquals("0612345678", ((android.widget.TextView) act.findViewById(R.id.linenum)).getText().toString());
 	}
 
 	@Test
