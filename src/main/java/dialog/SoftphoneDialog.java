@@ -336,6 +336,18 @@ public class SoftphoneDialog
 	}
 
 	/**
+	 * A logout: the account's missed-call, voicemail and chat notifications go, and the service's
+	 * counts start again from none, so that the next account's show even when they are the same.
+	 */
+	public void handleLogout()
+	{
+		if (service == null) return;
+		service.changeMissedCallNotification(0);
+		service.changeVoiceMailNotification(0);
+		service.changeChatNotification(0);
+	}
+
+	/**
 	 * The app is in use again. Reconnects when the link is down. Returns true when the app had
 	 * timed out, so what was loaded may be stale.
 	 */

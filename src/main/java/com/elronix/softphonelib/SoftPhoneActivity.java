@@ -929,6 +929,9 @@ public class SoftPhoneActivity extends AppCompatActivity
 			SoftPhoneApplication.chatConvs.clear();
 		SoftPhoneApplication.getAppContext().delete_cache();
 		ViewPagerAdapter.lChats = -1;
+		// the account's notifications go with it, as on a normal exit
+		if (SoftPhoneApplication.softphoneAppDialog != null)
+			SoftPhoneApplication.softphoneAppDialog.handleLogout();
 	}
 
 

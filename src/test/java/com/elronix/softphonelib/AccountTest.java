@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -109,12 +111,15 @@ public class AccountTest extends AppTestBase {
         assertEquals("pbx.provider.test", app.getIpAddr2());
     }
 
-    /** Job 4: Settings -> logOut -> Yes: back to pairing, account gone, registration dropped. */
+    /** Job 4: Settings -> logOut -> Yes: back to pairing, account gone, registration dropped, its
+     *  notifications gone; the next account's show, though bob's voicemail count is alice's. */
     @Test
     public void logout() throws Exception {
         app.prefs.edit().putString("ipaddrs1", "127.0.0.1").putString("regname", "alice").putString("regpin", "1234").commit();
+        ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         registered();
         waitFor("settings loaded", () -> !SoftPhoneApplication.bCheckSettings);    // the screen built again with them
+        waitFor("missed call and voicemail shown", () -> nm.getNotification(12) != null && nm.getNotification(13) != null);
         idle(200);
         PrefActivity prefs = Robolectric.buildActivity(PrefActivity.class).setup().get();
         Preference logOut = prefs.findPreference("logOut");
@@ -132,7 +137,11 @@ public class AccountTest extends AppTestBase {
         assertNull(SoftPhoneApplication.sMyExtn);
         waitFor("registration dropped", () -> !SoftphoneDialog.bPbxSocketConnected);
         idle(500);
-        assertNull("no \"No network\" after a logout", shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(11));
+        assertNull("no \"No network\" after a logout", nm.getNotification(11));
+        assertNull(nm.getNotification(12));
+        assertNull(nm.getNotification(13));
+        submit(R.id.pairText, "ABFM3T");    // bob
+        waitFor("bob's voicemail shown", () -> nm.getNotification(13) != null);
     }
 
     /** Job 5: a changed prov_name_server is taken and reported back. */
