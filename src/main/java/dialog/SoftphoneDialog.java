@@ -336,6 +336,18 @@ public class SoftphoneDialog
 	}
 
 	/**
+	 * A logout: the account's missed-call, voicemail and chat notifications go, and the service's
+	 * counts start again from none, so that the next account's show even when they are the same.
+	 */
+	public void handleLogout()
+	{
+		if (service == null) return;
+		service.changeMissedCallNotification(0);
+		service.changeVoiceMailNotification(0);
+		service.changeChatNotification(0);
+	}
+
+	/**
 	 * The app is in use again. Reconnects when the link is down. Returns true when the app had
 	 * timed out, so what was loaded may be stale.
 	 */
@@ -1158,13 +1170,21 @@ public class SoftphoneDialog
 		jsonPending.clear();
 		if (iLoadVM >= 0) iLoadVM = -1;
 		sendJson(WebSock.wsStr_GETVERSION_AJAXID());
-		String token = SoftPhoneApplication.getAppContext().getPrefs().getString("mds_registration_id", "");
-		if (token.length() > 0)
-			sendJson(request(200, SETTOKEN_AJAXID, "\"token\":" + JSONObject.quote(token)));
+		sendToken();
 		sendJson(WebSock.wsStr_GETDIALCODES_AJAXID());
 		sendJson(WebSock.wsStr_GET_MSN_AJAXID());
 		loadDirectory();
 		chatLoggedIn();
+	}
+
+	/**
+	 * The stored push token, to the PBX (at login, and when a new one came while linked).
+	 */
+	private void sendToken()
+	{
+		String token = SoftPhoneApplication.getAppContext().getPrefs().getString("mds_registration_id", "");
+		if (token.length() > 0)
+			sendJson(request(200, SETTOKEN_AJAXID, "\"token\":" + JSONObject.quote(token)));
 	}
 
 	/**
@@ -1225,7 +1245,8 @@ public class SoftphoneDialog
 			bSetDobSettings = false;
 			sendJson(WebSock.wsStr_SETDOB_AJAXID());
 		}
-		if (SoftPhoneApplication.bCheckMissedCalls && ask(WebSock.CHECKMISSED_AJAXID))
+		// the open recent details find their call by its place in the shown list: reloaded once they close
+		if (SoftPhoneApplication.bCheckMissedCalls && SoftPhoneActivity.sRecentLookupKey == null && ask(WebSock.CHECKMISSED_AJAXID))
 			sendJson(WebSock.wsStr_CHECKMISSED_AJAXID());
 		if (bClearMissedCalls) sendJson(WebSock.wsStr_CLEARMISSED_AJAXID());
 		if (SoftPhoneActivity.bCheckDelete) deleteRecents();
@@ -1238,6 +1259,11 @@ public class SoftphoneDialog
 		}
 		if (bInternalChangeFavs) saveFavs();
 		if (bSendLog) sendLogs();
+		if (SoftPhoneApplication.iPingedReason == 1)    // a new push token (FirebaseMsgingService)
+		{
+			SoftPhoneApplication.iPingedReason = 0;
+			sendToken();
+		}
 		chatPoll();
 	}
 
@@ -1568,6 +1594,7 @@ public class SoftphoneDialog
 	 */
 	private void recentsLoaded(JSONObject o) throws JSONException
 	{
+		if (SoftPhoneActivity.sRecentLookupKey != null) return;    // details opened meanwhile: reloaded once they close (jsonPoll)
 		JSONArray a = o.getJSONArray("calls");
 		ArrayList<RecentCall> calls = new ArrayList<RecentCall>();
 		java.text.DateFormat df = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);

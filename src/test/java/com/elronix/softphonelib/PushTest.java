@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -149,6 +150,26 @@ public class PushTest extends AppTestBase
 		assertTrue(SoftphoneDialog.bClearMissedCalls);
 	}
 
+	/** A missed-call push while a recent's details are open (an entry deleted there): they stay on
+	 *  their call, whose number goes on the keypad; the recents reload once they close. */
+	@Test
+	public void missedCallPushLeavesOpenRecentDetailsOnTheirCall() throws Exception
+	{
+		registered();
+		waitFor("recents", () -> SoftPhoneActivity.recentActivityCalls.size() == 3 && SoftphoneDialog.MSNIdx.size() == 2);
+		tab(1);
+		this.<ListView>page(RecentListFragment.class, android.R.id.list).performItemClick(null, 1, 1);	// Ann Baker
+		waitFor("details", () -> page(RecentDetailsFragment.class, R.id.detailsListView) != null);
+		ListView details = page(RecentDetailsFragment.class, R.id.detailsListView);
+		details.performItemClick(null, 2, 2);	// Delete
+		waitFor("deleted", () -> pbxGotJson("\"number\":\"0612345678\""));
+		push("packet", "mdspatch", "cause", "3", "extra", "1");
+		for (int i = 0; i < 20; i++, Thread.sleep(50)) idle(50);	// the time to reload
+		details.performItemClick(null, 0, 0);	// her number
+		waitFor("keypad", () -> act.findViewById(R.id.linenum) != null);
+		assertEquals("0612345678", ((android.widget.TextView) act.findViewById(R.id.linenum)).getText().toString());
+	}
+
 	@Test
 	public void voicemailAndChatNotificationsOpenTheirScreens()
 	{
@@ -189,6 +210,17 @@ public class PushTest extends AppTestBase
 		assertEquals("token-1", app.prefs.getString("mds_registration_id", null));
 		assertEquals(1, SoftPhoneApplication.iPingedReason);
 		assertNotNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** A new token while registered reaches the PBX at once, not at the next login. */
+	@Test
+	public void newTokenWhileRegisteredGoesToThePbx() throws Exception
+	{
+		registered();
+		waitFor("loaded", () -> !SoftPhoneApplication.bCheckSettings && !SoftPhoneApplication.bCheckGroups);
+		fms.onNewToken("token-2");
+		waitFor("token sent", () -> pbxGotJson("\"token\":\"token-2\""));
+		assertEquals(0, SoftPhoneApplication.iPingedReason);
 	}
 
 	@Test
