@@ -138,7 +138,7 @@ public class ChatTest extends AppTestBase
 		android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("restart asked", prompt);
 		prompt.onBackPressed();
-		waitFor("directory again", () -> pbx.log.stream().filter(x -> x.startsWith("> JSON {\"contacts\"")).count() == 6);
+		waitFor("directory again", () -> pbxLines(x -> x.startsWith("> JSON {\"contacts\"")) == 6);
 		colleague("Bob Baker");
 		assertEquals(View.VISIBLE, page(UsersDetailsFragment.class, R.id.starButton).getVisibility());
 	}

@@ -101,7 +101,7 @@ public class PbxDataTest extends AppTestBase
 		pbx.console("drop");
 		waitFor("drop seen", () -> !SoftphoneDialog.bPbxSocketConnected);
 		ctl.pause().resume();		// back in the app, it connects again
-		waitFor("reloaded", () -> pbx.log.stream().filter(l -> l.startsWith("> JSON {\"contacts\"")).count() == 6);
+		waitFor("reloaded", () -> pbxLines(l -> l.startsWith("> JSON {\"contacts\"")) == 6);
 		idle(500);
 		assertTrue(users(null).startsWith("Bob Baker*;"));
 		assertEquals("1", SoftphoneDialog.internalContactFavs.get(SoftphoneDialog.internalContactNames.indexOf("Bob Baker")));
@@ -234,7 +234,7 @@ public class PbxDataTest extends AppTestBase
 		synchronized (pbx)		// the stand-in answers nothing meanwhile
 		{
 			SoftPhoneApplication.bCheckGroups = true;		// e.g. the advanced settings' defaults
-			waitFor("asked again", () -> pbx.log.stream().filter(l -> l.startsWith("< JSON") && l.endsWith(":1000}")).count() == 2);
+			waitFor("asked again", () -> pbxLines(l -> l.startsWith("< JSON") && l.endsWith(":1000}")) == 2);
 			pbx.console("drop");
 		}
 		waitFor("drop seen", () -> !SoftphoneDialog.bPbxSocketConnected);		// a retry before that is a keep-alive

@@ -225,8 +225,13 @@ public abstract class AppTestBase {
 
     /** The PBX got a JSON request holding this part. */
     protected boolean pbxGotJson(String part) {
+        return pbxLines(l -> l.startsWith("< JSON ") && l.contains(part)) > 0;
+    }
+
+    /** How many lines from/to the PBX match, read while the stand-in adds none. */
+    protected long pbxLines(java.util.function.Predicate<String> line) {
         synchronized (pbx.log) {
-            return pbx.log.stream().anyMatch(l -> l.startsWith("< JSON ") && l.contains(part));
+            return pbx.log.stream().filter(line).count();
         }
     }
 }
