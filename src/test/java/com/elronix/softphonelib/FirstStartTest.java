@@ -53,6 +53,12 @@ public class FirstStartTest extends AppTestBase {
     /** A denial with rationale shows the exit screen; its button closes the app. */
     @Test
     public void denialWithRationaleOffersExit() {
+        exitAfterMicrophoneDenied();
+        assertTrue(act.isFinishing());
+    }
+
+    /** The microphone denied with rationale: the exit screen, and its button tapped. */
+    private void exitAfterMicrophoneDenied() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[1], true);
         shadowOf(app).grantPermissions(PERMS[0]);
         launch(false);
@@ -60,18 +66,12 @@ public class FirstStartTest extends AppTestBase {
         assertEquals(R.layout.permissions, SoftPhoneActivity.iLastView);
         click(R.id.exitButton);
         idle(500);
-        assertTrue(act.isFinishing());
     }
 
     /** Opened again in the same process after the exit screen closed it, the app restarts (the exit stopped the phone service). */
     @Test
     public void reopenedAfterExitRestarts() {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[1], true);
-        shadowOf(app).grantPermissions(PERMS[0]);
-        launch(false);
-        answer(1006, 1, false);
-        click(R.id.exitButton);
-        idle(500);
+        exitAfterMicrophoneDenied();
         ctl.pause().stop().destroy();
         // the process's end is kept from ending the tests' process, as the start does
         boolean[] exited = {false};
