@@ -444,7 +444,13 @@ public class Start
 			if (p != null && p != answered && p != pending)
 			{
 				pending = p;
-				pause(stack.get(stack.size() - 1)); // the permission dialog covers the activity
+				// a permission denied twice is denied at once, with no dialog, as Android does
+				if (java.util.Arrays.stream(p.requestedPermissions).allMatch(n -> denials.getOrDefault(n, 0) >= 2))
+				{
+					System.out.println("(permission request " + p.requestCode + " denied at once: " + String.join(", ", p.requestedPermissions) + " was denied twice)");
+					permission(false, "");
+				}
+				else pause(stack.get(stack.size() - 1)); // the permission dialog covers the activity
 			}
 		}
 		// The window focus: the top activity's window has it unless a dialog, the permission
@@ -627,6 +633,7 @@ public class Start
 				if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) granted.add(p);
 			if (((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(pkg))
 				granted.add("battery");
+			denials.forEach((n, k) -> granted.add(n + " denied " + k));
 			java.nio.file.Files.write(kept.resolve("device"), granted);
 		}
 		catch (Exception e)
@@ -643,6 +650,12 @@ public class Start
 	{
 		for (String p : java.nio.file.Files.readAllLines(kept.resolve("device")))
 			if (p.equals("battery")) shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, true);
+			else if (p.contains(" denied "))
+			{
+				String[] w = p.split(" denied ");
+				denials.put(w[0], Integer.parseInt(w[1]));
+				shadowOf(pm).setShouldShowRequestPermissionRationale(w[0], w[1].equals("1"));
+			}
 			else sa.grantPermissions(p);
 	}
 
@@ -926,6 +939,7 @@ public class Start
 			{
 				p = p.contains(".") ? p : "android.permission." + p;
 				if (grant) sa.grantPermissions(p); else sa.denyPermissions(p);
+				denials.remove(p); // a change in Settings lets the app ask again
 			}
 			if (rest.isBlank()) throw new Step("no permission asked for");
 			return;
@@ -1072,7 +1086,7 @@ public class Start
 		if (!home && !stack.isEmpty() && outside == null) throw new Step("the app is already on screen");
 		home = false;
 		if (outside != null) answer(Activity.RESULT_CANCELED, null);
-		else if (stack.isEmpty()) startActivity(pm.getLaunchIntentForPackage(pkg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+		if (stack.isEmpty()) startActivity(pm.getLaunchIntentForPackage(pkg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
 		else resume(stack.get(stack.size() - 1));
 	}
 
