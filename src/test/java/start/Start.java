@@ -783,10 +783,23 @@ public class Start
 		v.getGlobalVisibleRect(r);
 		long t0 = android.os.SystemClock.uptimeMillis();
 		if (!touch(t0, android.view.MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY())) throw new Step("nothing takes a tap there");
-		// a hold lasts the long-press time on the app's clock, which a slow host moves slowly
-		if (longPress) while (android.os.SystemClock.uptimeMillis() - t0 <= android.view.ViewConfiguration.getLongPressTimeout()) settle(20);
+		// a hold lasts the long-press time on the app's clock, which a slow host moves slowly, and
+		// until the view's checks for it have run (a list row first waits the tap timeout)
+		if (longPress) while (android.os.SystemClock.uptimeMillis() - t0 <= android.view.ViewConfiguration.getLongPressTimeout() || pressChecks()) settle(20);
 		else settle(60);
 		touch(t0, android.view.MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY());
+	}
+
+	/** A view's check for a tap or a long press waits on the main looper. */
+	static boolean pressChecks()
+	{
+		android.os.MessageQueue q = android.os.Looper.getMainLooper().getQueue();
+		synchronized (q)
+		{
+			for (android.os.Message m = org.robolectric.util.ReflectionHelpers.getField(q, "mMessages"); m != null; m = org.robolectric.util.ReflectionHelpers.getField(m, "next"))
+				if (m.getCallback() != null && m.getCallback().getClass().getName().matches(".*\\$CheckFor(Tap|LongPress)")) return true;
+		}
+		return false;
 	}
 
 	/** A touch event to the window on top (a dialog takes the touches while it shows). */
