@@ -428,7 +428,7 @@ public class Start
 			sa.clearNextStartedActivities();
 			for (; !stack.isEmpty() && top().isFinishing(); again = true) finishTop(true);
 			for (int k = stack.size() - 2; k >= 0; k--)
-				if (stack.get(k).c.get().isFinishing()) stack.remove(k).c.destroy();
+				if (stack.get(k).c.get().isFinishing()) { loseFocus(stack.get(k)); stack.remove(k).c.destroy(); }
 		}
 		// an activity that moved its task to the back (moveTaskToBack) leaves the home screen on top
 		for (Act t : new ArrayList<>(stack))
@@ -561,7 +561,7 @@ public class Start
 	void finishTop(boolean resumeBelow)
 	{
 		Act t = stack.remove(stack.size() - 1);
-		if (t.focus) t.c.windowFocusChanged(t.focus = false);
+		loseFocus(t);
 		pause(t);
 		if (!stack.isEmpty())
 		{
@@ -577,6 +577,17 @@ public class Start
 			System.out.println("(the app has no activity on screen)");
 			home = true;
 		}
+	}
+
+	/**
+	 * A window that closes loses the focus before its activity is destroyed: the loss waits in the
+	 * looper behind the window's next frame, so that frame passes.
+	 */
+	void loseFocus(Act a)
+	{
+		if (!a.focus) return;
+		a.c.windowFocusChanged(a.focus = false);
+		shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 	}
 
 	void pause(Act a)
