@@ -2,6 +2,7 @@ package dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elronix.softphonelib.R;
@@ -47,6 +48,22 @@ public class RegisterTest extends AppTestBase
 		waitFor("dropped call idle", () -> state(1) == 0 && SoftPhoneActivity.iLastDisplay == -1);
 		waitFor("notification 11 gone", () -> shadowOf(nm).getNotification(11) == null);
 		assertTrue(pbxGot("LOGIN alice 1234 " + key));
+	}
+
+	/** After a reconnect the directory loads again; the keypad's Back then returns to the tabs
+	 *  with their page. */
+	@Test
+	public void keypadBackAfterReconnectShowsThePage() throws Exception
+	{
+		registered();
+		waitFor("directory", () -> pbxLines(l -> l.contains("Erin Evans")) == 2);
+		pbx.console("drop");
+		waitFor("down", () -> !SoftphoneDialog.bPbxSocketConnected);
+		ctl.pause().resume();		// back in the app, it connects again
+		waitFor("directory again", () -> pbxLines(l -> l.contains("Erin Evans")) == 3);
+		click(R.id.keypad1);
+		click(R.id.keypad3);
+		assertNotNull("the page", act.findViewById(R.id.keypad1));
 	}
 
 	/** Left in the background with no call, the app times out to the inactive screen; back in

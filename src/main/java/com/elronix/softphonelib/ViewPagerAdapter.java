@@ -105,12 +105,17 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
 	/**
 	 * The pager calls this on every layout pass; SoftPhoneActivity acts only when the tab changed
-	 * or a page setup was asked for.
+	 * or a page setup was asked for. A pager in its first layout is told after it: the page setup
+	 * may change the data set, and a change during that layout is never shown (the tabs stay
+	 * without a page).
 	 */
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		super.setPrimaryItem(container, position, object);
-		SoftPhoneActivity.setPagerPrimaryPosition(position);
+		if (container.isLaidOut())
+			SoftPhoneActivity.setPagerPrimaryPosition(position);
+		else
+			container.post(() -> SoftPhoneActivity.setPagerPrimaryPosition(position));
 	}
 
 	@Override
