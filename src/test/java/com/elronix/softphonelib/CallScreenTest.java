@@ -104,9 +104,8 @@ public class CallScreenTest extends AppTestBase {
     /** Job 35: with #1# typed on the keypad, a call's statistics show when it ends; Back returns. */
     @Test
     public void callStatistics() throws Exception {
-        launch(true);
-        dial("#1#");
         registered();
+        dial("#1#");
         dial("202");
         waitFor("connected", () -> SoftphoneDialog.iRtpTXDPackets > 0 && act.findViewById(R.id.hangup) != null);
         click(R.id.hangup);
