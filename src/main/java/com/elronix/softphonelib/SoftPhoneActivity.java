@@ -4146,7 +4146,8 @@ public class SoftPhoneActivity extends AppCompatActivity
 
     /**
      * Restarts the whole app: pause 200 ms, finish this activity, start a fresh instance in a new
-     * task, then end the process with exit(0). Every static field here is reset by the process
+     * task with this instance's data and extras (a link or a notification's answer), then end the
+     * process with exit(0). Every static field here is reset by the process
      * exit. The new task flag is needed because the start goes through the stored context rather
      * than the activity itself.
      */
@@ -4163,6 +4164,7 @@ public class SoftPhoneActivity extends AppCompatActivity
             Intent i = new Intent(this.context,
                     SoftPhoneActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.setData(getIntent().getData()).putExtras(getIntent());
             this.context.startActivity(i);
             Runtime.getRuntime().exit(0);
         } catch (Exception e) {

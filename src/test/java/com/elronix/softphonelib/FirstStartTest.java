@@ -68,7 +68,8 @@ public class FirstStartTest extends AppTestBase {
         idle(500);
     }
 
-    /** Opened again in the same process after the exit screen closed it, the app restarts (the exit stopped the phone service). */
+    /** Opened again in the same process after the exit screen closed it, the app restarts (the exit stopped the phone service),
+     *  handing on what opened it: here a call notification's Answer. */
     @Test
     public void reopenedAfterExitRestarts() {
         exitAfterMicrophoneDenied();
@@ -85,13 +86,16 @@ public class FirstStartTest extends AppTestBase {
             }
         });
         try {
-            act = Robolectric.buildActivity(SoftPhoneActivity.class).setup().get();
+            act = Robolectric.buildActivity(SoftPhoneActivity.class,
+                    new Intent(app, SoftPhoneActivity.class).setAction("Positive").putExtra("MDS_IncomFire", "Positive")).setup().get();
         } finally {
             System.setSecurityManager(null);
         }
         assertTrue(exited[0]);
         assertTrue(act.isFinishing());
-        assertEquals(SoftPhoneActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent restart = nextStarted();
+        assertEquals(SoftPhoneActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("Positive", restart.getStringExtra("MDS_IncomFire"));
     }
 
     /** A denial without rationale is asked once more; refused again, the button opens the app's settings. */
