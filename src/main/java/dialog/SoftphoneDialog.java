@@ -1920,7 +1920,8 @@ public class SoftphoneDialog
 	}
 
 	/**
-	 * The PBX stored a message sent (and, for CREATECHAT, made its conversation).
+	 * The PBX stored a message sent (and, for CREATECHAT, made its conversation); the open
+	 * conversation shows it again under the id the PBX gave.
 	 */
 	private void chatSentReply(int id, NewChatMsg m, JSONObject o) throws JSONException, InterruptedException
 	{
@@ -1942,6 +1943,7 @@ public class SoftphoneDialog
 			iLoadConvId = conv;
 			if (chatUi() != null) chatUi().flagChatConvId(conv);
 		}
+		if (chatUi() != null) chatUi().flagChatActivity(-1);
 	}
 
 	/**

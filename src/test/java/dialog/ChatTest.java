@@ -169,7 +169,7 @@ public class ChatTest extends AppTestBase
 	}
 
 	/** Job 44: a conversation opened loads its messages and marks them read at the PBX; a message
-	 *  typed is reported as typing, sent and shown. */
+	 *  typed is reported as typing, sent and shown; deleted at once, it goes under the id the PBX gave. */
 	@Test
 	public void conversationReadAndSend() throws Exception
 	{
@@ -184,9 +184,19 @@ public class ChatTest extends AppTestBase
 		waitFor("typing sent", () -> pbxGotJson("\"converseId\":[1]}},\"ajaxReqID\":1402"));
 		input.getChildAt(1).performClick();
 		assertEquals(4, ml.getAdapter().getItemCount());
-		waitFor("sent", () -> SoftPhoneApplication.chatMsgs.get(0).getMsg().equals("See you then"));
+		// the screen is asked again only after the PBX's reply (the start shows each ask at once)
+		waitFor("sent", () -> {
+			boolean sent = SoftPhoneApplication.chatMsgs.get(0).getMsg().equals("See you then");
+			if (!sent) shadowOf(app).clearNextStartedActivities();
+			return sent;
+		});
+		shownAgain(m);
+		int id = SoftPhoneApplication.chatMsgs.get(0).getMsgId();
 		assertTrue(pbxGotJson("\"text\":\"See you then\"}},\"ajaxReqID\":1401"));
 		waitFor("typing stopped", () -> pbxGotJson("\"converseId\":[1]}},\"ajaxReqID\":1403"));
+		row(ml, "See you then").performLongClick();
+		m.get().findViewById(R.id.delmsg1).performClick();
+		waitFor("deleted", () -> pbxGotJson("\"msgIds\":[" + id + "]}},\"ajaxReqID\":1407"));
 	}
 
 	/** Job 44: a long conversation shows its last 50 messages; scrolled up to the oldest, the
