@@ -424,6 +424,9 @@ public class Start
 				if (home && component(r.intent, true) != null)
 					System.out.println("(Android starts no activity from the background: " + describe(r.intent) + ")");
 				else startActivity(r.intent, r.requestCode);
+				// the activity ended the process (a later instance restarts the app): what it
+				// asked goes to the new process, not to this one
+				if (System.getProperty(EXIT_ASKED) != null) restart();
 			}
 			sa.clearNextStartedActivities();
 			for (; !stack.isEmpty() && top().isFinishing(); again = true) finishTop(true);
