@@ -419,7 +419,10 @@ public class Start
 		for (boolean again = true; again; )
 		{
 			again = false;
-			for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; again = true)
+			// in the order the app asked them (Robolectric gives the newest first)
+			List<IntentForResult> started = new ArrayList<>();
+			for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; again = true) started.add(0, r);
+			for (IntentForResult r : started)
 			{
 				if (home && component(r.intent, true) != null)
 					System.out.println("(Android starts no activity from the background: " + describe(r.intent) + ")");
@@ -633,7 +636,7 @@ public class Start
 		{
 			List<String> next = new ArrayList<>();
 			for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; )
-				if (component(r.intent, true) != null) next.add(r.intent.toUri(Intent.URI_INTENT_SCHEME));
+				if (component(r.intent, true) != null) next.add(0, r.intent.toUri(Intent.URI_INTENT_SCHEME));
 			// the preferences' writes still queued, as Android completes them before a process ends
 			Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
 			delete(kept);
