@@ -431,7 +431,6 @@ public class Start
 				// asked goes to the new process, not to this one
 				if (System.getProperty(EXIT_ASKED) != null) restart();
 			}
-			sa.clearNextStartedActivities();
 			for (; !stack.isEmpty() && top().isFinishing(); again = true) finishTop(true);
 			for (int k = stack.size() - 2; k >= 0; k--)
 				if (stack.get(k).c.get().isFinishing()) { loseFocus(stack.get(k)); stack.remove(k).c.destroy(); }
