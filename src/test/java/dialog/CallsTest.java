@@ -152,6 +152,16 @@ public class CallsTest extends AppTestBase
 		waitFor("declined", () -> state(3) == 0 && state(2) == 5);
 	}
 
+	/** Answer on notification 14 after the app's process ended (the app restarted with it) opens the main screen. */
+	@Test
+	public void waitingCallAnswerInANewProcess()
+	{
+		shadowOf(app).grantPermissions(PERMS);
+		act = org.robolectric.Robolectric.buildActivity(SoftPhoneActivity.class, new Intent(app, SoftPhoneActivity.class)
+				.setAction("Positive").putExtra("MDS_Incom", "Positive")).setup().get();
+		assertEquals(R.layout.white_main_keypad, SoftPhoneActivity.iLastView);
+	}
+
 	/** Taps the action of notification 14, which tells of the waiting call. */
 	void waitingCall(int action) throws Exception
 	{

@@ -5447,11 +5447,13 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                 if (strMsg.contains("Positive")) {
                     // Answer the call
-                    softphoneApiDialog.doCommand(104);
+                    if (softphoneApiDialog != null)
+                        softphoneApiDialog.doCommand(104);
 
                 } else if (strMsg.contains("Negative")) {
                     // Decline the call
-                    softphoneApiDialog.doCommand(105);
+                    if (softphoneApiDialog != null)
+                        softphoneApiDialog.doCommand(105);
 
                 } else if (strMsg.contains("Ignore")) {
                     // Become a Queued call
@@ -6029,7 +6031,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setDomStorageEnabled(true);
         myWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 

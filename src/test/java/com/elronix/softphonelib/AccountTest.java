@@ -195,6 +195,7 @@ public class AccountTest extends AppTestBase {
         WebView web = act.findViewById(R.id.mf_webview);
         assertEquals("https://provider.example/signup/session?id=42", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("HTMLOUT"));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 
     /** Reads a package-private field of a stand-in's object. */
