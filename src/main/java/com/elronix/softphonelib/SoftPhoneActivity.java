@@ -1767,7 +1767,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                     }
                 }
 
-                if (!str2.contentEquals(linestr2a))                // don't allow change of line2 if no actual change
+                if (!linestr2.contentEquals(linestr2a))                // don't allow change of line2 if no actual change
                 {
                     boolean timerexists = linestr2a.contains(":");
 
@@ -6496,12 +6496,12 @@ public class SoftPhoneActivity extends AppCompatActivity
                 // list see the new contents.
                 recentActivityCalls.clear();
                 recentActivityCalls.addAll(recentLoadedCalls);
+                SoftphoneDialog.recentsem.release();
             } catch (InterruptedException ex) {
                 if (SoftPhoneApplication.bLog)
                     Log.e("SoftPhoneActivity", "Recent exception b");
                 DBG_LOG("Recent exception b");
             }
-            SoftphoneDialog.recentsem.release();
 
             // The adapter is touched only on the UI thread.
             runOnUiThread(RecentListFragment::updateAdaptor);
@@ -8140,6 +8140,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                                 }
                             }
                         }
+                        SoftphoneDialog.recentsem.release();
                     }
                     catch (InterruptedException e)
                     {
@@ -8147,7 +8148,6 @@ public class SoftPhoneActivity extends AppCompatActivity
                             Log.e("SoftPhoneActivity", "Recent exception");
                         DBG_LOG("Recent exception");
                     }
-                    SoftphoneDialog.recentsem.release();
                 }
                 else
                 {
@@ -8967,7 +8967,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 			} else {
 
 				if (iLastDisplay == R.layout.call_active ||
-						iLastDisplay == R.layout.call_active) {
+						iLastDisplay == R.layout.call_active_x2) {
 					if (timerTask6 != null) {
 						mHandler.removeCallbacks(timerTask6);
 						timerTask6 = null;
