@@ -68,7 +68,7 @@ public class MediaTest extends AppTestBase
 	}
 
 	/** The microphone's frames come back from the PBX and are played as they went, in the clear
-	 *  and, after *#11*#, encrypted. */
+	 *  and, after *#11*#, encrypted; an encrypted packet that needed no padding is played whole. */
 	@Test
 	public void audioRoundTripsPlainAndEncrypted() throws Exception
 	{
@@ -82,6 +82,13 @@ public class MediaTest extends AppTestBase
 		for (int i = 0; i < 4; i++) idle(50);
 		played.clear();
 		waitFor("echoed encrypted", () -> playedFrame(input) && SoftphoneDialog.iRtpRXDPackets > rx);
+		DatagramPacket unpadded = packet(0x80, 0, (byte) 0x22, rtpPort());
+		unpadded.setLength(32);	// 20 bytes of audio: a multiple of 16, so sent with no padding
+		SoftPhoneApplication.softphoneAppDialog.oboeEncrypt(unpadded.getData(), 32);
+		DatagramSocket ds = new DatagramSocket();
+		ds.send(unpadded);
+		ds.close();
+		waitFor("unpadded played whole", () -> playedFrame(Arrays.copyOf(frame((byte) 0x22), 20)));
 	}
 
 	/** A packet of another RTP version or payload type is not played; a good one is. */
@@ -101,14 +108,15 @@ public class MediaTest extends AppTestBase
 		assertFalse(playedFrame(frame((byte) 0x33)));
 	}
 
-	/** The port the app's packets came from, as the PBX saw them; 0 before the first. */
+	/** The port the app's latest packets came from, as the PBX saw them; 0 before the first. */
 	int rtpPort()
 	{
+		int port = 0;
 		synchronized (pbx.log)
 		{
-			for (String l : pbx.log) if (l.startsWith("# rtp from ")) return Integer.parseInt(l.substring(11));
+			for (String l : pbx.log) if (l.startsWith("# rtp from ")) port = Integer.parseInt(l.substring(11));
 		}
-		return 0;
+		return port;
 	}
 
 	static short[] frame(byte u)

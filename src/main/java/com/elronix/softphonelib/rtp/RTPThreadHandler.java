@@ -213,7 +213,9 @@ public class RTPThreadHandler extends Thread {
         if(SoftPhoneApplication.bIsEncrypt)
         {
             dialog.oboeDecrypt(rtpMessage,rtpMessagelength);
-            if (rtpMessagelength > 0)
+            // Only a packet with the padding bit set (0xA0, as SendPacket marks it) ends in a pad
+            // count; one already a multiple of 16 carries none.
+            if (rtpMessagelength > 0 && (rtpMessage[0] & 0x20) != 0)
             {
                 // The byte is signed, so a count of 128 or more reads as negative. The length then
                 // becomes 0 and the packet is logged as bad.
