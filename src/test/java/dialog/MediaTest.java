@@ -7,6 +7,7 @@ import com.elronix.softphonelib.AppTestBase;
 import com.elronix.softphonelib.AppTestRunner;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneApplication;
+import com.elronix.softphonelib.rtp.Session;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,6 +135,16 @@ public class MediaTest extends AppTestBase
 		p[8] = 1;	// SSRC 0x01000000
 		Arrays.fill(p, 12, p.length, fill);
 		return new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), port);
+	}
+
+	/** A local RTP port already taken: the session does not start. */
+	@Test(expected = java.net.SocketException.class)
+	public void takenPortFailsTheStart() throws Exception
+	{
+		try (DatagramSocket taken = new DatagramSocket())
+		{
+			Session.Start(InetAddress.getLoopbackAddress(), taken.getLocalPort(), 9, (byte) 0, null);
+		}
 	}
 
 	/** With the mute button down the app sends silence. */

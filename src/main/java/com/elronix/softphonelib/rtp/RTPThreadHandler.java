@@ -61,7 +61,7 @@ public class RTPThreadHandler extends Thread {
   /**
    * Constructor takes in the multicast address to send and receive the RTP messages on
    */
-  RTPThreadHandler(InetAddress aGrp, int aSendPort, int aPort, SoftphoneDialog aDialog) {
+  RTPThreadHandler(InetAddress aGrp, int aSendPort, int aPort, SoftphoneDialog aDialog) throws SocketException {
     m_InetAddress = aGrp;
     m_mcastPort = aPort;
     m_sendPort = aSendPort;
@@ -85,6 +85,8 @@ public class RTPThreadHandler extends Thread {
         m_sockSend.setTrafficClass(0xB8);
     } catch (IOException e) {
       System.err.println(e);
+      // Without the socket nothing can be sent or received, so the session does not start.
+      if (m_sockSend == null) throw e;
     }
     Session.outprintln("Successfully openned local port " + m_sendPort);
 

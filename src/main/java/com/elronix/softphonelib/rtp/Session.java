@@ -8,6 +8,7 @@ import com.elronix.softphonelib.rtp.packets.RTPPacket;
 import dialog.SoftphoneDialog;
 
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -81,9 +82,9 @@ public class Session
 
 	/**
 	 * Opens the RTP socket on localPort towards dst:dstPort and starts its receiver thread. A new
-	 * SSRC and fresh counters are taken for each session.
+	 * SSRC and fresh counters are taken for each session. Throws when localPort cannot be opened.
 	 */
-	public static synchronized RTPThreadHandler Start(InetAddress dst, int localPort, int dstPort, byte payloadType, SoftphoneDialog aDialog)
+	public static synchronized RTPThreadHandler Start(InetAddress dst, int localPort, int dstPort, byte payloadType, SoftphoneDialog aDialog) throws SocketException
 	{
 		Stop();
 		dialog = aDialog;
