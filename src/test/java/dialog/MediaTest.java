@@ -1,5 +1,6 @@
 package dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.elronix.softphonelib.AppTestRunner;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.rtp.Session;
+import com.elronix.softphonelib.rtp.Source;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,6 +147,16 @@ public class MediaTest extends AppTestBase
 		{
 			Session.Start(InetAddress.getLoopbackAddress(), taken.getLocalPort(), 9, (byte) 0, null);
 		}
+	}
+
+	/** A late packet leaves the highest sequence number as it was. */
+	@Test
+	public void sourceStatistics()
+	{
+		Source s = Session.GetSource(7);
+		s.updateSeq(100);
+		s.updateSeq(99);
+		assertEquals(100, s.getExtendedMax());
 	}
 
 	/** With the mute button down the app sends silence. */

@@ -112,12 +112,14 @@ public class Source
     			}
     		} else {
     			// A jump past MAX_DROPOUT is accepted only if the next packet is seq + 1. That
-    			// packet matches bad_seq and triggers initSeq.
+    			// packet matches bad_seq and triggers initSeq. Until then max_seq stays.
     			if (udelta <= RTP_SEQ_MOD - MAX_MISORDER) {
     				/* the sequence number made a very large jump */
     				bad_seq = (seq + 1) % RTP_SEQ_MOD;
+    				return;
     			} else {
     				/* duplicate or reordered packet */
+    				return;
     			}
     		}
     	}
