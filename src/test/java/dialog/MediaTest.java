@@ -149,7 +149,8 @@ public class MediaTest extends AppTestBase
 		}
 	}
 
-	/** A late packet leaves the highest sequence number as it was. */
+	/** A late packet leaves the highest sequence number as it was; the delay since the last sender
+	 *  report counts forward, in 1/65536 s. */
 	@Test
 	public void sourceStatistics()
 	{
@@ -157,6 +158,9 @@ public class MediaTest extends AppTestBase
 		s.updateSeq(100);
 		s.updateSeq(99);
 		assertEquals(100, s.getExtendedMax());
+		s.TimeofLastSRRcvd = Session.CurrentTime() - 1000;
+		s.UpdateStatistics();
+		assertEquals(65536, s.dlsr, 1000);
 	}
 
 	/** With the mute button down the app sends silence. */

@@ -74,8 +74,9 @@ public class Source
 	    else
 	    	fraction = 0;
 	    
-	  dlsr = (TimeofLastSRRcvd - Session.CurrentTime());
-	  dlsr /= 65536.0;
+	  // Milliseconds since the last sender report, in units of 1/65536 s.
+	  dlsr = (Session.CurrentTime() - TimeofLastSRRcvd);
+	  dlsr *= 65536.0 / 1000;
     return(0);
   }
 
