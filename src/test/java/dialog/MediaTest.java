@@ -1,5 +1,6 @@
 package dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,8 @@ import com.elronix.softphonelib.AppTestBase;
 import com.elronix.softphonelib.AppTestRunner;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.SoftPhoneApplication;
+import com.elronix.softphonelib.rtp.Session;
+import com.elronix.softphonelib.rtp.Source;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,7 +71,7 @@ public class MediaTest extends AppTestBase
 	}
 
 	/** The microphone's frames come back from the PBX and are played as they went, in the clear
-	 *  and, after *#11*#, encrypted. */
+	 *  and, after *#11*#, encrypted; an encrypted packet that needed no padding is played whole. */
 	@Test
 	public void audioRoundTripsPlainAndEncrypted() throws Exception
 	{
@@ -82,6 +85,13 @@ public class MediaTest extends AppTestBase
 		for (int i = 0; i < 4; i++) idle(50);
 		played.clear();
 		waitFor("echoed encrypted", () -> playedFrame(input) && SoftphoneDialog.iRtpRXDPackets > rx);
+		DatagramPacket unpadded = packet(0x80, 0, (byte) 0x22, rtpPort());
+		unpadded.setLength(32);	// 20 bytes of audio: a multiple of 16, so sent with no padding
+		SoftPhoneApplication.softphoneAppDialog.oboeEncrypt(unpadded.getData(), 32);
+		DatagramSocket ds = new DatagramSocket();
+		ds.send(unpadded);
+		ds.close();
+		waitFor("unpadded played whole", () -> playedFrame(Arrays.copyOf(frame((byte) 0x22), 20)));
 	}
 
 	/** A packet of another RTP version or payload type is not played; a good one is. */
@@ -101,14 +111,15 @@ public class MediaTest extends AppTestBase
 		assertFalse(playedFrame(frame((byte) 0x33)));
 	}
 
-	/** The port the app's packets came from, as the PBX saw them; 0 before the first. */
+	/** The port the app's latest packets came from, as the PBX saw them; 0 before the first. */
 	int rtpPort()
 	{
+		int port = 0;
 		synchronized (pbx.log)
 		{
-			for (String l : pbx.log) if (l.startsWith("# rtp from ")) return Integer.parseInt(l.substring(11));
+			for (String l : pbx.log) if (l.startsWith("# rtp from ")) port = Integer.parseInt(l.substring(11));
 		}
-		return 0;
+		return port;
 	}
 
 	static short[] frame(byte u)
@@ -126,6 +137,30 @@ public class MediaTest extends AppTestBase
 		p[8] = 1;	// SSRC 0x01000000
 		Arrays.fill(p, 12, p.length, fill);
 		return new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), port);
+	}
+
+	/** A local RTP port already taken: the session does not start. */
+	@Test(expected = java.net.SocketException.class)
+	public void takenPortFailsTheStart() throws Exception
+	{
+		try (DatagramSocket taken = new DatagramSocket())
+		{
+			Session.Start(InetAddress.getLoopbackAddress(), taken.getLocalPort(), 9, (byte) 0, null);
+		}
+	}
+
+	/** A late packet leaves the highest sequence number as it was; the delay since the last sender
+	 *  report counts forward, in 1/65536 s. */
+	@Test
+	public void sourceStatistics()
+	{
+		Source s = Session.GetSource(7);
+		s.updateSeq(100);
+		s.updateSeq(99);
+		assertEquals(100, s.getExtendedMax());
+		s.TimeofLastSRRcvd = Session.CurrentTime() - 1000;
+		s.UpdateStatistics();
+		assertEquals(65536, s.dlsr, 1000);
 	}
 
 	/** With the mute button down the app sends silence. */

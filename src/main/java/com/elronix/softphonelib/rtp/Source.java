@@ -74,8 +74,9 @@ public class Source
 	    else
 	    	fraction = 0;
 	    
-	  dlsr = (TimeofLastSRRcvd - Session.CurrentTime());
-	  dlsr /= 65536.0;
+	  // Milliseconds since the last sender report, in units of 1/65536 s.
+	  dlsr = (Session.CurrentTime() - TimeofLastSRRcvd);
+	  dlsr *= 65536.0 / 1000;
     return(0);
   }
 
@@ -112,12 +113,14 @@ public class Source
     			}
     		} else {
     			// A jump past MAX_DROPOUT is accepted only if the next packet is seq + 1. That
-    			// packet matches bad_seq and triggers initSeq.
+    			// packet matches bad_seq and triggers initSeq. Until then max_seq stays.
     			if (udelta <= RTP_SEQ_MOD - MAX_MISORDER) {
     				/* the sequence number made a very large jump */
     				bad_seq = (seq + 1) % RTP_SEQ_MOD;
+    				return;
     			} else {
     				/* duplicate or reordered packet */
+    				return;
     			}
     		}
     	}
