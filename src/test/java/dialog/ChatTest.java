@@ -282,7 +282,7 @@ public class ChatTest extends AppTestBase
 	}
 
 	/** Job 45: colleagues picked for a group chat (a long press, then a tap); in its details
-	 *  the one ticked is its admin. */
+	 *  the one ticked is its admin, and one removed after the tick is no member. */
 	@Test
 	public void newGroupChatGetsTheAdminTicked() throws Exception
 	{
@@ -298,9 +298,12 @@ public class ChatTest extends AppTestBase
 		RecyclerView rows = d.get().findViewById(R.id.cardRow);
 		layout(rows);
 		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.admin_checkbox).performClick();
+		rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteChatMemberButton).performClick();
+		layout(rows);
 		d.get().findViewById(R.id.btn_okay).performClick();
 		assertTrue(d.get().isFinishing());
-		assertEquals("1,0", Helper.ChatEdit.GetCurrentAdmins());
+		assertEquals("1", Helper.ChatEdit.GetCurrentAdmins());
+		assertEquals("D_13", Helper.ChatEdit.GetCurrentDevs());
 	}
 
 	static ChatConv conv(int id)

@@ -296,8 +296,13 @@ public class ActivityStyledDetails extends DemoMessagesActivity  {
         if (chatNumberInput != null)
             ChatEdit.SetChatNumber(chatNumberInput.getText().toString());
         // For a new chat (no conversation id) the details stay only in ChatEdit, flagged by this
-        // call, and the activity just finishes.
+        // call, and the activity just finishes. Its members are the ones listed here, as its
+        // admins are.
         ChatEdit.SetCurrentChatDetails(true);
+        if (!ChatEdit.IsCurrentConvIdSet()) {
+            ChatEdit.SetCurrentNames(String.join(",", mChatMembers));
+            ChatEdit.SetCurrentDevs(String.join(",", mChatDevs));
+        }
         // Update the existing conversation
         if (ChatEdit.IsCurrentConvIdSet()) {
             try {

@@ -73,8 +73,10 @@ public class ChatMembersAdapter extends RecyclerView.Adapter<ChatMembersAdapter.
                     .error(R.drawable.profile0)
                     .into(holder.avatarImageView);
         }
-        // Any admin value other than "0" counts as admin.
-        boolean admin = !mChatAdmins.get(position).equals("0");
+        // A choice made in this list stays when the rows are bound again; otherwise any admin
+        // value other than "0" counts as admin.
+        Boolean checked = isAdminCheckedMap.get(mChatMembers.get(position));
+        boolean admin = checked != null ? checked : !mChatAdmins.get(position).equals("0");
         isAdminCheckedMap.put(mChatMembers.get(position), admin);
         if (admin) {
             holder.isAdmin.setChecked(true);
