@@ -306,6 +306,15 @@ public class ChatTest extends AppTestBase
 		assertEquals("D_13", Helper.ChatEdit.GetCurrentDevs());
 	}
 
+	/** Job 46: the details screen brought back in a new process, before the chats: Back closes it. */
+	@Test
+	public void detailsInANewProcessClosedWithBack()
+	{
+		ActivityController<ActivityStyledDetails> d = Robolectric.buildActivity(ActivityStyledDetails.class).setup();
+		d.get().onBackPressed();
+		assertTrue(d.get().isFinishing());
+	}
+
 	static ChatConv conv(int id)
 	{
 		for (ChatConv c : SoftPhoneApplication.chatConvs) if (c.getConvId() == id) return c;

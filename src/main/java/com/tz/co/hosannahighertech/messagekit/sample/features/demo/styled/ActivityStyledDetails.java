@@ -383,7 +383,10 @@ public class ActivityStyledDetails extends DemoMessagesActivity  {
         if (!ChatEdit.IsCurrentConvIdSet() ) {
             ChatEdit.ResetCurrentConvId();
         }
-        // Empties the lists shared with the adapter, then detaches the adapter.
+        // Empties the lists shared with the adapter, then detaches the adapter. There are none
+        // when onCreate returned early.
+        if (mChatMembers == null)
+            return;
         mChatMembers.clear();
         mChatDevs.clear();
         mChatAdmins.clear();
