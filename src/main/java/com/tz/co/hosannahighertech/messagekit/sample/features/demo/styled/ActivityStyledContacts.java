@@ -82,7 +82,6 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
             SoftphoneDialog.contactsem.release();
 
         } catch (InterruptedException e) {
-            SoftphoneDialog.contactsem.release();
             if (SoftPhoneApplication.bLog) Log.e("REC", "RecSema exception");
         }
 
@@ -365,7 +364,6 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
                     SoftphoneDialog.contactsem.release();
 
                 } catch (InterruptedException e) {
-                    SoftphoneDialog.contactsem.release();
                     if (SoftPhoneApplication.bLog) Log.e("STY", "Sema exception");
                 }
 
@@ -549,7 +547,6 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
 
 
             } catch (InterruptedException e) {
-                SoftphoneDialog.contactsem.release();
                 if (SoftPhoneApplication.bLog) Log.e("STY", "Sema exception");
             }
             // Reached after an interrupted wait or a null contact list. The activity finishes
