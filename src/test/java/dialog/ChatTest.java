@@ -327,6 +327,7 @@ public class ChatTest extends AppTestBase
 		assertTrue(d.get().isFinishing());
 		waitFor("sent", () -> pbxGotJson("\"name\":\"Planning team\",\"description\":\"Weekly planning\",\"number\":\"300\""));
 		assertFalse(conv(2).getUpdate());
+		assertEquals("D_12, D_13, D_14", conv(2).getMembers());
 	}
 
 	/** Job 46: the group picture button opens the picker; the picture picked shows on it. */

@@ -35,10 +35,11 @@ public class ChatConv {
     }
 
     /**
-     * The member string, title and conversation fields are left as they are.
+     * The title and conversation fields are left as they are.
      */
     public void resetMembers() {
         if (SoftPhoneApplication.bLog8) Log.e("ChatConv", "ResetMembers " + iConvId);
+        sMembers = "";
         sMembersDev.clear();
         sMembersName.clear();
         sMembersAdmin.clear();
