@@ -161,11 +161,11 @@ public class ChatTest extends AppTestBase
 		assertEquals(2, list.getAdapter().getItemCount());
 
 		ctl.pause();
-		pbx.console("chat 2 14 Lunch at one?");
+		pbx.console("chat 2 14 Lunch at one? C:\\\\new");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("notification 17", () -> shadowOf(nm).getNotification(17) != null);
 		assertEquals("4 chats", shadowOf(shadowOf(nm).getNotification(17)).getContentText().toString());
-		waitFor("in the list", () -> DialogsFixtures.getDialogs().get(0).getLastMessage().getText().equals("Lunch at one?"));
+		waitFor("in the list", () -> DialogsFixtures.getDialogs().get(0).getLastMessage().getText().equals("Lunch at one? C:\\new"));
 	}
 
 	/** Job 44: a conversation opened loads its messages and marks them read at the PBX; a message

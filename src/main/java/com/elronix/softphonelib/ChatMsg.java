@@ -36,8 +36,10 @@ public class ChatMsg {
             sFromName = SoftPhoneApplication.sMyName;
         }
 
-        // unescape the message and replace the BW_ placeholders with localized text
-        this.sMsg = sMsg   .replace("\\\\","\\").replace("\\\"","\"").replace("&#60;","<").replace("&#62;",">").replace("&#37;","%").replace("\\t","\t").replace("\\n","\n").replace("\\r","\r")
+        // unescape the message and replace the BW_ placeholders with localized text. An escaped
+        // backslash is held as U+FFFF (a noncharacter) until the other escapes are undone, so
+        // C:\\new gives C:\new, not a newline.
+        this.sMsg = sMsg   .replace("\\\\","\uFFFF").replace("\\\"","\"").replace("&#60;","<").replace("&#62;",">").replace("&#37;","%").replace("\\t","\t").replace("\\n","\n").replace("\\r","\r").replace("\uFFFF","\\")
                            .replace("BW_STATUS",SoftPhoneApplication.getAppContext().getResources().getString(R.string.BW_STATUS))
                            .replace("BW_CONVERSE_ADMIN_SET_TO",SoftPhoneApplication.getAppContext().getResources().getString(R.string.BW_CONVERSE_ADMIN_SET_TO))
                            .replace("BW_DESCRIPTION",SoftPhoneApplication.getAppContext().getResources().getString(R.string.BW_DESCRIPTION))
