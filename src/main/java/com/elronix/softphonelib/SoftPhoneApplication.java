@@ -1776,7 +1776,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 			notifChan = new NotificationChannel("NOTIF_" + ringNotifNum + "nv", "Chat Default Tone with Vibrate", NotificationManager.IMPORTANCE_HIGH);
 			notifChan.setDescription("Notification to indicate chat default tone with vibrate");
 			notifChan.setSound(Uri.parse(notifUriPath), null);
-			notifChan.enableVibration(false);
+			notifChan.enableVibration(true);
 			notifChan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 			notifMgr.createNotificationChannel(notifChan);
 			if (bLog) Log.e(TAG,"NOTIF_" + ringNotifNum + "nv create");	

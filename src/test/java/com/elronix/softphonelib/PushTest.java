@@ -257,6 +257,7 @@ public class PushTest extends AppTestBase
 				"NOTIFICATION_ONE_ID", "NOTIFICATION_MANY_ID", "NOTIFICATION_WAITING_ID", "NOTIFICATION_ONCALL_ID", "NOTIFICATION_RINGINGCALL_ID"})
 			assertNotNull(c, nm.getNotificationChannel(c));
 		assertNull("the bundled tone has no channel of its own", nm.getNotificationChannel("NOTIF_1x"));
+		assertTrue(nm.getNotificationChannel("NOTIF_1nv").shouldVibrate());
 
 		String tone = "content://media/internal/audio/media/7";
 		// a tone the device has
