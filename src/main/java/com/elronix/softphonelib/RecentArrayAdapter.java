@@ -57,6 +57,9 @@ public class RecentArrayAdapter extends ArrayAdapter<RecentCall> {
 
         viewHolder.name.setText(recentCall.getName());
         viewHolder.time.setText(recentCall.getTime());
+        // A recycled row drops the previous call's picture, and a load still on its way into it.
+        Picasso.get().cancelRequest(viewHolder.photo);
+        viewHolder.photo.setImageDrawable(null);
 
         // contactsem guards the internal contact lists, which are read as parallel lists by index.
         // The null check is repeated after acquiring, since the lists may change before the permit
@@ -90,7 +93,6 @@ public class RecentArrayAdapter extends ArrayAdapter<RecentCall> {
                 }
                 SoftphoneDialog.contactsem.release();
             } catch(InterruptedException rx) {
-                SoftphoneDialog.contactsem.release();
                 if (SoftPhoneApplication.bLog) Log.e("REC", "RecSema exception");
             }
         }
