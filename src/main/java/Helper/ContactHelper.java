@@ -190,7 +190,7 @@ public class ContactHelper
         {
             try
             {
-                // The semaphore is released on both the normal and the interrupted path.
+                // The semaphore is released on the normal path; an interrupted acquire holds none.
                 SoftphoneDialog.contactsem.acquire();
                 for (int q = 0; q < SoftphoneDialog.internalContactIdx.size(); q++)
                 {
@@ -231,7 +231,6 @@ public class ContactHelper
             }
             catch (InterruptedException e)
             {
-                SoftphoneDialog.contactsem.release();
                 if (SoftPhoneApplication.bLog)
                 {
                     Log.e("FIX", "Sema exception");

@@ -237,7 +237,6 @@ public class DivActivity extends PreferenceActivity implements Preference.OnPref
 					}
 					SoftphoneDialog.contactsem.release();
 				} catch (InterruptedException e) {
-					SoftphoneDialog.contactsem.release();
 					if (SoftPhoneApplication.bLog)
 						Log.e("DIV", "ConSema exception");
 				}

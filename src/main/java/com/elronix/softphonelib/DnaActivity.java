@@ -84,7 +84,6 @@ public class DnaActivity extends PreferenceActivity implements
 					}
 					SoftphoneDialog.contactsem.release();
 				} catch (InterruptedException e) {
-					SoftphoneDialog.contactsem.release();
 					if (SoftPhoneApplication.bLog)
 						Log.e("DNA", "ConSema exception");
 				}

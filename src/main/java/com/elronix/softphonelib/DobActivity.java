@@ -79,7 +79,6 @@ public class DobActivity extends PreferenceActivity implements
 					}
 					SoftphoneDialog.contactsem.release();
 				} catch (InterruptedException e) {
-					SoftphoneDialog.contactsem.release();
 					if (SoftPhoneApplication.bLog)
 						Log.e("DOB", "ConSema exception");
 				}

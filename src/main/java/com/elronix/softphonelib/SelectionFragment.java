@@ -426,7 +426,6 @@ public class SelectionFragment extends ListFragment implements LoaderManager.Loa
 
                                 SoftphoneDialog.contactsem.release();
                             } catch (InterruptedException e) {
-                                SoftphoneDialog.contactsem.release();
                                 Log.e("EXT", "Sema exception");
                             }
 

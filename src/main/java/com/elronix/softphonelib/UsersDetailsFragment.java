@@ -195,7 +195,6 @@ public class UsersDetailsFragment extends Fragment
                 }
                 SoftphoneDialog.contactsem.release();
             } catch (InterruptedException e) {
-                SoftphoneDialog.contactsem.release();
                 if (SoftPhoneApplication.bLog)
                     Log.e("USER", "Sema exception");
             }
