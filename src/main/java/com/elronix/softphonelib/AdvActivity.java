@@ -151,6 +151,8 @@ public class AdvActivity extends PreferenceActivity implements Preference.OnPref
 				editor.putBoolean("BlueEnabled01", true);
 				editor.putBoolean("stickymsn", false);
 				editor.apply();
+				SoftPhoneApplication.bScreenBlanker = true;
+				SoftPhoneApplication.bBlueEnabled = true;
 				
 				SoftPhoneApplication.getAppContext().setRingTone(SoftPhoneApplication.ringUriPath);
 				SoftPhoneApplication.getAppContext().reset_Ringtones();
