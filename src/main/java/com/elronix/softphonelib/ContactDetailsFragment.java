@@ -342,12 +342,12 @@ public class ContactDetailsFragment extends Fragment implements
                                         typeStr = " (mms)";
                                     }
                                 }
-                                // The existing entries are compared on their digits, including
+                                // The existing entries are compared on their digits, without
                                 // their type suffix.
                                 boolean bFound = false;
                                 // check if same digits already exist
                                 for (int xx = 0; xx < list.size(); xx++) {
-                                    String sExt = list.get(xx).replaceAll("[^0-9]", ""); // check digits only of original
+                                    String sExt = list.get(xx).substring(0, list.get(xx).lastIndexOf("(")).replaceAll("[^0-9]", ""); // check digits only of original
                                     if (sDigits.equals(sExt)) {
                                         bFound = true;
                                         break;
