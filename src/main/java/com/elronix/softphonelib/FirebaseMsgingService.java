@@ -83,11 +83,10 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 					|| (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED);
 
 		}
-		else
 		if (Build.VERSION.SDK_INT >= 33)
 		{
 
-			bPermMissing = (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED);
+			bPermMissing = bPermMissing || (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED);
 		}
 
 		// Missing permissions: ask the user to restart the app instead of processing the message
