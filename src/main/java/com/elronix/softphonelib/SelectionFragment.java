@@ -156,7 +156,7 @@ public class SelectionFragment extends ListFragment implements LoaderManager.Loa
                                 if (cursor != null) {
                                     cursor.moveToPosition(itemCurrent);
                                     String name = cursor.getString(DISPLAY_NAME_INDEX);
-                                    tvc.setVisibility(View.INVISIBLE);
+                                    tvc.setVisibility(View.VISIBLE);
                                     tvc.setText(name.substring(0,1).toUpperCase());
                                 }
                             }

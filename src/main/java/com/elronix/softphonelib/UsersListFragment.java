@@ -198,7 +198,7 @@ public class UsersListFragment extends ListFragment
 				                	cursor.moveToPosition(itemCurrent);
 				                	String name = cursor.getString(DISPLAY_NAME_INDEX);
 				                	if(name != null && name.length() > 0) {
-										fastBar.setVisibility(View.INVISIBLE);
+										fastBar.setVisibility(View.VISIBLE);
 						        		fastBar.setText(name.substring(0, 1).toUpperCase());
 				                	}
 				                }
