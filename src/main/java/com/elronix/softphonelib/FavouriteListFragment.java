@@ -232,9 +232,8 @@ public class FavouriteListFragment extends ListFragment implements
 				Uri ud = Uri.parse(ph);
 				ContentResolver cr = getContext().getContentResolver();
 				// Any failure here leaves photo null, and the default avatar is used.
-				try
+				try (InputStream inputStream = cr.openInputStream(ud))
 				{
-					InputStream inputStream = cr.openInputStream(ud);
 					photo = BitmapFactory.decodeStream(inputStream); // URI
 				}
 				catch (Exception e)
