@@ -26,6 +26,7 @@ public class SoftPhoneService extends Service
     private static final String TAG = "SoftPhoneService";
 
     private AudioManager            mAudioManagerS = null;
+    private AudioDeviceCallback     mAudioDeviceCallbackS = null;
 
     private NotificationManager	mNotificationManagerS 	= null;
     private NotificationCompat.Builder      mVMBuilder = null;
@@ -81,7 +82,7 @@ public class SoftPhoneService extends Service
             // Device callbacks exist from API 23 on. When registered, the system also reports the
             // devices already attached through onAudioDevicesAdded, so the first scan fills the
             // cache.
-            mAudioManagerS.registerAudioDeviceCallback(new AudioDeviceCallback()
+            mAudioManagerS.registerAudioDeviceCallback(mAudioDeviceCallbackS = new AudioDeviceCallback()
             {
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices)
@@ -537,6 +538,7 @@ public class SoftPhoneService extends Service
         softphoneDialog.DBG_LOG("SoftphoneService onDestroy");
         // Hands null to the dialog in place of this destroyed instance.
         softphoneDialog.passServiceToSoftphone(null);
+        if (mAudioDeviceCallbackS != null) mAudioManagerS.unregisterAudioDeviceCallback(mAudioDeviceCallbackS);
         bServiceStarted = false;
 
         super.onDestroy();
