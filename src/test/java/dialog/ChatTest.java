@@ -161,11 +161,11 @@ public class ChatTest extends AppTestBase
 		assertEquals(2, list.getAdapter().getItemCount());
 
 		ctl.pause();
-		pbx.console("chat 2 14 Lunch at one?");
+		pbx.console("chat 2 14 Lunch at one? C:\\\\new");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("notification 17", () -> shadowOf(nm).getNotification(17) != null);
 		assertEquals("4 chats", shadowOf(shadowOf(nm).getNotification(17)).getContentText().toString());
-		waitFor("in the list", () -> DialogsFixtures.getDialogs().get(0).getLastMessage().getText().equals("Lunch at one?"));
+		waitFor("in the list", () -> DialogsFixtures.getDialogs().get(0).getLastMessage().getText().equals("Lunch at one? C:\\new"));
 	}
 
 	/** Job 44: a conversation opened loads its messages and marks them read at the PBX; a message
@@ -339,6 +339,7 @@ public class ChatTest extends AppTestBase
 		assertTrue(d.get().isFinishing());
 		waitFor("sent", () -> pbxGotJson("\"name\":\"Planning team\",\"description\":\"Weekly planning\",\"number\":\"300\""));
 		assertFalse(conv(2).getUpdate());
+		assertEquals("D_12, D_13, D_14", conv(2).getMembers());
 	}
 
 	/** Job 46: the group picture button opens the picker; the picture picked shows on it. */
