@@ -88,7 +88,6 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter {
 		          		}
 	        	 SoftphoneDialog.contactsem.release();
 	        	} catch (InterruptedException e2) {
-	        		SoftphoneDialog.contactsem.release();
 	        			if(SoftPhoneApplication.bLog) Log.e("EXT","Sema exception");
 	        	}
 	        	
