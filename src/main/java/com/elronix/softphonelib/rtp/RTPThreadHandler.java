@@ -96,7 +96,7 @@ public class RTPThreadHandler extends Thread {
    * Send an RTP packet with the specified data and timestamp
    */
   public int SendPacket(byte [] arr, long timest, int payload) {
-    M_PT[0] = (byte) 0;
+    M_PT[0] = 0;
     if(payload !=0)
     {
          M_PT[0] = (byte) (M_PT[0] | payload);
@@ -106,7 +106,7 @@ public class RTPThreadHandler extends Thread {
     }
     byte[] timestamp = PacketUtils.LongToBytes(timest, 4);
     byte[] seqnumber = PacketUtils.LongToBytes(sequence_number, 2);
-    byte[] ssrc = PacketUtils.LongToBytes((long) Session.SSRC, 4);
+    byte[] ssrc = PacketUtils.LongToBytes(Session.SSRC, 4);
     //create the msg buffer
 
     //version 2, no extension and no contributing sources
@@ -116,7 +116,7 @@ public class RTPThreadHandler extends Thread {
     {rtpMsg[0] = VPXCC[0]; }
 
     //payload type and marker bit    0,0,0,0,0,0,0,0
-    rtpMsg[1] = (byte) M_PT[0];
+    rtpMsg[1] = M_PT[0];
     //copy the sequence number
     for(int i=0; i<2; i++){rtpMsg[i+2] = seqnumber[i];}
      //copy the timestamp
@@ -124,7 +124,7 @@ public class RTPThreadHandler extends Thread {
      //copy the ssrc
     for(int i=0; i<4; i++){rtpMsg[i+8] = ssrc[i];}
      //copy the data
-    for(int i=0; i<arr.length; i++){rtpMsg[i+12] = arr[i];}
+    for(int i=0; i<arr.length; i++){rtpMsg[i+RTP_PACKET_HEADER_LENGTH] = arr[i];}
 
     int rtpMsgLength = RTP_PACKET_HEADER_LENGTH + arr.length;//message length
     DatagramPacket dp;
@@ -141,7 +141,7 @@ public class RTPThreadHandler extends Thread {
         // number.
         if(rtpMsgLength > MAX_SEND) return 0;
         //wipe the buffer
-        for (int z=0;z<MAX_SEND;z++) {encMsg[z] = (byte)0x00;}
+        for (int z=0;z<MAX_SEND;z++) {encMsg[z] = 0x00;}
         System.arraycopy(rtpMsg, 0, encMsg, 0, rtpMsgLength);
         // The last byte holds the pad count, which the receiver reads back to trim the padding.
         if ((padding>0)) encMsg[rtpMsgLength-1]= (byte)padding;
@@ -221,7 +221,7 @@ public class RTPThreadHandler extends Thread {
             {
                 // The byte is signed, so a count of 128 or more reads as negative. The length then
                 // becomes 0 and the packet is logged as bad.
-                int padding = (int)rtpMessage[rtpMessagelength-1];
+                int padding = rtpMessage[rtpMessagelength-1];
                 if (padding >= 0 && padding <= rtpMessagelength)
                     rtpMessagelength = (rtpMessagelength - padding);
                 else
@@ -235,10 +235,9 @@ public class RTPThreadHandler extends Thread {
           //extract marker bit and payload type       `0,0,0,0,0,0,0,0
           byte m_pt = rtpMessage[1];
           //extract sequence Number
-          long seqNo = 0;
           // rtpMessage[2] is sign-extended when shifted. The 0xFFFF mask keeps the 16 bits: bytes
           // 0xFF,0x01 give 0xFF01.
-          seqNo = seqNo | (((int)rtpMessage[2]<<8)|((int)rtpMessage[3]&0xFF));
+          long seqNo = (rtpMessage[2]<<8)|(rtpMessage[3]&0xFF);
           seqNo = seqNo & 0xFFFF;
           //extract timestamp
           long timestamp = ((rtpMessage[4]&0xFF)<<24)|((rtpMessage[5]&0xFF)<<16) |((rtpMessage[6]&0xFF)<<8) |((rtpMessage[7]&0xFF));
@@ -317,9 +316,8 @@ public class RTPThreadHandler extends Thread {
         dialog.DBG_LOG("v " + data[0]);
     }
 
-    int ptype = 0;
     //payload type
-    ptype = data[1] & 0x7F;
+    int ptype = data[1] & 0x7F;
     // The marker bit is masked out; only the session's current payload type is accepted.
     if(ptype == Session.getPayloadType()) p = true;else
     {
