@@ -47,9 +47,9 @@ public class RTPThreadHandler extends Thread {
    */
   InetAddress m_InetAddress;
   /**
-   * Multicast Port of the RTP Messages
+   * Port of the peer the RTP messages are sent to
    */
-  int m_mcastPort;
+  int m_dstPort;
   int m_sendPort;
   /**
    * Whether the receiver loop is running
@@ -59,11 +59,12 @@ public class RTPThreadHandler extends Thread {
   SoftphoneDialog dialog;
 
   /**
-   * Constructor takes in the multicast address to send and receive the RTP messages on
+   * Constructor takes in the peer's address and port to send the RTP messages to, and the local
+   * port to send and receive them on
    */
-  RTPThreadHandler(InetAddress aGrp, int aSendPort, int aPort, SoftphoneDialog aDialog) throws SocketException {
-    m_InetAddress = aGrp;
-    m_mcastPort = aPort;
+  RTPThreadHandler(InetAddress aDst, int aSendPort, int aDstPort, SoftphoneDialog aDialog) throws SocketException {
+    m_InetAddress = aDst;
+    m_dstPort = aDstPort;
     m_sendPort = aSendPort;
     dialog =  aDialog;
     Random RandomNumGenerator = new Random();
@@ -148,11 +149,11 @@ public class RTPThreadHandler extends Thread {
         //run encryption
         dialog.oboeEncrypt(encMsg,rtpMsgLength);
         sequence_number  = sequence_number + 1;
-        dp = new DatagramPacket(encMsg, rtpMsgLength, m_InetAddress, m_mcastPort );
+        dp = new DatagramPacket(encMsg, rtpMsgLength, m_InetAddress, m_dstPort );
     }
     else
     {
-        dp = new DatagramPacket(rtpMsg, rtpMsgLength, m_InetAddress, m_mcastPort);
+        dp = new DatagramPacket(rtpMsg, rtpMsgLength, m_InetAddress, m_dstPort);
         sequence_number  = sequence_number + 1;
     }
     try {
@@ -193,7 +194,7 @@ public class RTPThreadHandler extends Thread {
    */
   public void StartRTPReceiver() {
     Session.outprintln("RTP Thread started ");
-    Session.outprintln("RTP Group: " + m_InetAddress + "/" + m_mcastPort);
+    Session.outprintln("RTP Group: " + m_InetAddress + "/" + m_dstPort);
     if(SoftPhoneApplication.bLog) Log.e("RTP", "RTP Thread started");
      //create the packet
     byte[] rtpMessage = new byte[1024];
