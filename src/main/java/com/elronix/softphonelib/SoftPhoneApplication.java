@@ -704,9 +704,9 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		edit.putString("regpin",regpin);
 		edit.apply();
 	}
-	public void	setPbxName2(String regpin) {
+	public void	setPbxName2(String pbxname2) {
 		SharedPreferences.Editor edit=prefs.edit();
-		edit.putString("pbxname2",regpin);
+		edit.putString("pbxname2",pbxname2);
 		edit.apply();
 	}
 
