@@ -220,19 +220,19 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 				bInt = false; // only treat the device as interactive while one of the app's screens has focus
 
 
-			int myAudioManager = 0;
+			int callState = 0;
 			// The default of 0 equals CALL_STATE_IDLE, so a device without a telephony service
 			// counts as idle.
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			if (telephonyManager != null)
-				myAudioManager = telephonyManager.getCallState();
+				callState = telephonyManager.getCallState();
 
 			// Ping messages are tested before packet messages. A keepalive is recorded only while
 			// no cellular call is in progress.
 			if (remoteMessage.getData().toString().contains("ping=mdspatch"))
 			{
 
-				if (myAudioManager == TelephonyManager.CALL_STATE_IDLE)
+				if (callState == TelephonyManager.CALL_STATE_IDLE)
 					SoftPhoneApplication.bPingedAlive = true;
 
 
@@ -560,7 +560,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 					{
 						if (!bInt)
 						{
-							if (myAudioManager == TelephonyManager.CALL_STATE_IDLE) {
+							if (callState == TelephonyManager.CALL_STATE_IDLE) {
 								Intent intent = new Intent(getApplicationContext(), SoftPhoneActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);           // bring an existing Activity to the front instead of creating a new one
 								intent.putExtra("MDS_Firebase", remoteMessage.getData().toString());
@@ -682,7 +682,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 							// A call state other than idle means a cellular call is already in
 							// progress. In that case a call-waiting notification with only an
 							// Ignore action is posted, and the activity is not started.
-							if (myAudioManager != TelephonyManager.CALL_STATE_IDLE)
+							if (callState != TelephonyManager.CALL_STATE_IDLE)
 							{
 								// Already in a call: show a call waiting notification
 								if (SoftPhoneApplication.bLog)
