@@ -39,7 +39,7 @@ public class SoftPhoneService extends Service
      */
     private long VMVoiceMails = 0;
     private long MCMissedCalls = 0;
-    private long ChatCalls = 0;
+    private long ChatMessages = 0;
 
     /**
      * Non-null exactly while this instance has error notification 11 posted.
@@ -470,7 +470,7 @@ public class SoftPhoneService extends Service
                 sText = NewChats + " " + getResources().getString(R.string.chat);
             else sText = NewChats + " " + getResources().getString(R.string.chats);
 
-            if(NewChats != (long) ChatCalls)
+            if(NewChats != (long) ChatMessages)
             {
                 mChatBuilder.setContentTitle(sTitle);
                 mChatBuilder.setContentText(sText);
@@ -503,14 +503,14 @@ public class SoftPhoneService extends Service
 
                 mNotificationManagerS.notify(17, mChatBuilder.build());
 
-                ChatCalls = NewChats;
+                ChatMessages = NewChats;
             }
         }
         else
         {
             mNotificationManagerS.cancel(17);
             mChatBuilder = null;
-            ChatCalls = 0;
+            ChatMessages = 0;
         }
     }
 
