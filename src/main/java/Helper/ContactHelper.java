@@ -96,10 +96,10 @@ public class ContactHelper
         try
         {
             // Pick a coloured placeholder from the name's character sum
-            int newCon = getIntPic(selectedContactName) % SoftPhoneActivity.rivNum;
+            int picIndex = getIntPic(selectedContactName) % SoftPhoneActivity.rivNum;
             // Remainders 0 to 5 each have their own pair; any other remainder uses the last pair.
             // If the modulo throws (rivNum zero), the default set above remains.
-            if (newCon == 0)
+            if (picIndex == 0)
             {
                 if (isGroup)
                 {
@@ -110,7 +110,7 @@ public class ContactHelper
                     picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231057");
                 }
             }
-            else if (newCon == 1)
+            else if (picIndex == 1)
             {
                 if (isGroup)
                 {
@@ -121,7 +121,7 @@ public class ContactHelper
                     picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231059");
                 }
             }
-            else if (newCon == 2)
+            else if (picIndex == 2)
             {
                 if (isGroup)
                 {
@@ -132,7 +132,7 @@ public class ContactHelper
                     picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231061");
                 }
             }
-            else if (newCon == 3)
+            else if (picIndex == 3)
             {
                 if (isGroup)
                 {
@@ -143,7 +143,7 @@ public class ContactHelper
                     picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231063");
                 }
             }
-            else if (newCon == 4)
+            else if (picIndex == 4)
             {
                 if (isGroup)
                 {
@@ -154,7 +154,7 @@ public class ContactHelper
                     picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231065");
                 }
             }
-            else if (newCon == 5)
+            else if (picIndex == 5)
             {
                 if (isGroup)
                 {
