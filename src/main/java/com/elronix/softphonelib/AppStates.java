@@ -84,7 +84,7 @@ public class AppStates
                 // An unknown appearance makes get() return null, so intValue() throws. The catch
                 // leaves appIdxState at -1, which routes the call to the new-appearance path
                 // below.
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {
             }
 
@@ -186,7 +186,7 @@ public class AppStates
             return AppStates.ST_NULL_IDLE;
         else {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {
             }
 
@@ -332,7 +332,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -364,7 +364,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -387,7 +387,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -438,7 +438,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -462,7 +462,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -487,7 +487,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -511,7 +511,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -531,7 +531,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -581,7 +581,7 @@ public class AppStates
                 }
             } else {
                 try {
-                    appIdxState = (int) appIdx.get(nAppearance).intValue();
+                    appIdxState = appIdx.get(nAppearance).intValue();
                 } catch (NullPointerException e) {
                 }
 
@@ -633,7 +633,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -657,7 +657,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -677,7 +677,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -707,7 +707,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -729,7 +729,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -757,7 +757,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -783,7 +783,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {
@@ -807,7 +807,7 @@ public class AppStates
 
         if (appIdx.size() != 0) {
             try {
-                appIdxState = (int) appIdx.get(nAppearance).intValue();
+                appIdxState = appIdx.get(nAppearance).intValue();
             } catch (NullPointerException e) {}
 
             if (appIdxState != -1) {

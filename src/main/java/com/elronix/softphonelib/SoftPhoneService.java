@@ -305,7 +305,7 @@ public class SoftPhoneService extends Service
                 sText = Missed + " " + getResources().getString(R.string.missed_call);
             else sText = Missed + " " + getResources().getString(R.string.missed_calls);
 
-            if (Missed != (long) MCMissedCalls)
+            if (Missed != MCMissedCalls)
             {
                 mMCBuilder.setContentTitle(sTitle);
                 mMCBuilder.setContentText(sText);
@@ -470,7 +470,7 @@ public class SoftPhoneService extends Service
                 sText = NewChats + " " + getResources().getString(R.string.chat);
             else sText = NewChats + " " + getResources().getString(R.string.chats);
 
-            if(NewChats != (long) ChatMessages)
+            if(NewChats != ChatMessages)
             {
                 mChatBuilder.setContentTitle(sTitle);
                 mChatBuilder.setContentText(sText);
