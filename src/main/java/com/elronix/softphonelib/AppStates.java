@@ -835,8 +835,7 @@ public class AppStates
 
         Time now = new Time(Time.getCurrentTimezone());
         now.setToNow();
-        String dateFormat = "%c";
-        String sNow = now.format(dateFormat);
+        String sNow = now.format("%c");
 
         Log.e("SM", "\nApp - States (" + sNow + ")\n");
         SoftPhoneApplication.getAppContext().DBG_LOG("App - States" + "(" + sNow + ")");
