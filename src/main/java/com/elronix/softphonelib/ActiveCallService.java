@@ -60,7 +60,7 @@ public class ActiveCallService extends Service {
 			
 			nb.setContentIntent(servicePendingIntent);
 
-			startForeground(18,
+			startForeground(SoftPhoneApplication.NOTIFICATION_CID,
 					nb
 					.setSmallIcon(R.drawable.phone_call)
 

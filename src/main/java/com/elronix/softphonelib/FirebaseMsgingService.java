@@ -140,7 +140,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 
 
 				Intent cancelIntent = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
-				cancelIntent.putExtra("NOTIFICATION_RESTART_ID", 16);
+				cancelIntent.putExtra("NOTIFICATION_RESTART_ID", SoftPhoneApplication.NOTIFICATION_RESTART_ID);
 
 				PendingIntent cancelPendingIntent;
 				if (Build.VERSION.SDK_INT >= 23)
@@ -156,7 +156,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 				note.flags |= Notification.FLAG_INSISTENT;
 
 				if (mNM != null)
-					mNM.notify(16,note);
+					mNM.notify(SoftPhoneApplication.NOTIFICATION_RESTART_ID,note);
 
 			}
 			return;
@@ -297,7 +297,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 						{
 
 							if (mNotifyMgr != null)
-								mNotifyMgr.cancel(12);
+								mNotifyMgr.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
 
 							return;
 						} else if (iValue != 1) {
@@ -346,7 +346,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 						resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 12, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					mBuilder.setContentIntent(resultPendingIntent);
 					if (mNotifyMgr != null)
-						mNotifyMgr.notify(12, mBuilder.build());
+						mNotifyMgr.notify(SoftPhoneApplication.NOTIFICATION_MC_ID, mBuilder.build());
 
 					// This flag is set only when a count other than zero was posted, because a
 					// zero count returns earlier.
@@ -389,7 +389,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 						if (iValue == 0)
 						{
 							if (mNotifyMgr != null)
-								mNotifyMgr.cancel(13);
+								mNotifyMgr.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
 
 							return;
 
@@ -437,7 +437,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 						resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 13, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					mBuilder.setContentIntent(resultPendingIntent);
 					if (mNotifyMgr != null)
-						mNotifyMgr.notify(13, mBuilder.build());
+						mNotifyMgr.notify(SoftPhoneApplication.NOTIFICATION_VM_ID, mBuilder.build());
 
 				}
 				else if (remoteMessage.getData().toString().contains("cause=7")) {
@@ -489,7 +489,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 							if (iValue == 0)
 							{
 								if (mNotifyMgr != null)
-									mNotifyMgr.cancel(17);
+									mNotifyMgr.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
 
 								return;
 
@@ -542,7 +542,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 							resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 17, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						mBuilder.setContentIntent(resultPendingIntent);
 						if (mNotifyMgr != null)
-							mNotifyMgr.notify(17, mBuilder.build());
+							mNotifyMgr.notify(SoftPhoneApplication.NOTIFICATION_CHAT_ID, mBuilder.build());
 					}
 
 				} else if (remoteMessage.getData().toString().contains("cause=1")) {
@@ -758,7 +758,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 								}
 
 								Intent cancelIntent = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
-								cancelIntent.putExtra("NOTIFICATION_INCOMFIRE_ID", 15);
+								cancelIntent.putExtra("NOTIFICATION_INCOMFIRE_ID", SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
 
 								PendingIntent cancelPendingIntent;
 								if (Build.VERSION.SDK_INT >= 23)
@@ -784,7 +784,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 								// cause=4 message cancels it and clears the flag.
 								if (mNM != null)
 								{
-									mNM.notify(15, note);
+									mNM.notify(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID, note);
 									if (SoftPhoneApplication.bLog)
 										Log.e("FIRE","Set bNotifIncomfire");
 									SoftPhoneApplication.getAppContext().DBG_LOG("Set bNotifIncomfire");
@@ -943,7 +943,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 								}
 
 								Intent cancelIntent = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
-								cancelIntent.putExtra("NOTIFICATION_INCOMFIRE_ID", 15);
+								cancelIntent.putExtra("NOTIFICATION_INCOMFIRE_ID", SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
 
 								PendingIntent cancelPendingIntent;
 								if (Build.VERSION.SDK_INT >= 23)
@@ -1003,7 +1003,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 
 								if (mNM != null)
 								{
-									mNM.notify(15, note);
+									mNM.notify(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID, note);
 									if (SoftPhoneApplication.bLog)
 										Log.e("FIRE","Set bNotifIncomfire");
 									SoftPhoneApplication.getAppContext().DBG_LOG("Set bNotifIncomfire");
@@ -1044,7 +1044,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 
 							final NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 							if (mNM != null) {
-								mNM.cancel(15);
+								mNM.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
 
 								SoftPhoneApplication.bNotifIncomfire = false;
 							}
@@ -1133,7 +1133,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 							}
 
 							Intent cancelIntent = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
-							cancelIntent.putExtra("NOTIFICATION_RESTART_ID", 16);
+							cancelIntent.putExtra("NOTIFICATION_RESTART_ID", SoftPhoneApplication.NOTIFICATION_RESTART_ID);
 
 							PendingIntent cancelPendingIntent;
 							if (Build.VERSION.SDK_INT >= 23)
@@ -1148,7 +1148,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
 
 							if (mNM != null)
 							{
-								mNM.notify(16,note);
+								mNM.notify(SoftPhoneApplication.NOTIFICATION_RESTART_ID,note);
 							}
 						}
 

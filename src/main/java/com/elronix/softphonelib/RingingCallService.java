@@ -64,7 +64,7 @@ public class RingingCallService extends Service
 					.setContentText(bundle.getString("contentText")).setContentIntent(ppintentSA).build();
 
 			// Keeps the service in the foreground with the ringing-call notification.
-			startForeground(19, ringingcall);
+			startForeground(SoftPhoneApplication.NOTIFICATION_RID, ringingcall);
         	
         }
 

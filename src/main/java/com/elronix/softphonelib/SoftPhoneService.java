@@ -340,13 +340,13 @@ public class SoftPhoneService extends Service
                     mMCBuilder.setContentIntent(pendInt);
                 }
 
-                mNotificationManagerS.notify(12, mMCBuilder.build());
+                mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_MC_ID, mMCBuilder.build());
 
                 MCMissedCalls = Missed;
             }
         } else
         {
-            mNotificationManagerS.cancel(12);
+            mNotificationManagerS.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
             mMCBuilder = null;
             // Resetting to 0 makes the next nonzero count post again.
             MCMissedCalls = 0;
@@ -423,13 +423,13 @@ public class SoftPhoneService extends Service
                     mVMBuilder.setContentIntent(pendInt);
                 }
 
-                mNotificationManagerS.notify(13, mVMBuilder.build());
+                mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_VM_ID, mVMBuilder.build());
 
                 VMVoiceMails = NewMails;
             }
         } else
         {
-            mNotificationManagerS.cancel(13);
+            mNotificationManagerS.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
             mVMBuilder = null;
             VMVoiceMails = 0;
         }
@@ -501,14 +501,14 @@ public class SoftPhoneService extends Service
                     mChatBuilder.setContentIntent(pendInt);
                 }
 
-                mNotificationManagerS.notify(17, mChatBuilder.build());
+                mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_CHAT_ID, mChatBuilder.build());
 
                 ChatMessages = NewChats;
             }
         }
         else
         {
-            mNotificationManagerS.cancel(17);
+            mNotificationManagerS.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
             mChatBuilder = null;
             ChatMessages = 0;
         }
@@ -601,7 +601,7 @@ public class SoftPhoneService extends Service
                                 .setCategory(NotificationCompat.CATEGORY_ERROR).setChannelId("NOTIFICATION_REG_IDQ");
 
                         connectedNotification = mLEDBuilder.build();
-                        mNotificationManagerS.notify(11, connectedNotification);
+                        mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_REG_IDQ, connectedNotification);
                     }
                     break;
 
@@ -634,7 +634,7 @@ public class SoftPhoneService extends Service
                                 .setCategory(NotificationCompat.CATEGORY_ERROR).setChannelId("NOTIFICATION_REG_IDQ");
 
                         connectedNotification = mLEDBuilder.build();
-                        mNotificationManagerS.notify(11, connectedNotification);
+                        mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_REG_IDQ, connectedNotification);
                     }
                     break;
             }
@@ -643,7 +643,7 @@ public class SoftPhoneService extends Service
         {
             if (connectedNotification != null)
             {
-                mNotificationManagerS.cancel(11);
+                mNotificationManagerS.cancel(SoftPhoneApplication.NOTIFICATION_REG_IDQ);
                 connectedNotification = null;
                 mLEDBuilder = null;
             }
