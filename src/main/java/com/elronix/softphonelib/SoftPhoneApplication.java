@@ -419,7 +419,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 				{
 				if (softphoneAppActivity != null)
 					{
-					if (SoftPhoneActivity.apps.GetAnyStates(-1,7, true))
+					if (SoftPhoneActivity.apps.GetAnyStates(-1,AppStates.ST_ALERTING_RINGING, true))
 						{
 						SoftPhoneActivity.apps.SetQueued(SoftphoneDialog.iCurrentApp, false);
 						softphoneAppDialog.StartStopRing(true);
