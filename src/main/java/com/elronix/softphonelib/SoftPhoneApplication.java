@@ -348,13 +348,13 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
 		// The channels are rebuilt only when the stored "lastver" differs from 3837. The new value
 		// is then written, so the rebuild runs once per change of that number and not on every
 		// start.
-		if (lastVersion != 3837)
+		if (lastVersion != BuildConfig.VERSION_CODE)
 			{
-			if (bLog) Log.e(TAG,"VERSION UPDATE "+lastVersion+" "+3837);
-			DBG_LOG("VERSION UPDATE "+lastVersion+" "+3837);
+			if (bLog) Log.e(TAG,"VERSION UPDATE "+lastVersion+" "+BuildConfig.VERSION_CODE);
+			DBG_LOG("VERSION UPDATE "+lastVersion+" "+BuildConfig.VERSION_CODE);
 			reset_Ringtones();
 			SharedPreferences.Editor edit=prefs.edit();
-			edit.putInt("lastver", 3837);
+			edit.putInt("lastver", BuildConfig.VERSION_CODE);
 			edit.apply();
 			}
 
