@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
+import com.vodafone.phone.R;
 
 import dialog.SoftphoneDialog;
 
@@ -91,7 +92,7 @@ public class ContactHelper
             }
         }
 
-        picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231069");
+        picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile6);
 
         try
         {
@@ -103,77 +104,77 @@ public class ContactHelper
             {
                 if (isGroup)
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231058");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile0g);
                 }
                 else
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231057");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile0);
                 }
             }
             else if (picIndex == 1)
             {
                 if (isGroup)
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231060");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile1g);
                 }
                 else
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231059");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile1);
                 }
             }
             else if (picIndex == 2)
             {
                 if (isGroup)
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231062");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile2g);
                 }
                 else
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231061");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile2);
                 }
             }
             else if (picIndex == 3)
             {
                 if (isGroup)
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231064");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile3g);
                 }
                 else
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231063");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile3);
                 }
             }
             else if (picIndex == 4)
             {
                 if (isGroup)
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231066");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile4g);
                 }
                 else
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231065");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile4);
                 }
             }
             else if (picIndex == 5)
             {
                 if (isGroup)
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231068");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile5g);
                 }
                 else
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231067");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile5);
                 }
             }
             else
             {
                 if (isGroup)
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231070");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile6g);
                 }
                 else
                 {
-                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231069");
+                    picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profile6);
                 }
             }
 
@@ -202,11 +203,11 @@ public class ContactHelper
                         {
                             if ((SoftphoneDialog.internalContactType.get(q).equals("4")) || (SoftphoneDialog.internalContactType.get(q).equals("5")))
                             {
-                                picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231072");
+                                picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profilesg);
                             }
                             else
                             {
-                                picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/2131231071");
+                                picUri = Uri.parse("android.resource://" + SoftPhoneApplication.getAppContext().getPackageName() + "/" + R.drawable.profiles);
                             }
                             break;
                         }
