@@ -126,12 +126,12 @@ public class DnaActivity extends PreferenceActivity implements
 			}
 		}
 
-		pref = (Preference) findPreference("dna_number");
+		pref = findPreference("dna_number");
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(numberCheckListener);
 		}
 
-		pref = (Preference) findPreference("dna_voicemail");
+		pref = findPreference("dna_voicemail");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(this);
 		}
@@ -145,12 +145,12 @@ public class DnaActivity extends PreferenceActivity implements
 			dnapref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 
-		pref = (Preference) findPreference("dna_disable");
+		pref = findPreference("dna_disable");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(this);
 		}
 
-		pref = (Preference) findPreference("dna_contact");
+		pref = findPreference("dna_contact");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(this);
 		}

@@ -119,22 +119,22 @@ public class DobActivity extends PreferenceActivity implements
 			}
 		}
 
-		pref = (Preference) findPreference("dob_number");
+		pref = findPreference("dob_number");
 		if (pref != null) {
 			pref.setOnPreferenceChangeListener(numberCheckListener);
 		}
 
-		pref = (Preference) findPreference("dob_voicemail");
+		pref = findPreference("dob_voicemail");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(this);
 		}
 
-		pref = (Preference) findPreference("dob_disable");
+		pref = findPreference("dob_disable");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(this);
 		}
 
-		pref = (Preference) findPreference("dob_contact");
+		pref = findPreference("dob_contact");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(this);
 		}

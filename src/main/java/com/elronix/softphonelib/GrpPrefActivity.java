@@ -35,7 +35,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
 		spref = SoftPhoneApplication.getAppContext().getPrefs();
 
 		// This is the DNA (Divert on No Answer) Time displayed under the ringing settings area
-		Preference disp = (Preference)findPreference("dna_time");
+		Preference disp = findPreference("dna_time");
 		// While disconnected, dna_time is disabled here. onWindowFocusChanged refreshes summaries
 		// but does not enable it again.
 		if (disp!=null)
@@ -54,7 +54,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
 		}
 
 		// DIV
-		Preference disp2 = (Preference)findPreference("forward_all");
+		Preference disp2 = findPreference("forward_all");
 		if (disp2!=null)
 		{
 			if (SoftphoneDialog.bPbxSocketConnected)
@@ -71,7 +71,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
 		}
 
 		// DNA Destination
-		Preference disp3 = (Preference)findPreference("forward_noans");
+		Preference disp3 = findPreference("forward_noans");
 		if (disp3!=null)
 		{
 			if (SoftphoneDialog.bPbxSocketConnected)
@@ -87,7 +87,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
 		}
 
 		// DOB
-		Preference disp4 = (Preference)findPreference("forward_busy");
+		Preference disp4 = findPreference("forward_busy");
 		if (disp4!=null)
 		{
 			if (SoftphoneDialog.bPbxSocketConnected)
@@ -127,7 +127,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
 		if((hasFocus) && (spref!=null))
 		{
 			// This is the DNA (Divert on No Answer) Time displayed under the ringing settings area
-			Preference disp = (Preference)findPreference("dna_time");
+			Preference disp = findPreference("dna_time");
 			// Summaries are rebuilt on every regain of focus, so changes made in sub-activities
 			// show here. dna_time must be an EditTextPreference for the cast below to succeed.
 			if (disp!=null)
@@ -142,7 +142,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
 			}
 
 			// DIV
-			Preference disp2 = (Preference)findPreference("forward_all");
+			Preference disp2 = findPreference("forward_all");
 			if (disp2!=null)
 			{
 				if (SoftPhoneApplication.getAppContext().getDIVSetting().equals("0"))
@@ -152,7 +152,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
 			}
 
 			// DNA Destination
-			Preference disp3 = (Preference)findPreference("forward_noans");
+			Preference disp3 = findPreference("forward_noans");
 			if (disp3!=null)
 			{
 				if (SoftPhoneApplication.getAppContext().getDNASetting().equals("0"))
@@ -162,7 +162,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
 			}
 
 			// DOB
-			Preference disp4 = (Preference)findPreference("forward_busy");
+			Preference disp4 = findPreference("forward_busy");
 			if (disp4!=null)
 			{
 				if (SoftPhoneApplication.getAppContext().getDOBSetting().equals("0"))
