@@ -159,7 +159,7 @@ public class AdvActivity extends PreferenceActivity implements Preference.OnPref
 				// The screen is relaunched with CLEAR_TOP so it is rebuilt from the reset values.
 				Intent intent = new Intent(this, AdvActivity.class);
 				intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, 108);
+				startActivityForResult(intent, SoftPhoneActivity.ADV_SETTINGS);
 				SoftPhoneApplication.getAppContext().delete_cache();
 				
 				// These flags make groups, missed calls, voicemail and chats load again after the

@@ -141,7 +141,7 @@ public class DivActivity extends PreferenceActivity implements Preference.OnPref
 	         // get only those contacts with phone numbers
 	         intent.setType(Phone.CONTENT_TYPE);
 	         // activity is started with a req code
-	         startActivityForResult(intent, 107);
+	         startActivityForResult(intent, SoftPhoneActivity.CONTACT_DIV);
 	         return true;
 		}
 		return false;
@@ -152,7 +152,7 @@ public class DivActivity extends PreferenceActivity implements Preference.OnPref
       super.onActivityResult(reqCode, resultCode, data);
       // check if user actually selected a contact
       
-      if (reqCode == 107 && resultCode == RESULT_OK && data != null) {
+      if (reqCode == SoftPhoneActivity.CONTACT_DIV && resultCode == RESULT_OK && data != null) {
         // get the URI that points to the selected contact
         Uri contactUri = data.getData();
         if (contactUri != null) {

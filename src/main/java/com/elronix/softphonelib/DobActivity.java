@@ -213,8 +213,8 @@ public class DobActivity extends PreferenceActivity implements
 			Intent intent = new Intent(Intent.ACTION_PICK,
 					ContactsContract.Contacts.CONTENT_URI);
 			intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-			// 107 must match the code checked in onActivityResult.
-			startActivityForResult(intent, 107);
+			// CONTACT_DIV must match the code checked in onActivityResult.
+			startActivityForResult(intent, SoftPhoneActivity.CONTACT_DIV);
 			return true;
 		}
 		return false;
@@ -224,7 +224,7 @@ public class DobActivity extends PreferenceActivity implements
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		super.onActivityResult(reqCode, resultCode, data);
-		if (reqCode == 107) {
+		if (reqCode == SoftPhoneActivity.CONTACT_DIV) {
 			if (resultCode == RESULT_OK) {
 				if (data == null)
 					return; // do nothing

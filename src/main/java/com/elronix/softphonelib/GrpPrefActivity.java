@@ -201,13 +201,13 @@ public class GrpPrefActivity extends PreferenceActivity implements
     		// We want to flush any other activity we may have on the stack
     		prefIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		// Start its activity
-    		startActivityForResult(prefIntent, 103);
+    		startActivityForResult(prefIntent, SoftPhoneActivity.DIV_SETTINGS);
         } else if (preference.getKey().compareTo("forward_noans") == 0) {
        		Intent prefIntent = new Intent(getApplicationContext(), DnaActivity.class);
     		// We want to flush any other activity we may have on the stack
     		prefIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		// Start its activity
-    		startActivityForResult(prefIntent, 104);
+    		startActivityForResult(prefIntent, SoftPhoneActivity.DNA_SETTINGS);
     		// forward_noans and forward_busy return true, while forward_all returns false.
     		bRet = true;
         } else if (preference.getKey().compareTo("forward_busy") == 0) {
@@ -215,7 +215,7 @@ public class GrpPrefActivity extends PreferenceActivity implements
     		// We want to flush any other activity we may have on the stack
     		prefIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		// Start its activity
-    		startActivityForResult(prefIntent, 105);
+    		startActivityForResult(prefIntent, SoftPhoneActivity.DOB_SETTINGS);
     		bRet = true;
         } 
 		return bRet;

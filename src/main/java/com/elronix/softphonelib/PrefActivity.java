@@ -396,16 +396,16 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request codes 103 to 105 are not handled in onActivityResult. The updated divert
             // summaries appear through onWindowFocusChanged when this screen regains focus.
-            startActivityForResult(intent, 103);
+            startActivityForResult(intent, SoftPhoneActivity.DIV_SETTINGS);
         } else if (preference.getKey().compareTo("forward_noans") == 0) {
             Intent intent = new Intent(getApplicationContext(), DnaActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(intent, 104);
+            startActivityForResult(intent, SoftPhoneActivity.DNA_SETTINGS);
             return true;
         } else if (preference.getKey().compareTo("forward_busy") == 0) {
             Intent intent = new Intent(getApplicationContext(), DobActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(intent, 105);
+            startActivityForResult(intent, SoftPhoneActivity.DOB_SETTINGS);
             return true;
         }
 
