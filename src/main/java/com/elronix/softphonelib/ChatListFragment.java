@@ -118,7 +118,7 @@ public class ChatListFragment extends Fragment implements DialogsListAdapter.OnD
             if (SoftPhoneActivity.apps != null) {
                 // The return button is shown with a shake only when this state check is true;
                 // otherwise it is hidden. toast1Count is lowered but never below zero.
-                if (SoftPhoneActivity.apps.GetAnyStates(SoftphoneDialog.iCurrentApp,11,false)) {
+                if (SoftPhoneActivity.apps.GetAnyStates(SoftphoneDialog.iCurrentApp,AppStates.ST_HOLD,false)) {
                     if (SoftPhoneActivity.toast1Count > 0) SoftPhoneActivity.toast1Count--;
                     scaleUp = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
                     button.startAnimation(scaleUp);

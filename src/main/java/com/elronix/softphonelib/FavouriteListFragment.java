@@ -115,7 +115,7 @@ public class FavouriteListFragment extends ListFragment implements
 			{
 				// The return button shows only when GetAnyStates is true. Each time it shows,
 				// toast1Count drops by one, but never below zero.
-				if (SoftPhoneActivity.apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false))
+				if (SoftPhoneActivity.apps.GetAnyStates(SoftphoneDialog.iCurrentApp, AppStates.ST_HOLD, false))
 				{
 					if (SoftPhoneActivity.toast1Count > 0)
 						SoftPhoneActivity.toast1Count--;

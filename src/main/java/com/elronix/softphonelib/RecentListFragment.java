@@ -89,7 +89,7 @@ public class RecentListFragment extends Fragment
 
 		keypad1.setOnClickListener(SoftPhoneActivity.softphoneActivity);
 
-		if ( SoftPhoneActivity.apps != null && SoftPhoneActivity.apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false) )
+		if ( SoftPhoneActivity.apps != null && SoftPhoneActivity.apps.GetAnyStates(SoftphoneDialog.iCurrentApp, AppStates.ST_HOLD, false) )
 		{
 			Button return1 = (Button) v.findViewById(R.id.return1);
 

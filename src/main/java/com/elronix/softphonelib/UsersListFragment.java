@@ -146,7 +146,7 @@ public class UsersListFragment extends ListFragment
                 // state 11: the current app is modal
                 modal = SoftPhoneActivity.apps.
                     GetAnyStates(SoftphoneDialog.iCurrentApp,
-                                 11,
+                                 AppStates.ST_HOLD,
                                  modal);
                 if(modal) {
                     // The count is decremented but never below 0.
