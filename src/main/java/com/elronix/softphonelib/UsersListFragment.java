@@ -139,16 +139,16 @@ public class UsersListFragment extends ListFragment
 
         btn1 = (Button) view.findViewById(R.id.return1);
         if(btn1 != null) {          
-            // State 11 asks whether the current app is modal; the return button is shown only
-            // then, and hidden with no app state.
-            boolean modal = false;
+            // The return button is shown only while another call is on hold, and hidden with no
+            // app state.
+            boolean callOnHold = false;
             if(SoftPhoneActivity.apps != null) {
-                // state 11: the current app is modal
-                modal = SoftPhoneActivity.apps.
+                // ST_HOLD: a call other than the current one is on hold
+                callOnHold = SoftPhoneActivity.apps.
                     GetAnyStates(SoftphoneDialog.iCurrentApp,
                                  AppStates.ST_HOLD,
-                                 modal);
-                if(modal) {
+                                 false);
+                if(callOnHold) {
                     // The count is decremented but never below 0.
                     if(SoftPhoneActivity.toast1Count > 0)
                         SoftPhoneActivity.toast1Count--;				
