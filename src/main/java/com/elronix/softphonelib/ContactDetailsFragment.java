@@ -85,8 +85,8 @@ public class ContactDetailsFragment extends Fragment implements
     private ListView listView = null;
     
     /**
-     * This must equal the literal id passed to initLoader in onActivityCreated, or onCreateLoader
-     * returns null.
+     * The id of the loader started in onActivityCreated; onCreateLoader returns null for any
+     * other id.
      */
     final int DETAILS_QUERY_ID = 0;
 
@@ -99,8 +99,7 @@ public class ContactDetailsFragment extends Fragment implements
         if (SoftPhoneActivity.sContactLookupKey != null) {
             mLookupKey = SoftPhoneActivity.sContactLookupKey;
             LoaderManager loaderManager = getLoaderManager();
-            // The id 0 here must match DETAILS_QUERY_ID.
-            loaderManager.initLoader(0, null, this);
+            loaderManager.initLoader(DETAILS_QUERY_ID, null, this);
         }
     }
 
