@@ -145,7 +145,7 @@ public class SelectionFragment extends ListFragment implements LoaderManager.Loa
 
                     // Any state other than 0 (idle) means the list is moving. The overlay shows
                     // the first letter of the top visible row.
-                    if (scrollState != 0) {
+                    if (scrollState != SCROLL_STATE_IDLE) {
                         TextView tvc = (TextView) v.findViewById(R.id.alphaText);
 
                         if (tvc != null) {
