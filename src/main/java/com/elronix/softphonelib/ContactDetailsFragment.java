@@ -143,8 +143,7 @@ public class ContactDetailsFragment extends Fragment implements
         listView.setOnItemClickListener(this);
 
         // Use the contact photo, or a picture chosen from the contact name
-        String sName = ContactListFragment.sName;
-        if (sName != null) {
+        if (ContactListFragment.sName != null) {
             pic = ContactHelper.getIntPic(ContactListFragment.sName);
         }
         // A contact photo takes precedence over the name-derived picture.

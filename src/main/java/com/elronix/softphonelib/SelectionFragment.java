@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -90,9 +89,7 @@ public class SelectionFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentActivity activity;
-        activity = getActivity();
-        mAdapter = new ExtendedCursorAdapter(activity, R.layout.users_list_item,
+        mAdapter = new ExtendedCursorAdapter(getActivity(), R.layout.users_list_item,
                 null, FROM, TO, 0);
         mSelectionArgs = new String[1];
     }
