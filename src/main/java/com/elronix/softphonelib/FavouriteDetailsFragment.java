@@ -226,14 +226,14 @@ public class FavouriteDetailsFragment extends Fragment implements LoaderManager.
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
-		// ignore and ph carry over from one column to the next. A column ending in "name" (not
+		// nameFlag and ph carry over from one column to the next. A column ending in "name" (not
 		// "nickname") marks the next column as the display name. "phone_v2" marks the next column
 		// as a number.
 		int column = 0;
 		String str = null;
-		String str2 = null;
+		String typeValue = null;
 		String type = null;
-		int ignore = 0;
+		int nameFlag = 0;
 		int ph = 0;
 		// Try and clean the display stuff
 
@@ -252,40 +252,40 @@ public class FavouriteDetailsFragment extends Fragment implements LoaderManager.
 					{
 						str = cursor.getString(column);
 						column++;
-						if (ignore == 1)
+						if (nameFlag == 1)
 						{
 							if (str != null)
 								nameView.setText(str);
-							ignore = 0;
+							nameFlag = 0;
 						}
 						else if (ph == 1)
 						{
 							if (str != null)
 							{
-								str2 = cursor.getString(column);
+								typeValue = cursor.getString(column);
 								column++;
 								// Interpret the type of the phone number and display
 								boolean bType = true;
-								if (str2 != null)
+								if (typeValue != null)
 								{
 									// The codes follow ContactsContract.CommonDataKinds.Phone TYPE
 									// values: 0 is custom, 1 to 19 are built-in kinds, and 20 is
 									// mms.
-									if (str2.length() == 1)
+									if (typeValue.length() == 1)
 									{
-										switch (str2.charAt(0))
+										switch (typeValue.charAt(0))
 										{
 											case '0':
 												// Custom type, its label is in the next column
-												str2 = cursor.getString(column);
+												typeValue = cursor.getString(column);
 												column++;
-												if (str2 != null)
+												if (typeValue != null)
 												{
 													// Brackets are removed so that the click handler's
 													// lastIndexOf("(") finds the suffix. For example,
 													// the label "Desk (2)" becomes " (Desk 2)".
-													str2 =  str2.replace("(", "").replace(")", "");
-													type = " (".concat(str2).concat(")");
+													typeValue =  typeValue.replace("(", "").replace(")", "");
+													type = " (".concat(typeValue).concat(")");
 												}
 												else
 													bType = false;
@@ -321,11 +321,11 @@ public class FavouriteDetailsFragment extends Fragment implements LoaderManager.
 												bType = false;
 										}								
 									}
-									else if (str2.length() == 2)
+									else if (typeValue.length() == 2)
 									{
-										if (str2.charAt(0) == '1')
+										if (typeValue.charAt(0) == '1')
 										{
-											switch (str2.charAt(1))
+											switch (typeValue.charAt(1))
 											{
 												case '0':
 													type = " (company main)";
@@ -361,7 +361,7 @@ public class FavouriteDetailsFragment extends Fragment implements LoaderManager.
 													bType = false;
 											}						
 										}
-										else if ((str2.charAt(0) == '2') && (str2.charAt(1) == '0'))
+										else if ((typeValue.charAt(0) == '2') && (typeValue.charAt(1) == '0'))
 											type = " (mms)";
 										else
 											bType = false;
@@ -372,15 +372,15 @@ public class FavouriteDetailsFragment extends Fragment implements LoaderManager.
 								else
 									bType = false;
 								// Now to add to the list, unless the same digits are already there
-								String you = str.replaceAll("[^0-9]", "");
+								String newDigits = str.replaceAll("[^0-9]", "");
 								// Duplicates are detected by digits alone. Digits in an existing
 								// entry's label count too, so "123 (Desk 2)" compares as "1232".
 								boolean bAddIt = true;
 								for (int iLoop=0;iLoop<FavouriteDetailsFragment.list.size();++iLoop)
 								{
-									String me = FavouriteDetailsFragment.list.get(iLoop);
-									me = me.replaceAll("[^0-9]", "");
-									if ((me.equals(you)))
+									String listedDigits = FavouriteDetailsFragment.list.get(iLoop);
+									listedDigits = listedDigits.replaceAll("[^0-9]", "");
+									if ((listedDigits.equals(newDigits)))
 									{
 										bAddIt = false;
 										break;
@@ -394,7 +394,7 @@ public class FavouriteDetailsFragment extends Fragment implements LoaderManager.
 										FavouriteDetailsFragment.list.add(str.concat(" (unknown)"));
 								}
 								// Carry on with the type or label column just read
-								str = str2;
+								str = typeValue;
 							}
 							ph = 0;
 						}
@@ -403,9 +403,9 @@ public class FavouriteDetailsFragment extends Fragment implements LoaderManager.
 							// This matches the structured-name mimetype, whose DATA1 is the
 							// display name. Nickname rows are excluded.
 							if ((str.endsWith("name")) && (!str.endsWith("nickname")))
-								ignore = 1; // We want this next one to be the name
+								nameFlag = 1; // We want this next one to be the name
 							else
-								ignore = 0;
+								nameFlag = 0;
 							if (str.endsWith("phone_v2"))
 								ph = 1; // We want this next one to be the phone number
 							else
