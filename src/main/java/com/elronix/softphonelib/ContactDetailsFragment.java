@@ -401,10 +401,10 @@ public class ContactDetailsFragment extends Fragment implements
 
         // Guards against clicks arriving after the list was cleared by a reload.
         if (position < list.size()) {
-            String item8 = list.get(position);
+            String item = list.get(position);
             // The type suffix is dropped. For example "+1 (555) 123-4567 (mobile)" becomes "+1
             // (555) 123-4567 ".
-            String number = item8.substring(0, item8.lastIndexOf("("));
+            String number = item.substring(0, item.lastIndexOf("("));
             // Keeps digits and the dial characters + * #, giving "+15551234567" in the example
             // above.
             number = number.replaceAll("[^0-9+*#]", "");

@@ -158,10 +158,10 @@ public class UsersDetailsFragment extends Fragment
         String listName=UsersListFragment.sName;
         String listNumber=UsersListFragment.sNumber;
         iSelectedIdx=-1;
-        int pic_index1=0;
+        int pic_index=0;
         // With no name the index stays 0, so the first avatar of the set is used.
         if (listName != null) {
-            pic_index1 = ContactHelper.getIntPic(listName);
+            pic_index = ContactHelper.getIntPic(listName);
         }
                 
         String profilePic=null;
@@ -223,7 +223,7 @@ public class UsersDetailsFragment extends Fragment
         	if(profilePic == null) {
    	    		// Remainders 0 to 5 pick their own image; 6 and above, or a negative remainder,
    	    		// fall to the default, e.g. with rivNum 7, index 13 gives 6 and picture6.
-   	    		switch(pic_index1 % SoftPhoneActivity.rivNum) {
+   	    		switch(pic_index % SoftPhoneActivity.rivNum) {
    	    		case 0:
    	    			iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.picture0));
    	    			break;
@@ -269,7 +269,7 @@ public class UsersDetailsFragment extends Fragment
         	}
         	
         	if(profilePic == null) {
-   	    		switch(pic_index1 % SoftPhoneActivity.rivNum) {
+   	    		switch(pic_index % SoftPhoneActivity.rivNum) {
    	    		case 0:
    	    			iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.picture0g));
    	    			break;
