@@ -205,7 +205,7 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
 
             // The toolbar navigation button has no id of its own, so its clicks arrive as
             // View.NO_ID (-1) and close the screen.
-            case -1:
+            case View.NO_ID:
                 finish();
                 break;
 

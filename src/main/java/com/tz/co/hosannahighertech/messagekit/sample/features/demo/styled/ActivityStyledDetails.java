@@ -130,8 +130,8 @@ public class ActivityStyledDetails extends DemoMessagesActivity  {
         // Clear FLAG_TRANSLUCENT_STATUS flag:
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(getResources().getColor(R.color.color_primary_dark));
-        if (android.os.Build.VERSION.SDK_INT > 23)
-            window.addFlags(2097152);
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M)
+            window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
     private void onAddChatMemberButtonClick(View view) {
