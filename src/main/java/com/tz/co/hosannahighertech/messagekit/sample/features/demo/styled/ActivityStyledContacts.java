@@ -112,7 +112,7 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
         if (btnSearch != null)
             btnSearch.setOnClickListener(this::onClick);
 
-        final View rootView = (View) findViewById(R.id.mainLayout);
+        final View rootView = findViewById(R.id.mainLayout);
         if (rootView != null)
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
