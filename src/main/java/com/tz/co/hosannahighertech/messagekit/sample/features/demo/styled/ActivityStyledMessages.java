@@ -155,8 +155,7 @@ public class ActivityStyledMessages extends DemoMessagesActivity
         // other device. Only ",D_" + spgidx is removed, so "D_5,D_7" with spgidx 7 becomes "D_5".
         // If the own device is listed first, nothing is removed.
         if (!ChatEdit.IsCurrentConvIdSet() && ChatEdit.GetCurrentAdhoc().equals("1")) {
-            String strToBeReplaced = ",D_" + SoftPhoneApplication.spgidx;
-            String dev = ChatEdit.GetCurrentDevs().replace(strToBeReplaced, "");
+            String dev = ChatEdit.GetCurrentDevs().replace(",D_" + SoftPhoneApplication.spgidx, "");
             for (int i = 0; i < SoftPhoneApplication.chatConvs.size(); i++) {
                 if (SoftPhoneApplication.chatConvs.get(i).getType() == 1 &&
                         SoftPhoneApplication.chatConvs.get(i).getMembersDevSize() == 2 &&
