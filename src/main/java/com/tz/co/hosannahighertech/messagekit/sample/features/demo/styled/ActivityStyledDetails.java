@@ -144,9 +144,9 @@ public class ActivityStyledDetails extends DemoMessagesActivity  {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.activity_styled_contacts);
-        TextView noholdservices = dialog.findViewById(R.id.contacts_help);
-        if (noholdservices != null)
-            noholdservices.setVisibility(View.GONE);
+        TextView contactsHelp = dialog.findViewById(R.id.contacts_help);
+        if (contactsHelp != null)
+            contactsHelp.setVisibility(View.GONE);
 
         // Clears earlier selections so addUsers sees only picks made in this dialog.
         for (int i = 0; i < SoftphoneDialog.internalContactIdx.size(); i++)
