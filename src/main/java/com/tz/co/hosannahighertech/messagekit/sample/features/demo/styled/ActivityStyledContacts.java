@@ -171,8 +171,8 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
      */
     public void onClick(View v) {
 
-        String soname = "";
-        String sonumber = "";
+        String sodevs = "";
+        String sonames = "";
         String soadmin = "";
         String sochatname = "";
         // devidx is reused by every linear search below. After a search loop it equals the list
@@ -287,26 +287,26 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
                         if (bgroup && (alist.size() >= 1))
                         {
                             // Worked example: alist [3,7], own device 7, entry 3 named N3 with
-                            // extension 103. This gives soname "D_3,D_7", sonumber "N3 (103),<own
+                            // extension 103. This gives sodevs "D_3,D_7", sonames "N3 (103),<own
                             // name>", soadmin "0,1" and sochatname "N3".
-                            sonumber = "";
+                            sonames = "";
                             for (int iii = 0; iii < alist.size(); iii++) {
                                 // An Integer compared with an int is unboxed, so this is a numeric
                                 // test. Own device gets its own marker, name and admin flag "1"
                                 // and is left out of sochatname.
                                 if (alist.get(iii) != mydevice) {
-                                    if (soname.length() > 0)
-                                        soname += ",D_" + alist.get(iii);
+                                    if (sodevs.length() > 0)
+                                        sodevs += ",D_" + alist.get(iii);
                                     else
-                                        soname += "D_" + alist.get(iii);
+                                        sodevs += "D_" + alist.get(iii);
                                     for (devidx = 0; devidx < SoftphoneDialog.internalContactIdx.size(); devidx++) {
                                         if (SoftphoneDialog.internalContactIdx.get(devidx).equals(String.valueOf(alist.get(iii)))) {
                                             if (!SoftphoneDialog.internalContactIdx.get(devidx).equals(SoftPhoneApplication.spgidx)) {
-                                                if (sonumber.length() > 0) {
-                                                    sonumber += ", " + SoftphoneDialog.internalContactNames.get(devidx) + " (" + SoftphoneDialog.internalContactExtns.get(devidx) + ")";
+                                                if (sonames.length() > 0) {
+                                                    sonames += ", " + SoftphoneDialog.internalContactNames.get(devidx) + " (" + SoftphoneDialog.internalContactExtns.get(devidx) + ")";
                                                     soadmin += ",0";
                                                 } else {
-                                                    sonumber += SoftphoneDialog.internalContactNames.get(devidx) + " (" + SoftphoneDialog.internalContactExtns.get(devidx) + ")";
+                                                    sonames += SoftphoneDialog.internalContactNames.get(devidx) + " (" + SoftphoneDialog.internalContactExtns.get(devidx) + ")";
                                                     soadmin = "0";
                                                 }
                                                 if (sochatname.length() > 0)
@@ -318,30 +318,30 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
                                         }
                                     }
                                 } else {
-                                    if (sonumber.length() > 0) {
-                                        soname += ",D_" + SoftPhoneApplication.spgidx;
-                                        sonumber += "," + SoftPhoneApplication.sMyName;
+                                    if (sonames.length() > 0) {
+                                        sodevs += ",D_" + SoftPhoneApplication.spgidx;
+                                        sonames += "," + SoftPhoneApplication.sMyName;
                                         soadmin += ",1";
                                     } else {
-                                        soname += "D_" + SoftPhoneApplication.spgidx;
-                                        sonumber += SoftPhoneApplication.sMyName;
+                                        sodevs += "D_" + SoftPhoneApplication.spgidx;
+                                        sonames += SoftPhoneApplication.sMyName;
                                         soadmin += "1";
                                     }
                                 }
                             }
                         } else {
-                            soname = "";
-                            sonumber = "";
+                            sodevs = "";
+                            sonames = "";
                             soadmin = "";
                             sochatname = "";
                         }
 
                         // Only a non-empty participant string starts a conversation. Otherwise the
                         // current conversation id is cleared.
-                        if (sonumber.length() > 0) {
+                        if (sonames.length() > 0) {
                             ChatEdit.SetNewCurrentConvId();
-                            ChatEdit.SetCurrentDevs(soname);
-                            ChatEdit.SetCurrentNames(sonumber);
+                            ChatEdit.SetCurrentDevs(sodevs);
+                            ChatEdit.SetCurrentNames(sonames);
                             ChatEdit.SetCurrentChatName(sochatname);
                             // Chats started from this screen pass "0" here, while onNewIntent
                             // passes the adhoc value from its intent.
@@ -473,29 +473,29 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
 
                     int mydevice = Integer.parseInt(SoftPhoneApplication.spgidx);
                     String soadmin = "";
-                    String soname = "";
-                    String sonumber = "";
+                    String sodevs = "";
+                    String sonames = "";
                     String sochatname = "";
                     int devidx;
 
                     if (alist.size() >= 1) {
                         for (int iii = 0; iii < alist.size(); iii++) {
                             if (alist.get(iii) != mydevice) {
-                                if (soname.length() > 0)
-                                    soname += ",D_" + alist.get(iii);
+                                if (sodevs.length() > 0)
+                                    sodevs += ",D_" + alist.get(iii);
                                 else
-                                    soname += "D_" + alist.get(iii);
+                                    sodevs += "D_" + alist.get(iii);
                                 for (devidx = 0; devidx < SoftphoneDialog.internalContactIdx.size(); devidx++) {
                                     if (SoftphoneDialog.internalContactIdx.get(devidx).equals(String.valueOf(alist.get(iii)))) {
                                         if (!SoftphoneDialog.internalContactIdx.get(devidx).equals(SoftPhoneApplication.spgidx)) {
 
-                                            if (sonumber.length() > 0) {
+                                            if (sonames.length() > 0) {
                                                 // Names here carry no extension in brackets, unlike
                                                 // the list built in onClick.
-                                                sonumber += ", " + SoftphoneDialog.internalContactNames.get(devidx);
+                                                sonames += ", " + SoftphoneDialog.internalContactNames.get(devidx);
                                                 soadmin += ",0";
                                             } else {
-                                                sonumber += SoftphoneDialog.internalContactNames.get(devidx);
+                                                sonames += SoftphoneDialog.internalContactNames.get(devidx);
                                                 soadmin = "0";
                                             }
                                             if (sochatname.length() > 0)
@@ -508,30 +508,30 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
                                 }
                             } else {
 
-                                if (sonumber.length() > 0) {
-                                    soname += ",D_" + SoftPhoneApplication.spgidx;
-                                    sonumber += "," + SoftPhoneApplication.sMyName;
+                                if (sonames.length() > 0) {
+                                    sodevs += ",D_" + SoftPhoneApplication.spgidx;
+                                    sonames += "," + SoftPhoneApplication.sMyName;
                                     soadmin += ",1";
                                 } else {
-                                    soname += "D_" + SoftPhoneApplication.spgidx;
-                                    sonumber += SoftPhoneApplication.sMyName;
+                                    sodevs += "D_" + SoftPhoneApplication.spgidx;
+                                    sonames += SoftPhoneApplication.sMyName;
                                     soadmin += "1";
                                 }
                             }
                         }
                     } else {
 
-                        sonumber = "";
-                        soname = "";
+                        sonames = "";
+                        sodevs = "";
                         soadmin = "";
                         sochatname = "";
                     }
 
                     // ChatEdit is set even when only own device was collected. In that case
-                    // sonumber holds just own name.
+                    // sonames holds just own name.
                     ChatEdit.SetNewCurrentConvId();
-                    ChatEdit.SetCurrentDevs(soname);
-                    ChatEdit.SetCurrentNames(sonumber);
+                    ChatEdit.SetCurrentDevs(sodevs);
+                    ChatEdit.SetCurrentNames(sonames);
                     ChatEdit.SetCurrentChatName(sochatname);
                     ChatEdit.SetCurrentAdhoc(selAdhoc);
                     ChatEdit.SetCurrentAdmins(soadmin);
