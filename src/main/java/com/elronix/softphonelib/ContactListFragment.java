@@ -112,9 +112,9 @@ public class ContactListFragment extends ListFragment implements
 		Button go_call = (Button) view.findViewById(R.id.return1);
 		if (go_call != null)
 		{
-			// The return button shows only while the current app is modal (state 11).
+			// The return button shows only while another call is on hold.
 			if (SoftPhoneActivity.apps != null
-					&& SoftPhoneActivity.apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false))
+					&& SoftPhoneActivity.apps.GetAnyStates(SoftphoneDialog.iCurrentApp, AppStates.ST_HOLD, false))
 			{
 				if (SoftPhoneActivity.toast1Count > 0)
 					SoftPhoneActivity.toast1Count--;
