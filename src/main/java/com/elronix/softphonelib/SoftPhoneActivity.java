@@ -1142,25 +1142,25 @@ public class SoftPhoneActivity extends AppCompatActivity
     public void genSettings() {
         Intent intent = new Intent(context,PrefActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, GET_SETTINGS);
     }
 
     public void divSettings() {
         Intent intent = new Intent(context,DivActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, DIV_SETTINGS);
     }
 
     public void dnaSettings() {
         Intent intent = new Intent(context,DnaActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 104);
+        startActivityForResult(intent, DNA_SETTINGS);
     }
 
     public void dobSettings() {
         Intent intent = new Intent(context,DobActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 105);
+        startActivityForResult(intent, DOB_SETTINGS);
     }
 
     @Override
@@ -2418,7 +2418,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		if (SoftPhoneApplication.bLog2) Log.e("SoftPhoneActivity","onActivityResult reqCode "+reqCode);
 		
 		switch (reqCode) {
-		case 100:
+		case PICK_CONTACT:
 			if ((resultCode == Activity.RESULT_OK) && (data != null)) {    //See what the user selected in the contactlist
 				Uri contactData = data.getData();
 				if (contactData != null) {    //Get the phone number and type of the picked contact
@@ -2434,7 +2434,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 			}	    	
 			break;
 
-		case 109:	// battery optimisation request
+		case BATT_SYSTEM_IGNORE:	// battery optimisation request
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				if (powerManager != null) {
@@ -2454,7 +2454,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 			}
 			break;
 
-		case 110:
+		case BATT_RAM_EXCLUDE:
 			Button button = findViewById(R.id.appSelectButton2);
 			if (button != null) {
 				button.setText(R.string.completed);
@@ -8490,7 +8490,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 intent.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 // Request codes 109 and 110 tell the two results apart in onActivityResult. Launch
                 // failures, such as no handler or an absent package, are only logged.
-                startActivityForResult(intent, 109);
+                startActivityForResult(intent, BATT_SYSTEM_IGNORE);
             }
             catch (Exception ex)
             {
@@ -8510,7 +8510,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setPackage("com.samsung.android.lool");
 
-                startActivityForResult(intent, 110);
+                startActivityForResult(intent, BATT_RAM_EXCLUDE);
             }
             catch (Exception ex)
             {
@@ -10110,11 +10110,11 @@ public class SoftPhoneActivity extends AppCompatActivity
                     if (SoftphoneDialog.sGroupModeNumber == null) {
                         Intent intent = new Intent(context, PrefActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, GET_SETTINGS);
                     } else {
                         Intent intent = new Intent(context, GrpPrefActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, GET_SETTINGS);
                     }
                 }
             });
