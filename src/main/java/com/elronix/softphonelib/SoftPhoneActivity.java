@@ -3183,24 +3183,24 @@ public class SoftPhoneActivity extends AppCompatActivity
                 iConnectionState = 4;
                 if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                 {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1005);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
                 } else
                 {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                     {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
                     } else
                     {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
                         {
-                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
                         } else
                         {
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
                             {
                                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                                 {
-                                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1008);
+                                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY_REQ1);
                                 } else
                                 {
                                     iConnectionState = 5;
@@ -3481,20 +3481,20 @@ public class SoftPhoneActivity extends AppCompatActivity
                                     iConnectionState = 4;
                                     if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                                     {
-                                        ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, 1005);
+                                        ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
                                     }
                                     else
                                     {
                                         if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                                         {
-                                            ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+                                            ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
 
                                         }
                                         else
                                         {
                                             if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
                                             {
-                                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+                                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
                                             }
                                             else
                                             {
@@ -3502,7 +3502,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                                                 {
                                                     if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                                                     {
-                                                        ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1008);
+                                                        ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY_REQ1);
                                                     }
                                                     else
                                                     {
@@ -4453,26 +4453,26 @@ public class SoftPhoneActivity extends AppCompatActivity
                     Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SoftPhoneActivity.this,
                         new String[]{Manifest.permission.READ_CONTACTS},
-                        1005);
+                        CONTACTS_REQ1);
 
             } else if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this,
                     Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SoftPhoneActivity.this,
                         new String[]{Manifest.permission.RECORD_AUDIO},
-                        1006);
+                        AUDIO_REQ1);
 
             } else if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this,
                     Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SoftPhoneActivity.this,
                         new String[]{Manifest.permission.READ_PHONE_STATE},
-                        1007);
+                        PHONE_REQ1);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(SoftPhoneActivity.this,
                             Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SoftPhoneActivity.this,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                        1008);
+                        NOTIFY_REQ1);
 
             } else {
                 iConnectionState = 5;
@@ -5056,35 +5056,35 @@ public class SoftPhoneActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (SoftPhoneApplication.bLog) {
             switch (requestCode) {
-                case 1005:
+                case CONTACTS_REQ1:
                     DBG_LOG("perm CONTACTS_REQ1");
                     Log.e("SoftPhoneActivity","perm CONTACTS_REQ1");
                     break;
-                case 1006:
+                case AUDIO_REQ1:
                     DBG_LOG("perm AUDIO_REQ1");
                     Log.e("SoftPhoneActivity","perm AUDIO_REQ1");
                     break;
-                case 1007:
+                case PHONE_REQ1:
                     DBG_LOG("perm PHONE_REQ1");
                     Log.e("SoftPhoneActivity","perm PHONE_REQ1");
                     break;
-                case 1008: //Android 13
+                case NOTIFY_REQ1: //Android 13
                     DBG_LOG("perm NOTIFY_REQ1");
                     Log.e("SoftPhoneActivity","perm NOTIFY_REQ1");
                     break;
-                case 2005:
+                case CONTACTS_REQ2:
                     DBG_LOG("perm CONTACTS_REQ2");
                     Log.e("SoftPhoneActivity","perm CONTACTS_REQ2");
                     break;
-                case 2006:
+                case AUDIO_REQ2:
                     DBG_LOG("perm AUDIO_REQ2");
                     Log.e("SoftPhoneActivity","perm AUDIO_REQ2");
                     break;
-                case 2007:
+                case PHONE_REQ2:
                     DBG_LOG("perm PHONE_REQ2");
                     Log.e("SoftPhoneActivity","perm PHONE_REQ2");
                     break;
-                case 2008:
+                case NOTIFY_REQ2:
                     DBG_LOG("perm NOTIFY_REQ2");
                     Log.e("SoftPhoneActivity","perm NOTIFY_REQ2");
                     break;
@@ -5097,19 +5097,19 @@ public class SoftPhoneActivity extends AppCompatActivity
         // Every grant checks the rest of the chain in the same order, so the keypad appears only
         // once all of them are held, whichever step granted last.
         switch (requestCode) {
-            case 1005:
-            case 2005:
+            case CONTACTS_REQ1:
+            case CONTACTS_REQ2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The chain continues with the first permission still missing, not strictly
                     // the next one, so steps already granted are skipped.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
                     } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
                     } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         // POST_NOTIFICATIONS is requested only on API 33 and up, so on older
                         // devices the chain ends after phone state.
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1008);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY_REQ1);
                     } else {
                         // State 5 is set only on the path where every permission in the chain is
                         // held.
@@ -5142,24 +5142,24 @@ public class SoftPhoneActivity extends AppCompatActivity
                         return;
                     }
                     //set to never ask again
-                    if (requestCode == 1005) {
+                    if (requestCode == CONTACTS_REQ1) {
                         // A denial with no rationale on the first request is asked once more under
                         // the 200x code. If that is denied too, the code drops through to the
                         // settings screen.
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 2005);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ2);
                         return;
                     }
                 }
                 // Reaching this break means a 200x denial, or an empty grantResults from a
                 // cancelled request. Both end on the settings screen below.
                 break;
-            case 1006:
-            case 2006:
+            case AUDIO_REQ1:
+            case AUDIO_REQ2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                       if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
                     } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1008);
+                      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY_REQ1);
                     } else {
                         iConnectionState = 5;
                         if (iLastView != R.layout.white_main_keypad) {
@@ -5186,17 +5186,17 @@ public class SoftPhoneActivity extends AppCompatActivity
                         return;
                     }
                     //set to never ask again
-                    if (requestCode == 1006) {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 2006);
+                    if (requestCode == AUDIO_REQ1) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ2);
                         return;
                     }
                 }
                 break;
-            case 1007:
-            case 2007:
+            case PHONE_REQ1:
+            case PHONE_REQ2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1008);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY_REQ1);
                     } else {
                         iConnectionState = 5;
                         if (iLastView != R.layout.white_main_keypad) {
@@ -5224,14 +5224,14 @@ public class SoftPhoneActivity extends AppCompatActivity
                         return;
                     }
                     //set to never ask again
-                    if (requestCode == 1007) {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2007);
+                    if (requestCode == PHONE_REQ1) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ2);
                         return;
                     }
                 }
                 break;
-            case 1008:
-            case 2008:
+            case NOTIFY_REQ1:
+            case NOTIFY_REQ2:
                 // Notifications are the last link, so a grant here goes straight to the keypad.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         iConnectionState = 5;
@@ -5259,8 +5259,8 @@ public class SoftPhoneActivity extends AppCompatActivity
                         return;
                     }
                     //set to never ask again
-                    if (requestCode == 1008) {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2008);
+                    if (requestCode == NOTIFY_REQ1) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY_REQ2);
                         return;
                     }
                 }
@@ -9960,25 +9960,25 @@ public class SoftPhoneActivity extends AppCompatActivity
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(softphoneActivity,
                                     new String[]{Manifest.permission.READ_CONTACTS},
-                                    1005);
+                                    CONTACTS_REQ1);
                         }
                         else
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(softphoneActivity,
                                     new String[]{Manifest.permission.RECORD_AUDIO},
-                                    1006);
+                                    AUDIO_REQ1);
                         }
                         else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(softphoneActivity,
                                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                                    1007);
+                                    PHONE_REQ1);
                         }
                         else
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(softphoneActivity,
                                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                                    1008);
+                                    NOTIFY_REQ1);
                         }
                         else {
                             iConnectionState = 5;
