@@ -511,7 +511,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 						}
 					}
 					// Notification 17 is cancelled whenever the favourites page becomes primary.
-					mNotificationManager.cancel(17);
+					mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
 					if (bKeyboardOpened) {
 						InputMethodManager mImm = (InputMethodManager) softphoneActivity.getSystemService(INPUT_METHOD_SERVICE);
 						// Flag 1 is HIDE_IMPLICIT_ONLY. The search field's window token is then
@@ -586,7 +586,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 							if (SoftPhoneApplication.bLog)
 								Log.e("SoftPhoneActivity", "bClearMissedCalls requires unlock");
 						} else {
-							mNotificationManager.cancel(12);
+							mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
 							SoftphoneDialog.bClearMissedCalls = true;
 						}
 					}
@@ -2987,7 +2987,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
 										// Id 14 is the same id that cancel(14) below uses to take
 										// this notification down.
-										mNotificationManager.notify(14, mBuilder.build());
+										mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_WAIT_ID, mBuilder.build());
 									}
 								}
 							}
@@ -3003,7 +3003,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 					apps.SetAlerted(pos,false);
 					mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					if (mNotificationManager != null) {
-						mNotificationManager.cancel(14);
+						mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_WAIT_ID);
 					}
 				}
 
@@ -5438,7 +5438,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    notificationManager.cancel(14);
+                    notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_WAIT_ID);
                 }
 
                 int iCallPosition = -1;
@@ -5491,7 +5491,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.cancel(15);
+                            notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                         }
 
                         SoftPhoneApplication.bNotifIncomfire = false;
@@ -5521,7 +5521,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.cancel(15);
+                            notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                         }
 
                         SoftPhoneApplication.bNotifIncomfire = false;
@@ -5537,7 +5537,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.cancel(15);
+                            notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                         }
 
                         SoftPhoneApplication.bNotifIncomfire = false;
@@ -5562,7 +5562,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.cancel(15);
+                            notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                         }
 
                         SoftPhoneApplication.bNotifIncomfire = false;
@@ -5964,11 +5964,11 @@ public class SoftPhoneActivity extends AppCompatActivity
         }
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(11);
+        notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_REG_IDQ);
         if (bNormalExit) {
-            notificationManager.cancel(12);
-            notificationManager.cancel(13);
-            notificationManager.cancel(17);
+            notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
+            notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
+            notificationManager.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
         }
 
         softphoneActivity = null;
@@ -8854,7 +8854,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 					// Notification 15 is cancelled only while the incoming call flag is set. If
 					// the call is still ringing, ringing is restarted now that the activity is
 					// visible. Notification 16 is cancelled on every focus gain.
-					nm.cancel(15);
+					nm.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
 					SoftPhoneApplication.bNotifIncomfire = false;;
                     
                     if (SoftPhoneApplication.bRinging) {
@@ -8868,7 +8868,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                         DBG_LOG("bRinging SET restart ringing C");
                     }
 				}
-				nm.cancel(16);
+				nm.cancel(SoftPhoneApplication.NOTIFICATION_RESTART_ID);
 			}
 
 			// Returning from settings only clears the flag; the keypad text is kept.
@@ -9842,7 +9842,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		if (SoftPhoneApplication.bChatActive) {
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (mNM != null)
-                mNM.cancel(17);
+                mNM.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
 
             if (SoftPhoneApplication.bMsgStart) {
                 Intent intent = new Intent(app.getAppContext(), ActivityStyledMessages.class);
