@@ -3210,19 +3210,19 @@ public class SoftPhoneActivity extends AppCompatActivity
                                         switch (SoftPhoneApplication.telephonyManager.getCallState())
                                         {
                                             case TelephonyManager.CALL_STATE_IDLE:
-                                                SoftPhoneApplication.callState = 0;
+                                                SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                                 break;
 
                                             case TelephonyManager.CALL_STATE_OFFHOOK:
-                                                SoftPhoneApplication.callState = 1;
+                                                SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK;
                                                 break;
 
                                             case TelephonyManager.CALL_STATE_RINGING:
-                                                SoftPhoneApplication.callState = 2;
+                                                SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING;
                                                 break;
 
                                             default:
-                                                SoftPhoneApplication.callState = 0;
+                                                SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                                 break;
                                         }
                                         SoftPhoneApplication.simState = SoftPhoneApplication.telephonyManager.getSimState();
@@ -3241,19 +3241,19 @@ public class SoftPhoneActivity extends AppCompatActivity
                                     switch (SoftPhoneApplication.telephonyManager.getCallState())
                                     {
                                         case TelephonyManager.CALL_STATE_IDLE:
-                                            SoftPhoneApplication.callState = 0;
+                                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                             break;
 
                                         case TelephonyManager.CALL_STATE_OFFHOOK:
-                                            SoftPhoneApplication.callState = 1;
+                                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK;
                                             break;
 
                                         case TelephonyManager.CALL_STATE_RINGING:
-                                            SoftPhoneApplication.callState = 2;
+                                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING;
                                             break;
 
                                         default:
-                                            SoftPhoneApplication.callState = 0;
+                                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                             break;
                                     }
                                     SoftPhoneApplication.simState = SoftPhoneApplication.telephonyManager.getSimState();
@@ -3513,19 +3513,19 @@ public class SoftPhoneActivity extends AppCompatActivity
                                                             switch (SoftPhoneApplication.telephonyManager.getCallState())
                                                             {
                                                                 case TelephonyManager.CALL_STATE_IDLE:
-                                                                    SoftPhoneApplication.callState = 0;
+                                                                    SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                                                     break;
 
                                                                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                                                                    SoftPhoneApplication.callState = 1;
+                                                                    SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK;
                                                                     break;
 
                                                                 case TelephonyManager.CALL_STATE_RINGING:
-                                                                    SoftPhoneApplication.callState = 2;
+                                                                    SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING;
                                                                     break;
 
                                                                 default:
-                                                                    SoftPhoneApplication.callState = 0;
+                                                                    SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                                                     break;
                                                             }
                                                             SoftPhoneApplication.simState = SoftPhoneApplication.telephonyManager.getSimState();
@@ -3545,19 +3545,19 @@ public class SoftPhoneActivity extends AppCompatActivity
                                                         switch (SoftPhoneApplication.telephonyManager.getCallState())
                                                         {
                                                             case TelephonyManager.CALL_STATE_IDLE:
-                                                                SoftPhoneApplication.callState = 0;
+                                                                SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                                                 break;
 
                                                             case TelephonyManager.CALL_STATE_OFFHOOK:
-                                                                SoftPhoneApplication.callState = 1;
+                                                                SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK;
                                                                 break;
 
                                                             case TelephonyManager.CALL_STATE_RINGING:
-                                                                SoftPhoneApplication.callState = 2;
+                                                                SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING;
                                                                 break;
 
                                                             default:
-                                                                SoftPhoneApplication.callState = 0;
+                                                                SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                                                 break;
                                                         }
                                                         SoftPhoneApplication.simState = SoftPhoneApplication.telephonyManager.getSimState();
@@ -4482,16 +4482,16 @@ public class SoftPhoneActivity extends AppCompatActivity
                     // ringing. Any value not listed is treated as idle.
                     switch (SoftPhoneApplication.telephonyManager.getCallState()) {
                         case TelephonyManager.CALL_STATE_IDLE:
-                            SoftPhoneApplication.callState = 0;
+                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                             break;
                         case TelephonyManager.CALL_STATE_OFFHOOK:
-                            SoftPhoneApplication.callState = 1;
+                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK;
                             break;
                         case TelephonyManager.CALL_STATE_RINGING:
-                            SoftPhoneApplication.callState = 2;
+                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING;
                             break;
                         default:
-                            SoftPhoneApplication.callState = 0;
+                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                             break;
                     }
 
