@@ -4401,7 +4401,7 @@ public class SoftPhoneActivity extends AppCompatActivity
             iConnectionState = 4;
         }
         else {
-            breakKeyguard(0);
+            breakKeyguard(noWL);
 
             if (SoftPhoneApplication.powerWl != null) {
                 // Releasing a reference-counted wake lock that is no longer held throws a
@@ -4590,7 +4590,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 if (iConnectionState == 5) {
                     // In state 5 the waiting screen replaces the keypad when wake lock type 2 is
                     // active or a number is waiting to be dialled.
-                    if (wakeWlType == 2 || sDialStr != null) {
+                    if (wakeWlType == fullWL || sDialStr != null) {
                         if (iLastView != R.layout.calling_waiting) {
                             if (memoryClass > memoryGifLimit)
                                 softphoneActivity.setContentView(R.layout.calling_waiting);
@@ -5386,10 +5386,10 @@ public class SoftPhoneActivity extends AppCompatActivity
                 if (strMsg.contains("packet=mdspatch")) {
 
                     if (strMsg.contains("cause=1") || strMsg.contains("cause=5")) {
-                        wakeWl_acquire(2);
+                        wakeWl_acquire(fullWL);
 
                     } else if (strMsg.contains("cause=4")) {
-                        wakeWl_acquire(1);
+                        wakeWl_acquire(partialWL);
 
                         if (SoftPhoneApplication.bStartupAnswer || SoftPhoneApplication.bStartupDecline) {
                             if (SoftPhoneApplication.bLog)
@@ -5401,14 +5401,14 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                         } else if (iLastDisplay == R.layout.calling_waiting) {
                             if (apps != null) {
-                                if ((wakeWlType == 2) && (apps.GetState(SoftphoneDialog.iCurrentApp) == 0) && (wakeWlCount > 3)) {
+                                if ((wakeWlType == fullWL) && (apps.GetState(SoftphoneDialog.iCurrentApp) == 0) && (wakeWlCount > 3)) {
                                     wakeWlCount = 3;
                                 }
                                 if (apps.GetState(SoftphoneDialog.iCurrentApp) == 0) {
                                     changeDisplay(-1);
                                 }
                             } else {
-                                if ((wakeWlType == 2) && (wakeWlCount > 3)) {
+                                if ((wakeWlType == fullWL) && (wakeWlCount > 3)) {
                                     wakeWlCount = 3;
                                 }
                                 changeDisplay(-1);
@@ -5416,7 +5416,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                         }
 
                     } else if (strMsg.contains("cause=")) {
-                        wakeWl_acquire(1);
+                        wakeWl_acquire(partialWL);
                     }
                 }
 
@@ -5588,7 +5588,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                     }
                 }
 
-                wakeWl_acquire(2);
+                wakeWl_acquire(fullWL);
             }
         }
     }
@@ -5603,27 +5603,27 @@ public class SoftPhoneActivity extends AppCompatActivity
                     Log.e("SoftPhoneActivity", "wakeWl_acquire invalid value");
                 DBG_LOG("wakeWl_acquire invalid value");
                 break;
-            case 0:
+            case noWL:
                 if (SoftPhoneApplication.bLog)
                     Log.e("SoftPhoneActivity", "wakeWl_acquire noWL");
                 DBG_LOG("wakeWl_acquire noWL");
                 break;
-            case 1:
+            case partialWL:
                 if (SoftPhoneApplication.bLog)
                     Log.e("SoftPhoneActivity", "wakeWl_acquire partialWL");
                 DBG_LOG("wakeWl_acquire partialWL");
                 break;
-            case 2:
+            case fullWL:
                 if (SoftPhoneApplication.bLog)
                     Log.e("SoftPhoneActivity", "wakeWl_acquire full");
                 DBG_LOG("wakeWl_acquire full");
                 break;
-            case 3:
+            case ringWL:
                 if (SoftPhoneApplication.bLog)
                     Log.e("SoftPhoneActivity", "wakeWl_acquire ringWL");
                 DBG_LOG("wakeWl_acquire ringWL");
                 break;
-            case 4:
+            case callWL:
                 if (SoftPhoneApplication.bLog)
                     Log.e("SoftPhoneActivity", "wakeWl_acquire callWL");
                 DBG_LOG("wakeWl_acquire callWL");
@@ -5664,27 +5664,27 @@ public class SoftPhoneActivity extends AppCompatActivity
                         Log.e("SoftPhoneActivity", "Error: invalid wakelock type " + type);
                     }
                     break;
-                case 1:
+                case partialWL:
                     wakeWlCount = 6;
-                    breakKeyguard(1);
+                    breakKeyguard(partialWL);
                     break;
-                case 2:
+                case fullWL:
                     wakeWlCount = 10;
-                    breakKeyguard(2);
+                    breakKeyguard(fullWL);
                     break;
-                case 3:
+                case ringWL:
                     wakeWlCount = 0;
-                    breakKeyguard(3);
+                    breakKeyguard(ringWL);
                     break;
-                case 4:
+                case callWL:
                     wakeWlCount = 0;
-                    breakKeyguard(4);
+                    breakKeyguard(callWL);
                     break;
             }
             return;
         }
 
-        if (wakeWl != null && wakeWlType < type && wakeWlType < 4) {
+        if (wakeWl != null && wakeWlType < type && wakeWlType < callWL) {
 
             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog3) {
                 Log.e("SoftPhoneActivity", "Release wrong wakelock " + wakeString[wakeWlType]);
@@ -5704,29 +5704,29 @@ public class SoftPhoneActivity extends AppCompatActivity
                         Log.e("SoftPhoneActivity", "Error:: invalid wakelock type " + type);
                     DBG_LOG("Error:: invalid wakelock type " + type);
                     return;
-                case 1:
-                    breakKeyguard(1);
+                case partialWL:
+                    breakKeyguard(partialWL);
                     wakeWl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "amiba:part");
                     wakeWl.acquire(120000);
-                    wakeWlType = 1;
+                    wakeWlType = partialWL;
                     wakeWlCount = 6;
                     break;
-                case 2:
-                    breakKeyguard(2);
+                case fullWL:
+                    breakKeyguard(fullWL);
                     wakeWl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "amiba:full");
                     wakeWl.acquire(120000);
-                    wakeWlType = 2;
+                    wakeWlType = fullWL;
                     wakeWlCount = 10;
                     break;
-                case 3:
-                    breakKeyguard(3);
+                case ringWL:
+                    breakKeyguard(ringWL);
                     wakeWl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "amiba:wake1");
                     wakeWl.acquire(120000);
-                    wakeWlType = 3;
+                    wakeWlType = ringWL;
                     wakeWlCount = 0;
                     break;
-                case 4:
-                    breakKeyguard(4);
+                case callWL:
+                    breakKeyguard(callWL);
                     if (wake2Wl == null) {
                         wake2Wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "amiba:wake2");
                         wake2Wl.acquire();
@@ -5734,7 +5734,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                     // 32: proximity screen-off wake lock
                     wakeWl = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | 32, "amiba:wake1");
                     wakeWl.acquire();
-                    wakeWlType = 4;
+                    wakeWlType = callWL;
                     wakeWlCount = 0;
                     break;
             }
@@ -9019,31 +9019,31 @@ public class SoftPhoneActivity extends AppCompatActivity
 	 */
 	public void breakKeyguard(int nWl) {
 		    switch (nWl) {
-		    case 0:
+		    case noWL:
 		        if (SoftPhoneApplication.bLog) {
 		            Log.e("SoftPhoneActivity", "breakKeyguard noWL");
 		        }
 		        DBG_LOG("breakKeyguard noWL");
 		        break;
-			case 1:
+			case partialWL:
 		        if (SoftPhoneApplication.bLog) {
 					Log.e("SoftPhoneActivity", "breakKeyguard partialWL");
 				}
 				DBG_LOG("breakKeyguard partialWL");
 				break;
-		    case 2:
+		    case fullWL:
 		        if (SoftPhoneApplication.bLog) {
 		            Log.e("SoftPhoneActivity", "breakKeyguard full");
 		        }
 		        DBG_LOG("breakKeyguard full");
 		        break;
-		    case 3:
+		    case ringWL:
 		        if (SoftPhoneApplication.bLog) {
 		            Log.e("SoftPhoneActivity", "breakKeyguard ringWL");
 		        }
 		        DBG_LOG("breakKeyguard ringWL");
 		        break;
-            case 4:
+            case callWL:
                 if (SoftPhoneApplication.bLog) {
                     Log.e("SoftPhoneActivity", "breakKeyguard callWL");
                 }
@@ -9056,7 +9056,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		        DBG_LOG("breakKeyguard invalid value " + nWl);
 		    }
 
-			if ((nWl == 2) || (nWl == 3)) {
+			if ((nWl == fullWL) || (nWl == ringWL)) {
                 // runOnUiThread lets callers off the UI thread change the window flags.
                 runOnUiThread(() -> {
                     Window window = getWindow();
@@ -9069,7 +9069,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 });
 			} else {
-                if (nWl == 4) {
+                if (nWl == callWL) {
                     runOnUiThread(() -> {
 
                         Window window = getWindow();
@@ -10129,7 +10129,7 @@ public class SoftPhoneActivity extends AppCompatActivity
             // The steps run in a fixed order: release the keyguard, release the three wake locks,
             // stop the phone service, then finish the activity.
             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog3) Log.e("SoftPhoneActivity", "TIMER2");
-            breakKeyguard(0);
+            breakKeyguard(noWL);
             if (SoftPhoneApplication.powerWl != null) {
                 // A failed release is caught so the remaining locks are still released. The
                 // reference is cleared either way, so a later pass will not release it again.
@@ -10203,7 +10203,7 @@ public class SoftPhoneActivity extends AppCompatActivity
             // released.
             if (SoftPhoneApplication.softphoneAppDialog != null) SoftPhoneApplication.softphoneAppDialog.handletimeout();
 
-            breakKeyguard(0);
+            breakKeyguard(noWL);
             if (SoftPhoneApplication.powerWl != null) {
                 try {
                     SoftPhoneApplication.powerWl.release();
