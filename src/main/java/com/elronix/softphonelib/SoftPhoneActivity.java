@@ -2522,7 +2522,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 				iLen = 2;
 				break;
 				
-			case 18:	//CLASSNAMRESP
+			case CMD_MSG_UPDATE_LCD:	//CLASSNAMRESP
 				// Here the length byte counts the whole message. Bytes i+2 and i+3 are header and
 				// the text starts at i+4, so anything under 4 is rejected before the text is read.
 				iLen = apiMsgBuff[i+1];
@@ -2546,7 +2546,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 				}
 				break;
 
-			case 33:	//STATUS_IND 
+			case CMD_MSG_UPDATE_LED_CADENCE:	//STATUS_IND 
 				// Length covers the whole element, type and length bytes included, so values under
 				// 2 are rejected below.
 				iLen = apiMsgBuff[i+1];	//for a change of API, messages usually follow the 'ELEM TYPE, ELEM LEN, ELEM DATA' pattern
