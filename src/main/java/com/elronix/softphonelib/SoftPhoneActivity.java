@@ -516,7 +516,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 						InputMethodManager mImm = (InputMethodManager) softphoneActivity.getSystemService(INPUT_METHOD_SERVICE);
 						// Flag 1 is HIDE_IMPLICIT_ONLY. The search field's window token is then
 						// used to force the keyboard closed.
-						mImm.toggleSoftInput(0, 1);
+						mImm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 						if (mSearchEt != null)
 							mImm.hideSoftInputFromWindow(mSearchEt.getWindowToken(), 0);
 						bKeyboardOpened = false;
@@ -622,7 +622,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
 					if (bKeyboardOpened) {
 						InputMethodManager mImm = (InputMethodManager) softphoneActivity.getSystemService(INPUT_METHOD_SERVICE);
-						mImm.toggleSoftInput(0, 1);
+						mImm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 						if (mSearchEt != null)
 							mImm.hideSoftInputFromWindow(mSearchEt.getWindowToken(), 0);
 						bKeyboardOpened = false;
@@ -697,7 +697,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 					}
 					if (bKeyboardOpened) {
 						InputMethodManager mImm = (InputMethodManager) softphoneActivity.getSystemService(INPUT_METHOD_SERVICE);
-						mImm.toggleSoftInput(0, 1);
+						mImm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 						if (mSearchEt != null)
 							mImm.hideSoftInputFromWindow(mSearchEt.getWindowToken(), 0);
 						bKeyboardOpened = false;
@@ -773,7 +773,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 					}
 					if (bKeyboardOpened) {
 						InputMethodManager mImm = (InputMethodManager) softphoneActivity.getSystemService(INPUT_METHOD_SERVICE);
-						mImm.toggleSoftInput(0, 1);
+						mImm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 						if (mSearchEt != null)
 							mImm.hideSoftInputFromWindow(mSearchEt.getWindowToken(), 0);
 						bKeyboardOpened = false;
@@ -985,7 +985,7 @@ public class SoftPhoneActivity extends AppCompatActivity
             if (bKeyboardOpened) {
                 InputMethodManager mgr = (InputMethodManager) softphoneActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The second argument 1 is HIDE_IMPLICIT_ONLY.
-                mgr.toggleSoftInput(0, 1);
+                mgr.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 if (mSearchEt != null) {mgr.hideSoftInputFromWindow(mSearchEt.getWindowToken(), 0);}
                 bKeyboardOpened = false;
             }
@@ -1334,7 +1334,7 @@ public class SoftPhoneActivity extends AppCompatActivity
         ImageButton btnBack = view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+        mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
@@ -1352,7 +1352,7 @@ public class SoftPhoneActivity extends AppCompatActivity
         else {tvSearch.setText(SoftPhoneApplication.getAppContext().getString(R.string.search_con));}
         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (bKeyboardOpened) {
-            mgr.toggleSoftInput(0, 1);
+            mgr.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
             if (mSearchEt != null) {mgr.hideSoftInputFromWindow(mSearchEt.getWindowToken(), 0);}
             bKeyboardOpened = false;
         }
