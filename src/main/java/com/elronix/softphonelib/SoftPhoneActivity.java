@@ -5019,7 +5019,7 @@ public class SoftPhoneActivity extends AppCompatActivity
     public void onRefresh() {
         // Page 1 refreshes missed calls and page 0 refreshes chats, but page 0 does so only when
         // chat support is on. Any other page leaves the spinner running.
-        if (iPagerPrimaryPosition == 1) { // missed calls page
+        if (iPagerPrimaryPosition == RECENTS_TAB) { // missed calls page
             // indicate we need to refresh the data
             SoftPhoneApplication.bCheckMissedCalls = true;
             // Stop Refresh Animation
@@ -5888,9 +5888,9 @@ public class SoftPhoneActivity extends AppCompatActivity
             }
         } else if (bStartupRecents) {
             if (vPager != null) {
-                vPager.setCurrentItem(1);
-                iPagerPrimaryPosition = 1;
-                SoftPhoneApplication.getAppContext().setPrimaryPage(1);
+                vPager.setCurrentItem(RECENTS_TAB);
+                iPagerPrimaryPosition = RECENTS_TAB;
+                SoftPhoneApplication.getAppContext().setPrimaryPage(RECENTS_TAB);
                 bStartupRecents = false;
                 SoftphoneDialog.bClearMissedCalls = true;
             }
@@ -6752,24 +6752,24 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                     // Only the page currently in front is returned to its list. The favourites key
                     // is kept when chat support is on.
-                    if(iPagerPrimaryPosition == 0 && sFavouriteLookupKey != null) {
+                    if(iPagerPrimaryPosition == FAVOURITES_TAB && sFavouriteLookupKey != null) {
                         if(!SoftPhoneApplication.bChatSupport) {
                             sFavouriteLookupKey = null;
                             FavouriteListFragment.bReturn = true;
                             if(vAdapter != null)vAdapter.notifyDataSetChanged();
                         }
                     }
-                    else if(iPagerPrimaryPosition == 1 && sRecentLookupKey != null) {
+                    else if(iPagerPrimaryPosition == RECENTS_TAB && sRecentLookupKey != null) {
                         sRecentLookupKey = null;
                         RecentListFragment.bReturn = true;
                         if(vAdapter != null)vAdapter.notifyDataSetChanged();
                     }
-                    else if(iPagerPrimaryPosition == 2 && sContactLookupKey != null) {
+                    else if(iPagerPrimaryPosition == CONTACTS_TAB && sContactLookupKey != null) {
                         sContactLookupKey = null;
                         ContactListFragment.bReturn = true;
                         if(vAdapter != null)vAdapter.notifyDataSetChanged();
                     }
-                    else if(iPagerPrimaryPosition == 3 && sUsersLookupKey != null) {
+                    else if(iPagerPrimaryPosition == USERS_TAB && sUsersLookupKey != null) {
                         sUsersLookupKey = null;
                         UsersListFragment.bReturn = true;
                         if(vAdapter != null)vAdapter.notifyDataSetChanged();
@@ -7035,24 +7035,24 @@ public class SoftPhoneActivity extends AppCompatActivity
                         bKeyboardOpened = false;
                     }
 
-                    if(iPagerPrimaryPosition == 0 && sFavouriteLookupKey != null) {
+                    if(iPagerPrimaryPosition == FAVOURITES_TAB && sFavouriteLookupKey != null) {
                         if(!SoftPhoneApplication.bChatSupport) {
                             sFavouriteLookupKey = null;
                             FavouriteListFragment.bReturn = true;
                             if(vAdapter != null)vAdapter.notifyDataSetChanged();
                         }
                     }
-                    else if(iPagerPrimaryPosition == 1 && sRecentLookupKey != null) {
+                    else if(iPagerPrimaryPosition == RECENTS_TAB && sRecentLookupKey != null) {
                         sRecentLookupKey = null;
                         RecentListFragment.bReturn = true;
                         if(vAdapter != null)vAdapter.notifyDataSetChanged();
                     }
-                    else if(iPagerPrimaryPosition == 2 && sContactLookupKey != null) {
+                    else if(iPagerPrimaryPosition == CONTACTS_TAB && sContactLookupKey != null) {
                         sContactLookupKey = null;
                         ContactListFragment.bReturn = true;
                         if(vAdapter != null)vAdapter.notifyDataSetChanged();
                     }
-                    else if(iPagerPrimaryPosition == 3 && sUsersLookupKey != null) {
+                    else if(iPagerPrimaryPosition == USERS_TAB && sUsersLookupKey != null) {
                         sUsersLookupKey = null;
                         UsersListFragment.bReturn = true;
                         if(vAdapter != null)vAdapter.notifyDataSetChanged();
@@ -8392,9 +8392,9 @@ public class SoftPhoneActivity extends AppCompatActivity
 
             // Leaving search reloads the page under the pager with no filter: position 2 reloads
             // contacts, position 3 reloads users.
-            if (SoftPhoneActivity.iPagerPrimaryPosition == 2)
+            if (SoftPhoneActivity.iPagerPrimaryPosition == CONTACTS_TAB)
                 updateContacts(null);
-            else if (SoftPhoneActivity.iPagerPrimaryPosition == 3)
+            else if (SoftPhoneActivity.iPagerPrimaryPosition == USERS_TAB)
                 updateUsers(null);
         }
         else if (id == R.id.keypad1)
@@ -10018,12 +10018,12 @@ public class SoftPhoneActivity extends AppCompatActivity
             String search = mSearch.toString();
             // Search text filters contacts on page 2 and users on page 3, and is ignored on every
             // other page.
-            if (iPagerPrimaryPosition == 2)
+            if (iPagerPrimaryPosition == CONTACTS_TAB)
             {
                 updateContacts(search);
             }
             else
-            if (iPagerPrimaryPosition == 3)
+            if (iPagerPrimaryPosition == USERS_TAB)
             {
                 updateUsers(search);
             }
@@ -10256,13 +10256,13 @@ public class SoftPhoneActivity extends AppCompatActivity
         public void run() {
 
             if (softphoneActivity != null) {
-                if (iPagerPrimaryPosition == 2)
+                if (iPagerPrimaryPosition == CONTACTS_TAB)
                 {
                     // A null search text is passed to refresh the list without a filter.
                     softphoneActivity.updateContacts(null);
                 }
                 else
-                if (iPagerPrimaryPosition == 3)
+                if (iPagerPrimaryPosition == USERS_TAB)
                 {
                     softphoneActivity.updateUsers(null);
                 }
