@@ -5731,8 +5731,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                         wake2Wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "amiba:wake2");
                         wake2Wl.acquire();
                     }
-                    // 32: proximity screen-off wake lock
-                    wakeWl = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | 32, "amiba:wake1");
+                    wakeWl = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "amiba:wake1");
                     wakeWl.acquire();
                     wakeWlType = callWL;
                     wakeWlCount = 0;
@@ -6229,7 +6228,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                     SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_DTMF_D, 60);
                     break;
                 default:
-                    SoftphoneDialog.mToneGen.startTone(94, 60);
+                    SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 60);
                     break;
 
             }
@@ -6792,10 +6791,10 @@ public class SoftPhoneActivity extends AppCompatActivity
                     if(iLastView != R.layout.phone_keypada) {
 
                         // The tone generator is set up only when the keypad is first inflated.
-                        // Ringer mode 2 is RINGER_MODE_NORMAL; in any other mode an existing
-                        // generator is released.
+                        // In any other ringer mode than normal an existing generator is
+                        // released.
                         if (SoftphoneDialog.mAudioManager != null) {
-                            if (SoftphoneDialog.mAudioManager.getRingerMode() == 2) {
+                            if (SoftphoneDialog.mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                                 // Ring volume is scaled to 0..40, multiplying before dividing to
                                 // keep integer precision: 5 of max 7 gives 200 / 7 = 28, where
                                 // dividing first would give 0. A zero result creates no generator,
@@ -7902,7 +7901,7 @@ public class SoftPhoneActivity extends AppCompatActivity
         if (id == R.id.backspace)
         {
             if (SoftphoneDialog.mToneGen != null)
-                SoftphoneDialog.mToneGen.startTone(90, 60);
+                SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE, 60);
 
             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog2)
                 Log.e("SoftPhoneActivity", "got backspace");
@@ -8102,7 +8101,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 Log.e("SoftPhoneActivity", "id.makecallButton");
             DBG_LOG("id.makecallButton");
             if (SoftphoneDialog.mToneGen != null)
-                SoftphoneDialog.mToneGen.startTone(94, 60);
+                SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 60);
 
             EditText etext = (EditText)findViewById(R.id.linenum);
             if (etext == null)
@@ -8659,7 +8658,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 Log.e("SoftPhoneActivity", "got long backspace");
 
             if (SoftphoneDialog.mToneGen != null)
-                SoftphoneDialog.mToneGen.startTone(90, 60);
+                SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE, 60);
 
             EditText etext = (EditText)findViewById(R.id.linenum);
             if (etext != null && etext.getText().length() > 0)
