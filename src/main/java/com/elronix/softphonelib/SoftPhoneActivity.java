@@ -3965,7 +3965,7 @@ public class SoftPhoneActivity extends AppCompatActivity
             } else if (SoftphoneDialog.MSNNumber.size() <= 10){
                 for (int i = 0; i < SoftphoneDialog.MSNNumber.size(); i++) {
                     if (SoftphoneDialog.MSNDefault == i) {
-                        makecalltext.setText((String) SoftphoneDialog.MSNName.get(i) + " (" + (String) SoftphoneDialog.MSNNumber.get(i) + ")");
+                        makecalltext.setText(SoftphoneDialog.MSNName.get(i) + " (" + SoftphoneDialog.MSNNumber.get(i) + ")");
                         break;
                     }
                 }
@@ -4363,7 +4363,7 @@ public class SoftPhoneActivity extends AppCompatActivity
         DBG_LOG("memoryClass: " + memoryClass + "M");
         if (SoftPhoneApplication.bLog) Log.e("onCreate", "memoryClass: " + memoryClass + "M");
 
-        app = (SoftPhoneApplication) SoftPhoneApplication.getAppContext();
+        app = SoftPhoneApplication.getAppContext();
 
         // The static reference always points to the newest instance; timer tasks and the dialog
         // reach the activity through it. A later instance that finds none (the last one closed,
@@ -8892,7 +8892,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                                     if (SoftphoneDialog.MSNNumber.size() <= 10) {
                                         for (int i = 0; i < SoftphoneDialog.MSNNumber.size(); i++) {
                                             if (SoftphoneDialog.MSNDefault == i) {
-                                                tv.setText((String) SoftphoneDialog.MSNName.get(i) + " (" + (String) SoftphoneDialog.MSNNumber.get(i) + ")");
+                                                tv.setText(SoftphoneDialog.MSNName.get(i) + " (" + SoftphoneDialog.MSNNumber.get(i) + ")");
                                                 break;
                                             }
                                         }
