@@ -5313,12 +5313,10 @@ public class SoftPhoneActivity extends AppCompatActivity
                 refreshWebView();
 
             } else if (uri.startsWith("tel")) {
-                String phone = uri.replace("tel:", "");
-                sDialStr = phone;
+                sDialStr = uri.replace("tel:", "");
 
             } else if (uri.startsWith("dubline:")) {
-                String phone = uri.replace("dubline://", "");
-                sDialStr = phone;
+                sDialStr = uri.replace("dubline://", "");
             }
         }
 
@@ -6139,8 +6137,7 @@ public class SoftPhoneActivity extends AppCompatActivity
             iConnectionState = 2;
             myWebView.loadUrl(tempurl);
         } else {
-            String formatted = SoftPhoneApplication.getAppContext().getSetupUrl();
-            myWebView.loadUrl(formatted);
+            myWebView.loadUrl(SoftPhoneApplication.getAppContext().getSetupUrl());
         }
     }
 
@@ -9606,8 +9603,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 					builder.setPositiveButton(yes, (dialogInterface, i) -> {
 						try {
 							Intent intent = new Intent();
-							String BACK = "android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS";
-							intent.setAction(BACK);
+							intent.setAction(android.provider.Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS);
 							Uri uri = Uri.parse("package:" + getPackageName());
 							intent.setData(uri);
 							startActivityForResult(intent, 0);
