@@ -2512,8 +2512,8 @@ public class SoftPhoneActivity extends AppCompatActivity
 				
 			case 4:	//FAIL_DOMAIN_RESP, BAD_SIP_RESP ignore these
 				// The length byte counts only the payload, so the 2 header bytes are added. Bytes
-				// are signed, so a length of 128 or more becomes negative and fails the check at
-				// 179.
+				// are signed, so a length of 128 or more becomes negative and fails the length check
+				// below.
 				iLen = apiMsgBuff[i+1] + 2;
 				break;
 				
