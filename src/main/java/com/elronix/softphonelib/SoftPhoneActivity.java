@@ -834,7 +834,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 	 * Loads every row of speeddials into the static cache. On an empty table moveToFirst leaves
 	 * the cursor after the last row, so the list stays empty.
 	 */
-	private static void getAllSpeedDials0() {
+	private static void getAllSpeedDials() {
 		if(database == null)
 			return;
 		speedDials = new ArrayList<>();
@@ -860,7 +860,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		if(database == null)
 			return "";
 		if(speedDials == null)
-			getAllSpeedDials0();
+			getAllSpeedDials();
 		if(speedDials.size() <= iIdx)
 			return "";
 		SpeedDial mSpeedDial = speedDials.get(iIdx);
