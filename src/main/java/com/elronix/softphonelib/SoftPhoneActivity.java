@@ -1557,15 +1557,15 @@ public class SoftPhoneActivity extends AppCompatActivity
                 // example, 300,000,000 ns gives 300 ms, which is over 225 and is sent as a long
                 // press (1).
                 int timediff = (int) ((System.nanoTime() - lTime0) / 1000000);
-                byte[] qq = new byte[2];
+                byte[] hookMsg = new byte[2];
                 // Hook messages use 'b' as the type byte. The second byte is 1 for a long press
                 // and 0 for a short one.
-                qq[0] = 'b';
+                hookMsg[0] = 'b';
                 if (timediff > 225)                         // long press
-                    qq[1] = (byte) 1;
+                    hookMsg[1] = (byte) 1;
                 else
-                    qq[1] = (byte) 0;
-                sendApiCommand(qq);
+                    hookMsg[1] = (byte) 0;
+                sendApiCommand(hookMsg);
                 bProcessed = true;
             }
             break;
