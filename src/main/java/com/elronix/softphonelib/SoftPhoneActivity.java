@@ -3619,26 +3619,26 @@ public class SoftPhoneActivity extends AppCompatActivity
             }
             DBG_LOG("Resp: " + resp);
             // Stays non-zero only when every URL below is present and valid
-            int pos0 = 0;
+            int allUrlsValid = 0;
             int pos1 = resp.lastIndexOf("<setupUrl>");
             int pos2 = resp.lastIndexOf("</setupUrl>");
             if ((pos1 != -1) && (pos2 != -1))
             {
                 pos1 += "<setupUrl>".length();
-                String pausResp = resp.substring(pos1, pos2);
-                if (pausResp.length() >= 12)
+                String url = resp.substring(pos1, pos2);
+                if (url.length() >= 12)
                 {
-                    pausResp = pausResp.replace("http:", "https:");
-                    if (pausResp.endsWith("/"))
+                    url = url.replace("http:", "https:");
+                    if (url.endsWith("/"))
                     {
-                        pausResp = pausResp.substring(0, pausResp.length() - 1);
+                        url = url.substring(0, url.length() - 1);
                     }
                     if (SoftPhoneApplication.bLog2)
                     {
-                        Log.e("SoftPhoneActivity", "url: " + pausResp);
+                        Log.e("SoftPhoneActivity", "url: " + url);
                     }
-                    app.setSetupUrl(pausResp);
-                    pos0 = 1;
+                    app.setSetupUrl(url);
+                    allUrlsValid = 1;
                 }
             }
             pos1 = resp.lastIndexOf("<baseUrl>");
@@ -3646,114 +3646,114 @@ public class SoftPhoneActivity extends AppCompatActivity
             if ((pos1 != -1) && (pos2 != -1))
             {
                 pos1 += "<baseUrl>".length();
-                String pausResp = resp.substring(pos1, pos2);
-                if (pausResp.length() >= 12)
+                String url = resp.substring(pos1, pos2);
+                if (url.length() >= 12)
                 {
-                    pausResp = pausResp.replace("http:", "https:");
-                    if (pausResp.endsWith("/"))
+                    url = url.replace("http:", "https:");
+                    if (url.endsWith("/"))
                     {
-                        pausResp = pausResp.substring(0, pausResp.length() - 1);
+                        url = url.substring(0, url.length() - 1);
                     }
                     if (SoftPhoneApplication.bLog2)
                     {
-                        Log.e("SoftPhoneActivity", "url: " + pausResp);
+                        Log.e("SoftPhoneActivity", "url: " + url);
                     }
-                    app.setBaseUrl(pausResp);
+                    app.setBaseUrl(url);
                 }
                 else
                 {
-                    pos0 = 0;
+                    allUrlsValid = 0;
                 }
             }
             else
             {
-                pos0 = 0;
+                allUrlsValid = 0;
             }
             pos1 = resp.lastIndexOf("<settingsUrl>");
             pos2 = resp.lastIndexOf("</settingsUrl>");
             if ((pos1 != -1) && (pos2 != -1))
             {
                 pos1 += "<settingsUrl>".length();
-                String pausResp = resp.substring(pos1, pos2);
-                if (pausResp.length() >= 12)
+                String url = resp.substring(pos1, pos2);
+                if (url.length() >= 12)
                 {
-                    pausResp = pausResp.replace("http:", "https:");
-                    if (pausResp.endsWith("/"))
+                    url = url.replace("http:", "https:");
+                    if (url.endsWith("/"))
                     {
-                        pausResp = pausResp.substring(0, pausResp.length() - 1);
+                        url = url.substring(0, url.length() - 1);
                     }
                     if (SoftPhoneApplication.bLog2)
                     {
-                        Log.e("SoftPhoneActivity", "url: " + pausResp);
+                        Log.e("SoftPhoneActivity", "url: " + url);
                     }
-                    app.setSettingsUrl(pausResp);
+                    app.setSettingsUrl(url);
                 }
                 else
                 {
-                    pos0 = 0;
+                    allUrlsValid = 0;
                 }
             }
             else
             {
-                pos0 = 0;
+                allUrlsValid = 0;
             }
             pos1 = resp.lastIndexOf("<authSessionUrl>");
             pos2 = resp.lastIndexOf("</authSessionUrl>");
             if ((pos1 != -1) && (pos2 != -1))
             {
                 pos1 += "<authSessionUrl>".length();
-                String pausResp = resp.substring(pos1, pos2);
-                if (pausResp.length() >= 12)
+                String url = resp.substring(pos1, pos2);
+                if (url.length() >= 12)
                 {
-                    pausResp = pausResp.replace("http:", "https:");
-                    if (pausResp.endsWith("/"))
+                    url = url.replace("http:", "https:");
+                    if (url.endsWith("/"))
                     {
-                        pausResp = pausResp.substring(0, pausResp.length() - 1);
+                        url = url.substring(0, url.length() - 1);
                     }
                     if (SoftPhoneApplication.bLog2)
                     {
-                        Log.e("SoftPhoneActivity", "url: " + pausResp);
+                        Log.e("SoftPhoneActivity", "url: " + url);
                     }
-                    app.setAuthSessionUrl(pausResp);
+                    app.setAuthSessionUrl(url);
                 }
                 else
                 {
-                    pos0 = 0;
+                    allUrlsValid = 0;
                 }
             }
             else
             {
-                pos0 = 0;
+                allUrlsValid = 0;
             }
             pos1 = resp.lastIndexOf("<authUserRegistrationUrl>");
             pos2 = resp.lastIndexOf("</authUserRegistrationUrl>");
             if ((pos1 != -1) && (pos2 != -1))
             {
                 pos1 += "<authUserRegistrationUrl>".length();
-                String pausResp = resp.substring(pos1, pos2);
-                if (pausResp.length() >= 12)
+                String url = resp.substring(pos1, pos2);
+                if (url.length() >= 12)
                 {
-                    pausResp = pausResp.replace("http:", "https:");
-                    if (pausResp.endsWith("/"))
+                    url = url.replace("http:", "https:");
+                    if (url.endsWith("/"))
                     {
-                        pausResp = pausResp.substring(0, pausResp.length() - 1);
+                        url = url.substring(0, url.length() - 1);
                     }
                     if (SoftPhoneApplication.bLog2)
                     {
-                        Log.e("SoftPhoneActivity", "url: " + pausResp);
+                        Log.e("SoftPhoneActivity", "url: " + url);
                     }
-                    app.setAuthUserUrl(pausResp);
+                    app.setAuthUserUrl(url);
                 }
                 else
                 {
-                    pos0 = 0;
+                    allUrlsValid = 0;
                 }
             }
             else
             {
-                pos0 = 0;
+                allUrlsValid = 0;
             }
-            if (pos0 == 0)
+            if (allUrlsValid == 0)
             {
                 app.setSetupUrl("");
                 app.setBaseUrl("");
