@@ -2872,11 +2872,11 @@ public class SoftPhoneActivity extends AppCompatActivity
 			if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false) && !apps.GetAnyStates(-1, 6, false)) {
 				apps.SetDisplayUpdate(SoftphoneDialog.iCurrentApp, false);
 
-				int pager;
+				int heldApp;
 				String myNum;
-				pager = apps.GetAppearance(11);
-				if (pager != -1) {
-					myNum=apps.GetNumber(pager);
+				heldApp = apps.GetAppearance(11);
+				if (heldApp != -1) {
+					myNum=apps.GetNumber(heldApp);
 
 					// The toast shows only before any screen has been set and while toast1Count is
 					// positive. The count is not changed here.
