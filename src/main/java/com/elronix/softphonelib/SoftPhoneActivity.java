@@ -6268,10 +6268,10 @@ public class SoftPhoneActivity extends AppCompatActivity
         }
 
         float f = etext.getPaint().measureText(formattedDialledNumber);
-        int measuredTextSize = etext.getWidth();
+        int fieldWidth = etext.getWidth();
 
         // shrink the text until the number fits the field
-        while (f > measuredTextSize) {
+        while (f > fieldWidth) {
             etext.setTextSize(--dialledDigitDynamicSize);
             f = etext.getPaint().measureText(formattedDialledNumber);
         }
