@@ -5282,9 +5282,8 @@ public class SoftPhoneActivity extends AppCompatActivity
             setContentView(R.layout.permissions2);
             iLastView = R.layout.permissions2;
         }
-        // The variable is named exit, but it holds the settings button of permissions2.
-        Button exit = softphoneActivity.findViewById(R.id.settingsButton);
-        exit.setOnClickListener(softphoneActivity);
+        Button settingsButton = softphoneActivity.findViewById(R.id.settingsButton);
+        settingsButton.setOnClickListener(softphoneActivity);
         if (mHandler != null && timerTask2 != null) {
             mHandler.removeCallbacks(timerTask2);
             mHandler.postDelayed(timerTask2, 30000);
