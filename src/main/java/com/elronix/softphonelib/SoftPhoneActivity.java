@@ -6361,9 +6361,9 @@ public class SoftPhoneActivity extends AppCompatActivity
                         // Only the first matching row is used; the loop always leaves after one
                         // pass.
                         while (cursor.moveToNext()) {
-                            int names = cursor
+                            int nameCol = cursor
                                     .getColumnIndexOrThrow(PhoneLookup.DISPLAY_NAME);
-                            String name = cursor.getString(names);
+                            String name = cursor.getString(nameCol);
                             if (name != null) {
                                 linea.setName(name);
                             } else {
@@ -6376,10 +6376,10 @@ public class SoftPhoneActivity extends AppCompatActivity
                             // The photo uri is set before the thumbnail check, but the fallback
                             // below resets it to null when no thumbnail was found.
                             linea.setPhoto(photoUri);
-                            int photoColName = cursor.getColumnIndexOrThrow(PhoneLookup.PHOTO_THUMBNAIL_URI);
-                            String uriPhoto = cursor.getString(photoColName);
-                            if (uriPhoto != null) {
-                                Uri pURI = Uri.parse(uriPhoto);
+                            int thumbCol = cursor.getColumnIndexOrThrow(PhoneLookup.PHOTO_THUMBNAIL_URI);
+                            String thumbUri = cursor.getString(thumbCol);
+                            if (thumbUri != null) {
+                                Uri pURI = Uri.parse(thumbUri);
                                 try {
                                     RoundedImageView riv = new RoundedImageView(context);
                                     riv.setImageURI(pURI);
