@@ -9294,27 +9294,27 @@ public class SoftPhoneActivity extends AppCompatActivity
         }
 
     	try {
-    	    PhoneNumberUtil x = PhoneNumberUtil.getInstance();
+    	    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			PhoneNumberOfflineGeocoder geocoder = PhoneNumberOfflineGeocoder.getInstance();
-            Phonenumber.PhoneNumber y = x.parse(out, Locale.getDefault().getCountry());
+            Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(out, Locale.getDefault().getCountry());
 
-            if (!(x.getNumberType(y) == PhoneNumberUtil.PhoneNumberType.UNKNOWN)) {
-				CharSequence description = geocoder.getDescriptionForValidNumber(y, Locale.getDefault());
+            if (!(phoneUtil.getNumberType(parsedNumber) == PhoneNumberUtil.PhoneNumberType.UNKNOWN)) {
+				CharSequence description = geocoder.getDescriptionForValidNumber(parsedNumber, Locale.getDefault());
 				Toast.makeText(this, description, Toast.LENGTH_SHORT).show();
 			} else {
 				// short local number: retry with national and area prefix
 				if (out.length()>4 && out.length()<9) {
-					Phonenumber.PhoneNumber yLocal = x.parse(SoftphoneDialog.sNational + SoftphoneDialog.sArea + out , Locale.getDefault().getCountry());
-					if (!(x.getNumberType(yLocal) == PhoneNumberUtil.PhoneNumberType.UNKNOWN)) {
-						CharSequence description = geocoder.getDescriptionForValidNumber(yLocal, Locale.getDefault());
+					Phonenumber.PhoneNumber parsedLocalNumber = phoneUtil.parse(SoftphoneDialog.sNational + SoftphoneDialog.sArea + out , Locale.getDefault().getCountry());
+					if (!(phoneUtil.getNumberType(parsedLocalNumber) == PhoneNumberUtil.PhoneNumberType.UNKNOWN)) {
+						CharSequence description = geocoder.getDescriptionForValidNumber(parsedLocalNumber, Locale.getDefault());
 						Toast.makeText(this, description, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
     	     // Brackets the group after the country code. For "+49 30 1234" the first group holds
     	     // "49", so the spaces around "30" become "(" and ")", giving "+49(30)1234".
-    	     if (y.hasCountryCode()&&y.hasNationalNumber()) {
-    	        String countryCode = String.valueOf(y.getCountryCode());
+    	     if (parsedNumber.hasCountryCode()&&parsedNumber.hasNationalNumber()) {
+    	        String countryCode = String.valueOf(parsedNumber.getCountryCode());
     	        int sci0 = out.indexOf(' ');
     	        int sci1 = -1; int sci2 = -1;
     	        if (sci0!=-1) {
@@ -9323,12 +9323,12 @@ public class SoftPhoneActivity extends AppCompatActivity
     	        if (sci1!=-1) {
     	             sci2 = out.indexOf(' ',sci1+1);
     	        }
-    	        String ah = "";
-    	        String ye = "";
+    	        String firstGroup = "";
+    	        String secondGroup = "";
                 if (sci0!=-1) {
-    	            ah = ah + out.substring(0,sci0);
+    	            firstGroup = firstGroup + out.substring(0,sci0);
     	            if (sci1!=-1) {
-                       ye = ye + out.substring(sci0+1, sci1);
+                       secondGroup = secondGroup + out.substring(sci0+1, sci1);
                     }
     	        }
                 // cci: position of the opening bracket, cce: position of the closing bracket
@@ -9336,10 +9336,10 @@ public class SoftPhoneActivity extends AppCompatActivity
                 int cce;
                 // contains is a substring test, so a group such as "0049" also matches country
                 // code 49.
-                if (ah.contains(countryCode)) {
+                if (firstGroup.contains(countryCode)) {
                     cci = sci0;
                     cce = sci1;
-                } else if (ye.contains(countryCode)) {
+                } else if (secondGroup.contains(countryCode)) {
                     cci = sci1;
                     cce = sci2;
                 } else {
