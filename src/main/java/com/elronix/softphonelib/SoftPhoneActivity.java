@@ -9788,8 +9788,8 @@ public class SoftPhoneActivity extends AppCompatActivity
 					// Only when a state changed is the display refreshed, skipping the keypad
 					// layout, and timerTask1 rescheduled in 500 ms.
 					if (bUpdate) {
-						boolean iSent = apps.GetAllStates(-1, 0);
-						if (iSent && iLastDisplay != -1) {
+						boolean bAllIdle = apps.GetAllStates(-1, 0);
+						if (bAllIdle && iLastDisplay != -1) {
 							apps.SetDisplayUpdate(SoftphoneDialog.iCurrentApp, true);
 
 							if (iLastDisplay != R.layout.phone_keypada)
