@@ -9905,7 +9905,7 @@ public class SoftPhoneActivity extends AppCompatActivity
         @JavascriptInterface
         public void showHTML(String html) {
             String   str;
-            String[] locations;
+            String[] lines;
 
             // With no session URL yet, the page is read for the generator. Once the URL is set, it
             // is scanned line by line for the "app-action" marker.
@@ -9930,12 +9930,12 @@ public class SoftPhoneActivity extends AppCompatActivity
             }
             else {
                 str = html;
-                locations = str.split("\\n");
+                lines = str.split("\\n");
 
                 // The loop does not stop at the first match, so every line that contains
                 // "app-action" repeats the whole block.
-                for (int i = 0; i < locations.length; i++) {
-                    if (locations[i].contains("app-action") && (app != null)) {
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i].contains("app-action") && (app != null)) {
                         SoftPhoneApplication.bCheckGroups = true;
                         SoftPhoneApplication.bCheckSettings = true;
                         app.setIpAddr1(SoftphoneDialog.sUrl);
