@@ -1744,7 +1744,7 @@ public class SoftPhoneActivity extends AppCompatActivity
             if (apps != null) {
                 state = apps.GetState(SoftphoneDialog.iCurrentApp);                    // determine current Dialog state
                 // In state 6 the dial pad text is frozen, so the update is refused.
-                if (state == 6) {
+                if (state == AppStates.ST_ALERTING_OFFERED) {
                     return false;    // don't allow dial pad changes
                 }
             }
@@ -1756,7 +1756,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 if (SoftPhoneApplication.getAppContext().getXtraCli() && (iLastDisplay == R.layout.calling_active)) {
                     // With extra CLI on the calling screen, state 7 text longer than one character
                     // goes only to linestr2b. It leaves linestr2a unchanged and sends no command.
-                    if ((state == 7) && (linestr2.length() > 1)) {        // extra caller info
+                    if ((state == AppStates.ST_ALERTING_RINGING) && (linestr2.length() > 1)) {        // extra caller info
 
                         linestr2b = linestr2;
 
@@ -2007,8 +2007,8 @@ public class SoftPhoneActivity extends AppCompatActivity
                 // apps must already be set when doDisplay runs, because GetState is called on it
                 // directly. States 9 and 0 show cleared, or transferred if the call was
                 // transferred.
-                if (SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 9
-                        || SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 0) {
+                if (SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_FAIL_BUSY
+                        || SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_NULL_IDLE) {
                     if (!SoftPhoneActivity.apps.GetTransferred(SoftphoneDialog.iCurrentApp)) {
                         lineb.setText(app.getString(R.string.cleared));
                     } else {
@@ -2046,8 +2046,8 @@ public class SoftPhoneActivity extends AppCompatActivity
                 } else {
                     // States 5 and 3 show linestr2a, but only outside a conference. Every other
                     // state clears lineb.
-                    if ((SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 5
-                            || SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 3)
+                    if ((SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_CONNECTED
+                            || SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_INITIATED_DIALLING)
                             && !SoftPhoneActivity.apps.GetConfer(SoftphoneDialog.iCurrentApp)) {
                         if (bShowReconnecting) {
                             lineb.setText(app.getString(R.string.reconnecting2));
@@ -2098,7 +2098,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                     // s2 is the party returned for state 11. -1 means there is none, and linec
                     // then stays empty.
-                    int i = SoftPhoneActivity.apps.GetAppInState(SoftphoneDialog.iCurrentApp, 11, false);
+                    int i = SoftPhoneActivity.apps.GetAppInState(SoftphoneDialog.iCurrentApp, AppStates.ST_HOLD, false);
                     if (i != -1) {
                         s2 = SoftPhoneActivity.apps.GetName(i);
                         if (s2 == null)
@@ -2189,8 +2189,8 @@ public class SoftPhoneActivity extends AppCompatActivity
                     lineb = (TextView) findViewById(R.id.lineb);
                 if (lineb != null) {
                     // Same lineb rules as the all=false branch above. Keep the two in step.
-                    if (SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 9
-                            || SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 0) {
+                    if (SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_FAIL_BUSY
+                            || SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_NULL_IDLE) {
                         if (!SoftPhoneActivity.apps.GetTransferred(SoftphoneDialog.iCurrentApp)) {
                             lineb.setText(app.getString(R.string.cleared));
                         } else {
@@ -2223,8 +2223,8 @@ public class SoftPhoneActivity extends AppCompatActivity
                             check_formatting(SoftPhoneActivity.apps.GetNumber(SoftphoneDialog.iCurrentApp));
                         }
                     } else {
-                        if ((SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 5
-                                || SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 3)
+                        if ((SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_CONNECTED
+                                || SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_INITIATED_DIALLING)
                                 && !SoftPhoneActivity.apps.GetConfer(SoftphoneDialog.iCurrentApp)) {
                             if (bShowReconnecting) {
                                 lineb.setText(app.getString(R.string.reconnecting2));
@@ -2355,7 +2355,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                         // no such party exists.
                         int i = -1;
                         if (SoftPhoneActivity.apps != null) {
-                            i = SoftPhoneActivity.apps.GetAppInState(SoftphoneDialog.iCurrentApp, 11, false);
+                            i = SoftPhoneActivity.apps.GetAppInState(SoftphoneDialog.iCurrentApp, AppStates.ST_HOLD, false);
                         }
                         String thurl = null;
                         if (SoftPhoneActivity.apps != null) {
@@ -2731,7 +2731,7 @@ public class SoftPhoneActivity extends AppCompatActivity
     		// The pause button is reused as "add call". It is hidden for a voicemail call, during
     		// a conference, or when GetAllStates fails. The pauseText view is assumed to exist
     		// whenever the pause button does.
-    		if ((apps.GetAllStates(SoftphoneDialog.iCurrentApp, 0)) && !SoftphoneDialog.bVoicemailCall)	{	//not an announcement line
+    		if ((apps.GetAllStates(SoftphoneDialog.iCurrentApp, AppStates.ST_NULL_IDLE)) && !SoftphoneDialog.bVoicemailCall)	{	//not an announcement line
 				if (apps.GetConfer(SoftphoneDialog.iCurrentApp)) {
 					pauseButton.setVisibility(View.GONE);
 					pauseText1.setVisibility(View.GONE);					
@@ -2751,7 +2751,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 		if (swapButton != null) {
 			TextView swapText = findViewById(R.id.swapText);
 
-			if (!apps.GetAllStates(SoftphoneDialog.iCurrentApp, 0)) {
+			if (!apps.GetAllStates(SoftphoneDialog.iCurrentApp, AppStates.ST_NULL_IDLE)) {
 				swapButton.setOnClickListener(this);
 				swapButton.setBackgroundResource(R.drawable.swap);
 			} else {
@@ -2869,12 +2869,12 @@ public class SoftPhoneActivity extends AppCompatActivity
 
 		// Only state 11 clears the display-update flag here; a waiting call is told first.
 		if ((apps != null) && apps.GetDisplayUpdate(SoftphoneDialog.iCurrentApp)) {	//display updated ?
-			if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 11, false) && !apps.GetAnyStates(-1, 6, false)) {
+			if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, AppStates.ST_HOLD, false) && !apps.GetAnyStates(-1, AppStates.ST_ALERTING_OFFERED, false)) {
 				apps.SetDisplayUpdate(SoftphoneDialog.iCurrentApp, false);
 
 				int heldApp;
 				String myNum;
-				heldApp = apps.GetAppearance(11);
+				heldApp = apps.GetAppearance(AppStates.ST_HOLD);
 				if (heldApp != -1) {
 					myNum=apps.GetNumber(heldApp);
 
@@ -2884,14 +2884,14 @@ public class SoftPhoneActivity extends AppCompatActivity
 						Toast.makeText(this,getResources().getString(R.string.press_retrieve) + " " + myNum, Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, 6, false)) {
+			} else if (apps.GetAnyStates(SoftphoneDialog.iCurrentApp, AppStates.ST_ALERTING_OFFERED, false)) {
 				String myNum;
 				int pos;
 
 				// Looks for an app in state 6 with the false flag first and falls back to true.
-				pos = apps.GetAppInState(-1, 6, false);
+				pos = apps.GetAppInState(-1, AppStates.ST_ALERTING_OFFERED, false);
 
-				if (pos == -1) pos = apps.GetAppInState(-1, 6, true);
+				if (pos == -1) pos = apps.GetAppInState(-1, AppStates.ST_ALERTING_OFFERED, true);
 
 				if (pos != -1) {
 					// SetAlerted makes this branch run once per pending call. The else branch
@@ -3009,7 +3009,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
 				// Once a hold change is seen with every app in state 0, all four tabs are flagged
 				// for refresh and the pager adapter is told its data changed.
-				if (apps.GetAllStates(-1, 0)) {
+				if (apps.GetAllStates(-1, AppStates.ST_NULL_IDLE)) {
 					if (SoftphoneDialog.bHoldChange) {
 						SoftphoneDialog.bHoldChange=false;
 						if (vAdapter !=null) { 
@@ -5329,7 +5329,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 DBG_LOG("Firebase MC");
 
                 if (apps != null) {
-                    if (apps.GetAllStates(-1, 0)) {
+                    if (apps.GetAllStates(-1, AppStates.ST_NULL_IDLE)) {
                         bStartupRecents = true;
                     }
                 } else {
@@ -5341,7 +5341,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 DBG_LOG("Firebase VM");
 
                 if (apps != null) {
-                    if (apps.GetAllStates(-1, 0)) {
+                    if (apps.GetAllStates(-1, AppStates.ST_NULL_IDLE)) {
                         SoftPhoneApplication.bCheckGroups = true;
                         iStartupVoicemail = 10;
                     }
@@ -5356,7 +5356,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                 if (SoftPhoneApplication.bChatSupport) {
                     if (apps != null) {
-                        if (apps.GetAllStates(-1, 0)) {
+                        if (apps.GetAllStates(-1, AppStates.ST_NULL_IDLE)) {
                             SoftPhoneApplication.iStartupChat = 20;
                             SoftphoneDialog.bLoadChatCount = true;
                             SoftphoneDialog.bLoadChat = true;
@@ -5398,10 +5398,10 @@ public class SoftPhoneActivity extends AppCompatActivity
 
                         } else if (iLastDisplay == R.layout.calling_waiting) {
                             if (apps != null) {
-                                if ((wakeWlType == fullWL) && (apps.GetState(SoftphoneDialog.iCurrentApp) == 0) && (wakeWlCount > 3)) {
+                                if ((wakeWlType == fullWL) && (apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_NULL_IDLE) && (wakeWlCount > 3)) {
                                     wakeWlCount = 3;
                                 }
-                                if (apps.GetState(SoftphoneDialog.iCurrentApp) == 0) {
+                                if (apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_NULL_IDLE) {
                                     changeDisplay(-1);
                                 }
                             } else {
@@ -5473,7 +5473,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                         SoftPhoneApplication.bStartupAnswer = true;
 
                         if (softphoneApiDialog != null) {
-                            if ((apps != null) && (apps.GetState(SoftphoneDialog.iCurrentApp) == 7)) {
+                            if ((apps != null) && (apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_ALERTING_RINGING)) {
                                 SoftPhoneApplication.bStartupAnswer = false;
                                 softphoneApiDialog.doCommand(16);
                             }
@@ -5503,7 +5503,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                         SoftPhoneApplication.bStartupDecline = true;
 
                         if (softphoneApiDialog != null) {
-                            if ((apps != null) && (apps.GetState(SoftphoneDialog.iCurrentApp) == 7)) {
+                            if ((apps != null) && (apps.GetState(SoftphoneDialog.iCurrentApp) == AppStates.ST_ALERTING_RINGING)) {
                                 softphoneApiDialog.doCommand(18);
                                 SoftPhoneApplication.bStartupDecline = false;
                             }
@@ -6591,9 +6591,9 @@ public class SoftPhoneActivity extends AppCompatActivity
                     {
                         boolean bMakeX2Display = true;
                         // if either app is in state 6 or 7, dont display x2 display.
-                        if (apps.GetAnyStates(-1,6,false)==true)
+                        if (apps.GetAnyStates(-1,AppStates.ST_ALERTING_OFFERED,false)==true)
                             bMakeX2Display = false;
-                        else if (apps.GetAnyStates(-1,7,false)==true)
+                        else if (apps.GetAnyStates(-1,AppStates.ST_ALERTING_RINGING,false)==true)
                             bMakeX2Display = false;
                         if (bMakeX2Display)
                             iDisp = R.layout.call_active_x2;
@@ -6670,7 +6670,7 @@ public class SoftPhoneActivity extends AppCompatActivity
         // With more than one entry in apps and neither state check for 6 or 7 true, call_active is
         // rewritten to call_active_x2 in iLastDisplay itself, so later calls keep the two-call
         // layout.
-        if(apps != null && iLastDisplay == R.layout.call_active && apps.GetCount() > 1 && !apps.GetAnyStates(-1,6,false) && !apps.GetAnyStates(-1,7,false)) {
+        if(apps != null && iLastDisplay == R.layout.call_active && apps.GetCount() > 1 && !apps.GetAnyStates(-1,AppStates.ST_ALERTING_OFFERED,false) && !apps.GetAnyStates(-1,AppStates.ST_ALERTING_RINGING,false)) {
             iLastDisplay = R.layout.call_active_x2;
         }
 
@@ -7264,7 +7264,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 					{
 						if (SoftphoneDialog.iCurrentApp == SoftphoneDialog.appearance_EMPTY)
 						{
-							apps.SetState(SoftphoneDialog.appearance_BLANK, 0);
+							apps.SetState(SoftphoneDialog.appearance_BLANK, AppStates.ST_NULL_IDLE);
 							apps.SetNameAndNumber(SoftphoneDialog.appearance_BLANK, sToDial, sName);
 							apps.SetPhoto(SoftphoneDialog.appearance_BLANK, sPhoto);
 							apps.SetPhotoThumb(SoftphoneDialog.appearance_BLANK, sPhotoThumb);
@@ -7593,7 +7593,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 							SoftphoneDialog.bVoicemailCall = true;
 							if (SoftphoneDialog.iCurrentApp == SoftphoneDialog.appearance_EMPTY)
 							{
-								apps.SetState(SoftphoneDialog.appearance_BLANK, 0);
+								apps.SetState(SoftphoneDialog.appearance_BLANK, AppStates.ST_NULL_IDLE);
 								apps.SetNameAndNumber(SoftphoneDialog.appearance_BLANK, "#99#" +SoftphoneDialog.sGroupModeNumber, SoftPhoneApplication.getAppContext().getString(R.string.voicemail));
 							}
 							else
@@ -7611,7 +7611,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
 							SoftphoneDialog.bVoicemailCall = true;
 							if (SoftphoneDialog.iCurrentApp == SoftphoneDialog.appearance_EMPTY) {
-								apps.SetState(SoftphoneDialog.appearance_BLANK, 0);
+								apps.SetState(SoftphoneDialog.appearance_BLANK, AppStates.ST_NULL_IDLE);
 								apps.SetNameAndNumber(SoftphoneDialog.appearance_BLANK, "*99", SoftPhoneApplication.getAppContext().getString(R.string.voicemail));
 							} else {
 								apps.SetNameAndNumber(SoftphoneDialog.iCurrentApp, "*99", SoftPhoneApplication.getAppContext().getString(R.string.voicemail));
@@ -7654,7 +7654,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 							if (which == 0) {
 								SoftphoneDialog.bVoicemailCall = true;
 								if (SoftphoneDialog.iCurrentApp == SoftphoneDialog.appearance_EMPTY) {
-									apps.SetState(SoftphoneDialog.appearance_BLANK, 0);
+									apps.SetState(SoftphoneDialog.appearance_BLANK, AppStates.ST_NULL_IDLE);
 									apps.SetNameAndNumber(SoftphoneDialog.appearance_BLANK, "*99", SoftPhoneApplication.getAppContext().getString(R.string.voicemail));
 								} else {
 									apps.SetNameAndNumber(SoftphoneDialog.iCurrentApp, "*99", SoftPhoneApplication.getAppContext().getString(R.string.voicemail));
@@ -7685,7 +7685,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 							dev = grpdevices.get(iDev);
 							SoftphoneDialog.bVoicemailCall = true;
 							if (SoftphoneDialog.iCurrentApp == SoftphoneDialog.appearance_EMPTY) {
-								apps.SetState(SoftphoneDialog.appearance_BLANK, 0);
+								apps.SetState(SoftphoneDialog.appearance_BLANK, AppStates.ST_NULL_IDLE);
 								apps.SetNameAndNumber(SoftphoneDialog.appearance_BLANK, "#99#" + dev.getNumber(), SoftPhoneApplication.getAppContext().getString(R.string.voicemail));
 							} else {
 								apps.SetNameAndNumber(SoftphoneDialog.iCurrentApp, "#99#" + dev.getNumber(), SoftPhoneApplication.getAppContext().getString(R.string.voicemail));
@@ -7847,7 +7847,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 
 		if(SoftphoneDialog.iCurrentApp == SoftphoneDialog.appearance_EMPTY)
 		{
-			apps.SetState(SoftphoneDialog.appearance_BLANK, 0);
+			apps.SetState(SoftphoneDialog.appearance_BLANK, AppStates.ST_NULL_IDLE);
 			if(sName != null)
 				apps.SetNameAndNumber(SoftphoneDialog.appearance_BLANK, sToDisplay, sName);
 			else
@@ -9552,7 +9552,7 @@ public class SoftPhoneActivity extends AppCompatActivity
 	        }
 	    }
 		if (apps != null) {
-			if (!apps.GetAllStates(-1, 0)) {
+			if (!apps.GetAllStates(-1, AppStates.ST_NULL_IDLE)) {
 			    return;
 			}
 		}
@@ -9781,14 +9781,14 @@ public class SoftPhoneActivity extends AppCompatActivity
 						DBG_LOG("CheckVerify app " + iVerify);
 						if (!SoftphoneDialog.bCallActive ||
 								iVerify != SoftphoneDialog.iCurrentApp) {
-							apps.SetState(iVerify, 0);
+							apps.SetState(iVerify, AppStates.ST_NULL_IDLE);
 							bUpdate = true;
 						}
 					}
 					// Only when a state changed is the display refreshed, skipping the keypad
 					// layout, and timerTask1 rescheduled in 500 ms.
 					if (bUpdate) {
-						boolean bAllIdle = apps.GetAllStates(-1, 0);
+						boolean bAllIdle = apps.GetAllStates(-1, AppStates.ST_NULL_IDLE);
 						if (bAllIdle && iLastDisplay != -1) {
 							apps.SetDisplayUpdate(SoftphoneDialog.iCurrentApp, true);
 
@@ -10177,7 +10177,7 @@ public class SoftPhoneActivity extends AppCompatActivity
                 DBG_LOG("TIMER3 fail bRing");
                 return;
             }
-            if ((apps != null) && (!apps.GetAllStates(-1, 0))) {
+            if ((apps != null) && (!apps.GetAllStates(-1, AppStates.ST_NULL_IDLE))) {
                 if (SoftPhoneApplication.bLog) Log.e("SoftPhoneActivity", "TIMER3 fail state");
                 DBG_LOG("TIMER3 fail state");
                 return;
